@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+
+    Object getValue(Object dataEntity);
+}

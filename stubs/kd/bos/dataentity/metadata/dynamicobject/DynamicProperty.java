@@ -1,0 +1,83 @@
+// Stand-in for the host platform: a simple property: its name, type and display name.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private String name;
+    private Class<?> propertyType = Object.class;
+    private IDataEntityType parent;
+    private LocaleString displayName;
+
+    public DynamicProperty() {
+    }
+
+    public DynamicProperty(String name, Class<?> propertyType) {
+        this.name = name;
+        this.propertyType = propertyType;
+        this.displayName = new LocaleString(name);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    /** What an unset value reads as: zero for numbers, false for flags. */
+    public Object getDefaultValue() {
+        if (propertyType == BigDecimal.class) {
+            return BigDecimal.ZERO;
+        }
+        if (propertyType == Long.class) {
+            return 0L;
+        }
+        if (propertyType == Integer.class) {
+            return 0;
+        }
+        if (propertyType == String.class) {
+            return "";
+        }
+        return propertyType == Boolean.class ? Boolean.FALSE : null;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host platform: an entity type with its entries.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+
+public class EntityType extends DynamicObjectType {
+    public EntityType(String name) {
+        super(name);
+    }
+
+    /** This type, its entries and theirs, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        all.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp) {
+                all.putAll(((EntryProp) p).getItemType().getAllEntities());
+            }
+        }
+        return all;
+    }
+
+    /** A property of this type or of one of its entries. */
+    public IDataEntityProperty findProperty(String name) {
+        for (EntityType t : getAllEntities().values()) {
+            if (t.getProperty(name) != null) {
+                return t.getProperty(name);
+            }
+        }
+        return null;
+    }
+
+    /** The entry that holds the property, or null for a header property. */
+    public String entryOf(String name) {
+        for (EntityType t : getAllEntities().values()) {
+            if (t != this && t.getProperty(name) != null) {
+                return t.getName();
+            }
+        }
+        return null;
+    }
+}

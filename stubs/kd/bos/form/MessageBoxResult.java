@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the button a person pressed in a message box.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    None, OK, Cancel, Yes, No
+}

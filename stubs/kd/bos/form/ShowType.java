@@ -1,0 +1,6 @@
+// Stand-in for the host platform: where a form is shown.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, InContainer, NonModal, Floating, InCurrentForm, ConfirmBox
+}

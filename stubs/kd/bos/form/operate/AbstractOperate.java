@@ -1,0 +1,38 @@
+// Stand-in for the host platform: an operation of a form: its key, type and options.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public abstract class AbstractOperate {
+    private final String operateKey;
+    private final String type;
+    private final OperateOption option;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
+
+    protected AbstractOperate(String operateKey, String type, OperateOption option) {
+        this.operateKey = operateKey;
+        this.type = type;
+        this.option = option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection rows) {
+        this.listSelectedData = rows;
+    }
+}

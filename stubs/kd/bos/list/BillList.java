@@ -1,0 +1,15 @@
+// Stand-in for the host platform: the grid of a list.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) view).getSelectedRows();
+    }
+
+    public void refresh() {
+        ((IListView) view).refresh();
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for the host platform: an open list: it shows the rows of its bill that the filters let through.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.FormDef;
+import kd.bos.runner.Store;
+
+public class ListView extends kd.bos.mvc.form.FormView implements IListView {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private List<DynamicObject> shown = new ArrayList<>();
+
+    public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
+        super(def, parameter, log);
+    }
+
+    @Override
+    public String getBillFormId() {
+        String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        return billFormId != null ? billFormId : def.json.getString("billFormId");
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    @Override
+    protected void loadData() {
+        refresh();
+    }
+
+    /** Asks the plug-ins for filters, then shows the bill's rows that meet them. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>();
+        if (parameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().all());
+        }
+        SetFilterEvent e = new SetFilterEvent(this, filters);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        shown = new ArrayList<>();
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Store.rows(getBillFormId())) {
+            if (QFilter.testAll(e.getQFilters().toArray(new QFilter[0]), row)) {
+                shown.add(row);
+                ids.add(row.getPkValue());
+            }
+        }
+        log("list: " + e.getQFilters() + " rows " + ids);
+    }
+
+    public List<DynamicObject> shownRows() {
+        return shown;
+    }
+
+    public void select(List<Object> pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(pk));
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    protected void prepare(FormOperate operate) {
+        operate.setListSelectedData(selectedRows);
+    }
+}

@@ -1,0 +1,265 @@
+// Stand-in for the host platform: the runner. It opens a form with its plug-ins, plays the steps a
+// person takes from a JSON script, and prints after each step what that person would see.
+package kd.bos.runner;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class Runner {
+    private final FormView view;
+    private int seen;
+
+    private Runner(FormView view) {
+        this.view = view;
+    }
+
+    /**
+     * Loads the script's data and opens its form:
+     * {"data": file or {entity: [rows]}, "form": id, "status": NEW|EDIT|VIEW, "pk": id, "params": {..}}.
+     */
+    public static Runner open(String script) {
+        JSONObject s = JSON.parseObject(script, Feature.OrderedField);
+        Store.clear();
+        Object data = s.get("data");
+        if (data instanceof String) {
+            Store.load(read((String) data));
+        } else if (data != null) {
+            Store.load(((JSONObject) data).toJSONString());
+        }
+        FormDef def = FormDef.get(s.getString("form"));
+        FormShowParameter p = def != null && "list".equals(def.type()) ? new ListShowParameter() : new BillShowParameter();
+        p.setFormId(s.getString("form"));
+        if (p instanceof ListShowParameter) {
+            ((ListShowParameter) p).setBillFormId(def.json.getString("billFormId"));
+        } else {
+            ((BillShowParameter) p).setPkId(s.get("pk"));
+        }
+        p.setStatus(OperationStatus.valueOf(s.getString("status") == null ? (s.get("pk") == null ? "ADDNEW" : "EDIT")
+            : s.getString("status").replace("NEW", "ADDNEW").replace("ADDADDNEW", "ADDNEW")));
+        if (s.getJSONObject("params") != null) {
+            p.setCustomParams(s.getJSONObject("params"));
+        }
+        Runner runner = new Runner(FormView.create(p, new ArrayList<>()));
+        runner.view.open();
+        return runner;
+    }
+
+    private static String read(String file) {
+        try {
+            return Files.readString(Path.of(file), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public FormView view() {
+        return view;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel model() {
+        return view.getModel();
+    }
+
+    /** What the person saw since the last call. */
+    public List<String> seen() {
+        List<String> log = view.getLog();
+        List<String> lines = new ArrayList<>(log.subList(seen, log.size()));
+        seen = log.size();
+        return lines;
+    }
+
+    /** Plays one step and gives back what the person saw. */
+    public List<String> step(String json) {
+        JSONObject step = JSON.parseObject(json, Feature.OrderedField);
+        int row = step.getIntValue("row");
+        if (step.containsKey("set")) {
+            Object value = step.get("value");
+            view.getModel().setValue(step.getString("set"), value instanceof JSONObject ? Store.toObject(new kd.bos.entity.MainEntityType(""), (JSONObject) value) : value,
+                step.containsKey("row") ? row : -1);
+        } else if (step.containsKey("click")) {
+            Control c = view.getControl(step.getString("click"));
+            for (Object l : c.getListeners()) {
+                if (l instanceof ClickListener) {
+                    BeforeClickEvent before = new BeforeClickEvent(c);
+                    ((ClickListener) l).beforeClick(before);
+                    if (!before.isCancel()) {
+                        ((ClickListener) l).click(new EventObject(c));
+                    }
+                }
+            }
+        } else if (step.containsKey("item")) {
+            itemClick(step.getString("item"), step.getString("toolbar"));
+        } else if (step.containsKey("op")) {
+            view.invokeOperation(step.getString("op"));
+        } else if (step.containsKey("f7")) {
+            String entry = view.getModel().getDataEntityType().entryOf(step.getString("f7"));
+            f7(step.getString("f7"), step.containsKey("row") ? row : entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry));
+        } else if (step.containsKey("addRow")) {
+            view.getModel().createNewEntryRow(step.getString("addRow"));
+        } else if (step.containsKey("deleteRow")) {
+            view.getModel().deleteEntryRow(step.getString("deleteRow"), row);
+        } else if (step.containsKey("rowClick")) {
+            EntryGrid grid = view.getControl(step.getString("rowClick"));
+            view.getModel().setEntryCurrentRowIndex(step.getString("rowClick"), row);
+            grid.selectRows(row);
+            for (Object l : grid.getListeners()) {
+                if (l instanceof RowClickEventListener) {
+                    ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                }
+            }
+        } else if (step.containsKey("node")) {
+            Control tree = view.getControl(step.getString("node"));
+            for (Object l : tree.getListeners()) {
+                if (l instanceof TreeNodeClickListener) {
+                    ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
+                }
+            }
+        } else if (step.containsKey("confirm")) {
+            ConfirmCallBackListener c = view.lastConfirm();
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")));
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (c.getPlugin() == null || c.getPlugin() == p) {
+                    p.confirmCallBack(e);
+                }
+            }
+        } else if (step.containsKey("close")) {
+            closeChild(step.get("close"));
+        } else if (step.containsKey("select")) {
+            ((ListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("filter")) {
+            ((ListView) view).refresh();
+        } else {
+            throw new IllegalArgumentException("unknown step " + json);
+        }
+        return seen();
+    }
+
+    private void itemClick(String itemKey, String toolbarKey) {
+        for (Object c : view.def().section("controls").keySet().toArray()) {
+            Control bar = view.getControl(c.toString());
+            if (toolbarKey != null && !toolbarKey.equals(c) || bar == null) {
+                continue;
+            }
+            for (Object l : bar.getListeners()) {
+                if (l instanceof ItemClickListener) {
+                    BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, itemKey);
+                    ((ItemClickListener) l).beforeItemClick(before);
+                    if (!before.isCancel()) {
+                        ((ItemClickListener) l).itemClick(new ItemClickEvent(bar, itemKey, itemKey));
+                    }
+                }
+            }
+        }
+    }
+
+    /** Opens the field's picker: the plug-ins filter or cancel it; it shows the rows the filters let through. */
+    private void f7(String field, int row) {
+        Control edit = view.getControl(field);
+        BasedataProp prop = (BasedataProp) view.getModel().getProperty(field);
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(prop.getBaseEntityId());
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, p);
+        for (Object l : edit.getListeners()) {
+            if (l instanceof BeforeF7SelectListener && !e.isCancel()) {
+                ((BeforeF7SelectListener) l).beforeF7Select(e);
+            }
+        }
+        if (e.isCancel()) {
+            view.log("cancel: picker " + field);
+            return;
+        }
+        List<QFilter> filters = p.getListFilterParameter().all();
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject r : Store.rows(prop.getBaseEntityId())) {
+            if (QFilter.testAll(filters.toArray(new QFilter[0]), r)) {
+                ids.add(r.getPkValue());
+            }
+        }
+        view.log("picker: " + prop.getBaseEntityId() + " " + filters + " rows " + ids);
+    }
+
+    /** Closes the last form shown, handing back data: an array gives selected list rows, else the value. */
+    private void closeChild(Object data) {
+        FormShowParameter child = view.lastShown();
+        CloseCallBack cb = child.getCloseCallBack();
+        Object returned = data;
+        if (data instanceof JSONArray) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object pk : (JSONArray) data) {
+                rows.add(new ListSelectedRow(pk));
+            }
+            returned = rows;
+        }
+        if (cb == null) {
+            return;
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(view, cb.getActionId(), returned);
+        for (AbstractFormPlugin p : view.plugins()) {
+            if (!(cb.getPlugin() instanceof AbstractFormPlugin) || cb.getPlugin() == p) {
+                p.closedCallBack(e);
+            }
+        }
+    }
+
+    /** java kd.bos.runner.Runner script.json: plays the script and prints what the person sees. */
+    public static void main(String[] args) {
+        JSONObject script = JSON.parseObject(read(args[0]), Feature.OrderedField);
+        Object data = script.get("data");
+        if (data instanceof String && !Path.of((String) data).isAbsolute()) {
+            Path dir = Path.of(args[0]).toAbsolutePath().getParent();
+            script.put("data", dir.resolve((String) data).toString());
+        }
+        Runner runner = open(script.toJSONString());
+        System.out.println("== open " + script.getString("form"));
+        runner.seen().forEach(l -> System.out.println("  " + l));
+        JSONArray steps = script.getJSONArray("steps");
+        for (Object step : steps == null ? new JSONArray() : steps) {
+            System.out.println("> " + JSON.toJSONString(step));
+            runner.step(JSON.toJSONString(step)).forEach(l -> System.out.println("  " + l));
+        }
+    }
+
+}
