@@ -64,7 +64,7 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
-    /** What an unset value reads as: zero for numbers, false for flags. */
+    /** What an unset value reads as: zero for numbers, false for flags, else null. */
     public Object getDefaultValue() {
         if (propertyType == BigDecimal.class) {
             return BigDecimal.ZERO;
@@ -74,9 +74,6 @@ public class DynamicProperty implements IDataEntityProperty {
         }
         if (propertyType == Integer.class) {
             return 0;
-        }
-        if (propertyType == String.class) {
-            return "";
         }
         return propertyType == Boolean.class ? Boolean.FALSE : null;
     }
