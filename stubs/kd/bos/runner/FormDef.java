@@ -46,13 +46,34 @@ public class FormDef {
         if (formId == null) {
             return null;
         }
-        return FORMS.computeIfAbsent(formId, id -> {
-            try (InputStream in = FormDef.class.getClassLoader().getResourceAsStream("forms/" + id + ".json")) {
-                return in == null ? null : new FormDef(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        if (!FORMS.containsKey(formId)) {
+            try (InputStream in = FormDef.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+                FORMS.put(formId, in == null ? null : new FormDef(formId, withBase(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)))));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }
+        return FORMS.get(formId);
+    }
+
+    /** A form written as {"base": other form id, ...} has the other's definition, its own keys and sections added over it. */
+    private static JSONObject withBase(JSONObject own) {
+        FormDef base = get(own.getString("base"));
+        if (base == null) {
+            return own;
+        }
+        JSONObject merged = (JSONObject) base.json.clone();
+        merged.remove("entity");
+        for (String key : own.keySet()) {
+            Object v = own.get(key);
+            if (v instanceof JSONObject && merged.get(key) instanceof JSONObject) {
+                JSONObject section = (JSONObject) merged.getJSONObject(key).clone();
+                section.putAll((JSONObject) v);
+                v = section;
+            }
+            merged.put(key, v);
+        }
+        return merged;
     }
 
     public String entity() {

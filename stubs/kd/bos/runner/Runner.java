@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -112,7 +113,16 @@ public class Runner {
 
     /** Plays one step and gives back what the person saw. */
     public List<String> step(String json) {
-        JSONObject step = JSON.parseObject(json, Feature.OrderedField);
+        try {
+            play(JSON.parseObject(json, Feature.OrderedField), json);
+        } catch (KDBizException e) {
+            view.log("error: " + e.getMessage());
+        }
+        return seen();
+    }
+
+    /** A business exception out of a plug-in reaches the person as an error message, as the platform shows it. */
+    private void play(JSONObject step, String json) {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");
@@ -173,7 +183,6 @@ public class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + json);
         }
-        return seen();
     }
 
     private void itemClick(String itemKey, String toolbarKey) {

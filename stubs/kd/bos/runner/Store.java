@@ -63,7 +63,9 @@ public class Store {
     public static DynamicObject find(String entity, Object id) {
         for (DynamicObject row : rows(entity)) {
             if (samePk(row.getPkValue(), id)) {
-                return row.copy();
+                DynamicObject copy = row.copy();
+                copy.getDataEntityState().setFromDatabase(true);
+                return copy;
             }
         }
         return null;

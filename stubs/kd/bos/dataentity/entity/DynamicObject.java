@@ -17,6 +17,7 @@ public class DynamicObject {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -52,6 +53,15 @@ public class DynamicObject {
 
     public Object getPkValue() {
         return values.get("id");
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    /** The value of the type's property at this place. */
+    public Object get(int ordinal) {
+        return get(type.getProperties().get(ordinal).getName());
     }
 
     public Object get(IDataEntityProperty prop) {
@@ -146,7 +156,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String name) {
-        return (Date) get(name);
+        return (Date) Store.convert(get(name), Date.class);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -13,4 +13,6 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     Object getValue(Object dataEntity);
+
+    int getOrdinal();
 }

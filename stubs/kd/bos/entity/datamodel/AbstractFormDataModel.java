@@ -83,7 +83,9 @@ public class AbstractFormDataModel implements IDataModel {
         }
         target.set(key, v);
         changed = true;
-        if (Store.samePk(old, v) || old == null && v != null && v.equals(((DynamicProperty) prop).getDefaultValue())) {
+        boolean same = old instanceof java.math.BigDecimal && v instanceof java.math.BigDecimal
+            ? ((java.math.BigDecimal) old).compareTo((java.math.BigDecimal) v) == 0 : Store.samePk(old, v);
+        if (same || old == null && v != null && v.equals(((DynamicProperty) prop).getDefaultValue())) {
             return;
         }
         view.log("value: " + key + (row >= 0 && type.entryOf(key) != null ? "[" + row + "]" : "") + " = " + v);
@@ -244,6 +246,38 @@ public class AbstractFormDataModel implements IDataModel {
             changed = true;
             view.log("rows deleted: " + entryKey + " all");
         }
+    }
+
+    /** Drops the entry rows in which no field holds a value. */
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = getEntryEntity(p.getName());
+                if (rows.removeIf(AbstractFormDataModel::noData)) {
+                    renumber(rows);
+                    view.log("rows deleted: " + p.getName() + " without data");
+                }
+            }
+        }
+    }
+
+    private static boolean noData(DynamicObject row) {
+        for (Map.Entry<String, Object> v : row.values().entrySet()) {
+            Object value = v.getValue();
+            boolean empty = value == null || "".equals(value) || Boolean.FALSE.equals(value)
+                || value instanceof Number && new java.math.BigDecimal(value.toString()).signum() == 0
+                || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty();
+            if (!"seq".equals(v.getKey()) && !"id".equals(v.getKey()) && !empty) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void forceClearNoDataRow() {
+        clearNoDataRow();
     }
 
     @Override

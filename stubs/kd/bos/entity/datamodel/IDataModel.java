@@ -49,6 +49,10 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void clearNoDataRow();
+
+    void forceClearNoDataRow();
+
     void beginInit();
 
     void endInit();

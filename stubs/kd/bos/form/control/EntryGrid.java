@@ -1,7 +1,12 @@
 // Stand-in for the host platform: the grid that shows an entry's rows.
 package kd.bos.form.control;
 
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.mvc.form.FormView;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
@@ -22,6 +27,14 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focus) {
         selectRows = rows;
         view.getModel().setEntryCurrentRowIndex(key, focus);
+    }
+
+    public void setRowLock(boolean lock, int[] rows) {
+        ((FormView) view).log("lock " + lock + ": " + key + " rows " + Arrays.toString(rows));
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        ((FormView) view).log("style: " + styles);
     }
 
     public String getEntryKey() {

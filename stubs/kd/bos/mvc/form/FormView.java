@@ -295,6 +295,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
     }
@@ -368,8 +373,9 @@ public class FormView implements IFormView {
     /** The operation's own work on the store. */
     protected void doOperation(FormOperate operate, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        String status = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(operate.getType());
-        switch (operate.getType()) {
+        String[] kind = operate.getType().split(":");
+        String status = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(kind[0]);
+        switch (kind[0]) {
             case "save":
             case "submit":
             case "audit":
@@ -389,6 +395,16 @@ public class FormView implements IFormView {
                 break;
             case "refresh":
                 loadData();
+                break;
+            case "newentry":
+                // "newentry:<entry>": a new row, selected; "deleteentry:<entry>": the selected rows go
+                EntryGrid grid = getControl(kind[1]);
+                grid.selectRows(model.createNewEntryRow(kind[1]));
+                break;
+            case "deleteentry":
+                EntryGrid selected = getControl(kind[1]);
+                model.deleteEntryRows(kind[1], selected.getSelectRows());
+                selected.selectRows(new int[0], 0);
                 break;
             case "new":
                 model.createNewData();

@@ -1941,10 +1941,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
         this.getPageCache().put("isIgnoreChangeMftstock", "false");
         logger.info("----------------生产组件清单 加载分录结束-----------------------------------");
-        // This records that the panel is empty, for the early return at the top.
-        if (entryentity == null) {
-            hasShowEntryDetailCache = true;
-        }
+        // This records whether the panel was last cleared, for the early return at the top.
+        hasShowEntryDetailCache = entryentity == null;
     }
 
     /**
