@@ -51,8 +51,10 @@ public class DynamicObject {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    /** The id; a new object of a typed entity has none yet and reads 0. */
     public Object getPkValue() {
-        return values.get("id");
+        Object id = values.get("id");
+        return id == null && type.getProperty("id") instanceof DynamicProperty ? ((DynamicProperty) type.getProperty("id")).getDefaultValue() : id;
     }
 
     public DataEntityState getDataEntityState() {
