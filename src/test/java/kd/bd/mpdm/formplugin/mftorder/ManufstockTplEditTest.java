@@ -53,6 +53,7 @@ class ManufstockTplEditTest {
         has(r.seen(), "value: orderstatus = 已审核");
         Runner list = open("om_componentlist", ",'pk':2");
         has(list.seen(), "value: orderstatus = 已提交", "enable false: bar_modify");
+        has(open("om_mftstockplan", ",'pk':3").seen(), "value: orderstatus = 暂存");
     }
 
     @Test
