@@ -25,6 +25,26 @@ public class EntityType extends DynamicObjectType {
         return all;
     }
 
+    /** The properties of this type that are fields, not entries, by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    /** The entity this one extends: none here, so its own name. */
+    public String getExtendName() {
+        return getName();
+    }
+
     /** A property of this type or of one of its entries. */
     public IDataEntityProperty findProperty(String name) {
         for (EntityType t : getAllEntities().values()) {

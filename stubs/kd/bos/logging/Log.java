@@ -11,4 +11,8 @@ public interface Log {
     void error(Throwable e);
 
     void warn(String message);
+
+    void error(String message, Object... args);
+
+    void warn(String message, Object... args);
 }

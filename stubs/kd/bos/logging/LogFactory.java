@@ -22,6 +22,14 @@ public class LogFactory {
             public void warn(String message) {
                 error(message);
             }
+
+            public void error(String message, Object... args) {
+                error(message + " " + java.util.Arrays.toString(args));
+            }
+
+            public void warn(String message, Object... args) {
+                error(message, args);
+            }
         };
     }
 }

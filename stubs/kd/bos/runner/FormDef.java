@@ -160,13 +160,14 @@ public class FormDef {
         }
     }
 
-    static Class<?> javaType(Object jsonValue) {
+    /** The kind of field a JSON value is stored in. */
+    static String kind(Object jsonValue) {
         if (jsonValue instanceof Boolean) {
-            return Boolean.class;
+            return "boolean";
         }
         if (jsonValue instanceof BigDecimal) {
-            return BigDecimal.class;
+            return "decimal";
         }
-        return jsonValue instanceof Number ? Long.class : String.class;
+        return jsonValue instanceof Number ? "long" : "text";
     }
 }

@@ -113,7 +113,7 @@ public class Store {
                     entries.computeIfAbsent(f.getKey(), k -> new JSONArray()).addAll((JSONArray) v);
                 } else if (type.getProperty(f.getKey()) == null && v != null) {
                     type.addProperty(v instanceof JSONObject ? new DynamicProperty(f.getKey(), DynamicObject.class)
-                        : new DynamicProperty(f.getKey(), FormDef.javaType(v)));
+                        : FormDef.property(f.getKey(), FormDef.kind(v)));
                 }
             }
         }

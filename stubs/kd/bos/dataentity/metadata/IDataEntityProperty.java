@@ -6,6 +6,9 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty {
     String getName();
 
+    /** The column the property is stored in. */
+    String getAlias();
+
     IDataEntityType getParent();
 
     LocaleString getDisplayName();

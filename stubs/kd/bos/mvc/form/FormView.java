@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -29,6 +30,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
@@ -45,13 +47,14 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.runner.FormDef;
 import kd.bos.runner.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Map<String, Class<? extends Control>> KINDS = Map.of("button", Control.class, "toolbar", Toolbar.class,
         "tree", TreeView.class, "billlist", BillList.class, "entrygrid", EntryGrid.class, "treeentrygrid", TreeEntryGrid.class,
-        "text", TextEdit.class, "field", FieldEdit.class);
+        "text", TextEdit.class, "field", FieldEdit.class, "search", Search.class);
 
     protected final FormDef def;
     protected final FormShowParameter parameter;
@@ -151,7 +154,13 @@ public class FormView implements IFormView {
             model.setDataEntity(row);
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
+            BizDataEventArgs args = new BizDataEventArgs();
+            plugins.forEach(p -> p.createNewData(args));
+            if (args.getDataEntity() != null) {
+                model.setDataEntity(args.getDataEntity());
+            } else {
+                model.createNewData();
+            }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -368,7 +377,7 @@ public class FormView implements IFormView {
     /** The operation's own work on the store. */
     protected void doOperation(FormOperate operate, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        String status = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(operate.getType());
+        String status = OperationServiceHelper.STATUS.get(operate.getType());
         switch (operate.getType()) {
             case "save":
             case "submit":

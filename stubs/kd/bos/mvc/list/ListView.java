@@ -4,23 +4,30 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.FormDef;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.runner.Store;
 
 public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> shown = new ArrayList<>();
+    private ListDataProvider provider;
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
         super(def, parameter, log);
@@ -64,6 +71,28 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             }
         }
         log("list: " + e.getQFilters() + " rows " + ids);
+        if (!def.section("fields").isEmpty()) {
+            showColumns(e.getQFilters());
+        }
+    }
+
+    /** Shows the list's columns (its fields) of each row, as its data provider reads them. */
+    private void showColumns(List<QFilter> filters) {
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+                }
+            }
+            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        }
+        List<String> columns = new ArrayList<>(List.of("id"));
+        columns.addAll(def.section("fields").keySet());
+        provider.init(getBillFormId(), columns, filters);
+        for (DynamicObject row : provider.getData(0, Integer.MAX_VALUE)) {
+            log("row: " + row.values());
+        }
     }
 
     public List<DynamicObject> shownRows() {
@@ -85,5 +114,34 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     @Override
     protected void prepare(FormOperate operate) {
         operate.setListSelectedData(selectedRows);
+    }
+
+    /** Status operations run on the selected bills, "modify" and "view" open them; others as on a form. */
+    @Override
+    protected void doOperation(FormOperate operate, OperationResult result) {
+        if (OperationServiceHelper.STATUS.containsKey(operate.getType())) {
+            OperationResult done = OperationServiceHelper.executeOperate(operate.getType(), getBillFormId(),
+                selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), operate.getOption());
+            result.setSuccess(done.isSuccess());
+            result.getSuccessPkIds().addAll(done.getSuccessPkIds());
+            log((done.isSuccess() ? "success: " : "error: ") + operate.getOperateKey());
+            return;
+        }
+        if (!"modify".equals(operate.getType()) && !"view".equals(operate.getType())) {
+            super.doOperation(operate, result);
+            return;
+        }
+        for (ListSelectedRow row : selectedRows) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(row.getPrimaryKeyValue());
+            bill.setStatus("view".equals(operate.getType()) ? OperationStatus.VIEW : OperationStatus.EDIT);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeShowBill(new BeforeShowBillFormEvent(this, bill));
+                }
+            }
+            showForm(bill);
+        }
     }
 }

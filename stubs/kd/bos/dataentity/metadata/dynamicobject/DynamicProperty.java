@@ -32,6 +32,12 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
+    /** Every property is stored, in a column of its own name. */
+    @Override
+    public String getAlias() {
+        return name;
+    }
+
     @Override
     public IDataEntityType getParent() {
         return parent;

@@ -1,0 +1,52 @@
+package kd.bd.mpdm.common.utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 预算体系（EPM）的维度与成员查询。体系按显示编码（shownumber）定位。
+ */
+public class EpmBudgetApiHelper {
+
+    /** 体系的维度：每项含 id、number、name。 */
+    public static List<Map<String, Object>> queryDimensions(String modelNumber) {
+        return query("epm_dimension", "id,number,name", modelFilter(modelNumber));
+    }
+
+    /** 体系某维度的成员：每项含 number、name、parent.number。 */
+    public static List<Map<String, Object>> queryMembers(String modelNumber, String dimNumber) {
+        QFilter filter = modelFilter(modelNumber).and(new QFilter("dimension.number", QCP.equals, dimNumber));
+        return query("epm_member", "number,name,parent.number", filter);
+    }
+
+    private static QFilter modelFilter(String modelNumber) {
+        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id",
+                new QFilter[] { new QFilter("shownumber", QCP.equals, modelNumber) });
+        if (model == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("预算体系“%1$s”不存在。",
+                    "EpmBudgetApiHelper_0", "bd-mpdm-common"), modelNumber));
+        }
+        return new QFilter("model", QCP.equals, model.getLong("id"));
+    }
+
+    private static List<Map<String, Object>> query(String entity, String fields, QFilter filter) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, fields, new QFilter[] { filter })) {
+            Map<String, Object> item = new HashMap<>();
+            for (String field : fields.split(",")) {
+                item.put(field, row.get(field));
+            }
+            result.add(item);
+        }
+        return result;
+    }
+}
