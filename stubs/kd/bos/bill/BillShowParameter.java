@@ -16,6 +16,6 @@ public class BillShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString() + (pkId == null ? "" : " pk=" + pkId);
+        return super.toString() + (pkId == null ? "" : " pk=" + pkId) + (getCaption() == null ? "" : " \"" + getCaption() + "\"");
     }
 }
