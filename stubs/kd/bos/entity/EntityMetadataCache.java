@@ -16,4 +16,14 @@ public class EntityMetadataCache {
         DynamicObject row = Store.find("botp_tabledefine", tableId);
         return row == null ? null : new TableDefine(tableId, row.getString("entitynumber"));
     }
+
+    /** The main table of the entity: its "botp_tabledefine" row; an entity no row names gets an id made from its number. */
+    public static TableDefine loadMainTableDefine(String entityNumber) {
+        for (DynamicObject row : Store.rows("botp_tabledefine")) {
+            if (entityNumber.equals(row.getString("entitynumber"))) {
+                return new TableDefine(row.getLong("id"), entityNumber);
+            }
+        }
+        return new TableDefine((long) entityNumber.hashCode(), entityNumber);
+    }
 }

@@ -256,7 +256,13 @@ public class Runner {
         if (data instanceof JSONArray) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (JSONArray) data) {
-                rows.add(new ListSelectedRow(pk));
+                // {"pk": bill, "entry": entry row} selects an entry row of a bill
+                ListSelectedRow selected = new ListSelectedRow(pk instanceof JSONObject ? ((JSONObject) pk).get("pk") : pk);
+                selected.setEntryPrimaryKeyValue(pk instanceof JSONObject ? ((JSONObject) pk).getLong("entry") : null);
+                DynamicObject bill = child instanceof ListShowParameter
+                    ? Store.find(((ListShowParameter) child).getBillFormId(), selected.getPrimaryKeyValue()) : null;
+                selected.setBillNo(bill != null && bill.containsProperty("billno") ? bill.getString("billno") : null);
+                rows.add(selected);
             }
             returned = rows;
         }

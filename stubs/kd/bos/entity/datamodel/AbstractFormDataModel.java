@@ -77,7 +77,7 @@ public class AbstractFormDataModel implements IDataModel {
         Object v = value;
         if (prop instanceof BasedataProp) {
             v = value == null || value instanceof DynamicObject || !(value instanceof String && !((String) value).matches("-?\\d+")) && DynamicObject.toLong(value) == 0L
-                ? value : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
+                ? (value instanceof Number ? null : value) : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
         } else if (value != null) {
             v = Store.convert(value, prop.getPropertyType());
         }
@@ -199,8 +199,9 @@ public class AbstractFormDataModel implements IDataModel {
     private void afterAdd(String entryKey, int[] indexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         List<RowDataEntity> added = new ArrayList<>();
+        String parent = type.entryOf(entryKey);
         for (int i : indexes) {
-            added.add(new RowDataEntity(i, rows.get(i)));
+            added.add(new RowDataEntity(i, rows.get(i), parent == null ? -1 : getEntryCurrentRowIndex(parent)));
         }
         setEntryCurrentRowIndex(entryKey, indexes[indexes.length - 1]);
         changed = true;

@@ -6,10 +6,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class RowDataEntity {
     private final int rowIndex;
     private final DynamicObject dataEntity;
+    private int parentRowIndex = -1;
 
     public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
         this.rowIndex = rowIndex;
         this.dataEntity = dataEntity;
+    }
+
+    public RowDataEntity(int rowIndex, DynamicObject dataEntity, int parentRowIndex) {
+        this(rowIndex, dataEntity);
+        this.parentRowIndex = parentRowIndex;
+    }
+
+    /** The row of the parent entry that holds a sub-entry row; -1 for a row of an entry. */
+    public int getParentRowIndex() {
+        return parentRowIndex;
     }
 
     public int getRowIndex() {

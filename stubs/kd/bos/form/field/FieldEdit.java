@@ -17,4 +17,9 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    /** The entry that holds the field; null for a header field. */
+    public String getEntryKey() {
+        return view.getModel().getDataEntityType().entryOf(key);
+    }
 }

@@ -396,6 +396,7 @@ public class FormView implements IFormView {
                 SaveServiceHelper.save(new DynamicObject[] {data});
                 model.setDataChanged(false);
                 result.getSuccessPkIds().add(data.getPkValue());
+                result.setMessage(operate.getOperateKey());
                 log("success: " + operate.getOperateKey());
                 break;
             case "delete":

@@ -20,7 +20,7 @@ public class QFilter {
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
-        this.value = value;
+        this.value = value instanceof long[] ? toList((long[]) value) : value;
     }
 
     public QFilter(String property, String cp) {

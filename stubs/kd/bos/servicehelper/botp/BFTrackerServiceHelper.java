@@ -24,13 +24,14 @@ public class BFTrackerServiceHelper {
 
     /** The rows of these bills that have rows pushed from them downstream. */
     public static List<BFRowLinkDownNode> loadLinkDownNodes(String entity, Long[] billIds, OperateOption option) {
-        List<BFRowLinkDownNode> nodes = new ArrayList<>();
+        Map<BFRowId, BFRowLinkDownNode> nodes = new LinkedHashMap<>();
         for (DynamicObject link : links(entity, "s")) {
             if (Arrays.asList(billIds).contains(link.getLong("sbillid"))) {
-                nodes.add(new BFRowLinkDownNode(rowId(link, "s")));
+                nodes.computeIfAbsent(rowId(link, "s"), BFRowLinkDownNode::new).getTNodes()
+                    .put(rowId(link, "t"), new BFRowLinkDownNode(rowId(link, "t")));
             }
         }
-        return nodes;
+        return new ArrayList<>(nodes.values());
     }
 
     /** The entry rows of these bills with the upstream rows each was pushed from. */

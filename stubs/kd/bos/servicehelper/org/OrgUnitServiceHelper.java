@@ -3,7 +3,9 @@
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.Store;
@@ -22,5 +24,33 @@ public class OrgUnitServiceHelper {
             }
         }
         return orgs;
+    }
+
+    public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId) {
+        return getAllToOrg(fromViewType, toViewType, orgId, false);
+    }
+
+    /** The organisations that relate to the organisation from one view to the other. */
+    public static List<Long> getFromOrgs(String toViewType, Long orgId, String fromViewType) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject r : Store.rows("bos_org_bizrelation")) {
+            if (fromViewType.equals(r.getString("fromviewtype")) && toViewType.equals(r.getString("toviewtype"))
+                && r.getLong("toorg") == orgId) {
+                orgs.add(r.getLong("fromorg"));
+            }
+        }
+        return orgs;
+    }
+
+    /** The company of the organisation (its "company" field): {id, name}, empty when it has none. */
+    public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean checkPermission) {
+        Map<String, Object> company = new HashMap<>();
+        DynamicObject org = Store.find("bos_org", orgId);
+        DynamicObject found = org == null ? null : org.getDynamicObject("company");
+        if (found != null) {
+            company.put("id", DynamicObject.toLong(found.getPkValue()));
+            company.put("name", found.getString("name"));
+        }
+        return company;
     }
 }

@@ -77,4 +77,15 @@ public class StockCulUtils {
         }
         return HUNDRED;
     }
+
+    /**
+     * 组件清单及其分录引入时要读的字段
+     */
+    public static String selectStockProperties(String stockEntity) {
+        return "id,billno,orderentryid,stockentry.id,stockentry.materialid,stockentry.materielmasterid,stockentry.materielinv,"
+                + "stockentry.childauxpropertyid,stockentry.qtytype,stockentry.useratio,stockentry.supplyorgid,stockentry.warehouseid,"
+                + "stockentry.location,stockentry.entrywbs,stockentry.entrybdproject,stockentry.entrytracknumber,stockentry.entryconfiguredcode,"
+                + "stockentry.manftechentryid,stockentry.processseq,stockentry.oprno,stockentry.materialunitid,stockentry.entryrequiretype,"
+                + "stockentry.batchno,stockentry.actissueqty,stockentry.rejectedqty,stockentry.feedingqty";
+    }
 }

@@ -535,7 +535,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     // bill can only be bound through the list picker, which goes through
                     // updateOrderEntry.
                     Object entryId = this.getView().getModel().getValue("mftorderentryid",rowIndex);
-                    if ( entryId != null && !Objects.equals(entryId,0)) {
+                    if ( entryId != null && !Objects.equals(entryId,0L)) {
                         setOrderInfo(oldValue, rowIndex);
                         this.getView().showTipNotification(ResManager.loadKDString("请选择生产工单。", "SplitResWorkBenchEdit_7","bd-mpdm-formplugin", new Object[0]));
                         break;

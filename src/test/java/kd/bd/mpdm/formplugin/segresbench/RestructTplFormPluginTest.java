@@ -11,12 +11,16 @@ import kd.bos.runner.Runner;
 class RestructTplFormPluginTest {
     private static final String DATA = "{'pom_mftorder':[{'id':50,'treeentryentity':[{'id':501}]}],"
         + "'bd_warehouse':[{'id':11,'isopenlocation':true}],'pom_restructure_product':[{'id':1,'endrestrucorder':["
-        + "{'splitorderseq':{'id':501},'splitcostwarehouse':11},{'splitorderseq':{'id':999}}]}]}";
+        + "{'splitorderseq':{'id':501},'splitcostwarehouse':11,'splitmaterial':{'id':31,'masterid':{'id':21}}},{'splitorderseq':{'id':999},'splitmaterial':{'id':31,'masterid':{'id':21}}}]}]}";
     private final Runner r = Runner.open("{'form':'pom_restructure_product','pk':1,'data':" + DATA + "}");
+
+    {
+        r.seen();
+    }
 
     @Test
     void missingCostFieldsCancelRestructure() {
-        assertEquals(List.of("tip: 工单信息第1行需录入“成本结转物料”。\n工单信息第1行需录入“成本结转组织“。\n"
+        assertEquals(List.of("tip: 改制后工单信息第1行需录入“成本结转仓位”。", "tip: 工单信息第1行需录入“成本结转物料”。\n工单信息第1行需录入“成本结转组织“。\n"
             + "工单信息第1行需录入“成本结转仓位”。\n工单信息第1行需录入“改制工序号”。\n", "cancel: dorestruc"), r.step("{'op':'dorestruc'}"));
     }
 
