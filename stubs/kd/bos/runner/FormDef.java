@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +17,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
@@ -80,6 +83,14 @@ public class FormDef {
             type = new MainEntityType(entity());
             type.addProperty(new LongProp("id"));
             addFields(type, section("fields"));
+            JSONObject captions = section("captions");
+            for (EntityType t : type.getAllEntities().values()) {
+                for (IDataEntityProperty p : t.getProperties()) {
+                    if (captions.containsKey(p.getName())) {
+                        ((DynamicProperty) p).setDisplayName(new LocaleString(captions.getString(p.getName())));
+                    }
+                }
+            }
         }
         return type;
     }
@@ -106,12 +117,18 @@ public class FormDef {
         return type;
     }
 
+    /** The ids of the forms defined in every forms/ folder on the class path (main and test). */
     private static List<String> formIds() {
         List<String> ids = new ArrayList<>();
-        URL dir = FormDef.class.getClassLoader().getResource("forms");
-        File[] files = dir == null ? null : new File(dir.getPath()).listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            ids.add(f.getName().replace(".json", ""));
+        try {
+            for (URL dir : Collections.list(FormDef.class.getClassLoader().getResources("forms"))) {
+                File[] files = new File(dir.getPath()).listFiles();
+                for (File f : files == null ? new File[0] : files) {
+                    ids.add(f.getName().replace(".json", ""));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         return ids;
     }

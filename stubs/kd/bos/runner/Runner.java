@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -35,9 +36,13 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -110,9 +115,17 @@ public class Runner {
         return lines;
     }
 
-    /** Plays one step and gives back what the person saw. */
+    /** Plays one step and gives back what the person saw; a business exception reaches the person as an error message. */
     public List<String> step(String json) {
-        JSONObject step = JSON.parseObject(json, Feature.OrderedField);
+        try {
+            play(JSON.parseObject(json, Feature.OrderedField), json);
+        } catch (KDBizException e) {
+            view.log("error: " + e.getMessage());
+        }
+        return seen();
+    }
+
+    private void play(JSONObject step, String json) {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");
@@ -149,6 +162,20 @@ public class Runner {
                     ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
                 }
             }
+        } else if (step.containsKey("link")) {
+            Control grid = view.getControl(view.getModel().getDataEntityType().entryOf(step.getString("link")));
+            for (Object l : grid.getListeners()) {
+                if (l instanceof HyperLinkClickListener) {
+                    ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(grid, step.getString("link"), row));
+                }
+            }
+        } else if (step.containsKey("tab")) {
+            Control tab = view.getControl(step.getString("tab"));
+            for (Object l : tab.getListeners()) {
+                if (l instanceof TabSelectListener) {
+                    ((TabSelectListener) l).tabSelected(new TabSelectEvent(tab, step.getString("page")));
+                }
+            }
         } else if (step.containsKey("node")) {
             Control tree = view.getControl(step.getString("node"));
             for (Object l : tree.getListeners()) {
@@ -158,7 +185,8 @@ public class Runner {
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
-            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")));
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")),
+                view.lastConfirmValue());
             for (AbstractFormPlugin p : view.plugins()) {
                 if (c.getPlugin() == null || c.getPlugin() == p) {
                     p.confirmCallBack(e);
@@ -173,7 +201,6 @@ public class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + json);
         }
-        return seen();
     }
 
     private void itemClick(String itemKey, String toolbarKey) {

@@ -27,6 +27,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -51,7 +52,7 @@ public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Map<String, Class<? extends Control>> KINDS = Map.of("button", Control.class, "toolbar", Toolbar.class,
         "tree", TreeView.class, "billlist", BillList.class, "entrygrid", EntryGrid.class, "treeentrygrid", TreeEntryGrid.class,
-        "text", TextEdit.class, "field", FieldEdit.class);
+        "text", TextEdit.class, "field", FieldEdit.class, "tab", Tab.class);
 
     protected final FormDef def;
     protected final FormShowParameter parameter;
@@ -62,6 +63,7 @@ public class FormView implements IFormView {
     private final List<String> log;
     private FormView parent;
     private ConfirmCallBackListener lastConfirm;
+    private String lastConfirmValue;
     private FormShowParameter lastShown;
     private Object returnedData;
     private boolean closed;
@@ -180,6 +182,10 @@ public class FormView implements IFormView {
         return lastConfirm;
     }
 
+    public String lastConfirmValue() {
+        return lastConfirmValue;
+    }
+
     public FormShowParameter lastShown() {
         return lastShown;
     }
@@ -291,12 +297,26 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         lastConfirm = listener;
+        lastConfirmValue = null;
         log("confirm: " + msg + " [" + (listener == null ? "" : listener.getCallBackId()) + "]");
     }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    /** The custom value comes back with the answer. */
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(msg, options, listener);
+        lastConfirmValue = customValue;
     }
 
     @Override
@@ -342,7 +362,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = def.section("operations").getString(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type == null ? operateKey : type, option);
+        FormOperate operate = new FormOperate(operateKey, type == null ? operateKey : type.split(":")[0], option);
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins) {
@@ -396,9 +416,20 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 break;
+            case "newentry":
+                model.createNewEntryRow(entryOf(operate));
+                break;
+            case "deleteentry":
+                model.deleteEntryRows(entryOf(operate), ((EntryGrid) getControl(entryOf(operate))).getSelectRows());
+                break;
             default:
                 break;
         }
+    }
+
+    /** The entry an entry operation works on: "deleteentry:entrykey" in the form definition. */
+    private String entryOf(FormOperate operate) {
+        return def.section("operations").getString(operate.getOperateKey()).split(":")[1];
     }
 
     @Override

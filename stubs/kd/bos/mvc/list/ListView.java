@@ -73,7 +73,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     public void select(List<Object> pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            selectedRows.add(new ListSelectedRow(Store.convert(pk, null)));
         }
     }
 

@@ -127,9 +127,12 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         MainEntityType sourceBillDt = "".equals(sourceBillNumber) ? null : EntityMetadataCache.getDataEntityType(sourceBillNumber);
         MainEntityType targetObjDt = "".equals(targetObjNumber) ? null : EntityMetadataCache.getDataEntityType(targetObjNumber);
         int count = model.getEntryRowCount("colsmap");
+        // 只替换显示名称，不触发字段变更（否则会清空已配置的字段映射）
+        model.beginInit();
         for (int i = 0 ; i < count; i++) {
             bindColNames(i, langName, sourceBillDt, targetObjDt);
         }
+        model.endInit();
         // Replacing keys with captions is for display only, so the bill is not marked as modified.
         model.setDataChanged(false);
     }
@@ -372,7 +375,7 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection coll = getModel().getEntryEntity("colsmap");
         boolean flag = false;
         for (DynamicObject dynamicObject : coll) {
-            String consigneeobjcolno = dynamicObject.getString("consigneeobjcolno");
+            String consigneeobjcolno = dynamicObject.getString("consigneeobjcol");
             if (consigneeobjcolno.equals(idInfo)) {
                 flag = true;
                 String showinfo =

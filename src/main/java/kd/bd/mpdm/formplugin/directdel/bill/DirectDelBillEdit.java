@@ -116,7 +116,10 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
         //生产组织同时具有库存职能时，默认带出为库存组织
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if (Objects.nonNull(org) && checkHasInventory(org.getPkValue())) {
+            // 新单默认值不触发“修改库存组织将清空分录信息”的确认
+            model.beginInit();
             model.setValue("inventorg", org);
+            model.endInit();
         }
         //自动根据内容设置规则
         getAutoMatchRule(true);
