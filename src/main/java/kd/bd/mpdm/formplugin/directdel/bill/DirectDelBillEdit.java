@@ -751,6 +751,10 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
         if (materialInvInfo != null && materialInvInfo.getBoolean("enableshelflifemgr")) {
             if (!isCalShelflife(materialInvInfo, false)) {
                 checkShelflifeDate(oldProducedate, date, rowIndex, "sou_expiredate", materialInvInfo);
+                // 校验不通过时到期日期已清空，不再写回
+                if (model.getValue("sou_expiredate", rowIndex) == null) {
+                    return;
+                }
                 // The production date is not recalculated here, so the same old value is passed as
                 // both the old and new production date.
                 showExpiryDateConfirm(rowIndex, materialInvInfo, (Date) oldValue, date, oldProducedate, oldProducedate);

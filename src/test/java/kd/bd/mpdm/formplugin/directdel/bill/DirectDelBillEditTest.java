@@ -82,6 +82,10 @@ class DirectDelBillEditTest {
             .contains("error: 第1行物料“钢板”的到期日期“2099-05-14”小于生产日期“2099-06-01”，请修改到期日期或确认物料库存信息的“到期日计算方式”设置是否正确。"));
         assertNull(date("sou_prodate"));
         r.step("{'set':'sou_prodate','value':'2099-03-15','row':0}");
+        r.step("{'set':'sou_materialinv','value':74,'row':0}");
+        assertTrue(r.step("{'set':'sou_expiredate','value':'2099-03-01','row':0}").get(1).startsWith("error: 第1行物料“钢板”的到期日期“2099-03-01”小于"));
+        assertNull(date("sou_expiredate"));
+        r.step("{'set':'sou_expiredate','value':'2099-05-14','row':0}");
         r.step("{'set':'sou_materialinv','value':73,'row':0}");
         assertTrue(r.step("{'set':'sou_expiredate','value':'2099-03-01','row':0}").get(1).startsWith("error: 第1行的物料“钢板”的到期日期“2099-03-01”小于生产日期“2099-03-15”"));
         assertEquals("2099-05-14", date("sou_expiredate"));
