@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -36,6 +37,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -83,6 +86,7 @@ public class Runner {
         }
         p.setStatus(OperationStatus.valueOf(s.getString("status") == null ? (s.get("pk") == null ? "ADDNEW" : "EDIT")
             : s.getString("status").replace("NEW", "ADDNEW").replace("ADDADDNEW", "ADDNEW")));
+        p.setCaption(s.getString("caption"));
         if (s.getJSONObject("params") != null) {
             p.setCustomParams(s.getJSONObject("params"));
         }
@@ -115,7 +119,7 @@ public class Runner {
         return lines;
     }
 
-    /** Plays one step and gives back what the person saw; a business exception reaches the person as an error message. */
+    /** Plays one step and gives back what the person saw. */
     public List<String> step(String json) {
         try {
             play(JSON.parseObject(json, Feature.OrderedField), json);
@@ -125,6 +129,7 @@ public class Runner {
         return seen();
     }
 
+    /** A business exception out of a plug-in reaches the person as an error message, as the platform shows it. */
     private void play(JSONObject step, String json) {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
@@ -145,7 +150,10 @@ public class Runner {
         } else if (step.containsKey("item")) {
             itemClick(step.getString("item"), step.getString("toolbar"));
         } else if (step.containsKey("op")) {
-            view.invokeOperation(step.getString("op"));
+            OperateOption option = OperateOption.create();
+            JSONObject vars = step.getJSONObject("option");
+            (vars == null ? new JSONObject() : vars).forEach((k, v) -> option.setVariableValue(k, v.toString()));
+            view.invokeOperation(step.getString("op"), option);
         } else if (step.containsKey("f7")) {
             String entry = view.getModel().getDataEntityType().entryOf(step.getString("f7"));
             f7(step.getString("f7"), step.containsKey("row") ? row : entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry));
@@ -159,7 +167,11 @@ public class Runner {
             grid.selectRows(row);
             for (Object l : grid.getListeners()) {
                 if (l instanceof RowClickEventListener) {
-                    ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                    if (step.getBooleanValue("double")) {
+                        ((RowClickEventListener) l).entryRowDoubleClick(new RowClickEvent(grid, row));
+                    } else {
+                        ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                    }
                 }
             }
         } else if (step.containsKey("link")) {
@@ -182,6 +194,13 @@ public class Runner {
                 if (l instanceof TreeNodeClickListener) {
                     ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
                 }
+            }
+        } else if (step.containsKey("search")) {
+            Control box = view.getControl(step.getString("search"));
+            List<Map<String, Object>> fields = new ArrayList<>();
+            step.getJSONObject("fields").forEach((k, v) -> fields.add(Map.of("fieldName", List.of(k), "value", List.of(v))));
+            for (Object l : box.getListeners()) {
+                ((SearchEnterListener) l).search(new SearchEnterEvent(box, fields));
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: objects to JSON text and back.
+// Stand-in for the host platform: objects to and from JSON text.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;

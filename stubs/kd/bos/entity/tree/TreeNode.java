@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a node of a tree control, with its children.
+// Stand-in for the host platform: a node of a tree: id, text, parent id and children.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -23,16 +23,33 @@ public class TreeNode {
         return parentid;
     }
 
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getText() {
         return text;
     }
 
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    /** The children, or null for a leaf. */
     public List<TreeNode> getChildren() {
         return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
     }
 
     public void addChild(TreeNode child) {

@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -30,6 +31,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
@@ -46,13 +48,14 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.runner.FormDef;
 import kd.bos.runner.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Map<String, Class<? extends Control>> KINDS = Map.of("button", Control.class, "toolbar", Toolbar.class,
         "tree", TreeView.class, "billlist", BillList.class, "entrygrid", EntryGrid.class, "treeentrygrid", TreeEntryGrid.class,
-        "text", TextEdit.class, "field", FieldEdit.class, "tab", Tab.class);
+        "text", TextEdit.class, "field", FieldEdit.class, "search", Search.class, "tab", Tab.class);
 
     protected final FormDef def;
     protected final FormShowParameter parameter;
@@ -153,7 +156,13 @@ public class FormView implements IFormView {
             model.setDataEntity(row);
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
+            BizDataEventArgs args = new BizDataEventArgs();
+            plugins.forEach(p -> p.createNewData(args));
+            if (args.getDataEntity() != null) {
+                model.setDataEntity(args.getDataEntity());
+            } else {
+                model.createNewData();
+            }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -302,12 +311,12 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         showConfirm(msg, options, listener);
     }
 
     @Override
-    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
     }
 
@@ -388,8 +397,10 @@ public class FormView implements IFormView {
     /** The operation's own work on the store. */
     protected void doOperation(FormOperate operate, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        String status = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(operate.getType());
-        switch (operate.getType()) {
+        String declared = def.section("operations").getString(operate.getOperateKey());
+        String[] kind = (declared == null ? operate.getType() : declared).split(":");
+        String status = OperationServiceHelper.STATUS.get(kind[0]);
+        switch (kind[0]) {
             case "save":
             case "submit":
             case "audit":
@@ -410,26 +421,25 @@ public class FormView implements IFormView {
             case "refresh":
                 loadData();
                 break;
+            case "newentry":
+                // "newentry:<entry>": a new row, selected; "deleteentry:<entry>": the selected rows go
+                EntryGrid grid = getControl(kind[1]);
+                grid.selectRows(model.createNewEntryRow(kind[1]));
+                break;
+            case "deleteentry":
+                EntryGrid selected = getControl(kind[1]);
+                model.deleteEntryRows(kind[1], selected.getSelectRows());
+                selected.selectRows(new int[0], 0);
+                break;
             case "new":
                 model.createNewData();
                 break;
             case "close":
                 close();
                 break;
-            case "newentry":
-                model.createNewEntryRow(entryOf(operate));
-                break;
-            case "deleteentry":
-                model.deleteEntryRows(entryOf(operate), ((EntryGrid) getControl(entryOf(operate))).getSelectRows());
-                break;
             default:
                 break;
         }
-    }
-
-    /** The entry an entry operation works on: "deleteentry:entrykey" in the form definition. */
-    private String entryOf(FormOperate operate) {
-        return def.section("operations").getString(operate.getOperateKey()).split(":")[1];
     }
 
     @Override

@@ -32,6 +32,12 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
+    /** Every property is stored, in a column of its own name. */
+    @Override
+    public String getAlias() {
+        return name;
+    }
+
     @Override
     public IDataEntityType getParent() {
         return parent;
@@ -60,11 +66,17 @@ public class DynamicProperty implements IDataEntityProperty {
         return ((DynamicObject) dataEntity).get(name);
     }
 
+    /** The property's place among its type's properties. */
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
-    /** What an unset value reads as: zero for numbers, false for flags. */
+    /** What an unset value reads as: zero for numbers, false for flags, else null. */
     public Object getDefaultValue() {
         if (propertyType == BigDecimal.class) {
             return BigDecimal.ZERO;
@@ -74,9 +86,6 @@ public class DynamicProperty implements IDataEntityProperty {
         }
         if (propertyType == Integer.class) {
             return 0;
-        }
-        if (propertyType == String.class) {
-            return "";
         }
         return propertyType == Boolean.class ? Boolean.FALSE : null;
     }

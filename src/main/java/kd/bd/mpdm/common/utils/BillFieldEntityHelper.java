@@ -1,42 +1,33 @@
 package kd.bd.mpdm.common.utils;
 
-import java.util.StringJoiner;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 
 /**
- * 单据字段路径与名称
+ * 单据字段标识与显示名：头字段为“字段”，分录字段为“分录.字段”。
  */
 public class BillFieldEntityHelper {
 
-    private BillFieldEntityHelper() {
+    /** 字段的绝对标识，如 qty（单据头）或 billentry.qty（分录）。 */
+    public static String getAbsolutePropertyName(IDataEntityProperty prop) {
+        IDataEntityType owner = prop.getParent();
+        return owner == null || owner instanceof MainEntityType ? prop.getName() : owner.getName() + "." + prop.getName();
     }
 
-    /**
-     * 字段路径的完整名称，如 entryentity.material 得到“分录.物料”；路径中有不存在的字段时返回 null
-     */
-    public static String buildPropFullCaption(MainEntityType type, String fieldKey) {
-        StringJoiner caption = new StringJoiner(".");
-        EntityType scope = type;
-        for (String key : fieldKey.split("\\.")) {
-            IDataEntityProperty property = scope == null ? null : scope.findProperty(key);
-            if (property == null) {
-                return null;
-            }
-            caption.add(property.getDisplayName().getLocaleValue());
-            if (property instanceof EntryProp) {
-                scope = ((EntryProp) property).getItemType();
-            } else if (property instanceof BasedataProp) {
-                scope = EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId());
-            } else {
-                scope = null;
-            }
-        }
-        return caption.toString();
+    /** 字段的绝对显示名，如 数量（单据头）或 明细.数量（分录）。 */
+    public static String getAbsoluteDisplayPropertyName(IDataEntityProperty prop) {
+        IDataEntityType owner = prop.getParent();
+        String caption = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().toString();
+        return owner == null || owner instanceof MainEntityType ? caption : owner.getName() + "." + caption;
+    }
+
+    /** 按绝对标识找到字段并给出其绝对显示名；找不到时为 null。 */
+    public static String buildPropFullCaption(MainEntityType mainType, String fieldId) {
+        int dot = fieldId.indexOf('.');
+        EntityType entity = dot < 0 ? mainType : mainType.getAllEntities().get(fieldId.substring(0, dot));
+        IDataEntityProperty prop = entity == null ? null : entity.getFields().get(fieldId.substring(dot + 1));
+        return prop == null ? null : getAbsoluteDisplayPropertyName(prop);
     }
 }

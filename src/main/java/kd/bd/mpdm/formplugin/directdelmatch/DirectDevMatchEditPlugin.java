@@ -376,7 +376,7 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         boolean flag = false;
         for (DynamicObject dynamicObject : coll) {
             String consigneeobjcolno = dynamicObject.getString("consigneeobjcol");
-            if (consigneeobjcolno.equals(idInfo)) {
+            if (idInfo.equals(consigneeobjcolno)) {
                 flag = true;
                 String showinfo =
                         ResManager.loadKDString("字段映射信息中已经配置了该目标单字段，请勿重复配置。", "DirectDevMatchEditPlugin_6", "bd-mpdm-formplugin");

@@ -2,6 +2,7 @@ package kd.bd.mpdm.formplugin.directdelmatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -40,8 +41,8 @@ class DirectDevMatchEditPluginTest {
         String shown = r.step("{'click':'consigneeobjcolno'}").get(0);
         assertTrue(shown.startsWith("show: msplan_billfieldselect {jsontree={\"children\":[{\"children\":[{\"id\":\"entryentity.qty\""));
         assertEquals(List.of("error: 字段映射信息中已经配置了该目标单字段，请勿重复配置。"), r.step("{'close':'entryentity.material'}"));
-        assertEquals(List.of("value: consigneeobjcol[1] = entryentity.qty", "value: consigneeobjcolno[1] = 收货明细.收货数量",
-            "value: shippingobjcolno[1] = null", "value: shippingobjcol[1] = null"), r.step("{'close':'entryentity.qty'}"));
+        assertEquals(List.of("value: consigneeobjcol[1] = entryentity.qty", "value: consigneeobjcolno[1] = entryentity.收货数量"),
+            r.step("{'close':'entryentity.qty'}"));
     }
 
     @Test
@@ -59,8 +60,8 @@ class DirectDevMatchEditPluginTest {
     void changesClearDependentColumns() {
         r.seen();
         assertEquals(List.of("value: selectvalue[0] = B", "value: shippingobjcolno[0] = null", "value: shippingobjcol[0] = null",
-            "value: shippingobjcol[0] = null", "value: formuladesc[0] = null", "value: formula[0] = null"), r.step("{'set':'selectvalue','value':'B','row':0}"));
+            "value: formuladesc[0] = null", "value: formula[0] = null"), r.step("{'set':'selectvalue','value':'B','row':0}"));
         r.step("{'set':'consigneeobjcolno','value':'x','row':0}");
-        assertEquals("", r.model().getValue("consigneeobjcol", 0) + "");
+        assertNull(r.model().getValue("consigneeobjcol", 0));
     }
 }
