@@ -139,12 +139,12 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
 
     private void bindColNames(int index, String langName, MainEntityType sourceBillDt, MainEntityType targetObjDt) {
         IDataModel model = getModel();
-        String sourceValue = String.valueOf(model.getValue("shippingobjcolno", index));
+        String sourceValue = (String) model.getValue("shippingobjcolno", index);
         if (sourceBillDt != null && StringUtils.isNotBlank(sourceValue)) {
             String sourceColName = getEntityKeyWithLang(langName, sourceBillDt, sourceValue);
             model.setValue("shippingobjcolno", sourceColName, index);
         }
-        String targetValue = String.valueOf(model.getValue("consigneeobjcolno", index));
+        String targetValue = (String) model.getValue("consigneeobjcolno", index);
         if (targetObjDt != null && StringUtils.isNotBlank(targetValue)) {
             String targetColName = getEntityKeyWithLang(langName, targetObjDt, targetValue);
             model.setValue("consigneeobjcolno", targetColName, index);

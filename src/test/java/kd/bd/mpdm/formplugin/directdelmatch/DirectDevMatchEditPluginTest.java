@@ -26,6 +26,8 @@ class DirectDevMatchEditPluginTest {
         assertEquals(List.of("value: shippingobjcolno[0] = 物料明细.物料", "value: consigneeobjcolno[0] = 收货明细.物料"), r.seen());
         assertEquals("entryentity.material", r.model().getValue("consigneeobjcol", 0));
         assertFalse(r.model().getDataChanged());
+        assertEquals(List.of("value: consigneeobjcolno[0] = 收货明细.收货数量"),
+            Runner.open("{" + DATA + ",'form':'mpdm_dirdelimatch','pk':62}").seen());
     }
 
     @Test
