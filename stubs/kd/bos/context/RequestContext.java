@@ -1,26 +1,38 @@
-// Stand-in for the host platform: who is working, in which organisation and language (one session here).
+// Stand-in for the host platform: the signed-in session: the user is the first row of bos_user, the org is the user's org.
 package kd.bos.context;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.lang.Lang;
+import kd.bos.runner.Store;
 
 public class RequestContext {
-    private static final RequestContext CURRENT = new RequestContext();
-    private final long userId = 1L;
-    private final Lang lang = Lang.zh_CN;
+    private final DynamicObject user;
 
-    public static RequestContext get() {
-        return CURRENT;
+    private RequestContext(DynamicObject user) {
+        this.user = user;
     }
 
-    public long getCurrUserId() {
-        return userId;
+    public static RequestContext get() {
+        List<DynamicObject> users = Store.rows("bos_user");
+        return new RequestContext(users.isEmpty() ? new DynamicObject() : users.get(0));
     }
 
     public String getUserId() {
-        return String.valueOf(userId);
+        return String.valueOf(getCurrUserId());
     }
 
+    public long getCurrUserId() {
+        return user.getLong("id");
+    }
+
+    public long getOrgId() {
+        return user.getLong("org");
+    }
+
+    /** The person's language (one language here). */
     public Lang getLang() {
-        return lang;
+        return Lang.zh_CN;
     }
 }

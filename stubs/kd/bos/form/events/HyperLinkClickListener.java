@@ -1,4 +1,4 @@
-// Stand-in for the host platform: hears clicks on hyperlink cells of a grid.
+// Stand-in for the host platform: hears hyperlink clicks of an entry grid.
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {

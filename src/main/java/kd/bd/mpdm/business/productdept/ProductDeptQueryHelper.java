@@ -1,6 +1,6 @@
 package kd.bd.mpdm.business.productdept;
 
-import java.util.LinkedHashSet;
+import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,16 +12,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class ProductDeptQueryHelper {
 
-    private ProductDeptQueryHelper() {
-    }
-
     /**
-     * 生产组织下具有生产职能的部门；没有时返回空集合
+     * Production departments of an org: its child org units flagged as producing. Never null.
      */
     public static Set<Long> getProductDeptIds(Long orgId) {
-        Set<Long> ids = new LinkedHashSet<>();
-        QFilter filter = new QFilter("parent", "=", orgId).and("fisproduce", "=", true);
-        for (DynamicObject dept : QueryServiceHelper.query("bos_adminorg", "id", filter.toArray())) {
+        Set<Long> ids = new HashSet<>();
+        QFilter filter = new QFilter("parent.id", "=", orgId).and("fisproduce", "=", Boolean.TRUE);
+        for (DynamicObject dept : QueryServiceHelper.query("bos_org", "id", filter.toArray())) {
             ids.add(dept.getLong("id"));
         }
         return ids;

@@ -23,16 +23,27 @@ public class MetaHelper {
     }
 
     /**
+     * 单头与分录字段的字段树（序列化的 TreeNode），不含子分录
+     */
+    public String buildTree2JSON() {
+        return buildTree(false);
+    }
+
+    /**
      * 含分录、子分录字段的字段树（序列化的 TreeNode）
      */
     public String buildTree2JSONWithSubEntry() {
+        return buildTree(true);
+    }
+
+    private String buildTree(boolean withSubEntry) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         TreeNode root = new TreeNode("", entityNumber, entityNumber);
-        addFields(root, type, "");
+        addFields(root, type, "", withSubEntry);
         return SerializationUtils.toJsonString(root);
     }
 
-    private void addFields(TreeNode parent, EntityType type, String prefix) {
+    private void addFields(TreeNode parent, EntityType type, String prefix, boolean withSubEntry) {
         for (IDataEntityProperty property : type.getProperties()) {
             String name = property.getName();
             // 主键和行号不作为可选字段
@@ -41,8 +52,11 @@ public class MetaHelper {
             }
             String caption = property.getDisplayName().getLocaleValue();
             if (property instanceof EntryProp) {
+                if (!withSubEntry && !prefix.isEmpty()) {
+                    continue;
+                }
                 TreeNode entryNode = new TreeNode(parent.getId(), prefix + name, caption);
-                addFields(entryNode, ((EntryProp) property).getItemType(), prefix + name + ".");
+                addFields(entryNode, ((EntryProp) property).getItemType(), prefix + name + ".", withSubEntry);
                 parent.addChild(entryNode);
             } else if (strategy.filterPro(property)) {
                 parent.addChild(new TreeNode(parent.getId(), prefix + name, caption));

@@ -34,7 +34,7 @@ class DirectDelBillEditTest {
     @Test
     void pickersAreFiltered() {
         assertEquals(List.of("picker: bos_org [id in [2, 3]] rows [2, 3]"), r.step("{'f7':'org'}"));
-        assertEquals(List.of("picker: bos_adminorg [id in [21]] rows [21]"), r.step("{'f7':'productdept'}"));
+        assertEquals(List.of("picker: bos_org [id in [21]] rows [21]"), r.step("{'f7':'productdept'}"));
         assertTrue(r.step("{'f7':'directdelrule'}").get(0).endsWith("rows [61, 62, 63, 64, 65]"));
         assertEquals(List.of("picker: bd_location [id in [91, 92]] rows [91, 92]"), r.step("{'f7':'sou_location','row':0}"));
     }
