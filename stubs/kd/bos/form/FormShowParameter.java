@@ -16,6 +16,18 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
 
+    /** A parameter from a map: "formId" names the form, the other keys are custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) map.get("formId"));
+        map.forEach((k, v) -> {
+            if (!"formId".equals(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -24,6 +24,8 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    <T> T getService(Class<T> type);
+
     void showTipNotification(String msg);
 
     void showTipNotification(String msg, Integer delay);

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -38,6 +39,8 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -110,8 +113,17 @@ public class Runner {
         return lines;
     }
 
-    /** Plays one step and gives back what the person saw. */
+    /** Plays one step and gives back what the person saw; a business error is shown, as the platform does. */
     public List<String> step(String json) {
+        try {
+            play(json);
+        } catch (KDBizException e) {
+            view.log("error: " + e.getMessage());
+        }
+        return seen();
+    }
+
+    private void play(String json) {
         JSONObject step = JSON.parseObject(json, Feature.OrderedField);
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
@@ -149,6 +161,14 @@ public class Runner {
                     ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
                 }
             }
+        } else if (step.containsKey("link")) {
+            String field = step.getString("link");
+            Control grid = view.getControl(view.getModel().getDataEntityType().entryOf(field));
+            for (Object l : grid.getListeners()) {
+                if (l instanceof HyperLinkClickListener) {
+                    ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+                }
+            }
         } else if (step.containsKey("node")) {
             Control tree = view.getControl(step.getString("node"));
             for (Object l : tree.getListeners()) {
@@ -173,7 +193,6 @@ public class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + json);
         }
-        return seen();
     }
 
     private void itemClick(String itemKey, String toolbarKey) {

@@ -180,6 +180,9 @@ public class Store {
         if (type == Boolean.class) {
             return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
         }
+        if (type == Date.class && "".equals(v)) {
+            return null;
+        }
         if (type == Date.class && v instanceof String) {
             try {
                 String s = (String) v;

@@ -183,6 +183,17 @@ public class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** Adds one row per row of values, each value set on the field of its position. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = batchCreateNewEntryRow(entryKey, values.getRows().size());
+        for (int i = 0; i < rows.length; i++) {
+            for (int f = 0; f < values.getFields().size(); f++) {
+                setValue(values.getFields().get(f), values.getRows().get(i)[f], rows[i]);
+            }
+        }
+        return rows;
+    }
+
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

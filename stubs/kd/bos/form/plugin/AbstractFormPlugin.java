@@ -81,6 +81,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
     }
 

@@ -253,6 +253,12 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
+    /** The page's services: its page cache. */
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? type.cast(getPageCache()) : null;
+    }
+
     @Override
     public void showTipNotification(String msg) {
         log("tip: " + msg);
@@ -392,6 +398,13 @@ public class FormView implements IFormView {
                 break;
             case "new":
                 model.createNewData();
+                break;
+            case "copy":
+                DynamicObject copy = data.copy();
+                copy.set("id", null);
+                model.setDataEntity(copy);
+                log("copy: " + data.getPkValue());
+                plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
                 break;
             case "close":
                 close();
