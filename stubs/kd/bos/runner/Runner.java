@@ -36,9 +36,12 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -46,6 +49,8 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -71,6 +76,11 @@ public class Runner {
         } else if (data != null) {
             Store.load(((JSONObject) data).toJSONString());
         }
+        return openForm(s);
+    }
+
+    /** Opens the script's form; a "parent" script is opened and played first, and the form is its child. */
+    private static Runner openForm(JSONObject s) {
         FormDef def = FormDef.get(s.getString("form"));
         FormShowParameter p = def != null && "list".equals(def.type()) ? new ListShowParameter() : new BillShowParameter();
         p.setFormId(s.getString("form"));
@@ -83,6 +93,14 @@ public class Runner {
             : s.getString("status").replace("NEW", "ADDNEW").replace("ADDADDNEW", "ADDNEW")));
         if (s.getJSONObject("params") != null) {
             p.setCustomParams(s.getJSONObject("params"));
+        }
+        if (s.getJSONObject("parent") != null) {
+            Runner parent = openForm(s.getJSONObject("parent"));
+            JSONArray steps = s.getJSONObject("parent").getJSONArray("steps");
+            for (Object step : steps == null ? new JSONArray() : steps) {
+                parent.step(JSON.toJSONString(step));
+            }
+            p.setParentPageId(parent.view.getPageId());
         }
         Runner runner = new Runner(FormView.create(p, new ArrayList<>()));
         runner.view.open();
@@ -170,10 +188,15 @@ public class Runner {
                 }
             }
         } else if (step.containsKey("node")) {
-            Control tree = view.getControl(step.getString("node"));
-            for (Object l : tree.getListeners()) {
-                if (l instanceof TreeNodeClickListener) {
-                    ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
+            ((TreeView) view.getControl(step.getString("node"))).treeNodeClick(null, step.getString("id"));
+        } else if (step.containsKey("expand")) {
+            RefreshNodeEvent e = new RefreshNodeEvent(((ListView) view).getTreeModel(), step.getString("expand"));
+            view.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> ((AbstractTreeListPlugin) p).refreshNode(e));
+            view.log("children: " + e.getChildNodes());
+        } else if (step.containsKey("search")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof SearchEnterListener) {
+                    ((SearchEnterListener) p).search(new SearchEnterEvent(view, step.getString("search")));
                 }
             }
         } else if (step.containsKey("confirm")) {
@@ -189,6 +212,11 @@ public class Runner {
         } else if (step.containsKey("select")) {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("filter")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerSearchClick(new FilterContainerSearchClickArgs(view));
+                }
+            }
             ((ListView) view).refresh();
         } else {
             throw new IllegalArgumentException("unknown step " + json);

@@ -2,18 +2,22 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.FormDef;
 import kd.bos.runner.Store;
@@ -21,6 +25,7 @@ import kd.bos.runner.Store;
 public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> shown = new ArrayList<>();
+    private final TreeListModel treeModel = new TreeListModel();
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
         super(def, parameter, log);
@@ -37,9 +42,35 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         return getBillFormId();
     }
 
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /** A tree list builds its tree view, data and tree before it reads its rows. */
     @Override
     protected void loadData() {
+        List<AbstractTreeListPlugin> trees = new ArrayList<>();
+        plugins.stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> trees.add((AbstractTreeListPlugin) p));
+        trees.forEach(p -> p.createTreeListView(new CreateTreeListViewEvent(this)));
+        if (!trees.isEmpty()) {
+            model.createNewData();
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        trees.forEach(p -> p.initializeTree(new EventObject(this)));
+        trees.forEach(p -> p.initTreeToolbar(new EventObject(this)));
         refresh();
+    }
+
+    /** After binding, a tree no plug-in has shown yet is shown from the tree model. */
+    @Override
+    public boolean open() {
+        boolean opened = super.open();
+        for (Object c : controls.values()) {
+            if (opened && c instanceof TreeView && ((TreeView) c).getRoot() == null && treeModel.getRoot() != null) {
+                ((TreeView) c).addNode(treeModel.getRoot());
+            }
+        }
+        return opened;
     }
 
     /** Asks the plug-ins for filters, then shows the bill's rows that meet them. */

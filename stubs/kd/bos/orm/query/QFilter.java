@@ -11,7 +11,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class QFilter {
+public class QFilter implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private final String property;
     private final String cp;
     private final Object value;

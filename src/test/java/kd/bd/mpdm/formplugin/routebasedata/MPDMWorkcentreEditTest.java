@@ -50,6 +50,14 @@ class MPDMWorkcentreEditTest {
     }
 
     @Test
+    void newCentreTakesGroupAndParentFromListNode() {
+        Runner c = Runner.open("{" + DATA + ",'form':'mpdm_workcentre','parent':{'form':'mpdm_workcentre_list','params':{'createOrg':1},"
+            + "'steps':[{'node':'treeview','id':'100workcent'}]}}");
+        assertEquals(List.of("value: groupid = manual", "value: abilitytype = B", "mustinput false: activestandard", "value: parentcenter = WC1",
+            "mustinput false: activestandard"), c.seen());
+    }
+
+    @Test
     void groupSetsAbilityTypeAndMandatoryStandard() {
         assertEquals(List.of("value: groupid = manual", "value: abilitytype = B", "mustinput false: activestandard"),
             n.step("{'set':'groupid','value':20}"));
