@@ -4,6 +4,7 @@ package kd.bos.form;
 public class CloseCallBack {
     private final Object plugin;
     private final String actionId;
+    private String controlKey;
 
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
@@ -20,5 +21,14 @@ public class CloseCallBack {
 
     public String getActionId() {
         return actionId;
+    }
+
+    /** The control of the parent form that opened the child, if a control did. */
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

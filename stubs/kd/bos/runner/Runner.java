@@ -94,6 +94,11 @@ public class Runner {
         if (s.getJSONObject("params") != null) {
             p.setCustomParams(s.getJSONObject("params"));
         }
+        if (s.getString("openedBy") != null) {
+            CloseCallBack cb = new CloseCallBack((Object) null, s.getString("openedBy"));
+            cb.setControlKey(s.getString("openedBy"));
+            p.setCloseCallBack(cb);
+        }
         if (s.getJSONObject("parent") != null) {
             Runner parent = openForm(s.getJSONObject("parent"));
             JSONArray steps = s.getJSONObject("parent").getJSONArray("steps");
@@ -158,6 +163,9 @@ public class Runner {
                         ((ClickListener) l).click(new EventObject(c));
                     }
                 }
+            }
+            if (view instanceof ListView) {
+                ((ListView) view).sendActions();
             }
         } else if (step.containsKey("item")) {
             itemClick(step.getString("item"), step.getString("toolbar"));

@@ -3,12 +3,18 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.CallParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
@@ -26,6 +32,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> shown = new ArrayList<>();
     private final TreeListModel treeModel = new TreeListModel();
+    private final List<Object> actions = new ArrayList<>();
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
         super(def, parameter, log);
@@ -40,6 +47,34 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     @Override
     public String getEntityId() {
         return getBillFormId();
+    }
+
+    public ListModel getListModel() {
+        return new ListModel(getBillFormId());
+    }
+
+    public IClientViewProxy getClientProxy() {
+        return new IClientViewProxy() {
+            public List<Object> getActionResult() {
+                List<Object> taken = new ArrayList<>(actions);
+                actions.clear();
+                return taken;
+            }
+
+            public void addAction(String name, Object params) {
+                Map<String, Object> action = new LinkedHashMap<>();
+                action.put("a", name);
+                action.put("p", params);
+                actions.add(action);
+            }
+        };
+    }
+
+    /** Sends the waiting client actions: what the parent page receives. */
+    public void sendActions() {
+        for (Object action : getClientProxy().getActionResult()) {
+            log("send: " + action);
+        }
     }
 
     public TreeListModel getTreeModel() {
@@ -64,6 +99,14 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     /** After binding, a tree no plug-in has shown yet is shown from the tree model. */
     @Override
     public boolean open() {
+        Control ok = controls.get("btnok");
+        if (ok != null) {
+            ok.addClickListener(new ClickListener() {
+                public void click(EventObject e) {
+                    returnSelectedRows();
+                }
+            });
+        }
         boolean opened = super.open();
         for (Object c : controls.values()) {
             if (opened && c instanceof TreeView && ((TreeView) c).getRoot() == null && treeModel.getRoot() != null) {
@@ -95,6 +138,27 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             }
         }
         log("list: " + e.getQFilters() + " rows " + ids);
+    }
+
+    /** OK on a list opened from a parent: the selected rows go back as {id, value: number} to the parent page. */
+    private void returnSelectedRows() {
+        if (parameter.getCloseCallBack() == null) {
+            return;
+        }
+        List<Object> rows = new ArrayList<>();
+        for (ListSelectedRow row : selectedRows) {
+            Map<String, Object> arg = new LinkedHashMap<>();
+            arg.put("id", row.getPrimaryKeyValue());
+            DynamicObject data = Store.find(getBillFormId(), row.getPrimaryKeyValue());
+            arg.put("value", data == null ? null : data.get("number"));
+            rows.add(arg);
+        }
+        Map<String, Object> call = new LinkedHashMap<>();
+        call.put("p", new ArrayList<>(List.of(new CallParameter(rows.toArray()))));
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("pageId", parameter.getParentPageId());
+        page.put("actions", new ArrayList<>(List.of(call)));
+        getClientProxy().addAction("sendDynamicFormAction", new ArrayList<>(List.of(page)));
     }
 
     public List<DynamicObject> shownRows() {
