@@ -40,6 +40,8 @@ public interface IFormView {
 
     void showErrMessage(String msg, String title);
 
+    void showConfirm(String msg, MessageBoxOptions options);
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);

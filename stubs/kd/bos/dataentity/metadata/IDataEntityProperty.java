@@ -13,4 +13,7 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     Object getValue(Object dataEntity);
+
+    /** The position of the property in its type. */
+    int getOrdinal();
 }

@@ -295,6 +295,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, null);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         lastConfirm = listener;
         log("confirm: " + msg + " [" + (listener == null ? "" : listener.getCallBackId()) + "]");

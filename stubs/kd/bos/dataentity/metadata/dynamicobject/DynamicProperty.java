@@ -60,6 +60,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return ((DynamicObject) dataEntity).get(name);
     }
 
+    @Override
+    public int getOrdinal() {
+        return ((DynamicObjectType) parent).getProperties().indexOf(this);
+    }
+
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
     }
