@@ -136,18 +136,18 @@ public class Runner {
         return lines;
     }
 
-    /** Plays one step and gives back what the person saw; a business error is shown, as the platform does. */
+    /** Plays one step and gives back what the person saw. */
     public List<String> step(String json) {
         try {
-            play(json);
+            play(JSON.parseObject(json, Feature.OrderedField), json);
         } catch (KDBizException e) {
             view.log("error: " + e.getMessage());
         }
         return seen();
     }
 
-    private void play(String json) {
-        JSONObject step = JSON.parseObject(json, Feature.OrderedField);
+    /** A business exception out of a plug-in reaches the person as an error message, as the platform shows it. */
+    private void play(JSONObject step, String json) {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");

@@ -43,10 +43,6 @@ public class DynamicObject {
         this.parent = parent;
     }
 
-    public DataEntityState getDataEntityState() {
-        return state;
-    }
-
     public Map<String, Object> values() {
         return values;
     }
@@ -55,8 +51,19 @@ public class DynamicObject {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    /** The id; a new object of a typed entity has none yet and reads 0. */
     public Object getPkValue() {
-        return values.get("id");
+        Object id = values.get("id");
+        return id == null && type.getProperty("id") instanceof DynamicProperty ? ((DynamicProperty) type.getProperty("id")).getDefaultValue() : id;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    /** The value of the type's property at this place. */
+    public Object get(int ordinal) {
+        return get(type.getProperties().get(ordinal).getName());
     }
 
     public Object get(IDataEntityProperty prop) {
@@ -151,7 +158,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String name) {
-        return (Date) get(name);
+        return (Date) Store.convert(get(name), Date.class);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -14,6 +14,5 @@ public interface IDataEntityProperty {
 
     Object getValue(Object dataEntity);
 
-    /** The position of the property in its type. */
     int getOrdinal();
 }

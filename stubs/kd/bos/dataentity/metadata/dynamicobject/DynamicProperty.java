@@ -60,9 +60,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return ((DynamicObject) dataEntity).get(name);
     }
 
+    /** The property's place among its type's properties. */
     @Override
     public int getOrdinal() {
-        return ((DynamicObjectType) parent).getProperties().indexOf(this);
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
     }
 
     public void setValue(Object dataEntity, Object value) {
