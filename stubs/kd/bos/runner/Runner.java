@@ -169,10 +169,9 @@ public class Runner {
             }
         } else if (step.containsKey("search")) {
             Control box = view.getControl(step.getString("search"));
-            List<Map<String, Object>> fields = new ArrayList<>();
-            step.getJSONObject("fields").forEach((k, v) -> fields.add(Map.of("fieldName", List.of(k), "value", List.of(v))));
+            Map<String, Object> group = Map.of("fieldName", step.getJSONArray("fields").toJavaList(String.class), "value", List.of(step.getString("value")));
             for (Object l : box.getListeners()) {
-                ((SearchEnterListener) l).search(new SearchEnterEvent(box, fields));
+                ((SearchEnterListener) l).search(new SearchEnterEvent(box, List.of(group)));
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();

@@ -7,13 +7,14 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 预算体系（EPM）的维度与成员查询。体系按显示编码（shownumber）定位。
+ * 预算体系（EPM）的维度与成员查询。体系按显示编码（shownumber）定位，找不到时抛出业务异常。
  */
 public class EpmBudgetApiHelper {
 
@@ -22,20 +23,25 @@ public class EpmBudgetApiHelper {
         return query("epm_dimension", "id,number,name", modelFilter(modelNumber));
     }
 
-    /** 体系某维度的成员：每项含 number、name、parent.number。 */
+    /** 体系某维度的成员：每项含 number、name、parent.number；维度不存在时为空。 */
     public static List<Map<String, Object>> queryMembers(String modelNumber, String dimNumber) {
-        QFilter filter = modelFilter(modelNumber).and(new QFilter("dimension.number", QCP.equals, dimNumber));
-        return query("epm_member", "number,name,parent.number", filter);
+        DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension", "id",
+                new QFilter[] { modelFilter(modelNumber).and(new QFilter("number", QCP.equals, dimNumber)) });
+        if (dim == null) {
+            return new ArrayList<>();
+        }
+        return query("epm_member", "number,name,parent.number",
+                modelFilter(modelNumber).and(new QFilter("dimension", QCP.equals, dim.get("id"))));
     }
 
     private static QFilter modelFilter(String modelNumber) {
-        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id",
+        DynamicObject model = StringUtils.isBlank(modelNumber) ? null : QueryServiceHelper.queryOne("epm_model", "id",
                 new QFilter[] { new QFilter("shownumber", QCP.equals, modelNumber) });
         if (model == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("预算体系“%1$s”不存在。",
-                    "EpmBudgetApiHelper_0", "bd-mpdm-common"), modelNumber));
+            throw new KDBizException(String.format(ResManager.loadKDString("预算体系“%1$s”不存在",
+                    "EpmBudgetApiHelper_0", "bd-mpdm-formplugin", new Object[0]), modelNumber));
         }
-        return new QFilter("model", QCP.equals, model.getLong("id"));
+        return new QFilter("model", QCP.equals, model.get("id"));
     }
 
     private static List<Map<String, Object>> query(String entity, String fields, QFilter filter) {
