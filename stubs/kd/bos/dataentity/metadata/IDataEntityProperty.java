@@ -16,4 +16,6 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     Object getValue(Object dataEntity);
+
+    int getOrdinal();
 }
