@@ -16,7 +16,7 @@ public class BillFieldEntityHelper {
         return owner == null || owner instanceof MainEntityType ? prop.getName() : owner.getName() + "." + prop.getName();
     }
 
-    /** 字段的绝对显示名，如 数量（单据头）或 明细.数量（分录）。 */
+    /** 字段的绝对显示名，如 数量（单据头）或 billentry.数量（分录）。 */
     public static String getAbsoluteDisplayPropertyName(IDataEntityProperty prop) {
         IDataEntityType owner = prop.getParent();
         String caption = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().toString();
