@@ -212,7 +212,7 @@ public class Runner {
             RefreshNodeEvent e = new RefreshNodeEvent(((ListView) view).getTreeModel(), step.getString("expand"));
             view.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> ((AbstractTreeListPlugin) p).refreshNode(e));
             view.log("children: " + e.getChildNodes());
-        } else if (step.containsKey("search")) {
+        } else if (step.containsKey("search") && !step.containsKey("fields")) {
             for (AbstractFormPlugin p : view.plugins()) {
                 if (p instanceof SearchEnterListener) {
                     ((SearchEnterListener) p).search(new SearchEnterEvent(view, step.getString("search")));
