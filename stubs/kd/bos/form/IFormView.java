@@ -24,6 +24,8 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    <T> T getService(Class<T> type);
+
     void showTipNotification(String msg);
 
     void showTipNotification(String msg, Integer delay);
@@ -37,6 +39,8 @@ public interface IFormView {
     void showMessage(String msg);
 
     void showErrMessage(String msg, String title);
+
+    void showConfirm(String msg, MessageBoxOptions options);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 

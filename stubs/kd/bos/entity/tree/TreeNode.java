@@ -8,6 +8,8 @@ public class TreeNode {
     private String parentid;
     private String id;
     private String text;
+    private String color;
+    private Boolean isOpened;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -43,6 +45,22 @@ public class TreeNode {
         this.text = text;
     }
 
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public Boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
     /** The children, or null for a leaf. */
     public List<TreeNode> getChildren() {
         return children;
@@ -57,5 +75,35 @@ public class TreeNode {
             children = new ArrayList<>();
         }
         children.add(child);
+    }
+
+    /** This node or the node of its subtree with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
+            TreeNode found = child.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Adds to the list, in tree order, up to max nodes of this subtree whose text contains the search text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String search, int max) {
+        if (found.size() < max && text != null && text.contains(search)) {
+            found.add(this);
+        }
+        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
+            child.getTreeNodeListByText(found, search, max);
+        }
+        return found;
+    }
+
+    @Override
+    public String toString() {
+        return text + (children == null || children.isEmpty() ? "" : " " + children);
     }
 }
