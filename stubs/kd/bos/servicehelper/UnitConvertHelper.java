@@ -1,5 +1,6 @@
-// Stand-in for the host platform: unit conversion, from the store's bd_measureunitconv rows
-// {material, measureunit, desmuid, numerator, denominator}: 1 measureunit = numerator/denominator desmuid.
+// Stand-in for the host platform: unit conversion of a material's quantities.
+// Rates are the store's bd_measureunitconv rows {material, measureunit, desmuid, numerator, denominator}:
+// 1 measureunit = numerator/denominator desmuid.
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
