@@ -44,6 +44,10 @@ class DirectDelBillEditTest {
         assertEquals(List.of("value: inventorg = O3", "confirm: 修改库存组织将清空分录信息，是否确认？ [checkInventorg]"),
             r.step("{'set':'inventorg','value':3}"));
         assertEquals(List.of("value: inventorg = O2"), r.step("{'confirm':'No'}"));
+        assertEquals(List.of("value: supplier = S2", "confirm: 修改供应商将清空送货方分录信息，是否确认？ [checkSupplier]"),
+            r.step("{'set':'supplier','value':32}"));
+        r.step("{'confirm':'Yes'}");
+        assertEquals(List.of(0, 2), List.of(r.model().getEntryRowCount("sou_entry"), r.model().getEntryRowCount("tar_entry")));
         r.step("{'set':'sourcebill','value':'pm_receiptnotice'}");
         r.step("{'confirm':'Yes'}");
         assertEquals(0, r.model().getEntryRowCount("sou_entry") + r.model().getEntryRowCount("allo_entry"));
