@@ -37,6 +37,9 @@ public class EntityType extends DynamicObjectType {
 
     /** The entry that holds the property, or null for a header property. */
     public String entryOf(String name) {
+        if (getProperty(name) != null) {
+            return null;
+        }
         for (EntityType t : getAllEntities().values()) {
             if (t != this && t.getProperty(name) != null) {
                 return t.getName();

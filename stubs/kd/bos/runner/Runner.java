@@ -37,7 +37,10 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -116,8 +119,10 @@ public class Runner {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");
-            view.getModel().setValue(step.getString("set"), value instanceof JSONObject ? Store.toObject(new kd.bos.entity.MainEntityType(""), (JSONObject) value) : value,
-                step.containsKey("row") ? row : -1);
+            if (postBack(step.getString("set"), value)) {
+                view.getModel().setValue(step.getString("set"), value instanceof JSONObject ? Store.toObject(new kd.bos.entity.MainEntityType(""), (JSONObject) value) : value,
+                    step.containsKey("row") ? row : -1);
+            }
         } else if (step.containsKey("click")) {
             Control c = view.getControl(step.getString("click"));
             for (Object l : c.getListeners()) {
@@ -149,6 +154,14 @@ public class Runner {
                     ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
                 }
             }
+        } else if (step.containsKey("link")) {
+            String entry = view.getModel().getDataEntityType().entryOf(step.getString("link"));
+            Control grid = view.getControl(entry == null ? step.getString("link") : entry);
+            for (Object l : grid.getListeners()) {
+                if (l instanceof HyperLinkClickListener) {
+                    ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(grid, step.getString("link"), row));
+                }
+            }
         } else if (step.containsKey("node")) {
             Control tree = view.getControl(step.getString("node"));
             for (Object l : tree.getListeners()) {
@@ -174,6 +187,18 @@ public class Runner {
             throw new IllegalArgumentException("unknown step " + json);
         }
         return seen();
+    }
+
+    /** A typed value reaches the model unless a plug-in refuses it. */
+    private boolean postBack(String field, Object value) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(view.getControl(field), value);
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.beforeFieldPostBack(e);
+        }
+        if (e.isCancel()) {
+            view.log("cancel: set " + field);
+        }
+        return !e.isCancel();
     }
 
     private void itemClick(String itemKey, String toolbarKey) {
@@ -229,7 +254,10 @@ public class Runner {
         if (data instanceof JSONArray) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (JSONArray) data) {
-                rows.add(new ListSelectedRow(pk));
+                // {"pk": bill, "entry": entry row} selects an entry row of a bill
+                ListSelectedRow selected = new ListSelectedRow(pk instanceof JSONObject ? ((JSONObject) pk).get("pk") : pk);
+                selected.setEntryPrimaryKeyValue(pk instanceof JSONObject ? ((JSONObject) pk).get("entry") : null);
+                rows.add(selected);
             }
             returned = rows;
         }

@@ -78,7 +78,9 @@ public class DynamicObject {
         }
         if (name.endsWith("_id")) {
             Object ref = raw(name.substring(0, name.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            // an empty base-data field has id 0
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue()
+                : ref == null && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp ? (Object) 0L : ref;
         }
         return null;
     }

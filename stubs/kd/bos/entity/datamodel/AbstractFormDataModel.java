@@ -74,13 +74,7 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = target.get(key);
-        Object v = value;
-        if (prop instanceof BasedataProp) {
-            v = value == null || value instanceof DynamicObject || DynamicObject.toLong(value) == 0L && !(value instanceof String && !((String) value).matches("-?\\d+"))
-                ? value : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
-        } else if (value != null) {
-            v = Store.convert(value, prop.getPropertyType());
-        }
+        Object v = valueOf(prop, value);
         target.set(key, v);
         changed = true;
         if (Store.samePk(old, v) || old == null && v != null && v.equals(((DynamicProperty) prop).getDefaultValue())) {
@@ -93,6 +87,15 @@ public class AbstractFormDataModel implements IDataModel {
                 p.propertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {change}));
             }
         }
+    }
+
+    /** The value as the field holds it: base data given by id is loaded, others take the field's type. */
+    private static Object valueOf(IDataEntityProperty prop, Object value) {
+        if (prop instanceof BasedataProp) {
+            return value == null || value instanceof DynamicObject || DynamicObject.toLong(value) == 0L && !(value instanceof String && !((String) value).matches("-?\\d+"))
+                ? value : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
+        }
+        return value == null ? null : Store.convert(value, prop.getPropertyType());
     }
 
     @Override
@@ -180,6 +183,21 @@ public class AbstractFormDataModel implements IDataModel {
             indexes[i] = rows.size() - 1;
         }
         afterAdd(entryKey, indexes);
+        return indexes;
+    }
+
+    /** New rows filled from the setter's values, without change events. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        if (values.getCount() == 0) {
+            return new int[0];
+        }
+        int[] indexes = batchCreateNewEntryRow(entryKey, values.getCount());
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = getEntryEntity(entryKey).get(indexes[i]);
+            for (String field : values.getFields()) {
+                row.set(field, valueOf(type.findProperty(field), values.getValue(field, i)));
+            }
+        }
         return indexes;
     }
 
@@ -272,7 +290,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (IDataEntityProperty p : type.getProperties()) {
             Object def = view.def().defaultValue(p.getName());
             if (def != null) {
-                data.set(p.getName(), Store.convert(def, p.getPropertyType()));
+                data.set(p.getName(), valueOf(p, def));
             }
         }
         changed = false;

@@ -2,11 +2,16 @@
 package kd.bos.form.control;
 
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
 
     public void addRowClickListener(RowClickEventListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
         listeners.add(listener);
     }
 

@@ -7,7 +7,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 public abstract class AbstractOperate {
     private final String operateKey;
     private final String type;
-    private final OperateOption option;
+    private OperateOption option;
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     protected AbstractOperate(String operateKey, String type, OperateOption option) {
@@ -26,6 +26,10 @@ public abstract class AbstractOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     public ListSelectedRowCollection getListSelectedData() {

@@ -33,6 +33,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -295,6 +296,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
     }
@@ -393,12 +399,32 @@ public class FormView implements IFormView {
             case "new":
                 model.createNewData();
                 break;
+            case "newentry":
+                model.createNewEntryRow(firstEntry());
+                break;
             case "close":
-                close();
+                BeforeClosedEvent closing = new BeforeClosedEvent(this);
+                plugins.forEach(p -> p.beforeClosed(closing));
+                if (closing.isCancel()) {
+                    log("cancel: close");
+                } else if (closing.isCheckDataChange() && model.getDataChanged()) {
+                    log("confirm: unsaved changes, close anyway? [close]");
+                } else {
+                    close();
+                }
                 break;
             default:
                 break;
         }
+    }
+
+    private String firstEntry() {
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     @Override
