@@ -374,8 +374,9 @@ public class FormView implements IFormView {
     /** The operation's own work on the store. */
     protected void doOperation(FormOperate operate, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        String status = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(operate.getType());
-        switch (operate.getType()) {
+        String[] kind = operate.getType().split(":");
+        String status = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(kind[0]);
+        switch (kind[0]) {
             case "save":
             case "submit":
             case "audit":
@@ -396,11 +397,18 @@ public class FormView implements IFormView {
             case "refresh":
                 loadData();
                 break;
+            case "newentry":
+                // "newentry:<entry>": a new row, selected; "deleteentry:<entry>": the selected rows go
+                EntryGrid grid = getControl(kind[1]);
+                grid.selectRows(model.createNewEntryRow(kind[1]));
+                break;
+            case "deleteentry":
+                EntryGrid selected = getControl(kind[1]);
+                model.deleteEntryRows(kind[1], selected.getSelectRows());
+                selected.selectRows(new int[0], 0);
+                break;
             case "new":
                 model.createNewData();
-                break;
-            case "newentry":
-                model.createNewEntryRow(firstEntry());
                 break;
             case "close":
                 BeforeClosedEvent closing = new BeforeClosedEvent(this);
@@ -416,15 +424,6 @@ public class FormView implements IFormView {
             default:
                 break;
         }
-    }
-
-    private String firstEntry() {
-        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
-                return p.getName();
-            }
-        }
-        return null;
     }
 
     @Override

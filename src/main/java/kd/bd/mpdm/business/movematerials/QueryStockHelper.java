@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class QueryStockHelper {
 
-    private static final String FIELDS = "id stockid,billno stockbillno,orderid.billno orderbillno,orderentryid,"
+    private static final String FIELDS = "id stockid,billno stockbillno,orderentryid.billno orderbillno,orderentryid,"
             + "orderentryid.seq orderseq,orderentryid.producedept mftdeptorgid,productid,productid.masterid productmasterid,"
             + "productbaseunitid,productbaseqty,bomid,stockentry.id stockentryid,stockentry.seq stockseq,"
             + "stockentry.materialid materialid,stockentry.materialid.masterid materialmasterid,"

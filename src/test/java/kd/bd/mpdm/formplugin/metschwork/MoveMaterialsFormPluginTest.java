@@ -185,7 +185,7 @@ class MoveMaterialsFormPluginTest {
 
     @Test
     void lotPickerFillsRow() {
-        assertEquals(List.of("show: mpdm_selectlot {lotidfield=lot, materialid=71} [mpdm_selectlot]"), r.step("{'click':'batchno'}"));
+        assertEquals(List.of("show: bos_listf7 {lotidfield=lot} of bd_lot where [material = 31] [mpdm_selectlot]"), r.step("{'click':'batchno'}"));
         assertEquals(List.of("value: batchno[0] = LOT-1", "value: lot[0] = LOT-1"), r.step("{'close':{'lotnumber':'LOT-1','lotid':81}}"));
     }
 

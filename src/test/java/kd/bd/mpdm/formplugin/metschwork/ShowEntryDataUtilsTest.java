@@ -21,9 +21,9 @@ class ShowEntryDataUtilsTest {
     void rowsOfEntityPassingFilters() {
         List<String> billnos = new ArrayList<>();
         for (Row row : ShowEntryDataUtils.getDataByEntityNameAndFilters("pom_mftstock", List.of(new QFilter("billno", "=", "ST-2")))) {
-            billnos.add(row.getString("billno") + "/" + row.getLong("orderid"));
+            billnos.add(row.getString("billno") + "/" + row.getLong("orderentryid"));
         }
-        assertEquals(List.of("ST-2/510"), billnos);
+        assertEquals(List.of("ST-2/511"), billnos);
     }
 
     @Test
