@@ -13,7 +13,7 @@ public class QueryStockHelper {
 
     private static final String FIELDS = "id stockid,billno stockbillno,orderentryid.billno orderbillno,orderentryid,"
             + "orderentryid.seq orderseq,orderentryid.producedept mftdeptorgid,productid,productid.masterid productmasterid,"
-            + "productbaseunitid,productbaseqty,bomid,stockentry.id stockentryid,stockentry.seq stockseq,"
+            + "productbaseunitid,productbaseqty,bomreversion bomid,stockentry.id stockentryid,stockentry.seq stockseq,"
             + "stockentry.materialid materialid,stockentry.materialid.masterid materialmasterid,"
             + "stockentry.materielinv materielinv,stockentry.materialunitid materialunitid,stockentry.standqty standqty,"
             + "stockentry.demandqty demandqty,stockentry.batchno batchno,stockentry.lot lot,"
