@@ -1,14 +1,16 @@
-// Stand-in for the host platform: builds the parameters that open common forms.
+// Stand-in for the host platform: builds the parameters of common forms.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-    /** The parameter of the list of a bill, single or multiple select. */
-    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
+    /** A list of the entity's rows to pick from. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean multiSelect) {
         ListShowParameter p = new ListShowParameter();
-        p.setBillFormId(billFormId);
-        p.setMultiSelect(isMultiSelect);
+        p.setFormId("bos_listf7");
+        p.setBillFormId(entityNumber);
+        p.setMultiSelect(multiSelect);
+        p.setLookUp(true);
         return p;
     }
 }

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -36,10 +37,15 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -47,6 +53,8 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -72,6 +80,11 @@ public class Runner {
         } else if (data != null) {
             Store.load(((JSONObject) data).toJSONString());
         }
+        return openForm(s);
+    }
+
+    /** Opens the script's form; a "parent" script is opened and played first, and the form is its child. */
+    private static Runner openForm(JSONObject s) {
         FormDef def = FormDef.get(s.getString("form"));
         FormShowParameter p = def != null && "list".equals(def.type()) ? new ListShowParameter() : new BillShowParameter();
         p.setFormId(s.getString("form"));
@@ -82,8 +95,22 @@ public class Runner {
         }
         p.setStatus(OperationStatus.valueOf(s.getString("status") == null ? (s.get("pk") == null ? "ADDNEW" : "EDIT")
             : s.getString("status").replace("NEW", "ADDNEW").replace("ADDADDNEW", "ADDNEW")));
+        p.setCaption(s.getString("caption"));
         if (s.getJSONObject("params") != null) {
             p.setCustomParams(s.getJSONObject("params"));
+        }
+        if (s.getString("openedBy") != null) {
+            CloseCallBack cb = new CloseCallBack((Object) null, s.getString("openedBy"));
+            cb.setControlKey(s.getString("openedBy"));
+            p.setCloseCallBack(cb);
+        }
+        if (s.getJSONObject("parent") != null) {
+            Runner parent = openForm(s.getJSONObject("parent"));
+            JSONArray steps = s.getJSONObject("parent").getJSONArray("steps");
+            for (Object step : steps == null ? new JSONArray() : steps) {
+                parent.step(JSON.toJSONString(step));
+            }
+            p.setParentPageId(parent.view.getPageId());
         }
         Runner runner = new Runner(FormView.create(p, new ArrayList<>()));
         runner.view.open();
@@ -144,10 +171,16 @@ public class Runner {
                     }
                 }
             }
+            if (view instanceof ListView) {
+                ((ListView) view).sendActions();
+            }
         } else if (step.containsKey("item")) {
             itemClick(step.getString("item"), step.getString("toolbar"));
         } else if (step.containsKey("op")) {
-            view.invokeOperation(step.getString("op"));
+            OperateOption option = OperateOption.create();
+            JSONObject vars = step.getJSONObject("option");
+            (vars == null ? new JSONObject() : vars).forEach((k, v) -> option.setVariableValue(k, v.toString()));
+            view.invokeOperation(step.getString("op"), option);
         } else if (step.containsKey("f7")) {
             String entry = view.getModel().getDataEntityType().entryOf(step.getString("f7"));
             f7(step.getString("f7"), step.containsKey("row") ? row : entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry));
@@ -161,23 +194,38 @@ public class Runner {
             grid.selectRows(row);
             for (Object l : grid.getListeners()) {
                 if (l instanceof RowClickEventListener) {
-                    ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                    if (step.getBooleanValue("double")) {
+                        ((RowClickEventListener) l).entryRowDoubleClick(new RowClickEvent(grid, row));
+                    } else {
+                        ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                    }
                 }
             }
         } else if (step.containsKey("link")) {
-            String entry = view.getModel().getDataEntityType().entryOf(step.getString("link"));
-            Control grid = view.getControl(entry == null ? step.getString("link") : entry);
+            String field = step.getString("link");
+            Control grid = view.getControl(view.getModel().getDataEntityType().entryOf(field));
             for (Object l : grid.getListeners()) {
                 if (l instanceof HyperLinkClickListener) {
-                    ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(grid, step.getString("link"), row));
+                    ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
                 }
             }
         } else if (step.containsKey("node")) {
-            Control tree = view.getControl(step.getString("node"));
-            for (Object l : tree.getListeners()) {
-                if (l instanceof TreeNodeClickListener) {
-                    ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
+            ((TreeView) view.getControl(step.getString("node"))).treeNodeClick(null, step.getString("id"));
+        } else if (step.containsKey("expand")) {
+            RefreshNodeEvent e = new RefreshNodeEvent(((ListView) view).getTreeModel(), step.getString("expand"));
+            view.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> ((AbstractTreeListPlugin) p).refreshNode(e));
+            view.log("children: " + e.getChildNodes());
+        } else if (step.containsKey("search") && !step.containsKey("fields")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof SearchEnterListener) {
+                    ((SearchEnterListener) p).search(new SearchEnterEvent(view, step.getString("search")));
                 }
+            }
+        } else if (step.containsKey("search")) {
+            Control box = view.getControl(step.getString("search"));
+            Map<String, Object> group = Map.of("fieldName", step.getJSONArray("fields").toJavaList(String.class), "value", List.of(step.getString("value")));
+            for (Object l : box.getListeners()) {
+                ((SearchEnterListener) l).search(new SearchEnterEvent(box, List.of(group)));
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
@@ -192,6 +240,11 @@ public class Runner {
         } else if (step.containsKey("select")) {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("filter")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerSearchClick(new FilterContainerSearchClickArgs(view));
+                }
+            }
             ((ListView) view).refresh();
         } else {
             throw new IllegalArgumentException("unknown step " + json);

@@ -25,4 +25,8 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static String defaultString(String s, String defaultValue) {
+        return s == null ? defaultValue : s;
+    }
 }

@@ -74,7 +74,13 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = target.get(key);
-        Object v = valueOf(prop, value);
+        Object v = value;
+        if (prop instanceof BasedataProp) {
+            v = value == null || value instanceof DynamicObject || !(value instanceof String && !((String) value).matches("-?\\d+")) && DynamicObject.toLong(value) == 0L
+                ? value : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
+        } else if (value != null) {
+            v = Store.convert(value, prop.getPropertyType());
+        }
         target.set(key, v);
         changed = true;
         boolean same = old instanceof java.math.BigDecimal && v instanceof java.math.BigDecimal
@@ -89,15 +95,6 @@ public class AbstractFormDataModel implements IDataModel {
                 p.propertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {change}));
             }
         }
-    }
-
-    /** The value as the field holds it: base data given by id is loaded, others take the field's type. */
-    private static Object valueOf(IDataEntityProperty prop, Object value) {
-        if (prop instanceof BasedataProp) {
-            return value == null || value instanceof DynamicObject || DynamicObject.toLong(value) == 0L && !(value instanceof String && !((String) value).matches("-?\\d+"))
-                ? value : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
-        }
-        return value == null ? null : Store.convert(value, prop.getPropertyType());
     }
 
     @Override
@@ -188,19 +185,18 @@ public class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
-    /** New rows filled from the setter's values, without change events. */
+    /** Adds one row per row of values, each value set on the field of its position. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
-        if (values.getCount() == 0) {
+        if (values.getRows().isEmpty()) {
             return new int[0];
         }
-        int[] indexes = batchCreateNewEntryRow(entryKey, values.getCount());
-        for (int i = 0; i < indexes.length; i++) {
-            DynamicObject row = getEntryEntity(entryKey).get(indexes[i]);
-            for (String field : values.getFields()) {
-                row.set(field, valueOf(type.findProperty(field), values.getValue(field, i)));
+        int[] rows = batchCreateNewEntryRow(entryKey, values.getRows().size());
+        for (int i = 0; i < rows.length; i++) {
+            for (int f = 0; f < values.getFields().size(); f++) {
+                setValue(values.getFields().get(f), values.getRows().get(i)[f], rows[i]);
             }
         }
-        return indexes;
+        return rows;
     }
 
     @Override
@@ -324,7 +320,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (IDataEntityProperty p : type.getProperties()) {
             Object def = view.def().defaultValue(p.getName());
             if (def != null) {
-                data.set(p.getName(), valueOf(p, def));
+                data.set(p.getName(), p instanceof BasedataProp ? Store.find(((BasedataProp) p).getBaseEntityId(), def) : Store.convert(def, p.getPropertyType()));
             }
         }
         changed = false;

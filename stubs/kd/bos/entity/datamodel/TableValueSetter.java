@@ -1,4 +1,4 @@
-// Stand-in for the host platform: values of new entry rows, given field by field in order.
+// Stand-in for the host platform: the values of rows to add to an entry in one batch.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -20,11 +20,7 @@ public class TableValueSetter {
         return fields;
     }
 
-    public int getCount() {
-        return rows.size();
-    }
-
-    public Object getValue(String field, int row) {
-        return rows.get(row)[fields.indexOf(field)];
+    public List<Object[]> getRows() {
+        return rows;
     }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -61,6 +62,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    public void createNewData(BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 
@@ -80,6 +84,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void afterCopyData(EventObject e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {

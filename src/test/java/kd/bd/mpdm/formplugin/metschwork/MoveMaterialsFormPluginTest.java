@@ -125,7 +125,7 @@ class MoveMaterialsFormPluginTest {
     @Test
     void orderNumberPicksSourceComponents() {
         r.step("{'op':'newentry'}");
-        assertEquals(List.of("show: bos_list of pom_mftstock where [org.id = 1, orderentryid.planstatus = 'C', orderentryid.bizstatus = 'A', "
+        assertEquals(List.of("show: bos_listf7 of pom_mftstock where [org.id = 1, orderentryid.planstatus = 'C', orderentryid.bizstatus = 'A', "
             + "billstatus = 'C', stockentry.id not in [0, 6011, 6012, 6021], stockentry.issuemode = 'A', stockentry.isbackflush = 'A', "
             + "stockentry.iscannegative = '0', stockentry.materielinv.enableserial = '0', stockentry.supplyorgid = 1, stockentry.wipqty > 0] [orderbillno]"),
             r.step("{'click':'orderbillno'}"));
