@@ -187,6 +187,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** Adds one row per row of values, each value set on the field of its position. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        if (values.getRows().isEmpty()) {
+            return new int[0];
+        }
         int[] rows = batchCreateNewEntryRow(entryKey, values.getRows().size());
         for (int i = 0; i < rows.length; i++) {
             for (int f = 0; f < values.getFields().size(); f++) {
@@ -317,7 +320,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (IDataEntityProperty p : type.getProperties()) {
             Object def = view.def().defaultValue(p.getName());
             if (def != null) {
-                data.set(p.getName(), Store.convert(def, p.getPropertyType()));
+                data.set(p.getName(), p instanceof BasedataProp ? Store.find(((BasedataProp) p).getBaseEntityId(), def) : Store.convert(def, p.getPropertyType()));
             }
         }
         changed = false;
