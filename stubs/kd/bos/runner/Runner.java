@@ -45,6 +45,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -157,8 +158,10 @@ public class Runner {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");
-            view.getModel().setValue(step.getString("set"), value instanceof JSONObject ? Store.toObject(new kd.bos.entity.MainEntityType(""), (JSONObject) value) : value,
-                step.containsKey("row") ? row : -1);
+            if (postBack(step.getString("set"), value)) {
+                view.getModel().setValue(step.getString("set"), value instanceof JSONObject ? Store.toObject(new kd.bos.entity.MainEntityType(""), (JSONObject) value) : value,
+                    step.containsKey("row") ? row : -1);
+            }
         } else if (step.containsKey("click")) {
             Control c = view.getControl(step.getString("click"));
             for (Object l : c.getListeners()) {
@@ -258,6 +261,18 @@ public class Runner {
         }
     }
 
+    /** A typed value reaches the model unless a plug-in refuses it. */
+    private boolean postBack(String field, Object value) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(view.getControl(field), value);
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.beforeFieldPostBack(e);
+        }
+        if (e.isCancel()) {
+            view.log("cancel: set " + field);
+        }
+        return !e.isCancel();
+    }
+
     private void itemClick(String itemKey, String toolbarKey) {
         for (Object c : view.def().section("controls").keySet().toArray()) {
             Control bar = view.getControl(c.toString());
@@ -311,7 +326,10 @@ public class Runner {
         if (data instanceof JSONArray) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (JSONArray) data) {
-                rows.add(new ListSelectedRow(pk));
+                // {"pk": bill, "entry": entry row} selects an entry row of a bill
+                ListSelectedRow selected = new ListSelectedRow(pk instanceof JSONObject ? ((JSONObject) pk).get("pk") : pk);
+                selected.setEntryPrimaryKeyValue(pk instanceof JSONObject ? ((JSONObject) pk).get("entry") : null);
+                rows.add(selected);
             }
             returned = rows;
         }
