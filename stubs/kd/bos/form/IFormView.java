@@ -24,6 +24,8 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    <T> T getService(Class<T> type);
+
     void showTipNotification(String msg);
 
     void showTipNotification(String msg, Integer delay);
@@ -38,11 +40,16 @@ public interface IFormView {
 
     void showErrMessage(String msg, String title);
 
+    void showConfirm(String msg, MessageBoxOptions options);
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        Map<Integer, String> btnNameMaps, String customValue);
 
     void showForm(FormShowParameter parameter);
 

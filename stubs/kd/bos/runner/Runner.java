@@ -39,14 +39,24 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -72,6 +82,11 @@ public class Runner {
         } else if (data != null) {
             Store.load(((JSONObject) data).toJSONString());
         }
+        return openForm(s);
+    }
+
+    /** Opens the script's form; a "parent" script is opened and played first, and the form is its child. */
+    private static Runner openForm(JSONObject s) {
         FormDef def = FormDef.get(s.getString("form"));
         FormShowParameter p = def != null && "list".equals(def.type()) ? new ListShowParameter() : new BillShowParameter();
         p.setFormId(s.getString("form"));
@@ -85,6 +100,19 @@ public class Runner {
         p.setCaption(s.getString("caption"));
         if (s.getJSONObject("params") != null) {
             p.setCustomParams(s.getJSONObject("params"));
+        }
+        if (s.getString("openedBy") != null) {
+            CloseCallBack cb = new CloseCallBack((Object) null, s.getString("openedBy"));
+            cb.setControlKey(s.getString("openedBy"));
+            p.setCloseCallBack(cb);
+        }
+        if (s.getJSONObject("parent") != null) {
+            Runner parent = openForm(s.getJSONObject("parent"));
+            JSONArray steps = s.getJSONObject("parent").getJSONArray("steps");
+            for (Object step : steps == null ? new JSONArray() : steps) {
+                parent.step(JSON.toJSONString(step));
+            }
+            p.setParentPageId(parent.view.getPageId());
         }
         Runner runner = new Runner(FormView.create(p, new ArrayList<>()));
         runner.view.open();
@@ -130,8 +158,10 @@ public class Runner {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");
-            view.getModel().setValue(step.getString("set"), value instanceof JSONObject ? Store.toObject(new kd.bos.entity.MainEntityType(""), (JSONObject) value) : value,
-                step.containsKey("row") ? row : -1);
+            if (postBack(step.getString("set"), value)) {
+                view.getModel().setValue(step.getString("set"), value instanceof JSONObject ? Store.toObject(new kd.bos.entity.MainEntityType(""), (JSONObject) value) : value,
+                    step.containsKey("row") ? row : -1);
+            }
         } else if (step.containsKey("click")) {
             Control c = view.getControl(step.getString("click"));
             for (Object l : c.getListeners()) {
@@ -142,6 +172,9 @@ public class Runner {
                         ((ClickListener) l).click(new EventObject(c));
                     }
                 }
+            }
+            if (view instanceof ListView) {
+                ((ListView) view).sendActions();
             }
         } else if (step.containsKey("item")) {
             itemClick(step.getString("item"), step.getString("toolbar"));
@@ -170,23 +203,43 @@ public class Runner {
                     }
                 }
             }
+        } else if (step.containsKey("link")) {
+            String field = step.getString("link");
+            Control grid = view.getControl(view.getModel().getDataEntityType().entryOf(field));
+            for (Object l : grid.getListeners()) {
+                if (l instanceof HyperLinkClickListener) {
+                    ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+                }
+            }
+        } else if (step.containsKey("tab")) {
+            Control tab = view.getControl(step.getString("tab"));
+            for (Object l : tab.getListeners()) {
+                if (l instanceof TabSelectListener) {
+                    ((TabSelectListener) l).tabSelected(new TabSelectEvent(tab, step.getString("page")));
+                }
+            }
         } else if (step.containsKey("node")) {
-            Control tree = view.getControl(step.getString("node"));
-            for (Object l : tree.getListeners()) {
-                if (l instanceof TreeNodeClickListener) {
-                    ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
+            ((TreeView) view.getControl(step.getString("node"))).treeNodeClick(null, step.getString("id"));
+        } else if (step.containsKey("expand")) {
+            RefreshNodeEvent e = new RefreshNodeEvent(((ListView) view).getTreeModel(), step.getString("expand"));
+            view.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> ((AbstractTreeListPlugin) p).refreshNode(e));
+            view.log("children: " + e.getChildNodes());
+        } else if (step.containsKey("search") && !step.containsKey("fields")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof SearchEnterListener) {
+                    ((SearchEnterListener) p).search(new SearchEnterEvent(view, step.getString("search")));
                 }
             }
         } else if (step.containsKey("search")) {
             Control box = view.getControl(step.getString("search"));
-            List<Map<String, Object>> fields = new ArrayList<>();
-            step.getJSONObject("fields").forEach((k, v) -> fields.add(Map.of("fieldName", List.of(k), "value", List.of(v))));
+            Map<String, Object> group = Map.of("fieldName", step.getJSONArray("fields").toJavaList(String.class), "value", List.of(step.getString("value")));
             for (Object l : box.getListeners()) {
-                ((SearchEnterListener) l).search(new SearchEnterEvent(box, fields));
+                ((SearchEnterListener) l).search(new SearchEnterEvent(box, List.of(group)));
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
-            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")));
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")),
+                view.lastConfirmValue());
             for (AbstractFormPlugin p : view.plugins()) {
                 if (c.getPlugin() == null || c.getPlugin() == p) {
                     p.confirmCallBack(e);
@@ -197,10 +250,27 @@ public class Runner {
         } else if (step.containsKey("select")) {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("filter")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerSearchClick(new FilterContainerSearchClickArgs(view));
+                }
+            }
             ((ListView) view).refresh();
         } else {
             throw new IllegalArgumentException("unknown step " + json);
         }
+    }
+
+    /** A typed value reaches the model unless a plug-in refuses it. */
+    private boolean postBack(String field, Object value) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(view.getControl(field), value);
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.beforeFieldPostBack(e);
+        }
+        if (e.isCancel()) {
+            view.log("cancel: set " + field);
+        }
+        return !e.isCancel();
     }
 
     private void itemClick(String itemKey, String toolbarKey) {

@@ -77,7 +77,7 @@ public class AbstractFormDataModel implements IDataModel {
         Object v = value;
         if (prop instanceof BasedataProp) {
             v = value == null || value instanceof DynamicObject || !(value instanceof String && !((String) value).matches("-?\\d+")) && DynamicObject.toLong(value) == 0L
-                ? (value instanceof Number ? null : value) : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
+                ? value : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
         } else if (value != null) {
             v = Store.convert(value, prop.getPropertyType());
         }
@@ -183,6 +183,20 @@ public class AbstractFormDataModel implements IDataModel {
         }
         afterAdd(entryKey, indexes);
         return indexes;
+    }
+
+    /** Adds one row per row of values, each value set on the field of its position. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        if (values.getRows().isEmpty()) {
+            return new int[0];
+        }
+        int[] rows = batchCreateNewEntryRow(entryKey, values.getRows().size());
+        for (int i = 0; i < rows.length; i++) {
+            for (int f = 0; f < values.getFields().size(); f++) {
+                setValue(values.getFields().get(f), values.getRows().get(i)[f], rows[i]);
+            }
+        }
+        return rows;
     }
 
     @Override
@@ -307,7 +321,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (IDataEntityProperty p : type.getProperties()) {
             Object def = view.def().defaultValue(p.getName());
             if (def != null) {
-                data.set(p.getName(), Store.convert(def, p.getPropertyType()));
+                data.set(p.getName(), p instanceof BasedataProp ? Store.find(((BasedataProp) p).getBaseEntityId(), def) : Store.convert(def, p.getPropertyType()));
             }
         }
         changed = false;

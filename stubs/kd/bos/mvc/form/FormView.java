@@ -28,6 +28,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -35,6 +36,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -54,7 +56,7 @@ public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Map<String, Class<? extends Control>> KINDS = Map.of("button", Control.class, "toolbar", Toolbar.class,
         "tree", TreeView.class, "billlist", BillList.class, "entrygrid", EntryGrid.class, "treeentrygrid", TreeEntryGrid.class,
-        "text", TextEdit.class, "field", FieldEdit.class, "search", Search.class);
+        "text", TextEdit.class, "field", FieldEdit.class, "search", Search.class, "tab", Tab.class);
 
     protected final FormDef def;
     protected final FormShowParameter parameter;
@@ -65,6 +67,7 @@ public class FormView implements IFormView {
     private final List<String> log;
     private FormView parent;
     private ConfirmCallBackListener lastConfirm;
+    private String lastConfirmValue;
     private FormShowParameter lastShown;
     private Object returnedData;
     private boolean closed;
@@ -189,6 +192,10 @@ public class FormView implements IFormView {
         return lastConfirm;
     }
 
+    public String lastConfirmValue() {
+        return lastConfirmValue;
+    }
+
     public FormShowParameter lastShown() {
         return lastShown;
     }
@@ -262,6 +269,12 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
+    /** The page's services: its page cache. */
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? type.cast(getPageCache()) : null;
+    }
+
     @Override
     public void showTipNotification(String msg) {
         log("tip: " + msg);
@@ -298,8 +311,14 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, null);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         lastConfirm = listener;
+        lastConfirmValue = null;
         log("confirm: " + msg + " [" + (listener == null ? "" : listener.getCallBackId()) + "]");
     }
 
@@ -311,6 +330,14 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
+    }
+
+    /** The custom value comes back with the answer. */
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(msg, options, listener);
+        lastConfirmValue = customValue;
     }
 
     @Override
@@ -356,7 +383,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = def.section("operations").getString(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type == null ? operateKey : type, option);
+        FormOperate operate = new FormOperate(operateKey, type == null ? operateKey : type.split(":")[0], option);
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins) {
@@ -382,7 +409,8 @@ public class FormView implements IFormView {
     /** The operation's own work on the store. */
     protected void doOperation(FormOperate operate, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        String[] kind = operate.getType().split(":");
+        String declared = def.section("operations").getString(operate.getOperateKey());
+        String[] kind = (declared == null ? operate.getType() : declared).split(":");
         String status = OperationServiceHelper.STATUS.get(kind[0]);
         switch (kind[0]) {
             case "save":
@@ -419,8 +447,23 @@ public class FormView implements IFormView {
             case "new":
                 model.createNewData();
                 break;
+            case "copy":
+                DynamicObject copy = data.copy();
+                copy.set("id", null);
+                model.setDataEntity(copy);
+                log("copy: " + data.getPkValue());
+                plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
+                break;
             case "close":
-                close();
+                BeforeClosedEvent closing = new BeforeClosedEvent(this);
+                plugins.forEach(p -> p.beforeClosed(closing));
+                if (closing.isCancel()) {
+                    log("cancel: close");
+                } else if (closing.isCheckDataChange() && model.getDataChanged()) {
+                    log("confirm: unsaved changes, close anyway? [close]");
+                } else {
+                    close();
+                }
                 break;
             default:
                 break;
