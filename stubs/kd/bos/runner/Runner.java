@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -335,6 +336,11 @@ public class Runner {
                 rows.add(selected);
             }
             returned = rows;
+        } else if (data instanceof JSONObject && ((JSONObject) data).values().stream().anyMatch(v -> v instanceof JSONObject)) {
+            // a map of rows (e.g. compared entries) comes back as a map of DynamicObjects
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) data).forEach((k, v) -> map.put(k, v instanceof JSONObject ? Store.toObject(new kd.bos.entity.MainEntityType(""), (JSONObject) v) : v));
+            returned = map;
         }
         if (cb == null) {
             return;
