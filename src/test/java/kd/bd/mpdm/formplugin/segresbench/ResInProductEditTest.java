@@ -7,6 +7,7 @@ import static kd.bd.mpdm.formplugin.segresbench.SegRes.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,18 +33,19 @@ class ResInProductEditTest {
     }
 
     @Test
-    void routeIsImportedAndReimportedOnConfirm() {
+    void routeIsImportedAndReimportedKeepingHandAddedRows() {
         r.step("{'rowClick':'endrestrucorder','row':1}");
         assertEquals(List.of("error: 工艺路线为空。", "cancel: routecompareimport"), r.step("{'op':'routecompareimport'}"));
-        r.step("{'rowClick':'endrestrucorder','row':0}");
-        r.step("{'set':'splitprocessroute','value':301,'row':0}");
-        assertEquals(2, r.model().getEntryRowCount("endrestrucroute"));
-        assertEquals(List.of("confirm: 改制后工艺已存在数据，是否重新引入？ [routecompareimport]"), r.step("{'op':'routecompareimport'}"));
-        assertEquals(List.of("rows deleted: endrestrucroute all"), r.step("{'confirm':'Yes'}"));
-        assertEquals("20", r.model().getValue("tooprno", 1));
         r.step("{'deleteRow':'endrestrucorder','row':0}");
         r.step("{'deleteRow':'endrestrucorder','row':0}");
         assertEquals(List.of("tip: 请先选中一行生产工单信息。", "cancel: routecompareimport"), r.step("{'op':'routecompareimport'}"));
+        inv.step("{'set':'splittransactiontype','value':41,'row':0}");
+        inv.step("{'set':'splitprocessroute','value':301,'row':0}");
+        inv.step("{'op':'routenewentry'}");
+        assertEquals(List.of("confirm: 改制后工艺已存在数据，是否重新引入？ [routecompareimport]"), inv.step("{'op':'routecompareimport'}"));
+        assertEquals(List.of("rows deleted: endrestrucroute all"), inv.step("{'confirm':'Yes'}"));
+        assertEquals(List.of("10A", "20A", "30B"), inv.model().getEntryEntity("endrestrucroute").stream()
+            .map(d -> d.getString("tooprno") + d.getString("toroutesourcetype")).collect(Collectors.toList()));
     }
 
     @Test

@@ -126,6 +126,9 @@ class SplitResWorkBenchEditTest {
         assertEquals(List.of("picker: bd_warehouse [id in [11]] rows [11]"), r.step("{'f7':'bewarehouse','row':0}"));
         assertEquals(List.of("picker: pdm_mftbom [materialid = 21, id in [401]] rows [401]"), r.step("{'f7':'bomid','row':0}"));
         assertEquals(List.of("tip: 请先录入组件编码。", "cancel: picker retwbs"), r.step("{'f7':'retwbs','row':0}"));
+        r.step("{'set':'retmftmaterial','value':32,'row':0}");
+        r.step("{'set':'retbdproject','value':91,'row':0}");
+        assertEquals(List.of("picker: bd_wbs [id in [95]] rows [95]"), r.step("{'f7':'retwbs','row':0}"));
     }
 
     @Test
