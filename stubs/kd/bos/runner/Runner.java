@@ -27,25 +27,38 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.threads.ThreadPools;
 
 public class Runner {
     private final FormView view;
@@ -112,7 +125,15 @@ public class Runner {
 
     /** Plays one step and gives back what the person saw. */
     public List<String> step(String json) {
-        JSONObject step = JSON.parseObject(json, Feature.OrderedField);
+        try {
+            play(JSON.parseObject(json, Feature.OrderedField));
+        } catch (KDBizException e) {
+            view.log("error: " + e.getMessage());
+        }
+        return seen();
+    }
+
+    private void play(JSONObject step) {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");
@@ -151,6 +172,9 @@ public class Runner {
             }
         } else if (step.containsKey("node")) {
             Control tree = view.getControl(step.getString("node"));
+            if (tree instanceof TreeView) {
+                ((TreeView) tree).getTreeState().setFocusNodeId(step.getString("id"));
+            }
             for (Object l : tree.getListeners()) {
                 if (l instanceof TreeNodeClickListener) {
                     ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
@@ -170,10 +194,68 @@ public class Runner {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("filter")) {
             ((ListView) view).refresh();
+        } else if (step.containsKey("check")) {
+            ((TreeView) view.getControl(step.getString("check"))).getTreeState().setCheckedNodeIds(step.getJSONArray("ids").toJavaList(String.class));
+        } else if (step.containsKey("search")) {
+            Control search = view.getControl(step.getString("search"));
+            for (Object l : search.getListeners()) {
+                ((SearchEnterListener) l).search(new SearchEnterEvent(search, step.getString("text")));
+            }
+        } else if (step.containsKey("progress")) {
+            poll(view.getControl(step.getString("progress")));
+        } else if (step.containsKey("link")) {
+            link(step.getString("link"), row, step.get("entryPk"));
+        } else if (step.containsKey("closeForm")) {
+            BeforeClosedEvent e = new BeforeClosedEvent(view);
+            view.plugins().forEach(p -> p.beforeClosed(e));
+            if (!e.isCancel()) {
+                view.close();
+            }
         } else {
-            throw new IllegalArgumentException("unknown step " + json);
+            throw new IllegalArgumentException("unknown step " + step);
         }
-        return seen();
+    }
+
+    /** One poll of a started progress bar: its listeners set the progress shown. */
+    private void poll(ProgressBar bar) {
+        if (!bar.isStarted()) {
+            return;
+        }
+        // Polls come seconds apart: work started in the background before has had its time.
+        ThreadPools.awaitStarted(5);
+        ProgressEvent e = new ProgressEvent(bar);
+        e.setProgress(bar.getProgress());
+        for (Object l : bar.getListeners()) {
+            ((ProgresssListener) l).onProgress(e);
+        }
+        if (e.getProgress() != bar.getProgress() || e.getText() != null && !e.getText().isEmpty()) {
+            bar.setProgress(e.getProgress());
+            view.log("progress: " + bar.getKey() + " " + e.getProgress() + "%" + (e.getText() == null || e.getText().isEmpty() ? "" : " " + e.getText()));
+        }
+    }
+
+    /** A hyperlink in a shown list row: the list plug-ins may cancel it, else the list opens the row's bill. */
+    private void link(String field, int row, Object entryPk) {
+        ListView list = (ListView) view;
+        BillList grid = null;
+        for (Object c : view.def().section("controls").keySet()) {
+            grid = view.getControl(c.toString()) instanceof BillList ? view.getControl(c.toString()) : grid;
+        }
+        ListSelectedRow selected = new ListSelectedRow(list.shownRows().get(row).getPkValue());
+        selected.setEntryPrimaryKeyValue(entryPk == null ? null : DynamicObject.toLong(entryPk));
+        grid.setCurrentSelectedRowInfo(selected);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, field, row));
+        for (AbstractFormPlugin p : view.plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(list.getBillFormId());
+            bill.setPkId(selected.getPrimaryKeyValue());
+            view.showForm(bill);
+        }
     }
 
     private void itemClick(String itemKey, String toolbarKey) {

@@ -76,7 +76,8 @@ public class AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         Object v = value;
         if (prop instanceof BasedataProp) {
-            v = value == null || value instanceof DynamicObject || DynamicObject.toLong(value) == 0L && !(value instanceof String && !((String) value).matches("-?\\d+"))
+            boolean textPk = value instanceof String && !((String) value).matches("-?\\d+");
+            v = value == null || value instanceof DynamicObject || !textPk && DynamicObject.toLong(value) == 0L
                 ? value : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
         } else if (value != null) {
             v = Store.convert(value, prop.getPropertyType());

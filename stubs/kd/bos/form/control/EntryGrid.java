@@ -27,4 +27,21 @@ public class EntryGrid extends Control {
     public String getEntryKey() {
         return key;
     }
+
+    public EntryState getEntryState() {
+        return new EntryState(view.getModel().getEntryCurrentRowIndex(key));
+    }
+
+    /** The grid as the person left it: the focused row, -1 when there is none. */
+    public static class EntryState {
+        private final int focusRow;
+
+        public EntryState(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+    }
 }

@@ -29,6 +29,9 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
@@ -49,9 +52,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
-    private static final Map<String, Class<? extends Control>> KINDS = Map.of("button", Control.class, "toolbar", Toolbar.class,
-        "tree", TreeView.class, "billlist", BillList.class, "entrygrid", EntryGrid.class, "treeentrygrid", TreeEntryGrid.class,
-        "text", TextEdit.class, "field", FieldEdit.class);
+    private static final Map<String, Class<? extends Control>> KINDS = Map.ofEntries(Map.entry("button", Control.class),
+        Map.entry("toolbar", Toolbar.class), Map.entry("tree", TreeView.class), Map.entry("billlist", BillList.class),
+        Map.entry("entrygrid", EntryGrid.class), Map.entry("treeentrygrid", TreeEntryGrid.class), Map.entry("text", TextEdit.class),
+        Map.entry("field", FieldEdit.class), Map.entry("search", Search.class), Map.entry("progressbar", ProgressBar.class),
+        Map.entry("filtergrid", FilterGrid.class));
 
     protected final FormDef def;
     protected final FormShowParameter parameter;

@@ -1,0 +1,62 @@
+package kd.bd.mpdm.formplugin.materialplan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.runner.Runner;
+
+class ColsTreeSelectPluginTest {
+    private static final String TREE = "{\"id\":\"e\",\"text\":\"工单\",\"children\":[{\"id\":\"billno\",\"text\":\"单号\"},"
+        + "{\"id\":\"entry\",\"text\":\"分录\",\"children\":[{\"id\":\"entry.qty\",\"text\":\"数量\"},{\"id\":\"entry.qty2\",\"text\":\"数量2\"}]}]}";
+
+    private static List<String> bind(String tree, boolean multi) {
+        return Runner.open("{'form':'mpdm_colstreeselect','params':{'jsonTree':'" + tree + "','multi':" + multi + "}}").seen();
+    }
+
+    private static Runner open(boolean multi) {
+        Runner r = Runner.open("{'form':'mpdm_colstreeselect','params':{'jsonTree':'" + TREE + "','multi':" + multi + "}}");
+        r.seen();
+        return r;
+    }
+
+    @Test
+    void bindShowsTreeAndFilterPanelInSingleMode() {
+        assertEquals(List.of("tree: tree 工单{单号,分录{数量,数量2}}", "enable true: filterap", "visible true: filterap"),
+            bind(TREE, false));
+        assertEquals("tree: tree 没有指定实体对象。", bind("", true).get(0));
+        assertEquals("tree: tree 字段树解析失败。", bind("{bad", true).get(0));
+    }
+
+    @Test
+    void okReturnsCheckedNodes() {
+        Runner r = open(true);
+        r.step("{'check':'tree','ids':['0','entry.qty','gone']}");
+        assertEquals(List.of("return: [{\"id\":\"entry.qty\",\"text\":\"数量\"}]", "close"), r.step("{'click':'ok'}"));
+    }
+
+    @Test
+    void cancelCloses() {
+        assertEquals(List.of("close"), open(false).step("{'click':'cancel'}"));
+    }
+
+    @Test
+    void nodeClickIsCachedAndReturned() {
+        Runner r = open(false);
+        r.step("{'node':'tree','id':'billno'}");
+        assertEquals("billno", r.view().getPageCache().get("selectedNodeIds"));
+        assertEquals(List.of("return: [{\"id\":\"billno\",\"text\":\"单号\"}]", "close"), r.step("{'click':'ok'}"));
+    }
+
+    @Test
+    void searchStepsThroughMatches() {
+        Runner r = open(false);
+        String enter = "{'search':'search','text':'数量'}";
+        assertEquals(List.of("focus: tree entry.qty"), r.step(enter));
+        assertEquals(List.of("focus: tree entry.qty2"), r.step(enter));
+        assertEquals(List.of("tip: 已完成搜索。"), r.step(enter));
+        assertEquals(List.of("tip: 已完成搜索,没有找到搜索项。"), r.step("{'search':'search','text':'无'}"));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a condition formula built from a filter condition.
+package kd.bos.entity.botp;
+
+import kd.bos.entity.filter.FilterCondition;
+
+public class CRCondition extends CRFormula {
+    private FilterCondition filterCondition;
+
+    public FilterCondition getFilterCondition() {
+        return filterCondition;
+    }
+
+    public void setFilterCondition(FilterCondition filterCondition) {
+        this.filterCondition = filterCondition;
+    }
+}

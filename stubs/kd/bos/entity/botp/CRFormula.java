@@ -1,0 +1,23 @@
+// Stand-in for the host platform: a formula as the formula editor hands it back: expression and its text.
+package kd.bos.entity.botp;
+
+public class CRFormula {
+    private String expression;
+    private String exprDesc;
+
+    public String getExpression() {
+        return expression;
+    }
+
+    public void setExpression(String expression) {
+        this.expression = expression;
+    }
+
+    public String getExprDesc() {
+        return exprDesc;
+    }
+
+    public void setExprDesc(String exprDesc) {
+        this.exprDesc = exprDesc;
+    }
+}
