@@ -22,12 +22,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
@@ -126,14 +126,15 @@ public class Runner {
     /** Plays one step and gives back what the person saw. */
     public List<String> step(String json) {
         try {
-            play(JSON.parseObject(json, Feature.OrderedField));
+            play(JSON.parseObject(json, Feature.OrderedField), json);
         } catch (KDBizException e) {
             view.log("error: " + e.getMessage());
         }
         return seen();
     }
 
-    private void play(JSONObject step) {
+    /** A business exception out of a plug-in reaches the person as an error message, as the platform shows it. */
+    private void play(JSONObject step, String json) {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");
@@ -212,7 +213,7 @@ public class Runner {
                 view.close();
             }
         } else {
-            throw new IllegalArgumentException("unknown step " + step);
+            throw new IllegalArgumentException("unknown step " + json);
         }
     }
 
