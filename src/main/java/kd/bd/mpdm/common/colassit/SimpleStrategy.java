@@ -4,12 +4,12 @@ import kd.bd.mpdm.common.colsassist.IColsSelectStrategy;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
- * 简单选择策略：实体的字段全部可选
+ * 全部字段可选
  */
 public class SimpleStrategy implements IColsSelectStrategy {
 
     @Override
-    public boolean filterPro(IDataEntityProperty pro) {
-        return pro != null;
+    public boolean filterPro(IDataEntityProperty property) {
+        return true;
     }
 }

@@ -3,13 +3,12 @@ package kd.bd.mpdm.common.colsassist;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
- * 字段树的字段选择策略：决定实体的哪些字段进入字段树
+ * 字段树的字段选择策略
  */
 public interface IColsSelectStrategy {
 
     /**
-     * @param pro 实体字段
-     * @return true 时该字段进入字段树
+     * @return true：字段可出现在字段树中
      */
-    boolean filterPro(IDataEntityProperty pro);
+    boolean filterPro(IDataEntityProperty property);
 }

@@ -1,21 +1,20 @@
 package kd.bd.mpdm.common.colsassist;
 
-import java.util.Iterator;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.designer.botp.BillTreeBuildParameter;
-import kd.bos.designer.botp.EntityParseHelper;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 
 /**
- * 实体字段树：单据头字段与各分录的字段，按选择策略保留字段，供字段选择界面使用
+ * 构建业务对象的字段树：节点id为字段路径（单头 field，分录 entry.field，子分录 entry.subentry.field）
  */
 public class MetaHelper {
+
     private final IColsSelectStrategy strategy;
+
     private final String entityNumber;
 
     public MetaHelper(IColsSelectStrategy strategy, String entityNumber) {
@@ -24,35 +23,43 @@ public class MetaHelper {
     }
 
     /**
-     * 字段树 JSON：节点 id 为字段标识（分录字段为“分录.字段”），text 为字段名称；不含子分录，没有可选字段的分录不显示
+     * 单头与分录字段的字段树（序列化的 TreeNode），不含子分录
      */
     public String buildTree2JSON() {
+        return buildTree(false);
+    }
+
+    /**
+     * 含分录、子分录字段的字段树（序列化的 TreeNode）
+     */
+    public String buildTree2JSONWithSubEntry() {
+        return buildTree(true);
+    }
+
+    private String buildTree(boolean withSubEntry) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-        TreeNode root = EntityParseHelper.buildBillTreeNodes(new BillTreeBuildParameter(type));
-        filterNodes(root, type, 0);
+        TreeNode root = new TreeNode("", entityNumber, entityNumber);
+        addFields(root, type, "", withSubEntry);
         return SerializationUtils.toJsonString(root);
     }
 
-    private void filterNodes(TreeNode node, EntityType type, int level) {
-        if (node.getChildren() == null) {
-            return;
-        }
-        Iterator<TreeNode> children = node.getChildren().iterator();
-        while (children.hasNext()) {
-            TreeNode child = children.next();
-            if (child.getChildren() == null) {
-                String id = child.getId();
-                IDataEntityProperty pro = type.getProperty(id.substring(id.lastIndexOf('.') + 1));
-                if (!strategy.filterPro(pro)) {
-                    children.remove();
+    private void addFields(TreeNode parent, EntityType type, String prefix, boolean withSubEntry) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            String name = property.getName();
+            // 主键和行号不作为可选字段
+            if ("id".equals(name) || "seq".equals(name)) {
+                continue;
+            }
+            String caption = property.getDisplayName().getLocaleValue();
+            if (property instanceof EntryProp) {
+                if (!withSubEntry && !prefix.isEmpty()) {
+                    continue;
                 }
-            } else if (level > 0) {
-                children.remove();
-            } else {
-                filterNodes(child, type.getAllEntities().get(child.getId()), level + 1);
-                if (child.getChildren().isEmpty()) {
-                    children.remove();
-                }
+                TreeNode entryNode = new TreeNode(parent.getId(), prefix + name, caption);
+                addFields(entryNode, ((EntryProp) property).getItemType(), prefix + name + ".", withSubEntry);
+                parent.addChild(entryNode);
+            } else if (strategy.filterPro(property)) {
+                parent.addChild(new TreeNode(parent.getId(), prefix + name, caption));
             }
         }
     }

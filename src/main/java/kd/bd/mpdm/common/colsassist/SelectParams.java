@@ -7,7 +7,7 @@ import java.util.Map;
  * 字段树选择界面的参数：字段树 JSON 与单选/多选，经界面的自定义参数传递
  */
 public class SelectParams {
-    private static final String KEY_JSON_TREE = "jsonTree";
+    private static final String KEY_JSON_TREE = "jsontree";
     private static final String KEY_MULTI = "multi";
 
     private String jsonTree;

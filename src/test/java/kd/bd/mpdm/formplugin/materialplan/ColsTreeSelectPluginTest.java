@@ -13,11 +13,11 @@ class ColsTreeSelectPluginTest {
         + "{\"id\":\"entry\",\"text\":\"分录\",\"children\":[{\"id\":\"entry.qty\",\"text\":\"数量\"},{\"id\":\"entry.qty2\",\"text\":\"数量2\"}]}]}";
 
     private static List<String> bind(String tree, boolean multi) {
-        return Runner.open("{'form':'mpdm_colstreeselect','params':{'jsonTree':'" + tree + "','multi':" + multi + "}}").seen();
+        return Runner.open("{'form':'mpdm_colstreeselect','params':{'jsontree':'" + tree + "','multi':" + multi + "}}").seen();
     }
 
     private static Runner open(boolean multi) {
-        Runner r = Runner.open("{'form':'mpdm_colstreeselect','params':{'jsonTree':'" + TREE + "','multi':" + multi + "}}");
+        Runner r = Runner.open("{'form':'mpdm_colstreeselect','params':{'jsontree':'" + TREE + "','multi':" + multi + "}}");
         r.seen();
         return r;
     }

@@ -22,10 +22,10 @@ class FieldSortWayFormPluginTest {
     @Test
     void pickedFieldIsWrittenToFocusedRow() {
         r.step("{'rowClick':'entryentity','row':1}");
-        assertEquals(List.of("show: mpdm_billfieldselect {treenodes={\"children\":[{\"id\":\"billno\",\"parentid\":\"pom_mftorder\",\"text\":"
-            + "\"billno\"},{\"children\":[{\"id\":\"entry.qty\",\"parentid\":\"entry\",\"text\":\"qty\"},{\"id\":\"entry.seq\",\"parentid\":"
-            + "\"entry\",\"text\":\"seq\"}],\"id\":\"entry\",\"parentid\":\"pom_mftorder\",\"text\":\"entry\"}],\"id\":\"pom_mftorder\","
-            + "\"parentid\":\"\",\"text\":\"pom_mftorder\"}} [fieldSelect]"), r.step("{'click':'sortfield'}"));
+        assertEquals(List.of("show: mpdm_billfieldselect {treenodes={\"children\":[{\"id\":\"billno\",\"parentid\":\"pom_mftorder\","
+            + "\"text\":\"billno\"},{\"children\":[{\"id\":\"entry.qty\",\"parentid\":\"entry\",\"text\":\"qty\"}],\"id\":\"entry\","
+            + "\"parentid\":\"pom_mftorder\",\"text\":\"entry\"}],\"id\":\"pom_mftorder\",\"parentid\":\"\",\"text\":\"pom_mftorder\"}} "
+            + "[fieldSelect]"), r.step("{'click':'sortfield'}"));
         assertEquals(List.of("value: sortfield[1] = qty", "value: sortfieldkey[1] = entry.qty"), r.step("{'close':'entry.qty'}"));
     }
 
