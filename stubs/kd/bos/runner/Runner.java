@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -91,6 +92,7 @@ public class Runner {
         }
         p.setStatus(OperationStatus.valueOf(s.getString("status") == null ? (s.get("pk") == null ? "ADDNEW" : "EDIT")
             : s.getString("status").replace("NEW", "ADDNEW").replace("ADDADDNEW", "ADDNEW")));
+        p.setCaption(s.getString("caption"));
         if (s.getJSONObject("params") != null) {
             p.setCustomParams(s.getJSONObject("params"));
         }
@@ -154,7 +156,10 @@ public class Runner {
         } else if (step.containsKey("item")) {
             itemClick(step.getString("item"), step.getString("toolbar"));
         } else if (step.containsKey("op")) {
-            view.invokeOperation(step.getString("op"));
+            OperateOption option = OperateOption.create();
+            JSONObject vars = step.getJSONObject("option");
+            (vars == null ? new JSONObject() : vars).forEach((k, v) -> option.setVariableValue(k, v.toString()));
+            view.invokeOperation(step.getString("op"), option);
         } else if (step.containsKey("f7")) {
             String entry = view.getModel().getDataEntityType().entryOf(step.getString("f7"));
             f7(step.getString("f7"), step.containsKey("row") ? row : entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry));
@@ -168,7 +173,11 @@ public class Runner {
             grid.selectRows(row);
             for (Object l : grid.getListeners()) {
                 if (l instanceof RowClickEventListener) {
-                    ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                    if (step.getBooleanValue("double")) {
+                        ((RowClickEventListener) l).entryRowDoubleClick(new RowClickEvent(grid, row));
+                    } else {
+                        ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                    }
                 }
             }
         } else if (step.containsKey("node")) {
@@ -180,6 +189,14 @@ public class Runner {
                 if (l instanceof TreeNodeClickListener) {
                     ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
                 }
+            }
+        } else if (step.containsKey("search")) {
+            Control box = view.getControl(step.getString("search"));
+            List<Map<String, Object>> fields = new ArrayList<>();
+            JSONObject typed = step.getJSONObject("fields");
+            (typed == null ? new JSONObject() : typed).forEach((k, v) -> fields.add(Map.of("fieldName", List.of(k), "value", List.of(v))));
+            for (Object l : box.getListeners()) {
+                ((SearchEnterListener) l).search(new SearchEnterEvent(box, fields, step.getString("text")));
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
@@ -197,11 +214,6 @@ public class Runner {
             ((ListView) view).refresh();
         } else if (step.containsKey("check")) {
             ((TreeView) view.getControl(step.getString("check"))).getTreeState().setCheckedNodeIds(step.getJSONArray("ids").toJavaList(String.class));
-        } else if (step.containsKey("search")) {
-            Control search = view.getControl(step.getString("search"));
-            for (Object l : search.getListeners()) {
-                ((SearchEnterListener) l).search(new SearchEnterEvent(search, step.getString("text")));
-            }
         } else if (step.containsKey("progress")) {
             poll(view.getControl(step.getString("progress")));
         } else if (step.containsKey("link")) {

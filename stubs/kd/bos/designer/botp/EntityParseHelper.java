@@ -9,7 +9,7 @@ import kd.bos.entity.tree.TreeNode;
 public class EntityParseHelper {
     /** Node ids are field keys, "entry.field" inside an entry; an entry's node id is its key. */
     public static TreeNode buildBillTreeNodes(BillTreeBuildParameter parameter) {
-        EntityType type = parameter.getEntityType();
+        EntityType type = parameter.getMainType();
         TreeNode root = new TreeNode("", type.getName(), type.getName());
         addFields(root, type, "", parameter.isIncludePKField());
         return root;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a condition formula built from a filter condition.
+// Stand-in for the host platform: a condition: a formula with its filter rows.
 package kd.bos.entity.botp;
 
 import kd.bos.entity.filter.FilterCondition;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a formula as the formula editor hands it back: expression and its text.
+// Stand-in for the host platform: a formula: its expression and its description.
 package kd.bos.entity.botp;
 
 public class CRFormula {

@@ -1,33 +1,36 @@
-// Stand-in for the host platform: turns a filter condition into its script and its text for a person.
+// Stand-in for the host platform: turns filter rows into a script and its readable form.
 package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public class FilterBuilder {
-    private final MainEntityType type;
+    private final MainEntityType mainType;
     private final FilterCondition condition;
 
-    public FilterBuilder(MainEntityType type, FilterCondition condition) {
-        this.type = type;
+    public FilterBuilder(MainEntityType mainType, FilterCondition condition) {
+        this.mainType = mainType;
         this.condition = condition;
     }
 
-    /** [script, text]: rows joined by their logic; the text names each field by its display name. */
+    /** The stand-in builds the scripts when they are asked for. */
+    public void buildFilter(boolean ignoreEmpty) {
+    }
+
+    /** The script ("field op 'value'" joined by AND) and the same with field captions. */
     public String[] buildFilterScript() {
-        StringBuilder script = new StringBuilder();
-        StringBuilder text = new StringBuilder();
-        for (SimpleFilterRow row : condition.getFilterRow()) {
-            if (script.length() > 0) {
-                script.append(' ').append(row.getLogic()).append(' ');
-                text.append(' ').append(row.getLogic()).append(' ');
-            }
+        List<String> script = new ArrayList<>();
+        List<String> text = new ArrayList<>();
+        for (FilterRow row : condition.getFilterRow()) {
             String field = row.getFieldName();
-            IDataEntityProperty p = type.findProperty(field.substring(field.lastIndexOf('.') + 1));
-            script.append(field).append(' ').append(row.getCompareType()).append(" '").append(row.getValue()).append('\'');
-            text.append(p == null ? field : p.getDisplayName().getLocaleValue()).append(' ').append(row.getCompareType())
-                .append(' ').append(row.getValue());
+            IDataEntityProperty prop = mainType.findProperty(field.substring(field.lastIndexOf('.') + 1));
+            String tail = " " + row.getCompareType() + " '" + row.getValue() + "'";
+            script.add(field + tail);
+            text.add((prop == null ? field : prop.getDisplayName().toString()) + tail);
         }
-        return new String[] {script.toString(), text.toString()};
+        return new String[] {String.join(" AND ", script), String.join(" AND ", text)};
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a node of a tree control, with its children.
+// Stand-in for the host platform: a node of a tree: id, text, parent id and children.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -43,6 +43,7 @@ public class TreeNode {
         this.text = text;
     }
 
+    /** The children, or null for a leaf. */
     public List<TreeNode> getChildren() {
         return children;
     }

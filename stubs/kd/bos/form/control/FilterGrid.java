@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.filter.FilterRow;
 import kd.bos.mvc.form.FormView;
 
 public class FilterGrid extends Control {
@@ -30,8 +30,8 @@ public class FilterGrid extends Control {
     public void SetValue(FilterCondition condition) {
         state.condition = condition;
         List<String> rows = new ArrayList<>();
-        for (SimpleFilterRow row : condition.getFilterRow()) {
-            rows.add(row.getLogic() + " " + row.getFieldName() + " " + row.getCompareType() + " " + row.getValue());
+        for (FilterRow row : condition.getFilterRow()) {
+            rows.add(row.getFieldName() + " " + row.getCompareType() + " " + row.getValue());
         }
         ((FormView) view).log("filter grid: " + key + " " + entityNumber + " columns " + filterColumns.size() + " rows " + rows);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: listens for Enter in a search box.
+// Stand-in for the host platform: hears a search typed into a search box.
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {

@@ -17,7 +17,7 @@ class BillFilterPluginTest {
     @Test
     void openShowsGridWithPassedCondition() {
         assertEquals(List.of("filter grid: filtergridap pom_mftorder columns 2 rows []",
-            "filter grid: filtergridap pom_mftorder columns 2 rows [and qty > 3]"),
+            "filter grid: filtergridap pom_mftorder columns 2 rows [qty > 3]"),
             open("{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\",\"value\":\"3\"}]}").seen());
     }
 

@@ -40,8 +40,8 @@ class PmrOffsetFormPluginTest {
         assertEquals(List.of("show: mpdm_billfilter {billfilterstr=null, entityNumber=pom_mftorder} [biztriggercond]"),
             r.step("{'click':'biztriggercond'}"));
         String filter = "{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\",\"value\":\"3\"},"
-            + "{\"fieldName\":\"billno\",\"compareType\":\"=\",\"value\":\"MO1\",\"logic\":\"or\"}]}";
-        assertEquals(List.of("value: biztriggercond = qty > 3 或者 billno = MO1", "value: biztriggercondjson_tag = " + filter),
+            + "{\"fieldName\":\"billno\",\"compareType\":\"=\",\"value\":\"MO1\"}]}";
+        assertEquals(List.of("value: biztriggercond = qty > '3' 并且 billno = 'MO1'", "value: biztriggercondjson_tag = " + filter),
             r.step("{'close':{'filter':'" + filter + "'}}"));
     }
 

@@ -1,11 +1,10 @@
-// Stand-in for the host platform: one row of a filter condition: field, comparison, value, and its link to the row before.
+// Stand-in for the host platform: one row of a filter: field, comparison and value.
 package kd.bos.entity.filter;
 
-public class SimpleFilterRow {
+public class FilterRow {
     private String fieldName;
     private String compareType;
     private String value;
-    private String logic = "and";
 
     public String getFieldName() {
         return fieldName;
@@ -29,13 +28,5 @@ public class SimpleFilterRow {
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public String getLogic() {
-        return logic;
-    }
-
-    public void setLogic(String logic) {
-        this.logic = logic;
     }
 }
