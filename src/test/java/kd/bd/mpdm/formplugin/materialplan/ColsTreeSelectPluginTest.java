@@ -3,9 +3,13 @@ package kd.bd.mpdm.formplugin.materialplan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bd.mpdm.common.colsassist.SelectParams;
 import kd.bos.runner.Runner;
 
 class ColsTreeSelectPluginTest {
@@ -17,7 +21,11 @@ class ColsTreeSelectPluginTest {
     }
 
     private static Runner open(boolean multi) {
-        Runner r = Runner.open("{'form':'mpdm_colstreeselect','params':{'jsontree':'" + TREE + "','multi':" + multi + "}}");
+        SelectParams params = new SelectParams();
+        params.setJsonTree(TREE);
+        Map<String, Object> custom = params.toMap();
+        custom.put("multi", multi);
+        Runner r = Runner.open(new JSONObject(Map.of("form", "mpdm_colstreeselect", "params", custom)).toJSONString());
         r.seen();
         return r;
     }
