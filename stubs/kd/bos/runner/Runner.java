@@ -213,7 +213,10 @@ public class Runner {
         } else if (step.containsKey("filter")) {
             ((ListView) view).refresh();
         } else if (step.containsKey("check")) {
-            ((TreeView) view.getControl(step.getString("check"))).getTreeState().setCheckedNodeIds(step.getJSONArray("ids").toJavaList(String.class));
+            TreeView tree = view.getControl(step.getString("check"));
+            if (tree.isMulti()) {
+                tree.getTreeState().setCheckedNodeIds(step.getJSONArray("ids").toJavaList(String.class));
+            }
         } else if (step.containsKey("progress")) {
             poll(view.getControl(step.getString("progress")));
         } else if (step.containsKey("link")) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a hyperlink cell was clicked; the source is the grid.
+// Stand-in for the host platform: a hyperlink cell of a grid was clicked.
 package kd.bos.form.events;
 
 import java.util.EventObject;

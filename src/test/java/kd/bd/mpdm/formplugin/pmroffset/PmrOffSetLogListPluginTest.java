@@ -17,7 +17,7 @@ class PmrOffSetLogListPluginTest {
         assertEquals(List.of("list: [] rows [7]"), r.seen());
         assertEquals(List.of("show: pom_mftorder pk=1"), r.step("{'link':'bizbillno','row':0}"));
         assertEquals(List.of("show: pmts_materialreqlist pk=3"), r.step("{'link':'offsetbillno','row':0,'entryPk':71}"));
-        assertEquals(MAIN_NEW_TAB_VIEW, r.view().lastShown().getOpenStyle().getShowType() + " " + r.view().lastShown().getStatus());
+        assertEquals("MainNewTabPage VIEW", r.view().lastShown().getOpenStyle().getShowType() + " " + r.view().lastShown().getStatus());
     }
 
     @Test
@@ -25,6 +25,4 @@ class PmrOffSetLogListPluginTest {
         r.seen();
         assertEquals(List.of("show: pmts_pmroffsetlog pk=7"), r.step("{'link':'offsetbillno','row':0,'entryPk':99}"));
     }
-
-    private static final String MAIN_NEW_TAB_VIEW = "MainNewTabPage VIEW";
 }
