@@ -1,4 +1,4 @@
-// Stand-in for the host platform: text helpers of its util package.
+// Stand-in for the host platform: text helpers.
 package kd.bos.util;
 
 public class StringUtils {

@@ -8,6 +8,8 @@ public class TreeNode {
     private String parentid;
     private String id;
     private String text;
+    private String color;
+    private Boolean isOpened;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -43,6 +45,22 @@ public class TreeNode {
         this.text = text;
     }
 
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public Boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
     /** The children, or null for a leaf. */
     public List<TreeNode> getChildren() {
         return children;
@@ -59,7 +77,12 @@ public class TreeNode {
         children.add(child);
     }
 
-    /** This node or a descendant with the id, looked for down to the given depth. */
+    /** This node or the node of its subtree with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** This node or the node of its subtree with the id, looked for down to the given depth, or null. */
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId.equals(id)) {
             return this;
@@ -73,28 +96,19 @@ public class TreeNode {
         return null;
     }
 
-    /** Adds this node and the descendants whose text holds the search text, down to the given depth. */
-    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String search, int depth) {
-        if (text != null && search != null && text.toLowerCase().contains(search.toLowerCase())) {
+    /** Adds to the list, in tree order, up to max nodes of this subtree whose text contains the search text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String search, int max) {
+        if (found.size() < max && text != null && text.contains(search)) {
             found.add(this);
         }
-        for (TreeNode child : depth <= 0 || children == null ? new ArrayList<TreeNode>() : children) {
-            child.getTreeNodeListByText(found, search, depth - 1);
+        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
+            child.getTreeNodeListByText(found, search, max);
         }
         return found;
     }
 
-    /** The texts of the tree as a person sees them: root{child,entry{field}}. */
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder(String.valueOf(text));
-        if (children != null) {
-            s.append('{');
-            for (int i = 0; i < children.size(); i++) {
-                s.append(i == 0 ? "" : ",").append(children.get(i));
-            }
-            s.append('}');
-        }
-        return s.toString();
+        return text + (children == null || children.isEmpty() ? "" : " " + children);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a tree control: its nodes, single or multiple choice, focus and checks.
+// Stand-in for the host platform: a tree control; it shows the nodes added to it, single or multiple choice, focus and checks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -6,9 +6,12 @@ import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.IListView;
 import kd.bos.mvc.form.FormView;
 
 public class TreeView extends Control {
+    private TreeNode root;
     private final TreeState treeState = new TreeState();
     private boolean multi;
 
@@ -16,8 +19,17 @@ public class TreeView extends Control {
         listeners.add(listener);
     }
 
+    public TreeNode getRoot() {
+        return root;
+    }
+
+    public void deleteAllNodes() {
+        root = null;
+    }
+
     public void addNode(TreeNode node) {
-        ((FormView) view).log("tree: " + key + " " + node);
+        root = node;
+        ((FormView) view).log("tree: " + node);
     }
 
     public void setMulti(boolean multi) {
@@ -32,16 +44,28 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    public void treeNodeClick(String parentId, String nodeId) {
-        treeState.focusNodeId = nodeId;
+    public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node.getId();
+        ((FormView) view).log("focus: " + node.getText());
+    }
+
+    public void setRootVisible(boolean visible) {
     }
 
     public void showNode(String nodeId) {
     }
 
-    public void focusNode(TreeNode node) {
-        treeState.focusNodeId = node.getId();
-        ((FormView) view).log("focus: " + key + " " + node.getId());
+    /** Clicks the node: the listeners hear it, and a list reads its rows again. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        for (Object l : listeners) {
+            if (l instanceof TreeNodeClickListener) {
+                ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(this, nodeId));
+            }
+        }
+        if (view instanceof IListView) {
+            ((IListView) view).refresh();
+        }
     }
 
     /** What the person has chosen in the tree. */
@@ -51,10 +75,6 @@ public class TreeView extends Control {
 
         public String getFocusNodeId() {
             return focusNodeId;
-        }
-
-        public void setFocusNodeId(String focusNodeId) {
-            this.focusNodeId = focusNodeId;
         }
 
         public List<String> getCheckedNodeIds() {

@@ -2,6 +2,9 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
@@ -12,13 +15,20 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.CallParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.FormDef;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -28,6 +38,8 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> shown = new ArrayList<>();
     private ListDataProvider provider;
+    private final TreeListModel treeModel = new TreeListModel();
+    private final List<Object> actions = new ArrayList<>();
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
         super(def, parameter, log);
@@ -44,9 +56,71 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         return getBillFormId();
     }
 
+    public ListModel getListModel() {
+        return new ListModel(getBillFormId());
+    }
+
+    public IClientViewProxy getClientProxy() {
+        return new IClientViewProxy() {
+            public List<Object> getActionResult() {
+                List<Object> taken = new ArrayList<>(actions);
+                actions.clear();
+                return taken;
+            }
+
+            public void addAction(String name, Object params) {
+                Map<String, Object> action = new LinkedHashMap<>();
+                action.put("a", name);
+                action.put("p", params);
+                actions.add(action);
+            }
+        };
+    }
+
+    /** Sends the waiting client actions: what the parent page receives. */
+    public void sendActions() {
+        for (Object action : getClientProxy().getActionResult()) {
+            log("send: " + action);
+        }
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /** A tree list builds its tree view, data and tree before it reads its rows. */
     @Override
     protected void loadData() {
+        List<AbstractTreeListPlugin> trees = new ArrayList<>();
+        plugins.stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> trees.add((AbstractTreeListPlugin) p));
+        trees.forEach(p -> p.createTreeListView(new CreateTreeListViewEvent(this)));
+        if (!trees.isEmpty()) {
+            model.createNewData();
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        trees.forEach(p -> p.initializeTree(new EventObject(this)));
+        trees.forEach(p -> p.initTreeToolbar(new EventObject(this)));
         refresh();
+    }
+
+    /** After binding, a tree no plug-in has shown yet is shown from the tree model. */
+    @Override
+    public boolean open() {
+        Control ok = controls.get("btnok");
+        if (ok != null) {
+            ok.addClickListener(new ClickListener() {
+                public void click(EventObject e) {
+                    returnSelectedRows();
+                }
+            });
+        }
+        boolean opened = super.open();
+        for (Object c : controls.values()) {
+            if (opened && c instanceof TreeView && ((TreeView) c).getRoot() == null && treeModel.getRoot() != null) {
+                ((TreeView) c).addNode(treeModel.getRoot());
+            }
+        }
+        return opened;
     }
 
     /** Asks the plug-ins for filters, then shows the bill's rows that meet them. */
@@ -93,6 +167,27 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         for (DynamicObject row : provider.getData(0, Integer.MAX_VALUE)) {
             log("row: " + row.values());
         }
+    }
+
+    /** OK on a list opened from a parent: the selected rows go back as {id, value: number} to the parent page. */
+    private void returnSelectedRows() {
+        if (parameter.getCloseCallBack() == null) {
+            return;
+        }
+        List<Object> rows = new ArrayList<>();
+        for (ListSelectedRow row : selectedRows) {
+            Map<String, Object> arg = new LinkedHashMap<>();
+            arg.put("id", row.getPrimaryKeyValue());
+            DynamicObject data = Store.find(getBillFormId(), row.getPrimaryKeyValue());
+            arg.put("value", data == null ? null : data.get("number"));
+            rows.add(arg);
+        }
+        Map<String, Object> call = new LinkedHashMap<>();
+        call.put("p", new ArrayList<>(List.of(new CallParameter(rows.toArray()))));
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("pageId", parameter.getParentPageId());
+        page.put("actions", new ArrayList<>(List.of(call)));
+        getClientProxy().addAction("sendDynamicFormAction", new ArrayList<>(List.of(page)));
     }
 
     public List<DynamicObject> shownRows() {

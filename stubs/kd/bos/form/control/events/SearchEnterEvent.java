@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a search: the text typed and, per field group, its field names and typed values.
+// Stand-in for the host platform: a search: the text typed, or per field group its field names and typed values.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,16 +7,16 @@ import java.util.Map;
 
 public class SearchEnterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final List<Map<String, Object>> searchFields;
-    private final String text;
+    private List<Map<String, Object>> searchFields;
+    private String text;
 
     public SearchEnterEvent(Object source, List<Map<String, Object>> searchFields) {
-        this(source, searchFields, null);
-    }
-
-    public SearchEnterEvent(Object source, List<Map<String, Object>> searchFields, String text) {
         super(source);
         this.searchFields = searchFields;
+    }
+
+    public SearchEnterEvent(Object source, String text) {
+        super(source);
         this.text = text;
     }
 

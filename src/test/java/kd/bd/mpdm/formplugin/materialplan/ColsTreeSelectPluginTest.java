@@ -32,10 +32,10 @@ class ColsTreeSelectPluginTest {
 
     @Test
     void bindShowsTreeAndFilterPanelInSingleMode() {
-        assertEquals(List.of("tree: tree 工单{单号,分录{数量,数量2}}", "enable true: filterap", "visible true: filterap"),
+        assertEquals(List.of("tree: 工单 [单号, 分录 [数量, 数量2]]", "enable true: filterap", "visible true: filterap"),
             bind(TREE, false));
-        assertEquals("tree: tree 没有指定实体对象。", bind("", true).get(0));
-        assertEquals("tree: tree 字段树解析失败。", bind("{bad", true).get(0));
+        assertEquals("tree: 没有指定实体对象。", bind("", true).get(0));
+        assertEquals("tree: 字段树解析失败。", bind("{bad", true).get(0));
     }
 
     @Test
@@ -61,10 +61,10 @@ class ColsTreeSelectPluginTest {
     @Test
     void searchStepsThroughMatches() {
         Runner r = open(false);
-        String enter = "{'search':'search','text':'数量'}";
-        assertEquals(List.of("focus: tree entry.qty"), r.step(enter));
-        assertEquals(List.of("focus: tree entry.qty2"), r.step(enter));
+        String enter = "{'search':'数量'}";
+        assertEquals(List.of("focus: 数量"), r.step(enter));
+        assertEquals(List.of("focus: 数量2"), r.step(enter));
         assertEquals(List.of("tip: 已完成搜索。"), r.step(enter));
-        assertEquals(List.of("tip: 已完成搜索,没有找到搜索项。"), r.step("{'search':'search','text':'无'}"));
+        assertEquals(List.of("tip: 已完成搜索,没有找到搜索项。"), r.step("{'search':'无'}"));
     }
 }
