@@ -37,6 +37,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -441,7 +442,15 @@ public class FormView implements IFormView {
                 plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
                 break;
             case "close":
-                close();
+                BeforeClosedEvent closing = new BeforeClosedEvent(this);
+                plugins.forEach(p -> p.beforeClosed(closing));
+                if (closing.isCancel()) {
+                    log("cancel: close");
+                } else if (closing.isCheckDataChange() && model.getDataChanged()) {
+                    log("confirm: unsaved changes, close anyway? [close]");
+                } else {
+                    close();
+                }
                 break;
             default:
                 break;
