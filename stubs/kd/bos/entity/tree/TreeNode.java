@@ -79,11 +79,16 @@ public class TreeNode {
 
     /** This node or the node of its subtree with the id, or null. */
     public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** This node or the node of its subtree with the id, looked for down to the given depth, or null. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId.equals(id)) {
             return this;
         }
-        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
-            TreeNode found = child.getTreeNode(nodeId);
+        for (TreeNode child : depth <= 0 || children == null ? new ArrayList<TreeNode>() : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
             if (found != null) {
                 return found;
             }
