@@ -1,10 +1,28 @@
 // Stand-in for the host platform: entity types, from the form definitions or the store's rows.
 package kd.bos.entity;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.FormDef;
+import kd.bos.runner.Store;
 
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityName) {
         return FormDef.entityType(entityName);
+    }
+
+    /** The ids of the permission items the entity declares: its bos_entityobject row's entry permitems. */
+    public static Set<String> getPermissionItems(String entityNumber) {
+        Set<String> items = new LinkedHashSet<>();
+        for (DynamicObject row : Store.rows("bos_entityobject")) {
+            if (row.getString("number").equals(entityNumber)) {
+                for (DynamicObject item : row.getDynamicObjectCollection("permitems")) {
+                    items.add(item.getString("permitem"));
+                }
+            }
+        }
+        return items;
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host platform: what a form is opened with.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -12,6 +14,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
+    private final List<String> custPlugins = new ArrayList<>();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
@@ -63,6 +66,14 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -62,6 +63,8 @@ public class Runner {
     public static Runner open(String script) {
         JSONObject s = JSON.parseObject(script, Feature.OrderedField);
         Store.clear();
+        RequestContext.get().setUserId(s.containsKey("user") ? s.getLongValue("user") : 1L);
+        RequestContext.get().setOrgId(s.containsKey("org") ? s.getLongValue("org") : 1L);
         Object data = s.get("data");
         if (data instanceof String) {
             Store.load(read((String) data));
@@ -168,6 +171,13 @@ public class Runner {
             closeChild(step.get("close"));
         } else if (step.containsKey("select")) {
             ((ListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("filterF7")) {
+            ((ListView) view).filterF7(step.getString("filterF7"));
+        } else if (step.containsKey("openBill")) {
+            ((ListView) view).openBill(step.get("openBill"));
+        } else if (step.get("filter") instanceof JSONObject) {
+            ((ListView) view).setPanelFilters(step.getJSONObject("filter"));
+            ((ListView) view).refresh();
         } else if (step.containsKey("filter")) {
             ((ListView) view).refresh();
         } else {
@@ -218,7 +228,8 @@ public class Runner {
                 ids.add(r.getPkValue());
             }
         }
-        view.log("picker: " + prop.getBaseEntityId() + " " + filters + " rows " + ids);
+        view.log("picker: " + prop.getBaseEntityId() + " " + filters + " rows " + ids
+            + (p.getCustPlugins().isEmpty() ? "" : " plugins " + p.getCustPlugins() + " " + new java.util.TreeMap<>(p.getCustomParams())));
     }
 
     /** Closes the last form shown, handing back data: an array gives selected list rows, else the value. */

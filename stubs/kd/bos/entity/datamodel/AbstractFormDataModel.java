@@ -76,7 +76,7 @@ public class AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         Object v = value;
         if (prop instanceof BasedataProp) {
-            v = value == null || value instanceof DynamicObject || DynamicObject.toLong(value) == 0L && !(value instanceof String && !((String) value).matches("-?\\d+"))
+            v = value == null || value instanceof DynamicObject || !(value instanceof String && !((String) value).matches("-?\\d+")) && DynamicObject.toLong(value) == 0L
                 ? value : Store.find(((BasedataProp) prop).getBaseEntityId(), value);
         } else if (value != null) {
             v = Store.convert(value, prop.getPropertyType());

@@ -25,6 +25,8 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
+    Object getContextVariable(String name);
+
     IDataEntityProperty getProperty(String key);
 
     DynamicObjectCollection getEntryEntity(String entryKey);

@@ -343,6 +343,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = def.section("operations").getString(operateKey);
         FormOperate operate = new FormOperate(operateKey, type == null ? operateKey : type, option);
+        operate.setPermissionItemId(def.section("permissions").getString(operateKey));
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins) {

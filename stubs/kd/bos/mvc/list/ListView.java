@@ -3,8 +3,20 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -21,6 +33,8 @@ import kd.bos.runner.Store;
 public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> shown = new ArrayList<>();
+    private final List<QFilter> panelFilters = new ArrayList<>();
+    private boolean filtersBuilt;
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
         super(def, parameter, log);
@@ -39,7 +53,58 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
 
     @Override
     protected void loadData() {
+        JSONArray keys = def.json.getJSONArray("filters");
+        if (keys != null && !filtersBuilt) {
+            filtersBuilt = true;
+            List<FilterColumn> columns = new ArrayList<>();
+            for (Object key : keys) {
+                CommonFilterColumn c = new CommonFilterColumn(key.toString());
+                c.setCaption(new LocaleString(key.toString()));
+                c.setEntityType(def.entityType());
+                columns.add(c);
+            }
+            FilterContainerInitArgs args = new FilterContainerInitArgs(this, columns);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerInit(args);
+                }
+            }
+            log("filter columns: " + columns);
+        }
         refresh();
+    }
+
+    /** Opens the picker of a filter panel field ("org.id"): it shows the rows the plug-ins' filters let through. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(e);
+            }
+        }
+        String entity = ((BasedataProp) def.entityType().getProperty(fieldName.split("\\.")[0])).getBaseEntityId();
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Store.rows(entity)) {
+            if (QFilter.testAll(e.getCustomQFilters().toArray(new QFilter[0]), row)) {
+                ids.add(row.getPkValue());
+            }
+        }
+        log("picker: " + entity + " " + e.getCustomQFilters() + " rows " + ids);
+    }
+
+    /** Opens a bill of the list as the platform does when a person opens a row. */
+    public void openBill(Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(pk);
+        p.setStatus(OperationStatus.EDIT);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
+        for (AbstractFormPlugin p2 : plugins) {
+            if (p2 instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p2).beforeShowBill(e);
+            }
+        }
+        showForm(p);
     }
 
     /** Asks the plug-ins for filters, then shows the bill's rows that meet them. */
@@ -49,6 +114,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().all());
         }
+        filters.addAll(panelFilters);
         SetFilterEvent e = new SetFilterEvent(this, filters);
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
@@ -58,12 +124,18 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         shown = new ArrayList<>();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject row : Store.rows(getBillFormId())) {
-            if (QFilter.testAll(e.getQFilters().toArray(new QFilter[0]), row)) {
+            if (QFilter.testAll(e.getQFilters().toArray(new QFilter[0]), row) && (e.getMainOrgQFilter() == null || e.getMainOrgQFilter().test(row))) {
                 shown.add(row);
                 ids.add(row.getPkValue());
             }
         }
         log("list: " + e.getQFilters() + " rows " + ids);
+    }
+
+    /** The values a person chose in the filter panel, field -> value. */
+    public void setPanelFilters(Map<String, Object> values) {
+        panelFilters.clear();
+        values.forEach((field, value) -> panelFilters.add(new QFilter(field, "=", value)));
     }
 
     public List<DynamicObject> shownRows() {
