@@ -26,6 +26,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.QtyProp;
 
 public class FormDef {
@@ -141,6 +142,8 @@ public class FormDef {
         switch (parts[0]) {
             case "basedata":
                 return new BasedataProp(name, parts[1]);
+            case "mulbasedata":
+                return new MulBasedataProp(name, parts[1]);
             case "mainorg":
                 return new MainOrgProp(name, parts[1]);
             case "decimal":

@@ -29,6 +29,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -49,7 +50,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class Runner {
-    private final FormView view;
+    private FormView view;
     private int seen;
 
     private Runner(FormView view) {
@@ -154,11 +155,21 @@ public class Runner {
             }
         } else if (step.containsKey("node")) {
             Control tree = view.getControl(step.getString("node"));
+            if (tree instanceof TreeView) {
+                ((TreeView) tree).focus(step.getString("id"));
+            }
             for (Object l : tree.getListeners()) {
                 if (l instanceof TreeNodeClickListener) {
                     ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
                 }
             }
+        } else if (step.containsKey("tree")) {
+            view.log("tree: " + ((TreeView) view.getControl(step.getString("tree"))).getRoot());
+        } else if (step.containsKey("openShown")) {
+            FormView child = FormView.create(view.lastShown(), view.getLog());
+            child.setParent(view);
+            child.open();
+            view = child;
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")));

@@ -111,7 +111,7 @@ public class Store {
                 Object v = f.getValue();
                 if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
                     entries.computeIfAbsent(f.getKey(), k -> new JSONArray()).addAll((JSONArray) v);
-                } else if (type.getProperty(f.getKey()) == null && v != null) {
+                } else if (type.getProperty(f.getKey()) == null && v != null && !(v instanceof JSONArray)) {
                     type.addProperty(v instanceof JSONObject ? new DynamicProperty(f.getKey(), DynamicObject.class)
                         : new DynamicProperty(f.getKey(), FormDef.javaType(v)));
                 }

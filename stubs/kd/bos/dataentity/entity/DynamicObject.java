@@ -199,6 +199,9 @@ public class DynamicObject {
     @Override
     public String toString() {
         Object shown = values.get("number");
+        if (shown == null && getPkValue() == null && values.containsKey("fbasedataid")) {
+            return String.valueOf(values.get("fbasedataid"));
+        }
         return String.valueOf(shown != null && !(shown instanceof DynamicObject) ? shown : getPkValue());
     }
 }

@@ -8,6 +8,7 @@ public class FieldEdit extends Control {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+        ((kd.bos.mvc.form.FormView) view).log("mustinput " + mustInput + ": " + key);
     }
 
     public boolean isMustInput() {

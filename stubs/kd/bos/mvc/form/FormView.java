@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -84,7 +85,8 @@ public class FormView implements IFormView {
         }
         FormView view = "list".equals(def.type()) ? new kd.bos.mvc.list.ListView(def, parameter, log)
             : "form".equals(def.type()) ? new FormView(def, parameter, log) : new kd.bos.mvc.bill.BillView(def, parameter, log);
-        view.model = new BillModel(def.entityType(), view);
+        // A list's own model holds none of its bill's fields.
+        view.model = new BillModel("list".equals(def.type()) ? new kd.bos.entity.MainEntityType(def.formId) : def.entityType(), view);
         view.buildControls(def.entityType(), def.section("fields"));
         for (Map.Entry<String, Object> c : def.section("controls").entrySet()) {
             view.addControl(c.getKey(), KINDS.getOrDefault(c.getValue().toString(), Control.class));
@@ -95,12 +97,12 @@ public class FormView implements IFormView {
     private void buildControls(EntityType type, JSONObject fields) {
         for (String key : fields.keySet()) {
             IDataEntityProperty p = type.getProperty(key);
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 addControl(key, EntryGrid.class);
                 buildControls(((EntryProp) p).getItemType(), fields.getJSONObject(key));
             } else {
                 String kind = fields.getString(key);
-                addControl(key, p instanceof BasedataProp ? BasedataEdit.class : kind.startsWith("combo") ? ComboEdit.class
+                addControl(key, p instanceof BasedataProp || p instanceof MulBasedataProp ? BasedataEdit.class : kind.startsWith("combo") ? ComboEdit.class
                     : kind.startsWith("text") ? TextEdit.class : FieldEdit.class);
             }
         }
@@ -292,6 +294,11 @@ public class FormView implements IFormView {
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         lastConfirm = listener;
         log("confirm: " + msg + " [" + (listener == null ? "" : listener.getCallBackId()) + "]");
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
     }
 
     @Override

@@ -3,14 +3,20 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.EventObject;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.BillList;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -35,6 +41,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private List<DynamicObject> shown = new ArrayList<>();
     private final List<QFilter> panelFilters = new ArrayList<>();
     private boolean filtersBuilt;
+    private boolean opened;
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
         super(def, parameter, log);
@@ -53,6 +60,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
 
     @Override
     protected void loadData() {
+        if (!opened) {
+            opened = true;
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+        }
         JSONArray keys = def.json.getJSONArray("filters");
         if (keys != null && !filtersBuilt) {
             filtersBuilt = true;
@@ -115,6 +126,11 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().all());
         }
         filters.addAll(panelFilters);
+        for (Object c : controls.values()) {
+            if (c instanceof BillList && ((BillList) c).getQueryFilterParameter() != null) {
+                filters.addAll(((BillList) c).getQueryFilterParameter().getQFilters());
+            }
+        }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
@@ -130,6 +146,26 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             }
         }
         log("list: " + e.getQFilters() + " rows " + ids);
+        packageData();
+    }
+
+    /** The plug-ins may change the cells of the rows shown; the cells they change are seen. */
+    private void packageData() {
+        DynamicObjectCollection page = new DynamicObjectCollection(def.entityType(), null);
+        shown.forEach(row -> page.add(row.copy()));
+        BeforePackageDataEvent e = new BeforePackageDataEvent(this, page);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(e);
+            }
+        }
+        for (int i = 0; i < page.size(); i++) {
+            for (Map.Entry<String, Object> cell : page.get(i).values().entrySet()) {
+                if (!Objects.equals(cell.getValue(), shown.get(i).values().get(cell.getKey()))) {
+                    log("cell: " + cell.getKey() + "[" + i + "] = " + cell.getValue());
+                }
+            }
+        }
     }
 
     /** The values a person chose in the filter panel, field -> value. */
@@ -145,13 +181,26 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     public void select(List<Object> pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            selectedRows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk));
         }
     }
 
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    /** A list's "new" opens a new bill of the list. */
+    @Override
+    protected void doOperation(FormOperate operate, OperationResult result) {
+        if (!"new".equals(operate.getType())) {
+            super.doOperation(operate, result);
+            return;
+        }
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setStatus(OperationStatus.ADDNEW);
+        showForm(p);
     }
 
     @Override

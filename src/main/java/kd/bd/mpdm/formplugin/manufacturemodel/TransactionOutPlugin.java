@@ -71,6 +71,10 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
 
     private void initTree() {
         TreeNode root = this.getTreeModel().getRoot();
+        // 先清空旧节点，重建时不重复添加
+        if (root.getChildren() != null) {
+            root.getChildren().clear();
+        }
         // Only business types returned by BizTypeHelper for pm_om_purorderbill and
         // pm_billtypeparameter are listed, further limited to domain 1.
         List<Long> bizTypeIds = BizTypeHelper.getAllBizTypes("pm_om_purorderbill", 970978758402036736L, "pm_billtypeparameter");

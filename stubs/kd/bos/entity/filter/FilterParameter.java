@@ -1,0 +1,24 @@
+// Stand-in for the host platform: the conditions a list is queried with.
+package kd.bos.entity.filter;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class FilterParameter {
+    private final List<QFilter> qFilters;
+    private final String orderBy;
+
+    public FilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+}
