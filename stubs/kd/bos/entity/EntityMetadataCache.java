@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.runner.FormDef;
 import kd.bos.runner.Store;
 
@@ -24,5 +25,11 @@ public class EntityMetadataCache {
             }
         }
         return items;
+    }
+
+    /** The table with this id, from the store's "botp_tabledefine" rows (id, entitynumber), or null. */
+    public static TableDefine loadTableDefine(Long tableId) {
+        DynamicObject row = Store.find("botp_tabledefine", tableId);
+        return row == null ? null : new TableDefine(tableId, row.getString("entitynumber"));
     }
 }

@@ -19,10 +19,12 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -37,6 +39,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -82,6 +86,7 @@ public class Runner {
         }
         p.setStatus(OperationStatus.valueOf(s.getString("status") == null ? (s.get("pk") == null ? "ADDNEW" : "EDIT")
             : s.getString("status").replace("NEW", "ADDNEW").replace("ADDADDNEW", "ADDNEW")));
+        p.setCaption(s.getString("caption"));
         if (s.getJSONObject("params") != null) {
             p.setCustomParams(s.getJSONObject("params"));
         }
@@ -116,7 +121,16 @@ public class Runner {
 
     /** Plays one step and gives back what the person saw. */
     public List<String> step(String json) {
-        JSONObject step = JSON.parseObject(json, Feature.OrderedField);
+        try {
+            play(JSON.parseObject(json, Feature.OrderedField), json);
+        } catch (KDBizException e) {
+            view.log("error: " + e.getMessage());
+        }
+        return seen();
+    }
+
+    /** A business exception out of a plug-in reaches the person as an error message, as the platform shows it. */
+    private void play(JSONObject step, String json) {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");
@@ -136,7 +150,10 @@ public class Runner {
         } else if (step.containsKey("item")) {
             itemClick(step.getString("item"), step.getString("toolbar"));
         } else if (step.containsKey("op")) {
-            view.invokeOperation(step.getString("op"));
+            OperateOption option = OperateOption.create();
+            JSONObject vars = step.getJSONObject("option");
+            (vars == null ? new JSONObject() : vars).forEach((k, v) -> option.setVariableValue(k, v.toString()));
+            view.invokeOperation(step.getString("op"), option);
         } else if (step.containsKey("f7")) {
             String entry = view.getModel().getDataEntityType().entryOf(step.getString("f7"));
             f7(step.getString("f7"), step.containsKey("row") ? row : entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry));
@@ -150,7 +167,11 @@ public class Runner {
             grid.selectRows(row);
             for (Object l : grid.getListeners()) {
                 if (l instanceof RowClickEventListener) {
-                    ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                    if (step.getBooleanValue("double")) {
+                        ((RowClickEventListener) l).entryRowDoubleClick(new RowClickEvent(grid, row));
+                    } else {
+                        ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                    }
                 }
             }
         } else if (step.containsKey("node")) {
@@ -170,6 +191,13 @@ public class Runner {
             child.setParent(view);
             child.open();
             view = child;
+        } else if (step.containsKey("search")) {
+            Control box = view.getControl(step.getString("search"));
+            List<Map<String, Object>> fields = new ArrayList<>();
+            step.getJSONObject("fields").forEach((k, v) -> fields.add(Map.of("fieldName", List.of(k), "value", List.of(v))));
+            for (Object l : box.getListeners()) {
+                ((SearchEnterListener) l).search(new SearchEnterEvent(box, fields));
+            }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")));
@@ -184,8 +212,6 @@ public class Runner {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("filterF7")) {
             ((ListView) view).filterF7(step.getString("filterF7"));
-        } else if (step.containsKey("openBill")) {
-            ((ListView) view).openBill(step.get("openBill"));
         } else if (step.get("filter") instanceof JSONObject) {
             ((ListView) view).setPanelFilters(step.getJSONObject("filter"));
             ((ListView) view).refresh();
@@ -194,7 +220,6 @@ public class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + json);
         }
-        return seen();
     }
 
     private void itemClick(String itemKey, String toolbarKey) {

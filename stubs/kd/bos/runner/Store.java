@@ -63,7 +63,9 @@ public class Store {
     public static DynamicObject find(String entity, Object id) {
         for (DynamicObject row : rows(entity)) {
             if (samePk(row.getPkValue(), id)) {
-                return row.copy();
+                DynamicObject copy = row.copy();
+                copy.getDataEntityState().setFromDatabase(true);
+                return copy;
             }
         }
         return null;
@@ -113,7 +115,7 @@ public class Store {
                     entries.computeIfAbsent(f.getKey(), k -> new JSONArray()).addAll((JSONArray) v);
                 } else if (type.getProperty(f.getKey()) == null && v != null && !(v instanceof JSONArray)) {
                     type.addProperty(v instanceof JSONObject ? new DynamicProperty(f.getKey(), DynamicObject.class)
-                        : new DynamicProperty(f.getKey(), FormDef.javaType(v)));
+                        : FormDef.property(f.getKey(), FormDef.kind(v)));
                 }
             }
         }

@@ -26,14 +26,17 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.FormDef;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.runner.Store;
 
 public class ListView extends kd.bos.mvc.form.FormView implements IListView {
@@ -42,6 +45,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private final List<QFilter> panelFilters = new ArrayList<>();
     private boolean filtersBuilt;
     private boolean opened;
+    private ListDataProvider provider;
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
         super(def, parameter, log);
@@ -103,20 +107,6 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         log("picker: " + entity + " " + e.getCustomQFilters() + " rows " + ids);
     }
 
-    /** Opens a bill of the list as the platform does when a person opens a row. */
-    public void openBill(Object pk) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(getBillFormId());
-        p.setPkId(pk);
-        p.setStatus(OperationStatus.EDIT);
-        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
-        for (AbstractFormPlugin p2 : plugins) {
-            if (p2 instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p2).beforeShowBill(e);
-            }
-        }
-        showForm(p);
-    }
 
     /** Asks the plug-ins for filters, then shows the bill's rows that meet them. */
     @Override
@@ -147,6 +137,28 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         log("list: " + e.getQFilters() + " rows " + ids);
         packageData();
+        if (!def.section("fields").isEmpty()) {
+            showColumns(e.getQFilters());
+        }
+    }
+
+    /** Shows the list's columns (its fields) of each row, as its data provider reads them. */
+    private void showColumns(List<QFilter> filters) {
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+                }
+            }
+            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        }
+        List<String> columns = new ArrayList<>(List.of("id"));
+        columns.addAll(def.section("fields").keySet());
+        provider.init(getBillFormId(), columns, filters);
+        for (DynamicObject row : provider.getData(0, Integer.MAX_VALUE)) {
+            log("row: " + row.values());
+        }
     }
 
     /** The plug-ins may change the cells of the rows shown; the cells they change are seen. */
@@ -161,7 +173,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         for (int i = 0; i < page.size(); i++) {
             for (Map.Entry<String, Object> cell : page.get(i).values().entrySet()) {
-                if (!Objects.equals(cell.getValue(), shown.get(i).values().get(cell.getKey()))) {
+                if (!(cell.getValue() instanceof DynamicObjectCollection) && !Objects.equals(cell.getValue(), shown.get(i).values().get(cell.getKey()))) {
                     log("cell: " + cell.getKey() + "[" + i + "] = " + cell.getValue());
                 }
             }
@@ -190,21 +202,44 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         return selectedRows;
     }
 
-    /** A list's "new" opens a new bill of the list. */
-    @Override
-    protected void doOperation(FormOperate operate, OperationResult result) {
-        if (!"new".equals(operate.getType())) {
-            super.doOperation(operate, result);
-            return;
-        }
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(getBillFormId());
-        p.setStatus(OperationStatus.ADDNEW);
-        showForm(p);
-    }
-
     @Override
     protected void prepare(FormOperate operate) {
         operate.setListSelectedData(selectedRows);
+    }
+
+    /** Status operations run on the selected bills, "new", "modify" and "view" open them; others as on a form. */
+    @Override
+    protected void doOperation(FormOperate operate, OperationResult result) {
+        if (OperationServiceHelper.STATUS.containsKey(operate.getType())) {
+            OperationResult done = OperationServiceHelper.executeOperate(operate.getType(), getBillFormId(),
+                selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), operate.getOption());
+            result.setSuccess(done.isSuccess());
+            result.getSuccessPkIds().addAll(done.getSuccessPkIds());
+            log((done.isSuccess() ? "success: " : "error: ") + operate.getOperateKey());
+            return;
+        }
+        if ("new".equals(operate.getType())) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            showForm(bill);
+            return;
+        }
+        if (!"modify".equals(operate.getType()) && !"view".equals(operate.getType())) {
+            super.doOperation(operate, result);
+            return;
+        }
+        for (ListSelectedRow row : selectedRows) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(row.getPrimaryKeyValue());
+            bill.setStatus("view".equals(operate.getType()) ? OperationStatus.VIEW : OperationStatus.EDIT);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeShowBill(new BeforeShowBillFormEvent(this, bill));
+                }
+            }
+            showForm(bill);
+        }
     }
 }

@@ -63,6 +63,8 @@ class PermissionChildTplPluginTest {
 
     @Test
     void billFromListKeepsWorkbench() {
-        assertEquals(List.of("show: mpdm_wbpage {fromworkbench=wb} pk=10"), open("mpdm_wbpage_list").step("{'openBill':10}"));
+        Runner r = open("mpdm_wbpage_list");
+        r.step("{'select':[10]}");
+        assertEquals(List.of("show: mpdm_wbpage {fromworkbench=wb} pk=10"), r.step("{'op':'modify'}"));
     }
 }
