@@ -1,28 +1,32 @@
-// Stand-in for the host platform: who is signed in and in which org; the runner's script may set them.
+// Stand-in for the host platform: the signed-in session: the user is the first row of bos_user, the org is the user's org.
 package kd.bos.context;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.runner.Store;
+
 public class RequestContext {
-    private static final RequestContext CURRENT = new RequestContext();
-    private long userId = 1L;
-    private long orgId = 1L;
+    private final DynamicObject user;
+
+    private RequestContext(DynamicObject user) {
+        this.user = user;
+    }
 
     public static RequestContext get() {
-        return CURRENT;
+        List<DynamicObject> users = Store.rows("bos_user");
+        return new RequestContext(users.isEmpty() ? new DynamicObject() : users.get(0));
     }
 
     public String getUserId() {
-        return String.valueOf(userId);
+        return String.valueOf(getCurrUserId());
     }
 
-    public void setUserId(long userId) {
-        this.userId = userId;
+    public long getCurrUserId() {
+        return user.getLong("id");
     }
 
     public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
+        return user.getLong("org");
     }
 }

@@ -18,7 +18,6 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -43,12 +42,19 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -68,14 +74,17 @@ public class Runner {
     public static Runner open(String script) {
         JSONObject s = JSON.parseObject(script, Feature.OrderedField);
         Store.clear();
-        RequestContext.get().setUserId(s.containsKey("user") ? s.getLongValue("user") : 1L);
-        RequestContext.get().setOrgId(s.containsKey("org") ? s.getLongValue("org") : 1L);
         Object data = s.get("data");
         if (data instanceof String) {
             Store.load(read((String) data));
         } else if (data != null) {
             Store.load(((JSONObject) data).toJSONString());
         }
+        return openForm(s);
+    }
+
+    /** Opens the script's form; a "parent" script is opened and played first, and the form is its child. */
+    private static Runner openForm(JSONObject s) {
         FormDef def = FormDef.get(s.getString("form"));
         FormShowParameter p = def != null && "list".equals(def.type()) ? new ListShowParameter() : new BillShowParameter();
         p.setFormId(s.getString("form"));
@@ -89,6 +98,19 @@ public class Runner {
         p.setCaption(s.getString("caption"));
         if (s.getJSONObject("params") != null) {
             p.setCustomParams(s.getJSONObject("params"));
+        }
+        if (s.getString("openedBy") != null) {
+            CloseCallBack cb = new CloseCallBack((Object) null, s.getString("openedBy"));
+            cb.setControlKey(s.getString("openedBy"));
+            p.setCloseCallBack(cb);
+        }
+        if (s.getJSONObject("parent") != null) {
+            Runner parent = openForm(s.getJSONObject("parent"));
+            JSONArray steps = s.getJSONObject("parent").getJSONArray("steps");
+            for (Object step : steps == null ? new JSONArray() : steps) {
+                parent.step(JSON.toJSONString(step));
+            }
+            p.setParentPageId(parent.view.getPageId());
         }
         Runner runner = new Runner(FormView.create(p, new ArrayList<>()));
         runner.view.open();
@@ -147,6 +169,9 @@ public class Runner {
                     }
                 }
             }
+            if (view instanceof ListView) {
+                ((ListView) view).sendActions();
+            }
         } else if (step.containsKey("item")) {
             itemClick(step.getString("item"), step.getString("toolbar"));
         } else if (step.containsKey("op")) {
@@ -174,14 +199,24 @@ public class Runner {
                     }
                 }
             }
-        } else if (step.containsKey("node")) {
-            Control tree = view.getControl(step.getString("node"));
-            if (tree instanceof TreeView) {
-                ((TreeView) tree).focus(step.getString("id"));
+        } else if (step.containsKey("link")) {
+            String field = step.getString("link");
+            Control grid = view.getControl(view.getModel().getDataEntityType().entryOf(field));
+            for (Object l : grid.getListeners()) {
+                if (l instanceof HyperLinkClickListener) {
+                    ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+                }
             }
-            for (Object l : tree.getListeners()) {
-                if (l instanceof TreeNodeClickListener) {
-                    ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
+        } else if (step.containsKey("node")) {
+            ((TreeView) view.getControl(step.getString("node"))).treeNodeClick(null, step.getString("id"));
+        } else if (step.containsKey("expand")) {
+            RefreshNodeEvent e = new RefreshNodeEvent(((ListView) view).getTreeModel(), step.getString("expand"));
+            view.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> ((AbstractTreeListPlugin) p).refreshNode(e));
+            view.log("children: " + e.getChildNodes());
+        } else if (step.containsKey("search")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof SearchEnterListener) {
+                    ((SearchEnterListener) p).search(new SearchEnterEvent(view, step.getString("search")));
                 }
             }
         } else if (step.containsKey("tree")) {
@@ -193,10 +228,9 @@ public class Runner {
             view = child;
         } else if (step.containsKey("search")) {
             Control box = view.getControl(step.getString("search"));
-            List<Map<String, Object>> fields = new ArrayList<>();
-            step.getJSONObject("fields").forEach((k, v) -> fields.add(Map.of("fieldName", List.of(k), "value", List.of(v))));
+            Map<String, Object> group = Map.of("fieldName", step.getJSONArray("fields").toJavaList(String.class), "value", List.of(step.getString("value")));
             for (Object l : box.getListeners()) {
-                ((SearchEnterListener) l).search(new SearchEnterEvent(box, fields));
+                ((SearchEnterListener) l).search(new SearchEnterEvent(box, List.of(group)));
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
@@ -216,6 +250,11 @@ public class Runner {
             ((ListView) view).setPanelFilters(step.getJSONObject("filter"));
             ((ListView) view).refresh();
         } else if (step.containsKey("filter")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerSearchClick(new FilterContainerSearchClickArgs(view));
+                }
+            }
             ((ListView) view).refresh();
         } else {
             throw new IllegalArgumentException("unknown step " + json);

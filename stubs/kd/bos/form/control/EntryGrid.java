@@ -6,12 +6,17 @@ import java.util.List;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.mvc.form.FormView;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
 
     public void addRowClickListener(RowClickEventListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
         listeners.add(listener);
     }
 

@@ -1,31 +1,54 @@
-// Stand-in for the host platform: a tree control: its root (id from the form definition's "treeRoot") and focused node.
+// Stand-in for the host platform: a tree control; it shows the nodes added to it.
 package kd.bos.form.control;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.IListView;
 import kd.bos.mvc.form.FormView;
 
 public class TreeView extends Control {
     private TreeNode root;
-    private String focusNodeId;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         listeners.add(listener);
     }
 
     public TreeNode getRoot() {
-        if (root == null) {
-            String id = ((FormView) view).def().json.getString("treeRoot");
-            root = new TreeNode(null, id == null ? "0" : id, key);
-        }
         return root;
     }
 
-    public String getFocusNodeId() {
-        return focusNodeId;
+    public void deleteAllNodes() {
+        root = null;
     }
 
-    public void focus(String nodeId) {
-        this.focusNodeId = nodeId;
+    public void addNode(TreeNode node) {
+        root = node;
+        ((FormView) view).log("tree: " + node);
+    }
+
+    public void focusNode(TreeNode node) {
+        ((FormView) view).log("focus: " + node.getText());
+    }
+
+    public void setRootVisible(boolean visible) {
+    }
+
+    public void showNode(String nodeId) {
+    }
+
+    /** Clicks the node: it becomes the tree list's current node, the listeners hear it, and a list reads its rows again. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        if (view instanceof IListView) {
+            ((IListView) view).getTreeModel().setCurrentNodeId(nodeId);
+        }
+        for (Object l : listeners) {
+            if (l instanceof TreeNodeClickListener) {
+                ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(this, nodeId));
+            }
+        }
+        if (view instanceof IListView) {
+            ((IListView) view).refresh();
+        }
     }
 }

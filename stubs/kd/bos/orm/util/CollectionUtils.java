@@ -1,4 +1,4 @@
-// Stand-in for the host platform: collection helpers of the data layer.
+// Stand-in for the host platform: collection helpers.
 package kd.bos.orm.util;
 
 import java.util.Collection;

@@ -17,12 +17,13 @@ class PropTransactProductListPluginTest {
     void treeListsEnabledDomain9Types() {
         Runner r = open("mpdm_proptransact_list");
         r.step("{'op':'refresh'}");
-        assertEquals(List.of("tree: 0 treeview [13 Flow]"), r.step("{'tree':'treeview'}"));
+        assertEquals(List.of("tree: 全部 [Flow]"), r.step("{'tree':'treeview'}"));
     }
 
     @Test
     void codesShownAsText() {
-        assertEquals(List.of("list: [] rows [1, 2]", "cell: stockmaterials[0] = 不展开BOM或配方", "cell: materialsource[0] = BOM或配方"),
+        assertEquals(List.of("list: [] rows [1, 2]", "cell: stockmaterials[0] = 不展开BOM或配方", "cell: materialsource[0] = BOM或配方",
+            "tree: 全部 [Flow]"),
             open("mpdm_proptransact_list").seen());
     }
 }

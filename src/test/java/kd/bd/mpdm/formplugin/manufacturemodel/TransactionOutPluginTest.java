@@ -16,7 +16,7 @@ class TransactionOutPluginTest {
     @Test
     void treeListsOutsourcingOrderTypes() {
         r.step("{'op':'refresh'}");
-        assertEquals(List.of("tree: " + ROOT + " treeview [11 Make]"), r.step("{'tree':'treeview'}"));
+        assertEquals(List.of("tree: 全部 [Make]"), r.step("{'tree':'treeview'}"));
     }
 
     @Test
@@ -28,8 +28,8 @@ class TransactionOutPluginTest {
     @Test
     void nodeFiltersList() {
         r.seen();
-        assertEquals(List.of("list: [transactiontype = 11] rows [1, 2, 3, 4]"), r.step("{'node':'treeview','id':'11'}"));
-        assertEquals(List.of("list: [id <> 0] rows [1, 2, 3, 4]"), r.step("{'node':'treeview','id':'" + ROOT + "'}"));
+        assertEquals(List.of("list: [transactiontype = 11] rows [1, 2, 3, 4]", "list: [transactiontype = 11] rows [1, 2, 3, 4]"), r.step("{'node':'treeview','id':'11'}"));
+        assertEquals(List.of("list: [id <> 0] rows [1, 2, 3, 4]", "list: [id <> 0] rows [1, 2, 3, 4]"), r.step("{'node':'treeview','id':'" + ROOT + "'}"));
     }
 
     @Test

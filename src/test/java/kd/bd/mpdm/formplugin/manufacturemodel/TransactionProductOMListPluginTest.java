@@ -13,6 +13,6 @@ class TransactionProductOMListPluginTest {
     void treeListsEnabledDomain5Types() {
         Runner r = PropTransactProductListPluginTest.open("mpdm_transactom_list");
         r.step("{'op':'fault'}");
-        assertEquals(List.of("tree: 0 treeview [12 Out]"), r.step("{'tree':'treeview'}"));
+        assertEquals(List.of("tree: 全部 [Out]"), r.step("{'tree':'treeview'}"));
     }
 }

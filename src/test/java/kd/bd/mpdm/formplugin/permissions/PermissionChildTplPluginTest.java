@@ -58,7 +58,7 @@ class PermissionChildTplPluginTest {
     @Test
     void newBillTakesSwitchedOrCurrentOrg() {
         assertEquals(List.of("value: org = 2"), Runner.open("{'form':'mpdm_wbpage'," + DATA + ",'mainOrgId':2}}").seen());
-        assertEquals(List.of("value: org = 3"), Runner.open("{'form':'mpdm_wbpage','org':3," + DATA + "}}").seen());
+        assertEquals(List.of("value: org = 1"), Runner.open("{'form':'mpdm_wbpage'," + DATA + "}}").seen());
     }
 
     @Test

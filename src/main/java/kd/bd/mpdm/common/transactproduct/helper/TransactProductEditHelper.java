@@ -6,7 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.TreeView;
+import kd.bos.list.IListView;
 
 /**
  * 事务类型编辑：默认业务类型与按业务领域显示字段
@@ -21,8 +21,7 @@ public class TransactProductEditHelper {
      */
     public static void setBizTypeValue(IFormView view, IDataModel model, String fieldKey) {
         IFormView parent = view.getParentView();
-        TreeView tree = parent == null ? null : parent.getControl("treeview");
-        String nodeId = tree == null ? null : tree.getFocusNodeId();
+        String nodeId = parent instanceof IListView ? ((IListView) parent).getTreeModel().getCurrentNodeId() : null;
         if (model.getValue(fieldKey) == null && nodeId != null && nodeId.matches("\\d+")) {
             model.setValue(fieldKey, Long.valueOf(nodeId));
         }
