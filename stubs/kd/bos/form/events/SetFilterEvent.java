@@ -30,10 +30,6 @@ public class SetFilterEvent extends EventObject {
         qFilters.add(filter);
     }
 
-    public QFilter getMainOrgQFilter() {
-        return mainOrgQFilter;
-    }
-
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {
         this.mainOrgQFilter = mainOrgQFilter;
     }

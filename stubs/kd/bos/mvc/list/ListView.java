@@ -196,7 +196,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         shown = new ArrayList<>();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject row : Store.rows(getBillFormId())) {
-            if (QFilter.testAll(e.getQFilters().toArray(new QFilter[0]), row) && (e.getMainOrgQFilter() == null || e.getMainOrgQFilter().test(row))) {
+            if (QFilter.testAll(e.getQFilters().toArray(new QFilter[0]), row)) {
                 shown.add(row);
                 ids.add(row.getPkValue());
             }
