@@ -40,6 +40,8 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.TreeView;
@@ -210,6 +212,13 @@ public class Runner {
                     ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
                 }
             }
+        } else if (step.containsKey("tab")) {
+            Control tab = view.getControl(step.getString("tab"));
+            for (Object l : tab.getListeners()) {
+                if (l instanceof TabSelectListener) {
+                    ((TabSelectListener) l).tabSelected(new TabSelectEvent(tab, step.getString("page")));
+                }
+            }
         } else if (step.containsKey("node")) {
             ((TreeView) view.getControl(step.getString("node"))).treeNodeClick(null, step.getString("id"));
         } else if (step.containsKey("expand")) {
@@ -237,7 +246,8 @@ public class Runner {
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
-            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")));
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")),
+                view.lastConfirmValue());
             for (AbstractFormPlugin p : view.plugins()) {
                 if (c.getPlugin() == null || c.getPlugin() == p) {
                     p.confirmCallBack(e);

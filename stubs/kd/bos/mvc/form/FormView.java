@@ -29,6 +29,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -56,7 +57,7 @@ public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Map<String, Class<? extends Control>> KINDS = Map.of("button", Control.class, "toolbar", Toolbar.class,
         "tree", TreeView.class, "billlist", BillList.class, "entrygrid", EntryGrid.class, "treeentrygrid", TreeEntryGrid.class,
-        "text", TextEdit.class, "field", FieldEdit.class, "search", Search.class);
+        "text", TextEdit.class, "field", FieldEdit.class, "search", Search.class, "tab", Tab.class);
 
     protected final FormDef def;
     protected final FormShowParameter parameter;
@@ -67,6 +68,7 @@ public class FormView implements IFormView {
     private final List<String> log;
     private FormView parent;
     private ConfirmCallBackListener lastConfirm;
+    private String lastConfirmValue;
     private FormShowParameter lastShown;
     private Object returnedData;
     private boolean closed;
@@ -192,6 +194,10 @@ public class FormView implements IFormView {
         return lastConfirm;
     }
 
+    public String lastConfirmValue() {
+        return lastConfirmValue;
+    }
+
     public FormShowParameter lastShown() {
         return lastShown;
     }
@@ -314,6 +320,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         lastConfirm = listener;
+        lastConfirmValue = null;
         log("confirm: " + msg + " [" + (listener == null ? "" : listener.getCallBackId()) + "]");
     }
 
@@ -325,6 +332,14 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
+    }
+
+    /** The custom value comes back with the answer. */
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(msg, options, listener);
+        lastConfirmValue = customValue;
     }
 
     @Override
@@ -370,7 +385,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = def.section("operations").getString(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type == null ? operateKey : type, option);
+        FormOperate operate = new FormOperate(operateKey, type == null ? operateKey : type.split(":")[0], option);
         operate.setPermissionItemId(def.section("permissions").getString(operateKey));
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -397,7 +412,8 @@ public class FormView implements IFormView {
     /** The operation's own work on the store. */
     protected void doOperation(FormOperate operate, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        String[] kind = operate.getType().split(":");
+        String declared = def.section("operations").getString(operate.getOperateKey());
+        String[] kind = (declared == null ? operate.getType() : declared).split(":");
         String status = OperationServiceHelper.STATUS.get(kind[0]);
         switch (kind[0]) {
             case "save":

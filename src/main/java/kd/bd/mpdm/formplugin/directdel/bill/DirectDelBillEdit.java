@@ -116,7 +116,10 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
         //生产组织同时具有库存职能时，默认带出为库存组织
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if (Objects.nonNull(org) && checkHasInventory(org.getPkValue())) {
+            // 新单默认值不触发“修改库存组织将清空分录信息”的确认
+            model.beginInit();
             model.setValue("inventorg", org);
+            model.endInit();
         }
         //自动根据内容设置规则
         getAutoMatchRule(true);
@@ -748,6 +751,10 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
         if (materialInvInfo != null && materialInvInfo.getBoolean("enableshelflifemgr")) {
             if (!isCalShelflife(materialInvInfo, false)) {
                 checkShelflifeDate(oldProducedate, date, rowIndex, "sou_expiredate", materialInvInfo);
+                // 校验不通过时到期日期已清空，不再写回
+                if (model.getValue("sou_expiredate", rowIndex) == null) {
+                    return;
+                }
                 // The production date is not recalculated here, so the same old value is passed as
                 // both the old and new production date.
                 showExpiryDateConfirm(rowIndex, materialInvInfo, (Date) oldValue, date, oldProducedate, oldProducedate);
