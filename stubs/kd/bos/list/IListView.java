@@ -1,6 +1,8 @@
 // Stand-in for the host platform: an open list as its plug-ins see it.
 package kd.bos.list;
 
+import kd.bos.mvc.list.TreeListModel;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -10,4 +12,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    TreeListModel getTreeModel();
 }

@@ -70,7 +70,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.threads.ThreadPools;
 
 public class Runner {
-    private final FormView view;
+    private FormView view;
     private int seen;
 
     private Runner(FormView view) {
@@ -238,6 +238,13 @@ public class Runner {
                     ((SearchEnterListener) p).search(new SearchEnterEvent(view, step.getString("search")));
                 }
             }
+        } else if (step.containsKey("tree")) {
+            view.log("tree: " + ((TreeView) view.getControl(step.getString("tree"))).getRoot());
+        } else if (step.containsKey("openShown")) {
+            FormView child = FormView.create(view.lastShown(), view.getLog());
+            child.setParent(view);
+            child.open();
+            view = child;
         } else if (step.containsKey("search")) {
             Control box = view.getControl(step.getString("search"));
             Map<String, Object> group = Map.of("fieldName", step.getJSONArray("fields").toJavaList(String.class), "value", List.of(step.getString("value")));
@@ -257,6 +264,11 @@ public class Runner {
             closeChild(step.get("close"));
         } else if (step.containsKey("select")) {
             ((ListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("filterF7")) {
+            ((ListView) view).filterF7(step.getString("filterF7"));
+        } else if (step.get("filter") instanceof JSONObject) {
+            ((ListView) view).setPanelFilters(step.getJSONObject("filter"));
+            ((ListView) view).refresh();
         } else if (step.containsKey("filter")) {
             for (AbstractFormPlugin p : view.plugins()) {
                 if (p instanceof AbstractListPlugin) {
@@ -380,7 +392,8 @@ public class Runner {
                 ids.add(r.getPkValue());
             }
         }
-        view.log("picker: " + prop.getBaseEntityId() + " " + filters + " rows " + ids);
+        view.log("picker: " + prop.getBaseEntityId() + " " + filters + " rows " + ids
+            + (p.getCustPlugins().isEmpty() ? "" : " plugins " + p.getCustPlugins() + " " + new java.util.TreeMap<>(p.getCustomParams())));
     }
 
     /** Closes the last form shown, handing back data: an array gives selected list rows, else the value. */

@@ -55,9 +55,12 @@ public class TreeView extends Control {
     public void showNode(String nodeId) {
     }
 
-    /** Clicks the node: the listeners hear it, and a list reads its rows again. */
+    /** Clicks the node: it becomes the tree list's current node, the listeners hear it, and a list reads its rows again. */
     public void treeNodeClick(String parentId, String nodeId) {
         treeState.focusNodeId = nodeId;
+        if (view instanceof IListView) {
+            ((IListView) view).getTreeModel().setCurrentNodeId(nodeId);
+        }
         for (Object l : listeners) {
             if (l instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(this, nodeId));
