@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a node of a tree, with its children.
+// Stand-in for the host platform: a node of a tree: id, text, parent id and children.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ public class TreeNode {
     private String id;
     private String text;
     private String color;
-    private boolean isOpened;
+    private Boolean isOpened;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -53,7 +53,7 @@ public class TreeNode {
         this.color = color;
     }
 
-    public boolean getIsOpened() {
+    public Boolean getIsOpened() {
         return isOpened;
     }
 

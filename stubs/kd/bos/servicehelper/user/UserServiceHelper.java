@@ -1,4 +1,4 @@
-// Stand-in for the host platform: users (bos_user rows; their departments in entryentity.dpt).
+// Stand-in for the host platform: users, the bos_user rows (their departments in entryentity.dpt); the signed-in person is the first.
 package kd.bos.servicehelper.user;
 
 import java.util.LinkedHashSet;
@@ -9,6 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.Store;
 
 public class UserServiceHelper {
+    public static DynamicObject getCurrentUser(String selectProperties) {
+        List<DynamicObject> users = Store.rows("bos_user");
+        return users.isEmpty() ? null : users.get(0).copy();
+    }
+
     public static DynamicObject getUserInfoByID(Long userId, String selectFields) {
         return Store.find("bos_user", userId);
     }

@@ -1,15 +1,29 @@
-// Stand-in for the host platform: text typed in a search box and Enter pressed.
+// Stand-in for the host platform: a search: per field group its field names and typed values, or the text of a search box.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
 
 public class SearchEnterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
+    private final List<Map<String, Object>> searchFields;
     private final String text;
+
+    public SearchEnterEvent(Object source, List<Map<String, Object>> searchFields) {
+        super(source);
+        this.searchFields = searchFields;
+        this.text = null;
+    }
 
     public SearchEnterEvent(Object source, String text) {
         super(source);
+        this.searchFields = null;
         this.text = text;
+    }
+
+    public List<Map<String, Object>> getSearchFields() {
+        return searchFields;
     }
 
     public String getText() {
