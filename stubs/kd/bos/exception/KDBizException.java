@@ -7,4 +7,9 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    /** The error's message, formatted with the arguments. */
+    public KDBizException(ErrorCode code, Object... args) {
+        super(String.format(String.valueOf(code.getMessage()), args));
+    }
 }

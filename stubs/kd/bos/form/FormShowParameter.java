@@ -8,6 +8,7 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
+    private String appId;
     private String pageId;
     private String parentPageId;
     private String caption;
@@ -26,6 +27,15 @@ public class FormShowParameter {
             }
         });
         return p;
+    }
+
+    /** The application the form is opened in; none unless the opener says. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getFormId() {

@@ -37,6 +37,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -198,6 +199,8 @@ public class Runner {
                     }
                 }
             }
+        } else if (step.containsKey("link") && view instanceof ListView) {
+            ((ListView) view).hyperLinkClick(step.getString("link"), row);
         } else if (step.containsKey("link")) {
             String field = step.getString("link");
             Control grid = view.getControl(view.getModel().getDataEntityType().entryOf(field));
@@ -256,7 +259,12 @@ public class Runner {
             if (toolbarKey != null && !toolbarKey.equals(c) || bar == null) {
                 continue;
             }
-            for (Object l : bar.getListeners()) {
+            List<Object> listeners = new ArrayList<>(bar.getListeners());
+            if (view instanceof ListView && bar instanceof Toolbar) {
+                // the plug-ins of a list hear the items of its toolbars
+                view.plugins().stream().filter(p -> p instanceof AbstractListPlugin && !listeners.contains(p)).forEach(listeners::add);
+            }
+            for (Object l : listeners) {
                 if (l instanceof ItemClickListener) {
                     BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, itemKey);
                     ((ItemClickListener) l).beforeItemClick(before);

@@ -47,7 +47,7 @@ public class QueryServiceHelper {
             }
             DynamicObject out = new DynamicObject(flat);
             for (String field : fields) {
-                String[] asName = field.trim().split("(?i)\\s+as\\s+");
+                String[] asName = field.trim().split("(?i)\\s+(?:as\\s+)?");
                 String path = asName[0].trim();
                 Object v = value(row, path);
                 out.set(asName.length > 1 ? asName[1].trim() : path, v);

@@ -219,6 +219,10 @@ public class FormView implements IFormView {
                 return pageCache.get(key);
             }
 
+            public String getPageId() {
+                return FormView.this.getPageId();
+            }
+
             public void put(String key, String value) {
                 pageCache.put(key, value);
             }

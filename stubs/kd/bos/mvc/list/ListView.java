@@ -19,11 +19,15 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.CallParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -39,6 +43,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private List<DynamicObject> shown = new ArrayList<>();
     private final TreeListModel treeModel = new TreeListModel();
     private final List<Object> actions = new ArrayList<>();
+    private List<ListColumn> listColumns;
     private ListDataProvider provider;
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
@@ -126,6 +131,12 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     /** Asks the plug-ins for filters, then shows the bill's rows that meet them. */
     @Override
     public void refresh() {
+        if (listColumns == null) {
+            listColumns = new ArrayList<>();
+            BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, listColumns);
+            plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).beforeCreateListColumns(args));
+            listColumns.forEach(c -> log("column: " + c));
+        }
         List<QFilter> filters = new ArrayList<>();
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().all());
@@ -163,6 +174,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         List<String> columns = new ArrayList<>(List.of("id"));
         columns.addAll(def.section("fields").keySet());
+        listColumns.stream().map(ListColumn::getListFieldKey).filter(k -> !columns.contains(k)).forEach(columns::add);
         provider.init(getBillFormId(), columns, filters);
         for (DynamicObject row : provider.getData(0, Integer.MAX_VALUE)) {
             log("row: " + row.values());
@@ -190,6 +202,20 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         getClientProxy().addAction("sendDynamicFormAction", new ArrayList<>(List.of(page)));
     }
 
+    /** A click on a hyperlink cell of a shown row: plug-ins hear it; unless one cancels, the row's bill opens to view. */
+    public void hyperLinkClick(String field, int row) {
+        ListSelectedRow current = new ListSelectedRow(shown.get(row).getPkValue());
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, field, row, current));
+        plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(current.getPrimaryKeyValue());
+            bill.setStatus(OperationStatus.VIEW);
+            showForm(bill);
+        }
+    }
+
     public List<DynamicObject> shownRows() {
         return shown;
     }
@@ -197,7 +223,8 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     public void select(List<Object> pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            // ids are Long, as in the store
+            selectedRows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk));
         }
     }
 

@@ -74,6 +74,42 @@ public class QFilter implements java.io.Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The conditions joined to this one; with includeSub also those joined to them. */
+    public List<QFilterNest> getNests(boolean includeSub) {
+        List<QFilterNest> all = new ArrayList<>();
+        for (Object[] nest : nests) {
+            QFilter joined = (QFilter) nest[1];
+            all.add(new QFilterNest((String) nest[0], joined));
+            if (includeSub) {
+                all.addAll(joined.getNests(true));
+            }
+        }
+        return all;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
+    /** A condition joined to another, with how it is joined. */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }

@@ -19,6 +19,10 @@ public class SaveServiceHelper {
         return saved;
     }
 
+    public static Object[] save(DynamicObject[] objs, OperateOption option) {
+        return save(objs);
+    }
+
     public static void update(DynamicObject[] objs) {
         save(objs);
     }
