@@ -38,12 +38,12 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -215,19 +215,17 @@ public class Runner {
             RefreshNodeEvent e = new RefreshNodeEvent(((ListView) view).getTreeModel(), step.getString("expand"));
             view.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> ((AbstractTreeListPlugin) p).refreshNode(e));
             view.log("children: " + e.getChildNodes());
-        } else if (step.containsKey("search") && step.containsKey("text")) {
-            // the search box of a tree: the tree list's plug-ins hear the text
+        } else if (step.containsKey("search") && !step.containsKey("fields")) {
             for (AbstractFormPlugin p : view.plugins()) {
                 if (p instanceof SearchEnterListener) {
-                    ((SearchEnterListener) p).search(new SearchEnterEvent(view.getControl(step.getString("search")), step.getString("text")));
+                    ((SearchEnterListener) p).search(new SearchEnterEvent(view, step.getString("search")));
                 }
             }
         } else if (step.containsKey("search")) {
             Control box = view.getControl(step.getString("search"));
-            List<Map<String, Object>> fields = new ArrayList<>();
-            step.getJSONObject("fields").forEach((k, v) -> fields.add(Map.of("fieldName", List.of(k), "value", List.of(v))));
+            Map<String, Object> group = Map.of("fieldName", step.getJSONArray("fields").toJavaList(String.class), "value", List.of(step.getString("value")));
             for (Object l : box.getListeners()) {
-                ((SearchEnterListener) l).search(new SearchEnterEvent(box, fields));
+                ((SearchEnterListener) l).search(new SearchEnterEvent(box, List.of(group)));
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: objects to and from JSON text, and Base64 serialisation.
+// Stand-in for the host platform: JSON and Base64 serialisation.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;

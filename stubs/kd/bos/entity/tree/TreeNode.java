@@ -61,6 +61,7 @@ public class TreeNode {
         this.isOpened = isOpened;
     }
 
+    /** The children, or null for a leaf. */
     public List<TreeNode> getChildren() {
         return children;
     }

@@ -13,9 +13,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
-    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
-    }
-
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
@@ -26,5 +23,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 }

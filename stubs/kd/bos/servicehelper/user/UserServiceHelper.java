@@ -1,4 +1,5 @@
-// Stand-in for the host platform: users, the bos_user rows (their departments in entryentity.dpt); the signed-in person is the first.
+// Stand-in for the host platform: users (bos_user rows; their departments in entryentity.dpt); the
+// signed-in person is the first of them.
 package kd.bos.servicehelper.user;
 
 import java.util.LinkedHashSet;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a search: per field group its field names and typed values, or the text of a search box.
+// Stand-in for the host platform: a search: the text typed, or per field group its field names and typed values.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,18 +7,16 @@ import java.util.Map;
 
 public class SearchEnterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final List<Map<String, Object>> searchFields;
-    private final String text;
+    private List<Map<String, Object>> searchFields;
+    private String text;
 
     public SearchEnterEvent(Object source, List<Map<String, Object>> searchFields) {
         super(source);
         this.searchFields = searchFields;
-        this.text = null;
     }
 
     public SearchEnterEvent(Object source, String text) {
         super(source);
-        this.searchFields = null;
         this.text = text;
     }
 

@@ -49,10 +49,10 @@ class MPDMWorkcentreListTest {
     @Test
     void searchStepsThroughMatches() {
         r.seen();
-        assertEquals(List.of("list: [product_type = 'A', id = 100] rows [100]", "focus: C100"), r.step("{'search':'treeview','text':'C1'}"));
-        assertEquals(List.of("list: [product_type = 'A', id = 101] rows [101]", "focus: C101"), r.step("{'search':'treeview','text':'C1'}"));
-        assertEquals(List.of("tip: 已完成搜索。"), r.step("{'search':'treeview','text':'C1'}"));
-        assertEquals(List.of("tip: 已完成搜索，没有找到搜索项。"), r.step("{'search':'treeview','text':'zz'}"));
+        assertEquals(List.of("list: [product_type = 'A', id = 100] rows [100]", "focus: C100"), r.step("{'search':'C1'}"));
+        assertEquals(List.of("list: [product_type = 'A', id = 101] rows [101]", "focus: C101"), r.step("{'search':'C1'}"));
+        assertEquals(List.of("tip: 已完成搜索。"), r.step("{'search':'C1'}"));
+        assertEquals(List.of("tip: 已完成搜索，没有找到搜索项。"), r.step("{'search':'zz'}"));
     }
 
     @Test
