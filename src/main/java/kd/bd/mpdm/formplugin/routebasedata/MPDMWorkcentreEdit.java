@@ -383,6 +383,8 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 		QFilter statusFilter = new QFilter("status", QCP.in, stutas);
 		QFilter controlFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_workcentre", RequestContext.get().getOrgId());
 		QFilter typeFilter = new QFilter("product_type", QCP.equals, productType);
+		// 排除当前记录自身，否则再次保存已提交/审核的工作中心会与自己重复
+		typeFilter.and(new QFilter(ID, QCP.not_equals, this.getModel().getDataEntity().getPkValue()));
 		try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("kd.bd.mpdm.formplugin.routebasedata.MPDMWorkcentreEdit.checkNumOnly", "mpdm_workcentre",
 				"number", new QFilter[]{controlFilter.and(statusFilter).and(typeFilter)}, null);) {
 			for (Row row : queryDataSet) {

@@ -102,6 +102,11 @@ class MPDMWorkcentreEditTest {
     }
 
     @Test
+    void savedCentreKeepsItsOwnNumber() {
+        assertEquals(List.of("value: backflushflag = 0", "success: save"), r.step("{'op':'save'}"));
+    }
+
+    @Test
     void resourceLinkOpensSharingDialog() {
         assertEquals(List.of("show: mpdm_sharingresouce {entryIndex=0, resouce=60, workcentid=100} [reload]"), r.step("{'link':'resource','row':0}"));
     }
