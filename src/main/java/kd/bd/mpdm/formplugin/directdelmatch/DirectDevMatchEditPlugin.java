@@ -127,21 +127,24 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         MainEntityType sourceBillDt = "".equals(sourceBillNumber) ? null : EntityMetadataCache.getDataEntityType(sourceBillNumber);
         MainEntityType targetObjDt = "".equals(targetObjNumber) ? null : EntityMetadataCache.getDataEntityType(targetObjNumber);
         int count = model.getEntryRowCount("colsmap");
+        // 只替换显示名称，不触发字段变更（否则会清空已配置的字段映射）
+        model.beginInit();
         for (int i = 0 ; i < count; i++) {
             bindColNames(i, langName, sourceBillDt, targetObjDt);
         }
+        model.endInit();
         // Replacing keys with captions is for display only, so the bill is not marked as modified.
         model.setDataChanged(false);
     }
 
     private void bindColNames(int index, String langName, MainEntityType sourceBillDt, MainEntityType targetObjDt) {
         IDataModel model = getModel();
-        String sourceValue = String.valueOf(model.getValue("shippingobjcolno", index));
+        String sourceValue = (String) model.getValue("shippingobjcolno", index);
         if (sourceBillDt != null && StringUtils.isNotBlank(sourceValue)) {
             String sourceColName = getEntityKeyWithLang(langName, sourceBillDt, sourceValue);
             model.setValue("shippingobjcolno", sourceColName, index);
         }
-        String targetValue = String.valueOf(model.getValue("consigneeobjcolno", index));
+        String targetValue = (String) model.getValue("consigneeobjcolno", index);
         if (targetObjDt != null && StringUtils.isNotBlank(targetValue)) {
             String targetColName = getEntityKeyWithLang(langName, targetObjDt, targetValue);
             model.setValue("consigneeobjcolno", targetColName, index);
@@ -372,8 +375,8 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection coll = getModel().getEntryEntity("colsmap");
         boolean flag = false;
         for (DynamicObject dynamicObject : coll) {
-            String consigneeobjcolno = dynamicObject.getString("consigneeobjcolno");
-            if (consigneeobjcolno.equals(idInfo)) {
+            String consigneeobjcolno = dynamicObject.getString("consigneeobjcol");
+            if (idInfo.equals(consigneeobjcolno)) {
                 flag = true;
                 String showinfo =
                         ResManager.loadKDString("字段映射信息中已经配置了该目标单字段，请勿重复配置。", "DirectDevMatchEditPlugin_6", "bd-mpdm-formplugin");
