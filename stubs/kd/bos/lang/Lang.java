@@ -2,5 +2,10 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, zh_TW, en_US
+    zh_CN, zh_TW, en_US;
+
+    /** The signed-in person's language. */
+    public static Lang get() {
+        return zh_CN;
+    }
 }

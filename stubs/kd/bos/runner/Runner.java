@@ -41,6 +41,7 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -51,6 +52,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -324,7 +326,7 @@ public class Runner {
         ListSelectedRow selected = new ListSelectedRow(list.shownRows().get(row).getPkValue());
         selected.setEntryPrimaryKeyValue(entryPk == null ? null : DynamicObject.toLong(entryPk));
         grid.setCurrentSelectedRowInfo(selected);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, field, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(grid, field, row, selected));
         for (AbstractFormPlugin p : view.plugins()) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
@@ -356,7 +358,12 @@ public class Runner {
             if (toolbarKey != null && !toolbarKey.equals(c) || bar == null) {
                 continue;
             }
-            for (Object l : bar.getListeners()) {
+            List<Object> listeners = new ArrayList<>(bar.getListeners());
+            if (view instanceof ListView && bar instanceof Toolbar) {
+                // the plug-ins of a list hear the items of its toolbars
+                view.plugins().stream().filter(p -> p instanceof AbstractListPlugin && !listeners.contains(p)).forEach(listeners::add);
+            }
+            for (Object l : listeners) {
                 if (l instanceof ItemClickListener) {
                     BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, itemKey);
                     ((ItemClickListener) l).beforeItemClick(before);

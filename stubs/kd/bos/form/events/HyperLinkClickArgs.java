@@ -1,20 +1,24 @@
-// Stand-in for the host platform: a list hyperlink click; cancelling it stops the list opening the bill.
+// Stand-in for the host platform: a click on a hyperlink cell of a list; a plug-in may cancel the default opening.
 package kd.bos.form.events;
 
-public class HyperLinkClickArgs {
-    private final HyperLinkClickEvent hyperLinkClickEvent;
+import java.util.EventObject;
+
+public class HyperLinkClickArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final HyperLinkClickEvent event;
     private boolean cancel;
 
-    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
-        this.hyperLinkClickEvent = hyperLinkClickEvent;
-    }
-
-    public HyperLinkClickEvent getHyperLinkClickEvent() {
-        return hyperLinkClickEvent;
+    public HyperLinkClickArgs(HyperLinkClickEvent event) {
+        super(event.getSource());
+        this.event = event;
     }
 
     public String getFieldName() {
-        return hyperLinkClickEvent.getFieldName();
+        return event.getFieldName();
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return event;
     }
 
     public boolean isCancel() {

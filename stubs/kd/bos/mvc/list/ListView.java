@@ -33,12 +33,15 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.CallParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
@@ -55,6 +58,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private ListDataProvider provider;
     private final TreeListModel treeModel = new TreeListModel();
     private final List<Object> actions = new ArrayList<>();
+    private List<ListColumn> listColumns;
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
         super(def, parameter, log);
@@ -177,6 +181,12 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     /** Asks the plug-ins for filters, then shows the bill's rows that meet them. */
     @Override
     public void refresh() {
+        if (listColumns == null) {
+            listColumns = new ArrayList<>();
+            BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, listColumns);
+            plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).beforeCreateListColumns(args));
+            listColumns.forEach(c -> log("column: " + c));
+        }
         List<QFilter> filters = new ArrayList<>();
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().all());
@@ -221,6 +231,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         List<String> columns = new ArrayList<>(List.of("id"));
         columns.addAll(def.section("fields").keySet());
+        listColumns.stream().map(ListColumn::getListFieldKey).filter(k -> !columns.contains(k)).forEach(columns::add);
         provider.init(getBillFormId(), columns, filters);
         for (DynamicObject row : provider.getData(0, Integer.MAX_VALUE)) {
             log("row: " + row.values());
