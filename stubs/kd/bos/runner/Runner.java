@@ -31,13 +31,18 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -46,24 +51,29 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.threads.ThreadPools;
 
 public class Runner {
-    private final FormView view;
+    private FormView view;
     private int seen;
 
     private Runner(FormView view) {
@@ -204,7 +214,7 @@ public class Runner {
                     }
                 }
             }
-        } else if (step.containsKey("link")) {
+        } else if (step.containsKey("link") && !(view instanceof ListView)) {
             String field = step.getString("link");
             Control grid = view.getControl(view.getModel().getDataEntityType().entryOf(field));
             for (Object l : grid.getListeners()) {
@@ -231,6 +241,13 @@ public class Runner {
                     ((SearchEnterListener) p).search(new SearchEnterEvent(view, step.getString("search")));
                 }
             }
+        } else if (step.containsKey("tree")) {
+            view.log("tree: " + ((TreeView) view.getControl(step.getString("tree"))).getRoot());
+        } else if (step.containsKey("openShown")) {
+            FormView child = FormView.create(view.lastShown(), view.getLog());
+            child.setParent(view);
+            child.open();
+            view = child;
         } else if (step.containsKey("search")) {
             Control box = view.getControl(step.getString("search"));
             Map<String, Object> group = Map.of("fieldName", step.getJSONArray("fields").toJavaList(String.class), "value", List.of(step.getString("value")));
@@ -250,6 +267,11 @@ public class Runner {
             closeChild(step.get("close"));
         } else if (step.containsKey("select")) {
             ((ListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("filterF7")) {
+            ((ListView) view).filterF7(step.getString("filterF7"));
+        } else if (step.get("filter") instanceof JSONObject) {
+            ((ListView) view).setPanelFilters(step.getJSONObject("filter"));
+            ((ListView) view).refresh();
         } else if (step.containsKey("filter")) {
             for (AbstractFormPlugin p : view.plugins()) {
                 if (p instanceof AbstractListPlugin) {
@@ -257,8 +279,65 @@ public class Runner {
                 }
             }
             ((ListView) view).refresh();
+        } else if (step.containsKey("check")) {
+            TreeView tree = view.getControl(step.getString("check"));
+            if (tree.isMulti()) {
+                tree.getTreeState().setCheckedNodeIds(step.getJSONArray("ids").toJavaList(String.class));
+            }
+        } else if (step.containsKey("progress")) {
+            poll(view.getControl(step.getString("progress")));
+        } else if (step.containsKey("link")) {
+            link(step.getString("link"), row, step.get("entryPk"));
+        } else if (step.containsKey("closeForm")) {
+            BeforeClosedEvent e = new BeforeClosedEvent(view);
+            view.plugins().forEach(p -> p.beforeClosed(e));
+            if (!e.isCancel()) {
+                view.close();
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + json);
+        }
+    }
+
+    /** One poll of a started progress bar: its listeners set the progress shown. */
+    private void poll(ProgressBar bar) {
+        if (!bar.isStarted()) {
+            return;
+        }
+        // Polls come seconds apart: work started in the background before has had its time.
+        ThreadPools.awaitStarted(5);
+        ProgressEvent e = new ProgressEvent(bar);
+        e.setProgress(bar.getProgress());
+        for (Object l : bar.getListeners()) {
+            ((ProgresssListener) l).onProgress(e);
+        }
+        if (e.getProgress() != bar.getProgress() || e.getText() != null && !e.getText().isEmpty()) {
+            bar.setProgress(e.getProgress());
+            view.log("progress: " + bar.getKey() + " " + e.getProgress() + "%" + (e.getText() == null || e.getText().isEmpty() ? "" : " " + e.getText()));
+        }
+    }
+
+    /** A hyperlink in a shown list row: the list plug-ins may cancel it, else the list opens the row's bill. */
+    private void link(String field, int row, Object entryPk) {
+        ListView list = (ListView) view;
+        BillList grid = null;
+        for (Object c : view.def().section("controls").keySet()) {
+            grid = view.getControl(c.toString()) instanceof BillList ? view.getControl(c.toString()) : grid;
+        }
+        ListSelectedRow selected = new ListSelectedRow(list.shownRows().get(row).getPkValue());
+        selected.setEntryPrimaryKeyValue(entryPk == null ? null : DynamicObject.toLong(entryPk));
+        grid.setCurrentSelectedRowInfo(selected);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(grid, field, row, selected));
+        for (AbstractFormPlugin p : view.plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(list.getBillFormId());
+            bill.setPkId(selected.getPrimaryKeyValue());
+            view.showForm(bill);
         }
     }
 
@@ -280,7 +359,12 @@ public class Runner {
             if (toolbarKey != null && !toolbarKey.equals(c) || bar == null) {
                 continue;
             }
-            for (Object l : bar.getListeners()) {
+            List<Object> listeners = new ArrayList<>(bar.getListeners());
+            if (view instanceof ListView && bar instanceof Toolbar) {
+                // the plug-ins of a list hear the items of its toolbars
+                view.plugins().stream().filter(p -> p instanceof AbstractListPlugin && !listeners.contains(p)).forEach(listeners::add);
+            }
+            for (Object l : listeners) {
                 if (l instanceof ItemClickListener) {
                     BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, itemKey);
                     ((ItemClickListener) l).beforeItemClick(before);
@@ -316,7 +400,8 @@ public class Runner {
                 ids.add(r.getPkValue());
             }
         }
-        view.log("picker: " + prop.getBaseEntityId() + " " + filters + " rows " + ids);
+        view.log("picker: " + prop.getBaseEntityId() + " " + filters + " rows " + ids
+            + (p.getCustPlugins().isEmpty() ? "" : " plugins " + p.getCustPlugins() + " " + new java.util.TreeMap<>(p.getCustomParams())));
     }
 
     /** Closes the last form shown, handing back data: an array gives selected list rows, else the value. */

@@ -2,6 +2,8 @@
 // CostCenterService: bd_costcentermapping rows (entity, fillkey, sourcekey, sourcetype) say which field
 // a cost centre fills from which source field; bos_costcenter rows (id, name, sourcetype, sourceid)
 // say which source each cost centre belongs to.
+// IResourceCheckBuildResult.buildResultData: records the bills to check and the checks in a msplan_checktag row,
+// whose id is the tag the check task works on.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.Store;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class DispatchServiceHelper {
     @SuppressWarnings("unchecked")
@@ -29,6 +32,8 @@ public class DispatchServiceHelper {
                 return wbsOfProject((String) params[0]);
             case "RequireTypeService.getRequireType":
                 return requireTypes((Map<Long, Set<Long>>) params[0]);
+            case "IResourceCheckBuildResult.buildResultData":
+                return checkTag((Set<Long>) params[0], (Set<Long>) params[1]);
             default:
                 throw new UnsupportedOperationException(cloudId + "/" + appId + " " + serviceName + "." + methodName);
         }
@@ -97,5 +102,13 @@ public class DispatchServiceHelper {
             }
         }
         return types;
+    }
+
+    private static Long checkTag(Set<Long> bizIds, Set<Long> checkIds) {
+        DynamicObject tag = BusinessDataServiceHelper.newDynamicObject("msplan_checktag");
+        tag.set("bizids", String.valueOf(bizIds));
+        tag.set("checkids", String.valueOf(checkIds));
+        SaveServiceHelper.save(new DynamicObject[] {tag});
+        return (Long) tag.getPkValue();
     }
 }

@@ -6,11 +6,24 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.BillList;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -20,12 +33,15 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.CallParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
@@ -37,9 +53,12 @@ import kd.bos.runner.Store;
 public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> shown = new ArrayList<>();
+    private final List<QFilter> panelFilters = new ArrayList<>();
+    private boolean filtersBuilt;
     private ListDataProvider provider;
     private final TreeListModel treeModel = new TreeListModel();
     private final List<Object> actions = new ArrayList<>();
+    private List<ListColumn> listColumns;
 
     public ListView(FormDef def, FormShowParameter parameter, List<String> log) {
         super(def, parameter, log);
@@ -100,6 +119,24 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         trees.forEach(p -> p.initializeTree(new EventObject(this)));
         trees.forEach(p -> p.initTreeToolbar(new EventObject(this)));
+        JSONArray keys = def.json.getJSONArray("filters");
+        if (keys != null && !filtersBuilt) {
+            filtersBuilt = true;
+            List<FilterColumn> columns = new ArrayList<>();
+            for (Object key : keys) {
+                CommonFilterColumn c = new CommonFilterColumn(key.toString());
+                c.setCaption(new LocaleString(key.toString()));
+                c.setEntityType(def.entityType());
+                columns.add(c);
+            }
+            FilterContainerInitArgs args = new FilterContainerInitArgs(this, columns);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerInit(args);
+                }
+            }
+            log("filter columns: " + columns);
+        }
         refresh();
     }
 
@@ -123,12 +160,42 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         return opened;
     }
 
+    /** Opens the picker of a filter panel field ("org.id"): it shows the rows the plug-ins' filters let through. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(e);
+            }
+        }
+        String entity = ((BasedataProp) def.entityType().getProperty(fieldName.split("\\.")[0])).getBaseEntityId();
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Store.rows(entity)) {
+            if (QFilter.testAll(e.getCustomQFilters().toArray(new QFilter[0]), row)) {
+                ids.add(row.getPkValue());
+            }
+        }
+        log("picker: " + entity + " " + e.getCustomQFilters() + " rows " + ids);
+    }
+
     /** Asks the plug-ins for filters, then shows the bill's rows that meet them. */
     @Override
     public void refresh() {
+        if (listColumns == null) {
+            listColumns = new ArrayList<>();
+            BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, listColumns);
+            plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).beforeCreateListColumns(args));
+            listColumns.forEach(c -> log("column: " + c));
+        }
         List<QFilter> filters = new ArrayList<>();
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().all());
+        }
+        filters.addAll(panelFilters);
+        for (Object c : controls.values()) {
+            if (c instanceof BillList && ((BillList) c).getQueryFilterParameter() != null) {
+                filters.addAll(((BillList) c).getQueryFilterParameter().getQFilters());
+            }
         }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         for (AbstractFormPlugin p : plugins) {
@@ -145,6 +212,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             }
         }
         log("list: " + e.getQFilters() + " rows " + ids);
+        packageData();
         if (!def.section("fields").isEmpty()) {
             showColumns(e.getQFilters());
         }
@@ -163,10 +231,36 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         List<String> columns = new ArrayList<>(List.of("id"));
         columns.addAll(def.section("fields").keySet());
+        listColumns.stream().map(ListColumn::getListFieldKey).filter(k -> !columns.contains(k)).forEach(columns::add);
         provider.init(getBillFormId(), columns, filters);
         for (DynamicObject row : provider.getData(0, Integer.MAX_VALUE)) {
             log("row: " + row.values());
         }
+    }
+
+    /** The plug-ins may change the cells of the rows shown; the cells they change are seen. */
+    private void packageData() {
+        DynamicObjectCollection page = new DynamicObjectCollection(def.entityType(), null);
+        shown.forEach(row -> page.add(row.copy()));
+        BeforePackageDataEvent e = new BeforePackageDataEvent(this, page);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(e);
+            }
+        }
+        for (int i = 0; i < page.size(); i++) {
+            for (Map.Entry<String, Object> cell : page.get(i).values().entrySet()) {
+                if (!(cell.getValue() instanceof DynamicObjectCollection) && !Objects.equals(cell.getValue(), shown.get(i).values().get(cell.getKey()))) {
+                    log("cell: " + cell.getKey() + "[" + i + "] = " + cell.getValue());
+                }
+            }
+        }
+    }
+
+    /** The values a person chose in the filter panel, field -> value. */
+    public void setPanelFilters(Map<String, Object> values) {
+        panelFilters.clear();
+        values.forEach((field, value) -> panelFilters.add(new QFilter(field, "=", value)));
     }
 
     /** OK on a list opened from a parent: the selected rows go back as {id, value: number} to the parent page. */
@@ -211,7 +305,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         operate.setListSelectedData(selectedRows);
     }
 
-    /** Status operations run on the selected bills, "modify" and "view" open them; others as on a form. */
+    /** Status operations run on the selected bills, "new", "modify" and "view" open them; others as on a form. */
     @Override
     protected void doOperation(FormOperate operate, OperationResult result) {
         if (OperationServiceHelper.STATUS.containsKey(operate.getType())) {
@@ -220,6 +314,13 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             result.setSuccess(done.isSuccess());
             result.getSuccessPkIds().addAll(done.getSuccessPkIds());
             log((done.isSuccess() ? "success: " : "error: ") + operate.getOperateKey());
+            return;
+        }
+        if ("new".equals(operate.getType())) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            showForm(bill);
             return;
         }
         if (!"modify".equals(operate.getType()) && !"view".equals(operate.getType())) {

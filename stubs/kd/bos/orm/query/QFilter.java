@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -44,6 +44,10 @@ public class QFilter implements java.io.Serializable {
         return property;
     }
 
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
     public String getCP() {
         return cp;
     }
@@ -72,6 +76,42 @@ public class QFilter implements java.io.Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** The conditions joined to this one; with includeSub also those joined to them. */
+    public List<QFilterNest> getNests(boolean includeSub) {
+        List<QFilterNest> all = new ArrayList<>();
+        for (Object[] nest : nests) {
+            QFilter joined = (QFilter) nest[1];
+            all.add(new QFilterNest((String) nest[0], joined));
+            if (includeSub) {
+                all.addAll(joined.getNests(true));
+            }
+        }
+        return all;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
+    /** A condition joined to another, with how it is joined. */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     public QFilter[] toArray() {
