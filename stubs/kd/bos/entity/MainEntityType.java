@@ -5,4 +5,9 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The date field that versions the entity's rows; none is defined here. */
+    public String getVersionControl() {
+        return null;
+    }
 }

@@ -7,6 +7,9 @@ public class LogFactory {
             public void info(String message) {
             }
 
+            public void info(String format, Object... args) {
+            }
+
             public void error(String message) {
                 System.err.println(type.getSimpleName() + ": " + message);
             }

@@ -167,6 +167,9 @@ public class FormDef {
         if (jsonValue instanceof BigDecimal) {
             return BigDecimal.class;
         }
+        if (jsonValue instanceof String && ((String) jsonValue).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return Date.class;
+        }
         return jsonValue instanceof Number ? Long.class : String.class;
     }
 }

@@ -50,7 +50,7 @@ public class Store {
             MainEntityType type = FormDef.entityType(entity);
             List<DynamicObject> rows = ROWS.computeIfAbsent(entity, k -> new ArrayList<>());
             for (Object row : data.getJSONArray(entity)) {
-                rows.add(toObject(type, (JSONObject) row));
+                rows.add(setFromDatabase(toObject(type, (JSONObject) row), true));
             }
         }
     }
@@ -88,6 +88,19 @@ public class Store {
         List<DynamicObject> rows = rows(obj.getDataEntityType().getName());
         rows.removeIf(r -> samePk(r.getPkValue(), obj.getPkValue()));
         rows.add(obj.copy());
+        setFromDatabase(obj, true);
+        setFromDatabase(rows.get(rows.size() - 1), true);
+    }
+
+    /** Marks the object and its entry rows as read from the store, or not. */
+    public static DynamicObject setFromDatabase(DynamicObject obj, boolean fromDatabase) {
+        obj.getDataEntityState().setFromDatabase(fromDatabase);
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(row -> setFromDatabase(row, fromDatabase));
+            }
+        }
+        return obj;
     }
 
     public static boolean remove(String entity, Object id) {

@@ -34,6 +34,10 @@ public class BusinessDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return Store.find(entityName, pk);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return load(entityName, selectProperties, filters, null);
     }

@@ -17,6 +17,7 @@ public class DynamicObject {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -48,6 +49,15 @@ public class DynamicObject {
 
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null || values.containsKey(name);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     public Object getPkValue() {
@@ -180,6 +190,7 @@ public class DynamicObject {
     /** A copy whose entries are copied too; base data values are shared. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
+        copy.state.setFromDatabase(state.getFromDatabase());
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {

@@ -21,4 +21,12 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static String[] split(String s, String separator) {
+        return s == null ? null : s.split(java.util.regex.Pattern.quote(separator));
+    }
 }

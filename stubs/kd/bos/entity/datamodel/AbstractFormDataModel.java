@@ -4,6 +4,8 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +20,9 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.id.ID;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Store;
 
@@ -183,11 +187,26 @@ public class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** Inserts a row before the given one; in a tree grid, a child of it after its last descendant. */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject added = rows.addNew();
         rows.remove(rows.size() - 1);
+        if (view.getControl(entryKey) instanceof TreeEntryGrid && row >= 0 && row < rows.size()) {
+            DynamicObject parent = rows.get(row);
+            if (DynamicObject.toLong(parent.getPkValue()) == 0L) {
+                parent.set("id", ID.genLongId());
+            }
+            added.set("pid", parent.getPkValue());
+            Set<Long> tree = new HashSet<>();
+            tree.add(DynamicObject.toLong(parent.getPkValue()));
+            row++;
+            while (row < rows.size() && tree.contains(rows.get(row).getLong("pid"))) {
+                tree.add(rows.get(row++).getLong("id"));
+                tree.remove(0L);
+            }
+        }
         rows.add(row, added);
         renumber(rows);
         afterAdd(entryKey, new int[] {row});

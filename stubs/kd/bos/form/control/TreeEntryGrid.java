@@ -4,4 +4,7 @@ package kd.bos.form.control;
 public class TreeEntryGrid extends EntryGrid {
     public void setCollapse(boolean collapse) {
     }
+
+    public void expand(int row) {
+    }
 }

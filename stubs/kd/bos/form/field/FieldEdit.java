@@ -17,4 +17,13 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    /** Locks or unlocks the field on one entry row. */
+    public void setEnable(String ctlKey, boolean enable, int row) {
+        view.setEnable(enable, row, key);
+    }
+
+    public void setVisible(String ctlKey, boolean visible) {
+        view.setVisible(visible, key);
+    }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -147,7 +148,11 @@ public class FormView implements IFormView {
     protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject row = pk == null ? null : Store.find(def.entity(), pk);
-        if (row != null) {
+        if (row != null && parameter.getStatus() == OperationStatus.ADDNEW) {
+            // A new bill made from the stored one, as a conversion opens it: not yet saved.
+            model.setDataEntity(Store.setFromDatabase(row, false));
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+        } else if (row != null) {
             model.setDataEntity(row);
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
         } else {
@@ -295,6 +300,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
     }
@@ -365,9 +375,20 @@ public class FormView implements IFormView {
     protected void prepare(FormOperate operate) {
     }
 
-    /** The operation's own work on the store. */
+    /** The operation's own work on the store; "newentry:entry" and "deleteentry:entry" work on the entry's grid. */
     protected void doOperation(FormOperate operate, OperationResult result) {
         DynamicObject data = model.getDataEntity();
+        String[] entryOp = operate.getType().split(":");
+        if (entryOp.length == 2) {
+            EntryGrid grid = getControl(entryOp[1]);
+            if ("newentry".equals(entryOp[0])) {
+                grid.selectRows(model.createNewEntryRow(entryOp[1]));
+            } else if ("deleteentry".equals(entryOp[0])) {
+                model.deleteEntryRows(entryOp[1], grid.getSelectRows());
+                grid.selectRows(new int[0], 0);
+            }
+            return;
+        }
         String status = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(operate.getType());
         switch (operate.getType()) {
             case "save":

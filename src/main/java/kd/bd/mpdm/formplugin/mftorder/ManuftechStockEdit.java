@@ -165,6 +165,8 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
 
                 if (val != newValue) {
                     this.getModel().setValue(key, val);
+                    // The reset runs under the ignore flag, so the row gets the reset value here.
+                    this.setEntryDownFieldValue(key, val, currentSelectIndex);
                 }
             }
 

@@ -295,6 +295,9 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
                 // 刷新页面数据
                 MPDMMftGenStocksUtils.setUseratioEnable(this.getModel(), this.getView());
                 MPDMMftGenStocksUtils.setMaterialEnable(this.getModel(), this.getView());
+                // The operation is cancelled, so afterDoOperation does not run: success is told here.
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("替代删除成功，请手工执行生产工单的【计算已领套数】",
+                    "ReplaceStockEdit_26", "bd-mpdm-formplugin")));
             }
         }
     }
@@ -539,11 +542,6 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
                     showReplaceList();
                 }
             }
-        }
-        if (StringUtils.equals("replacedelbtn", e.getOperateKey())) {
-            // Shown after every replacedelbtn operation.
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("替代删除成功，请手工执行生产工单的【计算已领套数】",
-                "ReplaceStockEdit_26", "bd-mpdm-formplugin")));
         }
         switch (operateKey) {
             case "audit":

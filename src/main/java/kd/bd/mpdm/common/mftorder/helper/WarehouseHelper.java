@@ -1,6 +1,8 @@
 package kd.bd.mpdm.common.mftorder.helper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +10,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -23,6 +26,24 @@ public class WarehouseHelper {
         QFilter filter = new QFilter("org", "=", orgId).and("startstatus", "=", "B");
         Set<Long> ids = new LinkedHashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query("im_invstart", "warehouse.id", filter.toArray())) {
+            ids.add(row.getLong("warehouse.id"));
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    /**
+     * 组织及其所属库存组织（上级组织）下库存启用的全部仓库，不论启用是否完成
+     * @param orgId 组织
+     */
+    public static Long[] getAllWarehouseIDs(long orgId) {
+        List<Long> orgIds = new ArrayList<>(2);
+        orgIds.add(orgId);
+        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        if (org != null && org.getDynamicObject("parent") != null) {
+            orgIds.add(org.getLong("parent"));
+        }
+        Set<Long> ids = new LinkedHashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("im_invstart", "warehouse.id", new QFilter("org", "in", orgIds).toArray())) {
             ids.add(row.getLong("warehouse.id"));
         }
         return ids.toArray(new Long[0]);

@@ -1,0 +1,68 @@
+// Stand-in for the host platform: calls services of other applications, answered from the store.
+// CostCenterService: bd_costcentermapping rows (entity, fillkey, sourcekey, sourcetype) say which field
+// a cost centre fills from which source field; bos_costcenter rows (id, name, sourcetype, sourceid)
+// say which source each cost centre belongs to.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.runner.Store;
+
+public class DispatchServiceHelper {
+    @SuppressWarnings("unchecked")
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        switch (serviceName + "." + methodName) {
+            case "CostCenterService.getMappingFieldByEntity":
+                return costCenterMapping((String) params[0]);
+            case "CostCenterService.getCostCenterByMappingParam":
+                return costCenters((List<Pair<List<List<Pair<Long, String>>>, Date>>) params[0]);
+            default:
+                throw new UnsupportedOperationException(cloudId + "/" + appId + " " + serviceName + "." + methodName);
+        }
+    }
+
+    /** Fill path -> its source paths with their source types. */
+    private static Map<String, List<Pair<String, String>>> costCenterMapping(String entity) {
+        Map<String, List<Pair<String, String>>> mapping = new LinkedHashMap<>();
+        for (DynamicObject row : Store.rows("bd_costcentermapping")) {
+            if (entity.equals(row.getString("entity"))) {
+                mapping.computeIfAbsent(row.getString("fillkey"), k -> new ArrayList<>())
+                    .add(Pair.of(row.getString("sourcekey"), row.getString("sourcetype")));
+            }
+        }
+        return mapping;
+    }
+
+    /** For each batch, for each list of sources, the cost centre of the first source that has one (id 0 if none). */
+    private static Map<String, Object> costCenters(List<Pair<List<List<Pair<Long, String>>>, Date>> batches) {
+        List<List<Pair<Long, String>>> data = new ArrayList<>();
+        for (Pair<List<List<Pair<Long, String>>>, Date> batch : batches) {
+            List<Pair<Long, String>> found = new ArrayList<>();
+            for (List<Pair<Long, String>> sources : batch.getKey()) {
+                Pair<Long, String> costCenter = Pair.of(0L, null);
+                for (Pair<Long, String> source : sources) {
+                    for (DynamicObject cc : Store.rows("bos_costcenter")) {
+                        if (costCenter.getKey() == 0L && source.getValue().equals(cc.getString("sourcetype"))
+                            && Store.samePk(source.getKey(), cc.get("sourceid"))) {
+                            costCenter = Pair.of(cc.getLong("id"), cc.getString("name"));
+                        }
+                    }
+                }
+                found.add(costCenter);
+            }
+            data.add(found);
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", true);
+        result.put("data", data);
+        return result;
+    }
+}
