@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,8 +20,12 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -46,6 +51,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Runner {
     private final FormView view;
@@ -82,6 +88,15 @@ public class Runner {
             p.setCustomParams(s.getJSONObject("params"));
         }
         Runner runner = new Runner(FormView.create(p, new ArrayList<>()));
+        JSONObject parent = s.getJSONObject("parent");
+        if (parent != null) {
+            // The page that opened this one: its form and what its page cache holds.
+            FormShowParameter pp = new BillShowParameter();
+            pp.setFormId(parent.getString("form"));
+            FormView parentView = FormView.create(pp, runner.view.getLog());
+            parent.getJSONObject("cache").forEach((k, v) -> parentView.getPageCache().put(k, String.valueOf(v)));
+            runner.view.setParent(parentView);
+        }
         runner.view.open();
         return runner;
     }
@@ -168,6 +183,8 @@ public class Runner {
             closeChild(step.get("close"));
         } else if (step.containsKey("select")) {
             ((ListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("import")) {
+            importBills(step.getJSONArray("import"));
         } else if (step.containsKey("filter")) {
             ((ListView) view).refresh();
         } else {
@@ -219,6 +236,29 @@ public class Runner {
             }
         }
         view.log("picker: " + prop.getBaseEntityId() + " " + filters + " rows " + ids);
+    }
+
+    /** Imports bills into the form as the platform's import does: each one checked, filled in and saved. */
+    private void importBills(JSONArray bills) {
+        List<Map<String, Object>> source = new ArrayList<>();
+        bills.forEach(b -> source.add((JSONObject) b));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view.getModel(), source, new HashMap<>());
+        view.plugins().forEach(p -> p.initImportData(init));
+        for (Map<String, Object> bill : source) {
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view.getModel(), bill);
+            view.plugins().forEach(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                view.log("import refused: " + before.getCancelMessage());
+                continue;
+            }
+            DynamicObject data = Store.toObject(view.getModel().getDataEntityType(), new JSONObject(bill));
+            ((AbstractFormDataModel) view.getModel()).setDataEntity(data);
+            if (before.isFireAfterImportData()) {
+                view.plugins().forEach(p -> p.afterImportData(new ImportDataEventArgs(view.getModel(), bill)));
+            }
+            SaveServiceHelper.save(new DynamicObject[] {data});
+            view.log("imported: " + (data.getString("billno") == null ? data.getPkValue() : data.getString("billno")));
+        }
     }
 
     /** Closes the last form shown, handing back data: an array gives selected list rows, else the value. */

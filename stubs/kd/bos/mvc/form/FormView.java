@@ -34,6 +34,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -428,8 +429,15 @@ public class FormView implements IFormView {
         log("return: " + data);
     }
 
+    /** Closes the form unless a plug-in cancels it in beforeClosed. */
     @Override
     public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            log("cancel: close");
+            return;
+        }
         closed = true;
         log("close");
     }
