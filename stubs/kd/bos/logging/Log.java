@@ -4,7 +4,9 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
-    void info(String format, Object... args);
+    default void info(String format, Object... args) {
+        info(format);
+    }
 
     void error(String message);
 
@@ -13,4 +15,8 @@ public interface Log {
     void error(Throwable e);
 
     void warn(String message);
+
+    void error(String message, Object... args);
+
+    void warn(String message, Object... args);
 }

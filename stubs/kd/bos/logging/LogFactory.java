@@ -7,9 +7,6 @@ public class LogFactory {
             public void info(String message) {
             }
 
-            public void info(String format, Object... args) {
-            }
-
             public void error(String message) {
                 System.err.println(type.getSimpleName() + ": " + message);
             }
@@ -24,6 +21,14 @@ public class LogFactory {
 
             public void warn(String message) {
                 error(message);
+            }
+
+            public void error(String message, Object... args) {
+                error(message + " " + java.util.Arrays.toString(args));
+            }
+
+            public void warn(String message, Object... args) {
+                error(message, args);
             }
         };
     }

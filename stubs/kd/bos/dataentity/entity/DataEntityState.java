@@ -1,8 +1,12 @@
-// Stand-in for the host platform: the state of a data object: whether it was read from the store.
+// Stand-in for the host platform: whether an object came from the database, and which fields a person changed.
 package kd.bos.dataentity.entity;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class DataEntityState {
     private boolean fromDatabase;
+    private final Set<Integer> bizChanged = new HashSet<>();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -10,5 +14,13 @@ public class DataEntityState {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+    }
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChanged.add(ordinal);
+        } else {
+            bizChanged.remove(ordinal);
+        }
     }
 }

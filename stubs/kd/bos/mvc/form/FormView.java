@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -30,6 +31,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
@@ -47,13 +49,14 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.runner.FormDef;
 import kd.bos.runner.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Map<String, Class<? extends Control>> KINDS = Map.of("button", Control.class, "toolbar", Toolbar.class,
         "tree", TreeView.class, "billlist", BillList.class, "entrygrid", EntryGrid.class, "treeentrygrid", TreeEntryGrid.class,
-        "text", TextEdit.class, "field", FieldEdit.class);
+        "text", TextEdit.class, "field", FieldEdit.class, "search", Search.class);
 
     protected final FormDef def;
     protected final FormShowParameter parameter;
@@ -157,7 +160,13 @@ public class FormView implements IFormView {
             model.setDataEntity(row);
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
+            BizDataEventArgs args = new BizDataEventArgs();
+            plugins.forEach(p -> p.createNewData(args));
+            if (args.getDataEntity() != null) {
+                model.setDataEntity(args.getDataEntity());
+            } else {
+                model.createNewData();
+            }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -376,22 +385,12 @@ public class FormView implements IFormView {
     protected void prepare(FormOperate operate) {
     }
 
-    /** The operation's own work on the store; "newentry:entry" and "deleteentry:entry" work on the entry's grid. */
+    /** The operation's own work on the store. */
     protected void doOperation(FormOperate operate, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        String[] entryOp = operate.getType().split(":");
-        if (entryOp.length == 2) {
-            EntryGrid grid = getControl(entryOp[1]);
-            if ("newentry".equals(entryOp[0])) {
-                grid.selectRows(model.createNewEntryRow(entryOp[1]));
-            } else if ("deleteentry".equals(entryOp[0])) {
-                model.deleteEntryRows(entryOp[1], grid.getSelectRows());
-                grid.selectRows(new int[0], 0);
-            }
-            return;
-        }
-        String status = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(operate.getType());
-        switch (operate.getType()) {
+        String[] kind = operate.getType().split(":");
+        String status = OperationServiceHelper.STATUS.get(kind[0]);
+        switch (kind[0]) {
             case "save":
             case "submit":
             case "audit":
@@ -411,6 +410,16 @@ public class FormView implements IFormView {
                 break;
             case "refresh":
                 loadData();
+                break;
+            case "newentry":
+                // "newentry:<entry>": a new row, selected; "deleteentry:<entry>": the selected rows go
+                EntryGrid grid = getControl(kind[1]);
+                grid.selectRows(model.createNewEntryRow(kind[1]));
+                break;
+            case "deleteentry":
+                EntryGrid selected = getControl(kind[1]);
+                model.deleteEntryRows(kind[1], selected.getSelectRows());
+                selected.selectRows(new int[0], 0);
                 break;
             case "new":
                 model.createNewData();

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: organisation relations, from the store: bos_org (parent, company)
-// and bos_org_biz (fromorg, fromviewtype, toorg, toviewtype: one org delegates business to another).
+// Stand-in for the host platform: business relations between organisations, read from the store's
+// "bos_org_bizrelation" rows (fromviewtype, fromorg -> toviewtype, toorg).
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -8,21 +8,41 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Store;
 
 public class OrgUnitServiceHelper {
-    /** The orgs the org delegates to, from one view type to another. */
+    /** The organisations that the organisation relates to from one view to the other, itself first when asked. */
+    public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId, boolean includeSelf) {
+        List<Long> orgs = new ArrayList<>();
+        if (includeSelf) {
+            orgs.add(orgId);
+        }
+        for (DynamicObject r : Store.rows("bos_org_bizrelation")) {
+            if (fromViewType.equals(r.getString("fromviewtype")) && toViewType.equals(r.getString("toviewtype"))
+                && r.getLong("fromorg") == orgId && !orgs.contains(r.getLong("toorg"))) {
+                orgs.add(r.getLong("toorg"));
+            }
+        }
+        return orgs;
+    }
+
     public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId) {
-        return relations("fromorg", orgId, fromViewType, toViewType, "toorg");
+        return getAllToOrg(fromViewType, toViewType, orgId, false);
     }
 
-    /** The orgs that delegate to the org, from one view type to another. */
+    /** The organisations that relate to the organisation from one view to the other. */
     public static List<Long> getFromOrgs(String toViewType, Long orgId, String fromViewType) {
-        return relations("toorg", orgId, fromViewType, toViewType, "fromorg");
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject r : Store.rows("bos_org_bizrelation")) {
+            if (fromViewType.equals(r.getString("fromviewtype")) && toViewType.equals(r.getString("toviewtype"))
+                && r.getLong("toorg") == orgId) {
+                orgs.add(r.getLong("fromorg"));
+            }
+        }
+        return orgs;
     }
 
-    /** The company of the org: {id, name}, empty when it has none. */
+    /** The company of the organisation (its "company" field): {id, name}, empty when it has none. */
     public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean checkPermission) {
         Map<String, Object> company = new HashMap<>();
         DynamicObject org = Store.find("bos_org", orgId);
@@ -32,16 +52,5 @@ public class OrgUnitServiceHelper {
             company.put("name", found.getString("name"));
         }
         return company;
-    }
-
-    private static List<Long> relations(String byField, Long orgId, String fromViewType, String toViewType, String resultField) {
-        QFilter filter = new QFilter(byField, "=", orgId).and("fromviewtype", "=", fromViewType).and("toviewtype", "=", toViewType);
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject row : Store.rows("bos_org_biz")) {
-            if (filter.test(row)) {
-                ids.add(row.getLong(resultField));
-            }
-        }
-        return ids;
     }
 }

@@ -32,6 +32,12 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
+    /** Every property is stored, in a column of its own name. */
+    @Override
+    public String getAlias() {
+        return name;
+    }
+
     @Override
     public IDataEntityType getParent() {
         return parent;
@@ -58,6 +64,12 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
+    }
+
+    /** The property's place among its type's properties. */
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
     }
 
     public void setValue(Object dataEntity, Object value) {

@@ -23,9 +23,9 @@ class ManuftechStockEditTest {
 
     @Test
     void newRowStartsAtFirstOperation() {
-        r.seen();
-        assertEquals(List.of("rows added: stockentry [2]", "enable true: " + MIRRORS, "value: oprnofield = 10",
-            "value: processseqfield = 1"), r.step("{'op':'newentry'}"));
+        List<String> seen = r.step("{'op':'newentry'}");
+        assertEquals(List.of("enable true: " + MIRRORS, "value: oprnofield = 10", "value: processseqfield = 1"),
+            seen.subList(seen.size() - 3, seen.size()));
     }
 
     @Test

@@ -43,7 +43,7 @@ class ReplaceStockEditTest {
     void replacementDeleted() {
         Runner r = open("'pk':610");
         r.step("{'rowClick':'stockentry','row':0}");
-        assertTrue(r.step("{'op':'replacedelbtn'}").containsAll(List.of("value: useratio[0] = 100", "value: standqty[0] = 30",
+        assertTrue(r.step("{'op':'replacedelbtn'}").containsAll(List.of("value: useratio[0] = 100", "value: standqty[0] = 30.0000",
             "rows deleted: stockentry [1]", "tip: 替代删除成功，请手工执行生产工单的【计算已领套数】")));
         r.step("{'rowClick':'stockentry','row':1}");
         assertEquals(List.of("tip: 第2行分录不存在组件替代关系。", "cancel: replacedelbtn"), r.step("{'op':'replacedelbtn'}"));

@@ -4,11 +4,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 仓库（bd_warehouse）的缓存查询。
+ * 仓库查询
  */
 public class WarehouseQueryHelper {
-
-    public static DynamicObject getDataCacheByID(Object id) {
-        return BusinessDataServiceHelper.loadSingleFromCache(id, "bd_warehouse");
+    /**
+     * 按id取仓库，不存在时返回null
+     */
+    public static DynamicObject getDataCacheByID(long id) {
+        return BusinessDataServiceHelper.loadSingle(id, "bd_warehouse");
     }
 }
