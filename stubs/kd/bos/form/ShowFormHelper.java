@@ -1,15 +1,15 @@
-// Stand-in for the host platform: builds the parameters that open forms.
+// Stand-in for the host platform: builds the parameters of common forms.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-    /** A list of the bill's rows, to pick one (or several when multi). */
-    public static ListShowParameter createShowListForm(String billFormId, boolean multi) {
+    /** A list of the entity's rows to pick from. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean multiSelect) {
         ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_list");
-        p.setBillFormId(billFormId);
-        p.setMultiSelect(multi);
+        p.setFormId("bos_listf7");
+        p.setBillFormId(entityNumber);
+        p.setMultiSelect(multiSelect);
         p.setLookUp(true);
         return p;
     }

@@ -46,12 +46,19 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -78,6 +85,12 @@ public class Runner {
         } else if (data != null) {
             Store.load(((JSONObject) data).toJSONString());
         }
+        return openForm(s);
+    }
+
+    /** Opens the script's form; a "parent" script is opened and played first (its page cache holding
+     * "cache"), and the form is its child. */
+    private static Runner openForm(JSONObject s) {
         FormDef def = FormDef.get(s.getString("form"));
         FormShowParameter p = def != null && "list".equals(def.type()) ? new ListShowParameter() : new BillShowParameter();
         p.setFormId(s.getString("form"));
@@ -92,16 +105,24 @@ public class Runner {
         if (s.getJSONObject("params") != null) {
             p.setCustomParams(s.getJSONObject("params"));
         }
-        Runner runner = new Runner(FormView.create(p, new ArrayList<>()));
-        JSONObject parent = s.getJSONObject("parent");
-        if (parent != null) {
-            // The page that opened this one: its form and what its page cache holds.
-            FormShowParameter pp = new BillShowParameter();
-            pp.setFormId(parent.getString("form"));
-            FormView parentView = FormView.create(pp, runner.view.getLog());
-            parent.getJSONObject("cache").forEach((k, v) -> parentView.getPageCache().put(k, String.valueOf(v)));
-            runner.view.setParent(parentView);
+        if (s.getString("openedBy") != null) {
+            CloseCallBack cb = new CloseCallBack((Object) null, s.getString("openedBy"));
+            cb.setControlKey(s.getString("openedBy"));
+            p.setCloseCallBack(cb);
         }
+        if (s.getJSONObject("parent") != null) {
+            Runner parent = openForm(s.getJSONObject("parent"));
+            JSONArray steps = s.getJSONObject("parent").getJSONArray("steps");
+            for (Object step : steps == null ? new JSONArray() : steps) {
+                parent.step(JSON.toJSONString(step));
+            }
+            JSONObject cache = s.getJSONObject("parent").getJSONObject("cache");
+            if (cache != null) {
+                cache.forEach((k, v) -> parent.view.getPageCache().put(k, String.valueOf(v)));
+            }
+            p.setParentPageId(parent.view.getPageId());
+        }
+        Runner runner = new Runner(FormView.create(p, new ArrayList<>()));
         runner.view.open();
         return runner;
     }
@@ -158,6 +179,9 @@ public class Runner {
                     }
                 }
             }
+            if (view instanceof ListView) {
+                ((ListView) view).sendActions();
+            }
         } else if (step.containsKey("item")) {
             itemClick(step.getString("item"), step.getString("toolbar"));
         } else if (step.containsKey("op")) {
@@ -185,19 +209,31 @@ public class Runner {
                     }
                 }
             }
+        } else if (step.containsKey("link")) {
+            String field = step.getString("link");
+            Control grid = view.getControl(view.getModel().getDataEntityType().entryOf(field));
+            for (Object l : grid.getListeners()) {
+                if (l instanceof HyperLinkClickListener) {
+                    ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+                }
+            }
         } else if (step.containsKey("node")) {
-            Control tree = view.getControl(step.getString("node"));
-            for (Object l : tree.getListeners()) {
-                if (l instanceof TreeNodeClickListener) {
-                    ((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, step.getString("id")));
+            ((TreeView) view.getControl(step.getString("node"))).treeNodeClick(null, step.getString("id"));
+        } else if (step.containsKey("expand")) {
+            RefreshNodeEvent e = new RefreshNodeEvent(((ListView) view).getTreeModel(), step.getString("expand"));
+            view.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> ((AbstractTreeListPlugin) p).refreshNode(e));
+            view.log("children: " + e.getChildNodes());
+        } else if (step.containsKey("search") && !step.containsKey("fields")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof SearchEnterListener) {
+                    ((SearchEnterListener) p).search(new SearchEnterEvent(view, step.getString("search")));
                 }
             }
         } else if (step.containsKey("search")) {
             Control box = view.getControl(step.getString("search"));
-            List<Map<String, Object>> fields = new ArrayList<>();
-            step.getJSONObject("fields").forEach((k, v) -> fields.add(Map.of("fieldName", List.of(k), "value", List.of(v))));
+            Map<String, Object> group = Map.of("fieldName", step.getJSONArray("fields").toJavaList(String.class), "value", List.of(step.getString("value")));
             for (Object l : box.getListeners()) {
-                ((SearchEnterListener) l).search(new SearchEnterEvent(box, fields));
+                ((SearchEnterListener) l).search(new SearchEnterEvent(box, List.of(group)));
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
@@ -214,6 +250,11 @@ public class Runner {
         } else if (step.containsKey("import")) {
             importBills(step.getJSONArray("import"));
         } else if (step.containsKey("filter")) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerSearchClick(new FilterContainerSearchClickArgs(view));
+                }
+            }
             ((ListView) view).refresh();
         } else {
             throw new IllegalArgumentException("unknown step " + json);

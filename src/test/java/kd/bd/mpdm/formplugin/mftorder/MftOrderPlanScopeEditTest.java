@@ -65,12 +65,12 @@ class MftOrderPlanScopeEditTest {
 
     @Test
     void rowStatesFollowScopeUse() {
-        assertEquals(List.of("visible true: planscope", "enable false: supplyrule row 0", "enable false: supplyrule row 1",
-            "enable false: planscope row 0", "enable false: planscope row 1"), r.step("{'op':'save'}").subList(1, 6));
+        assertTrue(r.step("{'op':'save'}").containsAll(List.of("mustinput true: planscope", "visible true: planscope",
+            "enable false: supplyrule row 0", "enable false: supplyrule row 1", "enable false: planscope row 0", "enable false: planscope row 1")));
     }
 
     @Test
     void newRowUnderEntrustOrgIsEntrusted() {
-        assertEquals("value: supplyrule[0] = C", open("'pk':910").step("{'op':'newentry'}").get(4));
+        assertTrue(open("'pk':910").step("{'op':'newentry'}").contains("value: supplyrule[0] = C"));
     }
 }

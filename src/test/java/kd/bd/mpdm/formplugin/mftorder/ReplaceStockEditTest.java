@@ -53,7 +53,7 @@ class ReplaceStockEditTest {
     void planAppliedInsertsReplacementRow() {
         Runner r = open("'pk':600");
         r.step("{'rowClick':'stockentry','row':0}");
-        assertEquals(List.of("show: bos_list of mpdm_replaceplan where [id in [701]] [replacesetbtn]"), r.step("{'op':'replacesetbtn'}"));
+        assertEquals(List.of("show: bos_listf7 of mpdm_replaceplan where [id in [701]] [replacesetbtn]"), r.step("{'op':'replacesetbtn'}"));
         assertTrue(r.step("{'close':[701]}").containsAll(List.of("value: replaceplan[0] = RP1", "rows added: stockentry [1]",
             "value: materialid[1] = C12", "value: qtynumerator[1] = 6", "value: warehouseid[1] = W41", "enable true: useratio row 1")));
         r = open("'pk':610");

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class OrderMergeFromPluginTest {
     private final Runner r = Runner.open("{'data':'src/test/resources/ordermerge/merge.json','form':'pom_ordermerge','pk':950,"
-        + "'parent':{'form':'pom_ordermerge','cache':{'ConvertOperationResult':'x'}}}");
+        + "'parent':{'form':'pom_mftorder','cache':{'ConvertOperationResult':'x'}}}");
 
     @Test
     void locationPickerListsWarehouseLocations() {
@@ -49,7 +49,7 @@ class OrderMergeFromPluginTest {
         r.step("{'op':'close'}");
         assertEquals(false, QueryServiceHelper.exists("pom_ordermerge", 950L));
         Runner saved = Runner.open("{'data':'src/test/resources/ordermerge/merge.json','form':'pom_ordermerge','pk':950,"
-            + "'parent':{'form':'pom_ordermerge','cache':{'ConvertOperationResult':'x'}}}");
+            + "'parent':{'form':'pom_mftorder','cache':{'ConvertOperationResult':'x'}}}");
         saved.step("{'op':'save'}");
         saved.step("{'op':'close'}");
         assertEquals(true, QueryServiceHelper.exists("pom_ordermerge", 950L));
