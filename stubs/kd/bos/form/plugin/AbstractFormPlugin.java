@@ -19,6 +19,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -113,5 +114,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 }

@@ -443,7 +443,15 @@ public class FormView implements IFormView {
                 plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
                 break;
             case "close":
-                close();
+                BeforeClosedEvent closing = new BeforeClosedEvent(this);
+                plugins.forEach(p -> p.beforeClosed(closing));
+                if (closing.isCancel()) {
+                    log("cancel: close");
+                } else if (closing.isCheckDataChange() && model.getDataChanged()) {
+                    log("confirm: unsaved changes, close anyway? [close]");
+                } else {
+                    close();
+                }
                 break;
             default:
                 break;
