@@ -4,6 +4,7 @@ package kd.bos.context;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.lang.Lang;
 import kd.bos.runner.Store;
 
 public class RequestContext {
@@ -28,5 +29,10 @@ public class RequestContext {
 
     public long getOrgId() {
         return user.getLong("org");
+    }
+
+    /** The person's language (one language here). */
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 }
