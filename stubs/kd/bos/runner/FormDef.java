@@ -209,6 +209,9 @@ public class FormDef {
         if (jsonValue instanceof BigDecimal) {
             return "decimal";
         }
+        if (jsonValue instanceof String && ((String) jsonValue).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return "date";
+        }
         return jsonValue instanceof Number ? "long" : "text";
     }
 }

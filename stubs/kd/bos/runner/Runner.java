@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +21,12 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
@@ -48,7 +53,6 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
@@ -70,6 +74,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.threads.ThreadPools;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Runner {
     private FormView view;
@@ -95,7 +100,8 @@ public class Runner {
         return openForm(s);
     }
 
-    /** Opens the script's form; a "parent" script is opened and played first, and the form is its child. */
+    /** Opens the script's form; a "parent" script is opened and played first (its page cache holding
+     * "cache"), and the form is its child. */
     private static Runner openForm(JSONObject s) {
         FormDef def = FormDef.get(s.getString("form"));
         FormShowParameter p = def != null && "list".equals(def.type()) ? new ListShowParameter() : new BillShowParameter();
@@ -121,6 +127,10 @@ public class Runner {
             JSONArray steps = s.getJSONObject("parent").getJSONArray("steps");
             for (Object step : steps == null ? new JSONArray() : steps) {
                 parent.step(JSON.toJSONString(step));
+            }
+            JSONObject cache = s.getJSONObject("parent").getJSONObject("cache");
+            if (cache != null) {
+                cache.forEach((k, v) -> parent.view.getPageCache().put(k, String.valueOf(v)));
             }
             p.setParentPageId(parent.view.getPageId());
         }
@@ -271,6 +281,8 @@ public class Runner {
         } else if (step.get("filter") instanceof JSONObject) {
             ((ListView) view).setPanelFilters(step.getJSONObject("filter"));
             ((ListView) view).refresh();
+        } else if (step.containsKey("import")) {
+            importBills(step.getJSONArray("import"));
         } else if (step.containsKey("filter")) {
             for (AbstractFormPlugin p : view.plugins()) {
                 if (p instanceof AbstractListPlugin) {
@@ -288,11 +300,7 @@ public class Runner {
         } else if (step.containsKey("link")) {
             link(step.getString("link"), row, step.get("entryPk"));
         } else if (step.containsKey("closeForm")) {
-            BeforeClosedEvent e = new BeforeClosedEvent(view);
-            view.plugins().forEach(p -> p.beforeClosed(e));
-            if (!e.isCancel()) {
-                view.close();
-            }
+            view.close();
         } else {
             throw new IllegalArgumentException("unknown step " + json);
         }
@@ -401,6 +409,29 @@ public class Runner {
         }
         view.log("picker: " + prop.getBaseEntityId() + " " + filters + " rows " + ids
             + (p.getCustPlugins().isEmpty() ? "" : " plugins " + p.getCustPlugins() + " " + new java.util.TreeMap<>(p.getCustomParams())));
+    }
+
+    /** Imports bills into the form as the platform's import does: each one checked, filled in and saved. */
+    private void importBills(JSONArray bills) {
+        List<Map<String, Object>> source = new ArrayList<>();
+        bills.forEach(b -> source.add((JSONObject) b));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view.getModel(), source, new HashMap<>());
+        view.plugins().forEach(p -> p.initImportData(init));
+        for (Map<String, Object> bill : source) {
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view.getModel(), bill);
+            view.plugins().forEach(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                view.log("import refused: " + before.getCancelMessage());
+                continue;
+            }
+            DynamicObject data = Store.toObject(view.getModel().getDataEntityType(), new JSONObject(bill));
+            ((AbstractFormDataModel) view.getModel()).setDataEntity(data);
+            if (before.isFireAfterImportData()) {
+                view.plugins().forEach(p -> p.afterImportData(new ImportDataEventArgs(view.getModel(), bill)));
+            }
+            SaveServiceHelper.save(new DynamicObject[] {data});
+            view.log("imported: " + (data.getString("billno") == null ? data.getPkValue() : data.getString("billno")));
+        }
     }
 
     /** Closes the last form shown, handing back data: an array gives selected list rows, else the value. */

@@ -51,6 +51,11 @@ public class DynamicObject {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
     /** The id; a new object of a typed entity has none yet and reads 0. */
     public Object getPkValue() {
         Object id = values.get("id");
@@ -194,6 +199,7 @@ public class DynamicObject {
     /** A copy whose entries are copied too; base data values are shared. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
+        copy.state.setFromDatabase(state.getFromDatabase());
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {

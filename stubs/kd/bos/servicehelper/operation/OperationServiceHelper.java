@@ -12,7 +12,7 @@ public class OperationServiceHelper {
     /** The bill status each status-changing operation leaves. */
     public static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A");
 
-    /** Sets the status the operation leaves on each row and saves it; fails when a row is missing. */
+    /** Deletes the rows, or sets the status the operation leaves on each row and saves it; fails when a row is missing. */
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
         for (Object pk : pks) {
@@ -21,10 +21,14 @@ public class OperationServiceHelper {
                 result.setSuccess(false);
                 continue;
             }
-            if (STATUS.containsKey(operateKey)) {
-                row.set("billstatus", STATUS.get(operateKey));
+            if ("delete".equals(operateKey)) {
+                Store.remove(entity, pk);
+            } else {
+                if (STATUS.containsKey(operateKey)) {
+                    row.set("billstatus", STATUS.get(operateKey));
+                }
+                Store.put(row);
             }
-            Store.put(row);
             result.getSuccessPkIds().add(pk);
         }
         return result;
