@@ -12,4 +12,9 @@ public class MainEntityType extends EntityType {
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) super.getProperty(name);
     }
+
+    /** The date field that versions the entity's rows; none is defined here. */
+    public String getVersionControl() {
+        return null;
+    }
 }

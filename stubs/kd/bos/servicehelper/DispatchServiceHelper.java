@@ -1,9 +1,10 @@
 // Stand-in for the host platform: calls services of other applications, answered from the store.
+// IResourceCheckBuildResult.buildResultData: records the bills to check and the checks in a msplan_checktag row,
+// whose id is the tag the check task works on.
+
 // CostCenterService: bd_costcentermapping rows (entity, fillkey, sourcekey, sourcetype) say which field
 // a cost centre fills from which source field; bos_costcenter rows (id, name, sourcetype, sourceid)
 // say which source each cost centre belongs to.
-// IResourceCheckBuildResult.buildResultData: records the bills to check and the checks in a msplan_checktag row,
-// whose id is the tag the check task works on.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -24,19 +25,27 @@ public class DispatchServiceHelper {
     @SuppressWarnings("unchecked")
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         switch (serviceName + "." + methodName) {
+            case "IResourceCheckBuildResult.buildResultData":
+                return checkTag((Set<Long>) params[0], (Set<Long>) params[1]);
             case "CostCenterService.getMappingFieldByEntity":
                 return costCenterMapping((String) params[0]);
-            case "CostCenterService.getCostCenterByMappingParam":
-                return costCenters((List<Pair<List<List<Pair<Long, String>>>, Date>>) params[0]);
             case "BdWbsService.queryBdWbs":
                 return wbsOfProject((String) params[0]);
             case "RequireTypeService.getRequireType":
                 return requireTypes((Map<Long, Set<Long>>) params[0]);
-            case "IResourceCheckBuildResult.buildResultData":
-                return checkTag((Set<Long>) params[0], (Set<Long>) params[1]);
+            case "CostCenterService.getCostCenterByMappingParam":
+                return costCenters((List<Pair<List<List<Pair<Long, String>>>, Date>>) params[0]);
             default:
                 throw new UnsupportedOperationException(cloudId + "/" + appId + " " + serviceName + "." + methodName);
         }
+    }
+
+    private static Long checkTag(Set<Long> bizIds, Set<Long> checkIds) {
+        DynamicObject tag = BusinessDataServiceHelper.newDynamicObject("msplan_checktag");
+        tag.set("bizids", String.valueOf(bizIds));
+        tag.set("checkids", String.valueOf(checkIds));
+        SaveServiceHelper.save(new DynamicObject[] {tag});
+        return (Long) tag.getPkValue();
     }
 
     /** Fill path -> its source paths with their source types. */
@@ -78,7 +87,7 @@ public class DispatchServiceHelper {
 
     /** The bd_wbs rows of the project with this number: {success, data: [{wbsId}]}. */
     private static Map<String, Object> wbsOfProject(String projectNumber) {
-        List<Map<String, Object>> data = new ArrayList<>();
+        ArrayList<Map<String, Object>> data = new ArrayList<>();
         for (DynamicObject wbs : Store.rows("bd_wbs")) {
             DynamicObject project = wbs.getDynamicObject("project");
             if (project != null && projectNumber.equals(project.getString("number"))) {
@@ -87,7 +96,7 @@ public class DispatchServiceHelper {
         }
         Map<String, Object> result = new HashMap<>();
         result.put("success", true);
-        result.put("data", new ArrayList<>(data));
+        result.put("data", data);
         return result;
     }
 
@@ -102,13 +111,5 @@ public class DispatchServiceHelper {
             }
         }
         return types;
-    }
-
-    private static Long checkTag(Set<Long> bizIds, Set<Long> checkIds) {
-        DynamicObject tag = BusinessDataServiceHelper.newDynamicObject("msplan_checktag");
-        tag.set("bizids", String.valueOf(bizIds));
-        tag.set("checkids", String.valueOf(checkIds));
-        SaveServiceHelper.save(new DynamicObject[] {tag});
-        return (Long) tag.getPkValue();
     }
 }

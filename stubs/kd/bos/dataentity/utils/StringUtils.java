@@ -29,4 +29,8 @@ public class StringUtils {
     public static String defaultString(String s, String defaultValue) {
         return s == null ? defaultValue : s;
     }
+
+    public static String[] split(String s, String separator) {
+        return s == null ? null : s.split(java.util.regex.Pattern.quote(separator));
+    }
 }

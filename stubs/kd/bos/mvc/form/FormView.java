@@ -12,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -159,7 +160,11 @@ public class FormView implements IFormView {
     protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject row = pk == null ? null : Store.find(def.entity(), pk);
-        if (row != null) {
+        if (row != null && parameter.getStatus() == OperationStatus.ADDNEW) {
+            // A new bill made from the stored one, as a conversion opens it: not yet saved.
+            model.setDataEntity(Store.setFromDatabase(row, false));
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+        } else if (row != null) {
             model.setDataEntity(row);
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
         } else {
@@ -271,7 +276,7 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getParentView() {
-        return parent;
+        return parent != null ? parent : parameter.getParentPageId() == null ? null : PAGES.get(parameter.getParentPageId());
     }
 
     @Override
@@ -487,8 +492,15 @@ public class FormView implements IFormView {
         log("return: " + data);
     }
 
+    /** Closes the form unless a plug-in cancels it in beforeClosed. */
     @Override
     public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            log("cancel: close");
+            return;
+        }
         closed = true;
         log("close");
     }

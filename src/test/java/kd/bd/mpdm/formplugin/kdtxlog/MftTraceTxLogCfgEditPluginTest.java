@@ -9,23 +9,23 @@ import org.junit.jupiter.api.Test;
 import kd.bos.runner.Runner;
 
 class MftTraceTxLogCfgEditPluginTest {
-    private final Runner r = Runner.open("{'form':'mpdm_txlogcfg','data':{'bos_entityobject':[{'id':'pom_mftorder','number':'pom_mftorder'}],"
-        + "'pom_mftorder':[{'id':1,'billno':'MO1'}]}}");
+    private final Runner r = Runner.open("{'form':'mpdm_txlogcfg','data':{'bos_entityobject':[{'id':'pom_sampleorder','number':'pom_sampleorder'}],"
+        + "'pom_sampleorder':[{'id':1,'billno':'MO1'}]}}");
 
     @Test
     void formulaEditorOpensForBusinessObject() {
         assertEquals(List.of("tip: 业务对象为空，请先选择业务对象。"), r.step("{'click':'formuladesc'}"));
-        r.step("{'set':'bizentity','value':'pom_mftorder'}");
-        assertEquals(List.of("show: botp_formula {entitynumber=pom_mftorder, formula=null, treenodes={\"children\":[{\"id\":\"id\","
-            + "\"parentid\":\"pom_mftorder\",\"text\":\"id\"},{\"id\":\"billno\",\"parentid\":\"pom_mftorder\",\"text\":\"billno\"}],"
-            + "\"id\":\"pom_mftorder\",\"parentid\":\"\",\"text\":\"pom_mftorder\"}} [formulaCB]"), r.step("{'click':'formuladesc'}"));
+        r.step("{'set':'bizentity','value':'pom_sampleorder'}");
+        assertEquals(List.of("show: botp_formula {entitynumber=pom_sampleorder, formula=null, treenodes={\"children\":[{\"id\":\"id\","
+            + "\"parentid\":\"pom_sampleorder\",\"text\":\"id\"},{\"id\":\"billno\",\"parentid\":\"pom_sampleorder\",\"text\":\"billno\"}],"
+            + "\"id\":\"pom_sampleorder\",\"parentid\":\"\",\"text\":\"pom_sampleorder\"}} [formulaCB]"), r.step("{'click':'formuladesc'}"));
     }
 
     @Test
     void editedFormulaIsWrittenToCurrentRow() {
         r.step("{'addRow':'entry'}");
         r.step("{'addRow':'entry'}");
-        r.step("{'set':'bizentity','value':'pom_mftorder'}");
+        r.step("{'set':'bizentity','value':'pom_sampleorder'}");
         r.step("{'rowClick':'entry','row':1}");
         r.step("{'click':'formuladesc'}");
         String desc = "数量".repeat(260);

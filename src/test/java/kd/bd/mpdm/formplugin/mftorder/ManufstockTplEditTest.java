@@ -44,8 +44,8 @@ class ManufstockTplEditTest {
     @Test
     void pushedRowLocksHeaderFields() {
         List<String> seen = r.step("{'rowClick':'stockentry','row':1}");
-        String last = seen.get(seen.size() - 1);
-        assertTrue(last.startsWith("enable false: ") && last.contains("orderentryid") && !last.contains("childremarksfield"), last);
+        String last = seen.stream().filter(l -> l.contains("orderentryid")).reduce((a, b) -> b).orElse("");
+        assertTrue(last.startsWith("enable false: ") && !last.contains("childremarksfield"), last);
     }
 
     @Test

@@ -10,14 +10,14 @@ import kd.bos.runner.Runner;
 
 class BillFilterPluginTest {
     private static Runner open(String filter) {
-        return Runner.open("{'form':'mpdm_billfilter','data':{'pom_mftorder':[{'id':1,'billno':'MO1','qty':5}]},"
-            + "'params':{'entityNumber':'pom_mftorder','billfilterstr':'" + filter + "'}}");
+        return Runner.open("{'form':'mpdm_billfilter','data':{'pom_sampleorder':[{'id':1,'billno':'MO1','qty':5}]},"
+            + "'params':{'entityNumber':'pom_sampleorder','billfilterstr':'" + filter + "'}}");
     }
 
     @Test
     void openShowsGridWithPassedCondition() {
-        assertEquals(List.of("filter grid: filtergridap pom_mftorder columns 2 rows []",
-            "filter grid: filtergridap pom_mftorder columns 2 rows [qty > 3]"),
+        assertEquals(List.of("filter grid: filtergridap pom_sampleorder columns 2 rows []",
+            "filter grid: filtergridap pom_sampleorder columns 2 rows [qty > 3]"),
             open("{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\",\"value\":\"3\"}]}").seen());
     }
 

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.runner.Runner;
 
 class FieldSortWayFormPluginTest {
-    private final Runner r = Runner.open("{'form':'mpdm_fieldsortway','data':{'pom_mftorder':[{'id':1,'billno':'MO1','entry':[{'id':11,'qty':2}]}]},"
-        + "'params':{'entityNumber':'pom_mftorder','orderback':'entry.qty desc,billno asc'}}");
+    private final Runner r = Runner.open("{'form':'mpdm_fieldsortway','data':{'pom_sampleorder':[{'id':1,'billno':'MO1','entry':[{'id':11,'qty':2}]}]},"
+        + "'params':{'entityNumber':'pom_sampleorder','orderback':'entry.qty desc,billno asc'}}");
 
     @Test
     void openShowsPassedOrder() {
@@ -22,9 +22,9 @@ class FieldSortWayFormPluginTest {
     @Test
     void pickedFieldIsWrittenToFocusedRow() {
         r.step("{'rowClick':'entryentity','row':1}");
-        assertEquals(List.of("show: mpdm_billfieldselect {treenodes={\"children\":[{\"id\":\"billno\",\"parentid\":\"pom_mftorder\","
+        assertEquals(List.of("show: mpdm_billfieldselect {treenodes={\"children\":[{\"id\":\"billno\",\"parentid\":\"pom_sampleorder\","
             + "\"text\":\"billno\"},{\"children\":[{\"id\":\"entry.qty\",\"parentid\":\"entry\",\"text\":\"qty\"}],\"id\":\"entry\","
-            + "\"parentid\":\"pom_mftorder\",\"text\":\"entry\"}],\"id\":\"pom_mftorder\",\"parentid\":\"\",\"text\":\"pom_mftorder\"}} "
+            + "\"parentid\":\"pom_sampleorder\",\"text\":\"entry\"}],\"id\":\"pom_sampleorder\",\"parentid\":\"\",\"text\":\"pom_sampleorder\"}} "
             + "[fieldSelect]"), r.step("{'click':'sortfield'}"));
         assertEquals(List.of("value: sortfield[1] = qty", "value: sortfieldkey[1] = entry.qty"), r.step("{'close':'entry.qty'}"));
     }

@@ -10,7 +10,7 @@ import kd.bos.runner.Runner;
 
 class PmrOffsetFormPluginTest {
     private final Runner r = Runner.open("{'form':'mpdm_pmroffset','data':{'bos_entityobject':[{'id':'pmts_materialreqlist'},"
-        + "{'id':'pmts_pmroffsetlog','number':'pmts_pmroffsetlog'},{'id':'pom_mftorder'}],'pom_mftorder':[{'id':1,'billno':'MO1','qty':5}]}}");
+        + "{'id':'pmts_pmroffsetlog','number':'pmts_pmroffsetlog'},{'id':'pom_sampleorder'}],'pom_sampleorder':[{'id':1,'billno':'MO1','qty':5}]}}");
     private final List<String> opened = r.seen();
 
     @Test
@@ -24,20 +24,20 @@ class PmrOffsetFormPluginTest {
     void entityChangeAndClearingResetKeys() {
         r.step("{'set':'bizorder','value':'qty 正序'}");
         r.step("{'set':'bizorderkey','value':'qty asc'}");
-        assertEquals(List.of("value: bizentity = pom_mftorder", "value: bizorder = null", "value: bizorderkey = ", "value: bizorderkey = null"),
-            r.step("{'set':'bizentity','value':'pom_mftorder'}"));
+        assertEquals(List.of("value: bizentity = pom_sampleorder", "value: bizorder = null", "value: bizorderkey = ", "value: bizorderkey = null"),
+            r.step("{'set':'bizentity','value':'pom_sampleorder'}"));
         r.step("{'set':'osorder','value':'billno 正序'}");
-        assertEquals(List.of("value: osentity = pom_mftorder", "value: osorder = null", "value: osorderkey = ",
+        assertEquals(List.of("value: osentity = pom_sampleorder", "value: osorder = null", "value: osorderkey = ",
             "value: osorderkey = null"),
-            r.step("{'set':'osentity','value':'pom_mftorder'}"));
+            r.step("{'set':'osentity','value':'pom_sampleorder'}"));
         assertEquals(List.of("value: oswbsfield = null", "value: oswbsfieldkey = "), r.step("{'set':'oswbsfield','value':null}"));
     }
 
     @Test
     void filterDialogTextIsShown() {
         assertEquals(List.of("error: 请选择业务对象。"), r.step("{'click':'biztriggercond'}"));
-        r.step("{'set':'bizentity','value':'pom_mftorder'}");
-        assertEquals(List.of("show: mpdm_billfilter {billfilterstr=null, entityNumber=pom_mftorder} [biztriggercond]"),
+        r.step("{'set':'bizentity','value':'pom_sampleorder'}");
+        assertEquals(List.of("show: mpdm_billfilter {billfilterstr=null, entityNumber=pom_sampleorder} [biztriggercond]"),
             r.step("{'click':'biztriggercond'}"));
         String filter = "{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\",\"value\":\"3\"},"
             + "{\"fieldName\":\"billno\",\"compareType\":\"=\",\"value\":\"MO1\"}]}";

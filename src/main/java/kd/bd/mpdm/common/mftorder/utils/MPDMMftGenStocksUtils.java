@@ -3,7 +3,9 @@ package kd.bd.mpdm.common.mftorder.utils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bd.mpdm.business.mftorder.StockCulUtils;
 import kd.bd.mpdm.common.enums.OrderStatusEnum;
@@ -270,5 +272,28 @@ public class MPDMMftGenStocksUtils {
      */
     public static List<Object> getOwners(Long orgId) {
         return new ArrayList<>(OrgUnitServiceHelper.getAllToOrg("05", "10", orgId, false));
+    }
+
+    /**
+     * 替代行挂在被替代行下：parentid 指向本单另一行的分录，其 pid 改为 parentid；其余行 pid 为 0。
+     */
+    public static void updateRepPid(List<DynamicObject> stockBills) {
+        for (DynamicObject bill : stockBills) {
+            Set<Long> rowIds = new HashSet<>();
+            for (DynamicObject row : bill.getDynamicObjectCollection("stockentry")) {
+                rowIds.add(row.getLong("id"));
+            }
+            for (DynamicObject row : bill.getDynamicObjectCollection("stockentry")) {
+                long parentId = row.getLong("parentid");
+                row.set("pid", parentId != 0 && rowIds.contains(parentId) ? parentId : 0L);
+            }
+        }
+    }
+
+    /**
+     * 按物料生产信息设置行的供货组织、仓库、库位和退料组织、仓库、库位。
+     */
+    public static void setStockEntryWarehouse(DynamicObject org, String entityName, IDataModel model, int row) {
+        CreateStockUtils.getStockWareHouse(model.getEntryRowEntity("stockentry", row), null, org, entityName);
     }
 }
