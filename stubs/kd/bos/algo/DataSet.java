@@ -34,10 +34,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         return new DataSet(new ArrayList<>(rows.subList(next, rows.size())));
     }
 
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
     @Override
     public void close() {
         next = rows.size();

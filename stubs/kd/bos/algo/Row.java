@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -17,10 +16,6 @@ public class Row {
         return values.get(field);
     }
 
-    public Object get(int index) {
-        return values.values().values().toArray()[index];
-    }
-
     public String getString(String field) {
         return values.getString(field);
     }
@@ -29,23 +24,7 @@ public class Row {
         return values.get(field) == null ? null : values.getLong(field);
     }
 
-    public Integer getInteger(String field) {
-        return values.get(field) == null ? null : values.getInt(field);
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return values.get(field) == null ? null : values.getBigDecimal(field);
-    }
-
-    public Boolean getBoolean(String field) {
-        return values.getBoolean(field);
-    }
-
-    public Date getDate(String field) {
-        return values.getDate(field);
-    }
-
-    public DynamicObject toDynamicObject() {
-        return values;
     }
 }

@@ -15,10 +15,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }
@@ -26,10 +22,6 @@ public class OperateOption {
     /** The variable's value into the reference; false when the option has no such variable. */
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         value.setValue(variables.get(name));
-        return variables.containsKey(name);
-    }
-
-    public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }
 }

@@ -11,10 +11,6 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
-    public CloseCallBack(String className, String actionId) {
-        this((Object) className, actionId);
-    }
-
     public Object getPlugin() {
         return plugin;
     }

@@ -32,13 +32,9 @@ public class FormShowParameter {
         return p;
     }
 
-    /** The application the form is opened in; none unless the opener says. */
+    /** The application the form is opened in; no opener here names one. */
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getFormId() {

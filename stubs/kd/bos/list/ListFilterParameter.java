@@ -19,10 +19,6 @@ public class ListFilterParameter {
         qFilters.addAll(filters);
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

@@ -12,10 +12,6 @@ public interface Log {
 
     void error(String message, Throwable e);
 
-    void error(Throwable e);
-
-    void warn(String message);
-
     void error(String message, Object... args);
 
     void warn(String message, Object... args);

@@ -15,14 +15,6 @@ public class LogFactory {
                 error(message + " " + e);
             }
 
-            public void error(Throwable e) {
-                error(String.valueOf(e));
-            }
-
-            public void warn(String message) {
-                error(message);
-            }
-
             public void error(String message, Object... args) {
                 error(message + " " + java.util.Arrays.toString(args));
             }

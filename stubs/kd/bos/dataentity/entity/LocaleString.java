@@ -4,9 +4,6 @@ package kd.bos.dataentity.entity;
 public class LocaleString {
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }
@@ -18,10 +15,6 @@ public class LocaleString {
     /** The text in the language named (one language here). */
     public String get(String lang) {
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

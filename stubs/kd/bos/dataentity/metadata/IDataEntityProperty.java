@@ -15,7 +15,5 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
-    Object getValue(Object dataEntity);
-
     int getOrdinal();
 }

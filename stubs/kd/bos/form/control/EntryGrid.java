@@ -42,10 +42,6 @@ public class EntryGrid extends Control {
         ((FormView) view).log("style: " + styles);
     }
 
-    public String getEntryKey() {
-        return key;
-    }
-
     public EntryState getEntryState() {
         return new EntryState(view.getModel().getEntryCurrentRowIndex(key));
     }

@@ -4,14 +4,9 @@ package kd.bos.form.control;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.mvc.form.FormView;
 
 public class Toolbar extends Control {
-    public void addItemClickListener(ItemClickListener listener) {
-        listeners.add(listener);
-    }
-
     /** Removes the items with these keys from the shown toolbar. */
     public void deleteControls(String[] keys) {
         ((FormView) view).log("toolbar: " + key + " - " + String.join(",", keys));

@@ -3,7 +3,6 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.AbstractOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
@@ -29,9 +28,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return ((AbstractOperate) getSource()).getListSelectedData();
     }
 }

@@ -35,8 +35,4 @@ public class MessageBoxClosedEvent extends EventObject {
     public MessageBoxResult getResult() {
         return result;
     }
-
-    public String getResultValue() {
-        return String.valueOf(result.ordinal());
-    }
 }

@@ -35,10 +35,6 @@ public class PreOpenFormEventArgs extends EventObject {
         this.cancelMessage = cancelMessage;
     }
 
-    public FormShowParameter getCancelFormShowParameter() {
-        return cancelFormShowParameter;
-    }
-
     public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
         this.cancelFormShowParameter = cancelFormShowParameter;
     }

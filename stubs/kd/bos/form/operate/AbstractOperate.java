@@ -32,10 +32,6 @@ public abstract class AbstractOperate {
         this.option = option;
     }
 
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
     public void setListSelectedData(ListSelectedRowCollection rows) {
         this.listSelectedData = rows;
     }

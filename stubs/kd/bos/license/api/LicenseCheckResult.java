@@ -27,8 +27,4 @@ public class LicenseCheckResult {
     public FormShowParameter getCancelFormShowParameter() {
         return cancelFormShowParameter;
     }
-
-    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
-        this.cancelFormShowParameter = cancelFormShowParameter;
-    }
 }

@@ -63,9 +63,4 @@ public class JobInfo {
     public void setRunByLang(Lang runByLang) {
         this.runByLang = runByLang;
     }
-
-    @Override
-    public String toString() {
-        return name + " " + jobType + " " + appId + " " + taskClassname + " by " + runByUserId + "/" + runByOrgId + "/" + runByLang + " " + params;
-    }
 }

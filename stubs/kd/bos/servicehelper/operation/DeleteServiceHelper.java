@@ -1,7 +1,6 @@
 // Stand-in for the host platform: deletes rows from the in-memory store.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Store;
 
@@ -15,12 +14,6 @@ public class DeleteServiceHelper {
     public static void delete(String entity, Object[] pks) {
         for (Object pk : pks) {
             Store.remove(entity, pk);
-        }
-    }
-
-    public static void delete(DynamicObject[] objs) {
-        for (DynamicObject obj : objs) {
-            Store.remove(obj.getDataEntityType().getName(), obj.getPkValue());
         }
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.id.ID;
 import kd.bos.runner.Store;
 
@@ -21,23 +20,6 @@ public class SaveServiceHelper {
 
     public static Object[] save(DynamicObject[] objs, OperateOption option) {
         return save(objs);
-    }
-
-    public static void update(DynamicObject[] objs) {
-        save(objs);
-    }
-
-    public static void update(DynamicObject obj) {
-        save(new DynamicObject[] {obj});
-    }
-
-    public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
-        save(objs);
-        OperationResult result = new OperationResult();
-        for (DynamicObject obj : objs) {
-            result.getSuccessPkIds().add(obj.getPkValue());
-        }
-        return result;
     }
 
     /** New ids for the object and its entry rows that have none. */

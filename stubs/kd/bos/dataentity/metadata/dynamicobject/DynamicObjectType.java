@@ -10,9 +10,6 @@ public class DynamicObjectType implements IDataEntityType {
     private String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -20,10 +17,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override
@@ -38,9 +31,5 @@ public class DynamicObjectType implements IDataEntityType {
     public void addProperty(DynamicProperty prop) {
         prop.setParent(this);
         properties.add(prop);
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 }

@@ -39,10 +39,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter.getListFilterParameter().getQFilters();
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        getCustomQFilters().add(filter);
-    }
-
     public boolean isCancel() {
         return cancel;
     }
