@@ -1,13 +1,12 @@
 // Stand-in for the host platform: unit conversion of a material's quantities.
-// Rates are the store's bd_measureunitconv rows {material, measureunit, desmuid, numerator, denominator}:
-// 1 measureunit = numerator/denominator desmuid.
+// Rates are the ones BaseDataServiceHelper.getMUConv reads: 1 srcunit = numerator/denominator desunit.
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class UnitConvertHelper {
     /** The quantity, given in oldUnit, in newUnit; null with a message when the material has no such rate. */
@@ -16,8 +15,7 @@ public class UnitConvertHelper {
             return qty;
         }
         for (Long[] pair : new Long[][] {{oldUnitId, newUnitId}, {newUnitId, oldUnitId}}) {
-            QFilter f = new QFilter("material", "=", materialId).and("measureunit", "=", pair[0]).and("desmuid", "=", pair[1]);
-            DynamicObject rate = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator", f.toArray());
+            DynamicObject rate = BaseDataServiceHelper.getMUConv(materialId, pair[0], pair[1]);
             if (rate != null) {
                 BigDecimal num = rate.getBigDecimal("numerator");
                 BigDecimal den = rate.getBigDecimal("denominator");

@@ -1,9 +1,9 @@
-// Stand-in for the host platform: base-data control: the rows an organisation may use.
+// Stand-in for the host platform: base-data control: the rows an organisation may use, and unit conversions.
 package kd.bos.servicehelper.basedata;
 
-import kd.bos.runner.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Store;
 
 public class BaseDataServiceHelper {
     /** Rows created by the organisation or assigned to it for use. */
