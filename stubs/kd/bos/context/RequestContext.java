@@ -1,11 +1,9 @@
-// Stand-in for the host platform: the signed-in session: the user is the first row of bos_user, the org is the user's org.
+// Stand-in for the host platform: the signed-in session: the user is UserServiceHelper's current user, the org is the user's org.
 package kd.bos.context;
-
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.lang.Lang;
-import kd.bos.runner.Store;
+import kd.bos.servicehelper.user.UserServiceHelper;
 
 public class RequestContext {
     private final DynamicObject user;
@@ -15,8 +13,8 @@ public class RequestContext {
     }
 
     public static RequestContext get() {
-        List<DynamicObject> users = Store.rows("bos_user");
-        return new RequestContext(users.isEmpty() ? new DynamicObject() : users.get(0));
+        DynamicObject user = UserServiceHelper.getCurrentUser("id,org");
+        return new RequestContext(user == null ? new DynamicObject() : user);
     }
 
     public String getUserId() {

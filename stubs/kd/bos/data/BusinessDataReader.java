@@ -3,10 +3,11 @@ package kd.bos.data;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
-import kd.bos.runner.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BusinessDataReader {
+    /** The same copy of the row that BusinessDataServiceHelper loads. */
     public static DynamicObject loadSingle(Object pk, MainEntityType type) {
-        return Store.find(type.getName(), pk);
+        return BusinessDataServiceHelper.loadSingle(pk, type.getName());
     }
 }
