@@ -1,5 +1,5 @@
-// Stand-in for the host platform: the extension plug-ins registered for an extension point. They are
-// registered in the store: bos_extplugin rows (extpoint, classname); without one, none is found.
+// Stand-in for the host platform: the extension plug-ins registered for an extension point.
+// They are registered in the store: bos_extplugin rows (extpoint, classname); without one, the default plug-in runs.
 package kd.bos.extplugin;
 
 import java.util.ArrayList;

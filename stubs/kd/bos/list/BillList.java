@@ -2,9 +2,8 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.filter.FilterParameter;
-
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: logs that write to standard error.
+// Stand-in for the host platform: logs: errors and warnings go to standard error, info is dropped.
 package kd.bos.logging;
 
 public class LogFactory {

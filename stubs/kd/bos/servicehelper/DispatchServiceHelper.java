@@ -1,7 +1,6 @@
 // Stand-in for the host platform: calls services of other applications, answered from the store.
 // IResourceCheckBuildResult.buildResultData: records the bills to check and the checks in a msplan_checktag row,
 // whose id is the tag the check task works on.
-
 // CostCenterService: bd_costcentermapping rows (entity, fillkey, sourcekey, sourcetype) say which field
 // a cost centre fills from which source field; bos_costcenter rows (id, name, sourcetype, sourceid)
 // say which source each cost centre belongs to.

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a Integer property.
 package kd.bos.entity.property;
 
-
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class IntegerProp extends DynamicProperty {

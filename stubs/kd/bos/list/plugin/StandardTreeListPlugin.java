@@ -1,5 +1,5 @@
-// Stand-in for the host platform: the base of list plug-ins whose tree its plug-ins fill under a root
-// (id from the form definition's "treeRoot").
+// Stand-in for the host platform: the base of tree-list plug-ins that fill the tree themselves, under a root.
+// The root's id is the form definition's "treeRoot", else "root".
 package kd.bos.list.plugin;
 
 import java.util.EventObject;

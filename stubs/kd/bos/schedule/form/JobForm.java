@@ -1,5 +1,5 @@
-// Stand-in for the host platform: the schedule: a job is recorded as a sch_job row and its progress form is shown;
-// closing that form hands back the task's state.
+// Stand-in for the host platform: the schedule: a job is recorded as a sch_job row and its progress form is shown.
+// Closing that form hands back the task's state.
 package kd.bos.schedule.form;
 
 import com.alibaba.fastjson.JSON;

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: the links between upstream and downstream document rows, read from
-// the store: "botp_link" rows (stableid, sbillid, sentryid -> ttableid, tbillid, tentryid) and the
+// Stand-in for the host platform: the links between upstream and downstream document rows.
+// They are read from the store: "botp_link" rows (stableid, sbillid, sentryid -> ttableid, tbillid, tentryid) and the
 // "botp_tabledefine" rows (id, entitynumber) that name the tables.
 package kd.bos.servicehelper.botp;
 

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: business relations between organisations, read from the store's
-// "bos_org_bizrelation" rows (fromviewtype, fromorg -> toviewtype, toorg).
+// Stand-in for the host platform: business relations between organisations.
+// They are the store's "bos_org_bizrelation" rows (fromviewtype, fromorg -> toviewtype, toorg).
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;

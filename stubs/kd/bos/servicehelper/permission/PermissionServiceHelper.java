@@ -1,5 +1,4 @@
-// Stand-in for the host platform: users' permissions, the store's perm_userperm rows
-// {user, org, entity, permitem}.
+// Stand-in for the host platform: users' permissions, the store's perm_userperm rows {user, org, entity, permitem}.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;

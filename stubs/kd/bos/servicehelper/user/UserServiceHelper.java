@@ -1,5 +1,5 @@
-// Stand-in for the host platform: users (bos_user rows; their departments in entryentity.dpt); the
-// signed-in person is the first of them.
+// Stand-in for the host platform: users, the bos_user rows (their departments in entryentity.dpt).
+// The signed-in person is the first of them.
 package kd.bos.servicehelper.user;
 
 import java.util.LinkedHashSet;
