@@ -27,7 +27,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
-    /** A new row at the end, with its seq set. */
+    /** A new row at the end, with its seq set when its type has one. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         row.setParent(parent);

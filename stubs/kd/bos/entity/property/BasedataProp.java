@@ -9,9 +9,6 @@ import kd.bos.entity.EntityMetadataCache;
 public class BasedataProp extends DynamicProperty {
     private String baseEntityId;
 
-    public BasedataProp() {
-    }
-
     public BasedataProp(String name, String baseEntityId) {
         super(name, DynamicObject.class);
         this.baseEntityId = baseEntityId;

@@ -9,12 +9,9 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
-    private Class<?> propertyType = Object.class;
+    private Class<?> propertyType;
     private IDataEntityType parent;
     private LocaleString displayName;
-
-    public DynamicProperty() {
-    }
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
