@@ -22,7 +22,7 @@ import kd.bos.util.StringUtils;
  */
 public class WorkBenchPermissionUtils {
 
-    public static final String MAPPING = "mpdm_wbpermission";
+    private static final String MAPPING = "mpdm_wbpermission";
     private static final String FROM_WORKBENCH = "fromworkbench";
     /** 工作台查询权限项，决定可查看的组织 */
     private static final String QUERY_ITEM_ID = "47150e89000000ac";

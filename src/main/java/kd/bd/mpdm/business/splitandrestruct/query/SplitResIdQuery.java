@@ -4,8 +4,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bd.mpdm.common.query.helper.OrgQueryHelper;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -19,7 +19,7 @@ public class SplitResIdQuery {
      * 组织是否有该业务职能（bos_org 上的标志，如 fisinventory、fispurchase）
      */
     public static boolean checkOrgFunction(long orgId, String function) {
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        DynamicObject org = OrgQueryHelper.getDataCacheByID(orgId);
         return org != null && org.getBoolean(function);
     }
 

@@ -45,7 +45,7 @@ public class DateCalHelper {
         return calendar.getTime();
     }
 
-    static Date add(Date date, int field, int amount) {
+    private static Date add(Date date, int field, int amount) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(field, amount);

@@ -5,12 +5,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bd.mpdm.common.query.helper.OrgQueryHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -23,12 +23,7 @@ public class WarehouseHelper {
      * @param orgId 库存组织
      */
     public static Long[] getAllFinishInitWarehouseIDs(Long orgId) {
-        QFilter filter = new QFilter("org", "=", orgId).and("startstatus", "=", "B");
-        Set<Long> ids = new LinkedHashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("im_invstart", "warehouse.id", filter.toArray())) {
-            ids.add(row.getLong("warehouse.id"));
-        }
-        return ids.toArray(new Long[0]);
+        return getInvStartWarehouseIDs(new QFilter("org", "=", orgId).and("startstatus", "=", "B"));
     }
 
     /**
@@ -38,12 +33,19 @@ public class WarehouseHelper {
     public static Long[] getAllWarehouseIDs(long orgId) {
         List<Long> orgIds = new ArrayList<>(2);
         orgIds.add(orgId);
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        DynamicObject org = OrgQueryHelper.getDataCacheByID(orgId);
         if (org != null && org.getDynamicObject("parent") != null) {
             orgIds.add(org.getLong("parent"));
         }
+        return getInvStartWarehouseIDs(new QFilter("org", "in", orgIds));
+    }
+
+    /**
+     * 库存启用（im_invstart）中满足条件的仓库，去重且保持查询顺序
+     */
+    private static Long[] getInvStartWarehouseIDs(QFilter filter) {
         Set<Long> ids = new LinkedHashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("im_invstart", "warehouse.id", new QFilter("org", "in", orgIds).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("im_invstart", "warehouse.id", filter.toArray())) {
             ids.add(row.getLong("warehouse.id"));
         }
         return ids.toArray(new Long[0]);

@@ -30,8 +30,8 @@ public class MPDMMftGenStocksUtils {
      * 用量、使用比例、损耗变化后重算分录数量。<br>
      * 标准数量 = 分子/分母 × 使用比例% (变动用量再 × 订单数量)；<br>
      * 需求数量 = 标准数量 ×(1+损耗率%)(公式A) 或 标准数量/(1-损耗率%)(公式B) + 固定损耗，无公式不计损耗率
-     * @param key 变化的字段
-     * @param newValue 新值(使用比例、损耗公式联动时为1，取分录上的值)
+     * @param key 变化的字段(不参与计算)
+     * @param newValue 新值(不参与计算：各项均取分录上已写入的值)
      */
     public static void change4qtyRes(String key, BigDecimal newValue, IDataModel model, int row, int selectRow,
             IFormView view) {
@@ -158,12 +158,12 @@ public class MPDMMftGenStocksUtils {
     }
 
     /**
-     * 耗用数量 = 需求数量 × 订单分录完工数量/订单数量，不超过实发数量减被退料数量
+     * 耗用数量 = 需求数量 × 订单分录入库数量/订单数量，不超过实发数量减被退料数量
      * @param orderEntity 上游订单实体
      */
     public static BigDecimal aculUseQty(DynamicObject stockEntry, Object orderEntryId, DynamicObject transactionType,
             String orderEntity) {
-        String entryName = "pm_om_purorderbill".equals(orderEntity) ? "billentry" : "treeentryentity";
+        String entryName = getOrderEntryName(orderEntity);
         DynamicObject order = BusinessDataServiceHelper.loadSingle(orderEntity, "id," + entryName,
                 new QFilter[] {new QFilter(entryName + ".id", "=", orderEntryId)});
         DynamicObject orderEntry = order == null ? null : getEntryByEntryID(order, entryName, orderEntryId.toString());
@@ -209,7 +209,7 @@ public class MPDMMftGenStocksUtils {
     public static void setOrderStatus(IDataModel model, IFormView view) {
         DynamicObject orderEntry = (DynamicObject) model.getValue("orderentryid");
         String orderName = EntityNameUtils.getEntityName(1, 0, model.getDataEntityType().getName());
-        String entryName = "pm_om_purorderbill".equals(orderName) ? "billentry" : "treeentryentity";
+        String entryName = getOrderEntryName(orderName);
         DynamicObject order = orderEntry == null ? null : BusinessDataServiceHelper.loadSingle(orderName,
                 "id,billstatus", new QFilter[] {new QFilter(entryName + ".id", "=", orderEntry.getPkValue())});
         model.setValue("orderstatus", order == null ? "" : OrderStatusEnum.getName(order.getString("billstatus")));
@@ -241,6 +241,13 @@ public class MPDMMftGenStocksUtils {
             boolean manual = !entry.getBoolean("isbomextend") && !"F".equals(entry.getString("sourcetype"));
             view.setEnable(draft && manual, i, "materialid");
         }
+    }
+
+    /**
+     * 上游订单的分录标识：采购订单为billentry，其余为treeentryentity
+     */
+    private static String getOrderEntryName(String orderEntity) {
+        return "pm_om_purorderbill".equals(orderEntity) ? "billentry" : "treeentryentity";
     }
 
     /**
@@ -291,7 +298,7 @@ public class MPDMMftGenStocksUtils {
     }
 
     /**
-     * 按物料生产信息设置行的供货组织、仓库、库位和退料组织、仓库、库位。
+     * 按物料生产信息设置行的供货组织、仓库、仓位，备料调拨时再设置调出组织、仓库、仓位。
      */
     public static void setStockEntryWarehouse(DynamicObject org, String entityName, IDataModel model, int row) {
         CreateStockUtils.getStockWareHouse(model.getEntryRowEntity("stockentry", row), null, org, entityName);

@@ -14,9 +14,9 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class StockCulUtils {
 
-    public static final String CFG_VERSION = "version";
-    public static final String CFG_AUXPROPERTY = "auxproperty";
-    public static final String CFG_QTY = "qty";
+    private static final String CFG_VERSION = "version";
+    private static final String CFG_AUXPROPERTY = "auxproperty";
+    private static final String CFG_QTY = "qty";
 
     /**
      * 替代匹配配置：参数 mmcconfig/rep_compare_&lt;属性&gt; 为 true 时该属性参与匹配。
