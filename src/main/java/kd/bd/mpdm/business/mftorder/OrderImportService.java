@@ -44,7 +44,8 @@ public class OrderImportService {
             List<?> rows = (List<?>) entries;
             for (int i = 0; i < rows.size(); i++) {
                 if (((Map<?, ?>) rows.get(i)).get("material") == null) {
-                    errors.add(ResManager.loadKDString("第%1$s行物料不能为空。", "OrderImportService_2", "bd-mpdm-formplugin", i + 1));
+                    errors.add(String.format(ResManager.loadKDString("第%1$s行物料不能为空。", "OrderImportService_2",
+                            "bd-mpdm-formplugin", new Object[0]), i + 1));
                 }
             }
         }

@@ -6,7 +6,7 @@ package kd.bd.mpdm.business.movematerials;
 public class GetEntityNameHelper {
 
     /**
-     * Outsourcing ("om") keeps its own component lists; every other domain uses the production ones.
+     * 委外（om）取委外组件清单，其余生产领域取生产组件清单
      */
     public static String getStockEntityNameByDomain(String productiondomain) {
         return "om".equalsIgnoreCase(productiondomain) ? "om_mftstock" : "pom_mftstock";

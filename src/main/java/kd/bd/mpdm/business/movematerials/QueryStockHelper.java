@@ -25,7 +25,7 @@ public class QueryStockHelper {
             + "stockentry.feedingqty feedingqty,stockentry.rejectedqty rejectedqty";
 
     /**
-     * One row per stock entry id, base data given by id.
+     * 按组件清单分录id查询，每个分录一行，按分录行号排序；基础资料字段取其id
      */
     public static DataSet queryStockDataSet(String stockEntityName, List<Long> stockEntryIds) {
         return QueryServiceHelper.queryDataSet(QueryStockHelper.class.getName(), stockEntityName, FIELDS,

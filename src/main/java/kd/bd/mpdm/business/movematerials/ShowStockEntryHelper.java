@@ -13,7 +13,7 @@ import kd.bos.form.IFormView;
 public class ShowStockEntryHelper {
 
     /**
-     * Refills the stockentry panel with the given component-list rows.
+     * 用所给的组件清单分录重新填充下方的组件清单明细（stockentry）
      */
     public static void showStockEntryByEntryIds(IFormView view, List<Long> stockEntryIds) {
         IDataModel model = view.getModel();

@@ -15,8 +15,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class BotpLinkBillDealHelper {
 
     /**
-     * Takes back the given downstream bills: unaudited (status A) when asked, then deleted when asked.
-     * The option and params are carried for the bills' own operations; the stored bills need neither.
+     * 收回下游单据：要求反审核时先把单据状态改为暂存（A）并保存，要求删除时再删除。
+     * option 与 params 供单据自身的操作使用，直接处理已存的单据时不需要。
      */
     public static void deleteAllDownLink(boolean unaudit, boolean delete, String entityName, Long[] ids,
             OperateOption option, Map<String, String> params) {

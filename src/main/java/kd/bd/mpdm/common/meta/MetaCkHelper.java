@@ -44,17 +44,21 @@ public class MetaCkHelper {
                 Object id = row.get("id");
                 String number = row.getString("number");
                 if (StringUtils.isBlank(number)) {
-                    msg.append(ResManager.loadKDString("资料（id=%1$s）编码为空。\n", "MetaCkHelper_1", "bd-mpdm-formplugin", id));
+                    msg.append(String.format(ResManager.loadKDString("资料（id=%1$s）编码为空。\n", "MetaCkHelper_1",
+                            "bd-mpdm-formplugin", new Object[0]), id));
                 } else if (QueryServiceHelper.query(entityNumber, "id", new QFilter[] {new QFilter("number", QCP.equals, number)}).size() > 1) {
-                    msg.append(ResManager.loadKDString("资料（id=%1$s）编码“%2$s”重复。\n", "MetaCkHelper_2", "bd-mpdm-formplugin", id, number));
+                    msg.append(String.format(ResManager.loadKDString("资料（id=%1$s）编码“%2$s”重复。\n", "MetaCkHelper_2",
+                            "bd-mpdm-formplugin", new Object[0]), id, number));
                 }
                 if (StringUtils.isBlank(row.getString("name"))) {
-                    msg.append(ResManager.loadKDString("资料（id=%1$s）名称为空。\n", "MetaCkHelper_3", "bd-mpdm-formplugin", id));
+                    msg.append(String.format(ResManager.loadKDString("资料（id=%1$s）名称为空。\n", "MetaCkHelper_3",
+                            "bd-mpdm-formplugin", new Object[0]), id));
                 }
             }
         } catch (RuntimeException e) {
             // 一批出错也算核查完，进度才能走到头
-            msg.append(ResManager.loadKDString("核查出错：%1$s\n", "MetaCkHelper_4", "bd-mpdm-formplugin", e.getMessage()));
+            msg.append(String.format(ResManager.loadKDString("核查出错：%1$s\n", "MetaCkHelper_4",
+                    "bd-mpdm-formplugin", new Object[0]), e.getMessage()));
         }
         return msg.toString();
     }

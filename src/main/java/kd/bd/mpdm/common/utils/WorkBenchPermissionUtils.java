@@ -51,7 +51,7 @@ public class WorkBenchPermissionUtils {
         if (getPermissionOrgs(workBenchEntityNumber, targetItemId).isEmpty()) {
             result.put("hasPermission", Boolean.FALSE);
             result.put("tipMsg", String.format(ResManager.loadKDString("无工作台“%1$s”的“%2$s”权限，请联系管理员。",
-                    "WorkBenchPermissionUtils_0", "bd-mpdm-common", new Object[0]), workBenchEntityNumber, opKey));
+                    "WorkBenchPermissionUtils_0", "bd-mpdm-formplugin", new Object[0]), workBenchEntityNumber, opKey));
         }
         return result;
     }

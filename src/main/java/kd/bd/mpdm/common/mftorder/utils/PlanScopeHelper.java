@@ -131,12 +131,12 @@ public class PlanScopeHelper {
         Long masterId = material.getLong("masterid");
         Map<Object, DynamicObject> planMaterials = orgPlanMaterialMap.getOrDefault(planOrg.getLong("id"), Collections.emptyMap());
         if (!planMaterials.containsKey(masterId)) {
-            return ResManager.loadKDString("物料“%1$s”在组织“%2$s”没有计划信息。", "PlanScopeHelper_0", "bd-mpdm-formplugin",
-                material.getString("number"), planOrg.getString("name"));
+            return String.format(ResManager.loadKDString("物料“%1$s”在组织“%2$s”没有计划信息。", "PlanScopeHelper_0",
+                "bd-mpdm-formplugin", new Object[0]), material.getString("number"), planOrg.getString("name"));
         }
         if (entrust && !supplynetworkMap.containsKey(masterId)) {
-            return ResManager.loadKDString("物料“%1$s”没有供应网络。", "PlanScopeHelper_1", "bd-mpdm-formplugin",
-                material.getString("number"));
+            return String.format(ResManager.loadKDString("物料“%1$s”没有供应网络。", "PlanScopeHelper_1",
+                "bd-mpdm-formplugin", new Object[0]), material.getString("number"));
         }
         return "";
     }

@@ -18,10 +18,9 @@ public class MoveErrorDataRollbackUtils {
     private static final String LOG = "pom_movematerials_log";
 
     /**
-     * Puts back the component-list quantities that the given logs recorded (entryentity: stockentity,
-     * stockentryid, qtyfield, oldqty) and marks the logs rolled back. Nothing is written unless every
-     * log can be rolled back.
-     * @return an empty text on success, else the reason
+     * 按挪料日志记录的原数量（分录 entryentity：stockentity、stockentryid、qtyfield、oldqty）还原组件清单分录，
+     * 并把日志标记为已回滚。只要有一条日志不能回滚，就什么都不写。
+     * @return 成功时为空串，否则为不能回滚的原因
      */
     public static String dealErrorData(Set<Object> logIds) {
         DynamicObject[] logs = BusinessDataServiceHelper.load(LOG, "isrollback,entryentity", new QFilter("id", "in", logIds).toArray());
@@ -46,7 +45,7 @@ public class MoveErrorDataRollbackUtils {
         return "";
     }
 
-    /** The stock entry row, from a bill already loaded or else loaded into bills. */
+    /** 组件清单分录：先在已加载的单据中找，找不到时加载其单据放入 bills 再找。 */
     private static DynamicObject findStockEntry(List<DynamicObject> bills, String entity, long entryId) {
         for (int pass = 0; pass < 2; pass++) {
             for (DynamicObject bill : bills) {
