@@ -52,8 +52,6 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -163,7 +161,8 @@ public class Runner {
         return lines;
     }
 
-    /** Plays one step and gives back what the person saw. */
+    /** Plays one step and gives back what the person saw; a business exception out of a plug-in reaches the
+     * person as an error message, as the platform shows it. */
     public List<String> step(String json) {
         try {
             play(JSON.parseObject(json, Feature.OrderedField), json);
@@ -173,7 +172,7 @@ public class Runner {
         return seen();
     }
 
-    /** A business exception out of a plug-in reaches the person as an error message, as the platform shows it. */
+    /** Plays one step of the script. */
     private void play(JSONObject step, String json) {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {

@@ -34,8 +34,6 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.CallParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.events.BillListHyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
