@@ -21,10 +21,6 @@ public class BusinessDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.find(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] rows = load(entityName, selectProperties, filters);
         return rows.length == 0 ? null : rows[0];
@@ -70,14 +66,6 @@ public class BusinessDataServiceHelper {
             }
         }
         return rows.toArray(new DynamicObject[0]);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
-        for (DynamicObject row : load(pks, EntityMetadataCache.getDataEntityType(entityName))) {
-            rows.put(row.getPkValue(), row);
-        }
-        return rows;
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

@@ -124,10 +124,6 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !query(entity, "id", filters).isEmpty();
-    }
-
     public static boolean exists(String entity, Object pk) {
         return Store.find(entity, pk) != null;
     }

@@ -71,10 +71,6 @@ public class DynamicObject {
         return get(type.getProperties().get(ordinal).getName());
     }
 
-    public Object get(IDataEntityProperty prop) {
-        return get(prop.getName());
-    }
-
     /** A name may be a path "a.b" through base data, or "x_id" for the id of base data x. */
     public Object get(String name) {
         if (values.containsKey(name) || type.getProperty(name) != null) {
@@ -132,10 +128,6 @@ public class DynamicObject {
             }
         }
         values.put(name, value);
-    }
-
-    public void set(IDataEntityProperty prop, Object value) {
-        set(prop.getName(), value);
     }
 
     public String getString(String name) {

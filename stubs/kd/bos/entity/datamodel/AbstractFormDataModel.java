@@ -269,7 +269,7 @@ public class AbstractFormDataModel implements IDataModel {
         changed = true;
         view.log("rows deleted: " + entryKey + " " + Arrays.toString(sorted));
         for (AbstractFormPlugin p : view.plugins()) {
-            p.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) type.findProperty(entryKey), sorted));
+            p.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) type.findProperty(entryKey)));
         }
     }
 
@@ -346,15 +346,7 @@ public class AbstractFormDataModel implements IDataModel {
         changed = false;
     }
 
-    @Override
-    public void updateCache() {
-    }
-
     public Object getContextVariable(String name) {
         return contextVariables.get(name);
-    }
-
-    public void putContextVariable(String name, Object value) {
-        contextVariables.put(name, value);
     }
 }

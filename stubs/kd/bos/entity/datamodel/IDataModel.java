@@ -64,6 +64,4 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void createNewData();
-
-    void updateCache();
 }

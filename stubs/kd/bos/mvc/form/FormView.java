@@ -75,7 +75,6 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener lastConfirm;
     private String lastConfirmValue;
     private FormShowParameter lastShown;
-    private Object returnedData;
     private boolean closed;
 
     protected FormView(FormDef def, FormShowParameter parameter, List<String> log) {
@@ -209,10 +208,6 @@ public class FormView implements IFormView {
 
     public FormShowParameter lastShown() {
         return lastShown;
-    }
-
-    public Object returnedData() {
-        return returnedData;
     }
 
     public boolean isClosed() {
@@ -488,7 +483,6 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
-        returnedData = data;
         log("return: " + data);
     }
 

@@ -24,22 +24,6 @@ public class QFilter implements java.io.Serializable {
         this.value = value instanceof long[] ? toList((long[]) value) : value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
     public String getProperty() {
         return property;
     }
@@ -74,16 +58,12 @@ public class QFilter implements java.io.Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     /** The conditions joined to this one; with includeSub also those joined to them. */
     public List<QFilterNest> getNests(boolean includeSub) {
         List<QFilterNest> all = new ArrayList<>();
         for (Object[] nest : nests) {
             QFilter joined = (QFilter) nest[1];
-            all.add(new QFilterNest((String) nest[0], joined));
+            all.add(new QFilterNest(joined));
             if (includeSub) {
                 all.addAll(joined.getNests(true));
             }
@@ -95,18 +75,12 @@ public class QFilter implements java.io.Serializable {
         nests.clear();
     }
 
-    /** A condition joined to another, with how it is joined. */
+    /** A condition joined to another. */
     public static class QFilterNest {
-        private final String op;
         private final QFilter filter;
 
-        QFilterNest(String op, QFilter filter) {
-            this.op = op;
+        QFilterNest(QFilter filter) {
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {

@@ -8,7 +8,6 @@ public class ChangeData {
     private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
-    private int parentRowIndex = -1;
 
     public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
@@ -19,14 +18,6 @@ public class ChangeData {
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public int getParentRowIndex() {
-        return parentRowIndex;
-    }
-
-    public void setParentRowIndex(int parentRowIndex) {
-        this.parentRowIndex = parentRowIndex;
     }
 
     public DynamicObject getDataEntity() {
