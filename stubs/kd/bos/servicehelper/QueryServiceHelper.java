@@ -21,10 +21,6 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
-    }
-
     /** One flat row per matching row, or per matching entry row when a field or filter names an entry. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
@@ -129,7 +125,7 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return new DataSet(new ArrayList<>(query(entity, selectFields, filters, orderBy)));
+        return queryDataSet(algoKey, entity, selectFields, filters, orderBy, -1);
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {

@@ -90,16 +90,12 @@ public class DynamicObject {
             return "id".equals(rest) ? head : null;
         }
         if (name.endsWith("_id")) {
-            Object ref = raw(name.substring(0, name.length() - 3));
+            Object ref = values.get(name.substring(0, name.length() - 3));
             // an empty base-data field has id 0
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue()
                 : ref == null && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp ? (Object) 0L : ref;
         }
         return null;
-    }
-
-    private Object raw(String name) {
-        return values.get(name);
     }
 
     private Object own(String name) {

@@ -57,11 +57,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject target(String key, int row) {
         String bare = key.endsWith("_id") && type.findProperty(key) == null ? key.substring(0, key.length() - 3) : key;
         String entry = type.entryOf(bare);
-        if (entry == null) {
-            return data;
-        }
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        return entry == null ? data : getEntryRowEntity(entry, row);
     }
 
     @Override

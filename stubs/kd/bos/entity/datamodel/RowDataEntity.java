@@ -6,15 +6,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class RowDataEntity {
     private final int rowIndex;
     private final DynamicObject dataEntity;
-    private int parentRowIndex = -1;
-
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
-        this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
-    }
+    private final int parentRowIndex;
 
     public RowDataEntity(int rowIndex, DynamicObject dataEntity, int parentRowIndex) {
-        this(rowIndex, dataEntity);
+        this.rowIndex = rowIndex;
+        this.dataEntity = dataEntity;
         this.parentRowIndex = parentRowIndex;
     }
 

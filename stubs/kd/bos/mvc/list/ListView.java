@@ -308,7 +308,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     protected void doOperation(FormOperate operate, OperationResult result) {
         if (OperationServiceHelper.STATUS.containsKey(operate.getType())) {
             OperationResult done = OperationServiceHelper.executeOperate(operate.getType(), getBillFormId(),
-                selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), operate.getOption());
+                selectedRows.getPrimaryKeyValues(), operate.getOption());
             result.setSuccess(done.isSuccess());
             result.getSuccessPkIds().addAll(done.getSuccessPkIds());
             log((done.isSuccess() ? "success: " : "error: ") + operate.getOperateKey());
