@@ -187,7 +187,7 @@ public class QFilter implements java.io.Serializable {
 
     private boolean listed(Object v) {
         Collection<?> items = value instanceof Collection ? (Collection<?>) value
-            : value instanceof Object[] ? Arrays.asList((Object[]) value) : value instanceof long[] ? toList((long[]) value) : Arrays.asList(value);
+            : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
         for (Object item : items) {
             if (compare(v, item) == 0) {
                 return true;
