@@ -105,7 +105,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         return treeModel;
     }
 
-    /** A tree list builds its tree view, data and tree before it reads its rows. */
+    /** A tree list builds its tree view, data and tree, and the filter panel its columns (once), before the list reads its rows. */
     @Override
     protected void loadData() {
         List<AbstractTreeListPlugin> trees = new ArrayList<>();
@@ -138,7 +138,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         refresh();
     }
 
-    /** After binding, a tree no plug-in has shown yet is shown from the tree model. */
+    /** Its OK button hands the selected rows back; after binding, a tree no plug-in has shown yet is shown from the tree model. */
     @Override
     public boolean open() {
         Control ok = controls.get("btnok");
