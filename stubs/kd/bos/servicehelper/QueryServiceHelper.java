@@ -21,10 +21,6 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
-    }
-
     /** One flat row per matching row, or per matching entry row when a field or filter names an entry. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
@@ -124,16 +120,12 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !query(entity, "id", filters).isEmpty();
-    }
-
     public static boolean exists(String entity, Object pk) {
         return Store.find(entity, pk) != null;
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return new DataSet(new ArrayList<>(query(entity, selectFields, filters, orderBy)));
+        return queryDataSet(algoKey, entity, selectFields, filters, orderBy, -1);
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
