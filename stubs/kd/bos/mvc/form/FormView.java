@@ -466,15 +466,7 @@ public class FormView implements IFormView {
                 plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
                 break;
             case "close":
-                BeforeClosedEvent closing = new BeforeClosedEvent(this);
-                plugins.forEach(p -> p.beforeClosed(closing));
-                if (closing.isCancel()) {
-                    log("cancel: close");
-                } else if (closing.isCheckDataChange() && model.getDataChanged()) {
-                    log("confirm: unsaved changes, close anyway? [close]");
-                } else {
-                    close();
-                }
+                close(true);
                 break;
             default:
                 break;
@@ -489,14 +481,21 @@ public class FormView implements IFormView {
     /** Closes the form unless a plug-in cancels it in beforeClosed. */
     @Override
     public void close() {
+        close(false);
+    }
+
+    /** The plug-ins may cancel; the close operation also asks before unsaved changes are lost. */
+    private void close(boolean askUnsaved) {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(e));
         if (e.isCancel()) {
             log("cancel: close");
-            return;
+        } else if (askUnsaved && e.isCheckDataChange() && model.getDataChanged()) {
+            log("confirm: unsaved changes, close anyway? [close]");
+        } else {
+            closed = true;
+            log("close");
         }
-        closed = true;
-        log("close");
     }
 
     @Override
