@@ -71,10 +71,6 @@ public class DynamicObject {
         return get(type.getProperties().get(ordinal).getName());
     }
 
-    public Object get(IDataEntityProperty prop) {
-        return get(prop.getName());
-    }
-
     /** A name may be a path "a.b" through base data, or "x_id" for the id of base data x. */
     public Object get(String name) {
         if (values.containsKey(name) || type.getProperty(name) != null) {
@@ -94,16 +90,12 @@ public class DynamicObject {
             return "id".equals(rest) ? head : null;
         }
         if (name.endsWith("_id")) {
-            Object ref = raw(name.substring(0, name.length() - 3));
+            Object ref = values.get(name.substring(0, name.length() - 3));
             // an empty base-data field has id 0
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue()
                 : ref == null && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp ? (Object) 0L : ref;
         }
         return null;
-    }
-
-    private Object raw(String name) {
-        return values.get(name);
     }
 
     private Object own(String name) {
@@ -132,10 +124,6 @@ public class DynamicObject {
             }
         }
         values.put(name, value);
-    }
-
-    public void set(IDataEntityProperty prop, Object value) {
-        set(prop.getName(), value);
     }
 
     public String getString(String name) {

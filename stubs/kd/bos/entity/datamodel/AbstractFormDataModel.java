@@ -57,11 +57,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject target(String key, int row) {
         String bare = key.endsWith("_id") && type.findProperty(key) == null ? key.substring(0, key.length() - 3) : key;
         String entry = type.entryOf(bare);
-        if (entry == null) {
-            return data;
-        }
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        return entry == null ? data : getEntryRowEntity(entry, row);
     }
 
     @Override
@@ -269,7 +265,7 @@ public class AbstractFormDataModel implements IDataModel {
         changed = true;
         view.log("rows deleted: " + entryKey + " " + Arrays.toString(sorted));
         for (AbstractFormPlugin p : view.plugins()) {
-            p.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) type.findProperty(entryKey), sorted));
+            p.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) type.findProperty(entryKey)));
         }
     }
 
@@ -346,15 +342,7 @@ public class AbstractFormDataModel implements IDataModel {
         changed = false;
     }
 
-    @Override
-    public void updateCache() {
-    }
-
     public Object getContextVariable(String name) {
         return contextVariables.get(name);
-    }
-
-    public void putContextVariable(String name, Object value) {
-        contextVariables.put(name, value);
     }
 }

@@ -34,8 +34,6 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.CallParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.events.BillListHyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -107,7 +105,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         return treeModel;
     }
 
-    /** A tree list builds its tree view, data and tree before it reads its rows. */
+    /** A tree list builds its tree view, data and tree, and the filter panel its columns (once), before the list reads its rows. */
     @Override
     protected void loadData() {
         List<AbstractTreeListPlugin> trees = new ArrayList<>();
@@ -140,7 +138,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         refresh();
     }
 
-    /** After binding, a tree no plug-in has shown yet is shown from the tree model. */
+    /** Its OK button hands the selected rows back; after binding, a tree no plug-in has shown yet is shown from the tree model. */
     @Override
     public boolean open() {
         Control ok = controls.get("btnok");
@@ -310,7 +308,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     protected void doOperation(FormOperate operate, OperationResult result) {
         if (OperationServiceHelper.STATUS.containsKey(operate.getType())) {
             OperationResult done = OperationServiceHelper.executeOperate(operate.getType(), getBillFormId(),
-                selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), operate.getOption());
+                selectedRows.getPrimaryKeyValues(), operate.getOption());
             result.setSuccess(done.isSuccess());
             result.getSuccessPkIds().addAll(done.getSuccessPkIds());
             log((done.isSuccess() ? "success: " : "error: ") + operate.getOperateKey());

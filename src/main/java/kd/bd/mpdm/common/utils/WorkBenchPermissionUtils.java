@@ -22,7 +22,7 @@ import kd.bos.util.StringUtils;
  */
 public class WorkBenchPermissionUtils {
 
-    public static final String MAPPING = "mpdm_wbpermission";
+    private static final String MAPPING = "mpdm_wbpermission";
     private static final String FROM_WORKBENCH = "fromworkbench";
     /** 工作台查询权限项，决定可查看的组织 */
     private static final String QUERY_ITEM_ID = "47150e89000000ac";
@@ -51,7 +51,7 @@ public class WorkBenchPermissionUtils {
         if (getPermissionOrgs(workBenchEntityNumber, targetItemId).isEmpty()) {
             result.put("hasPermission", Boolean.FALSE);
             result.put("tipMsg", String.format(ResManager.loadKDString("无工作台“%1$s”的“%2$s”权限，请联系管理员。",
-                    "WorkBenchPermissionUtils_0", "bd-mpdm-common", new Object[0]), workBenchEntityNumber, opKey));
+                    "WorkBenchPermissionUtils_0", "bd-mpdm-formplugin", new Object[0]), workBenchEntityNumber, opKey));
         }
         return result;
     }
