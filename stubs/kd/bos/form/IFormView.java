@@ -28,8 +28,6 @@ public interface IFormView {
 
     void showTipNotification(String msg);
 
-    void showTipNotification(String msg, Integer delay);
-
     void showErrorNotification(String msg);
 
     void showSuccessNotification(String msg);
@@ -38,15 +36,11 @@ public interface IFormView {
 
     void showMessage(String msg);
 
-    void showErrMessage(String msg, String title);
-
     void showConfirm(String msg, MessageBoxOptions options);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
-
-    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
         Map<Integer, String> btnNameMaps, String customValue);
@@ -72,6 +66,4 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
-
-    void sendFormAction(IFormView view);
 }

@@ -116,7 +116,7 @@ public class Runner {
             p.setCustomParams(s.getJSONObject("params"));
         }
         if (s.getString("openedBy") != null) {
-            CloseCallBack cb = new CloseCallBack((Object) null, s.getString("openedBy"));
+            CloseCallBack cb = new CloseCallBack(null, s.getString("openedBy"));
             cb.setControlKey(s.getString("openedBy"));
             p.setCloseCallBack(cb);
         }

@@ -240,10 +240,6 @@ public class FormView implements IFormView {
                 pageCache.put(key, value);
             }
 
-            public void put(Map<String, String> values) {
-                pageCache.putAll(values);
-            }
-
             public void remove(String key) {
                 pageCache.remove(key);
             }
@@ -291,11 +287,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String msg, Integer delay) {
-        showTipNotification(msg);
-    }
-
-    @Override
     public void showErrorNotification(String msg) {
         log("error: " + msg);
     }
@@ -316,11 +307,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showErrMessage(String msg, String title) {
-        log("error: " + title + " " + msg);
-    }
-
-    @Override
     public void showConfirm(String msg, MessageBoxOptions options) {
         showConfirm(msg, options, null);
     }
@@ -334,11 +320,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
-        showConfirm(msg, options, listener);
-    }
-
-    @Override
-    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
     }
 
@@ -496,9 +477,5 @@ public class FormView implements IFormView {
             closed = true;
             log("close");
         }
-    }
-
-    @Override
-    public void sendFormAction(IFormView view) {
     }
 }
