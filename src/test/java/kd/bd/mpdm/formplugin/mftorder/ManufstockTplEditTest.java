@@ -172,7 +172,8 @@ class ManufstockTplEditTest {
     void saveChecksRowsAndAsksAboutDates() {
         r.seen();
         assertEquals(List.of("confirm: 第2行分录需求日期不在工作日内，是否继续？ [save]", "cancel: save"), steps("{'op':'save'}"));
-        assertTrue(steps("{'confirm':'No'}").get(0).startsWith("value: demanddate[1] = Mon Dec 07"));
+        has(steps("{'confirm':'Yes'}"), "success: save");
+        assertTrue(steps("{'op':'save'}", "{'confirm':'No'}").get(0).startsWith("value: demanddate[1] = Mon Dec 07"));
         has(steps("{'set':'wastagerateformula','value':'','row':2}", "{'op':'save'}"), "tip: 第3行分录损耗计算公式必填。", "cancel: save");
     }
 
