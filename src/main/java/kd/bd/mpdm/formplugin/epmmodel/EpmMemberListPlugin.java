@@ -138,9 +138,9 @@ public class EpmMemberListPlugin extends AbstractFormPlugin implements SearchEnt
                                                     Set<String> filterMemberNos,
                                                     Set<String> filterMemberNames) {
         // With no leaf restriction and no keywords, the input list itself is returned, not a copy.
-        boolean hasNoFilter = !leafOnly
-                && (filterMemberNos == null || filterMemberNos.isEmpty())
+        boolean noKeyword = (filterMemberNos == null || filterMemberNos.isEmpty())
                 && (filterMemberNames == null || filterMemberNames.isEmpty());
+        boolean hasNoFilter = !leafOnly && noKeyword;
         if (hasNoFilter) {
             return members;
         }
@@ -171,12 +171,12 @@ public class EpmMemberListPlugin extends AbstractFormPlugin implements SearchEnt
             String memberNo = member.get("number") != null ? member.get("number").toString() : "";
             String memberName = member.get("name") != null ? member.get("name").toString() : "";
             // 模糊匹配：编码或名称任一匹配即保留（OR关系）
-            boolean matchNo = filterMemberNos == null || filterMemberNos.isEmpty()
-                    || filterMemberNos.stream().anyMatch(kw -> memberNo.toLowerCase().contains(kw.toLowerCase()));
+            boolean matchNo = noKeyword
+                    || filterMemberNos != null && filterMemberNos.stream().anyMatch(kw -> memberNo.toLowerCase().contains(kw.toLowerCase()));
             // Matching is a case-insensitive substring test; for example, keyword "ab" matches
-            // "XAB01". An empty or null keyword set counts as a match.
-            boolean matchName = filterMemberNames == null || filterMemberNames.isEmpty()
-                    || filterMemberNames.stream().anyMatch(kw -> memberName.toLowerCase().contains(kw.toLowerCase()));
+            // "XAB01". With no keyword at all every member matches.
+            boolean matchName = noKeyword
+                    || filterMemberNames != null && filterMemberNames.stream().anyMatch(kw -> memberName.toLowerCase().contains(kw.toLowerCase()));
             // A member is dropped only when both the number check and the name check fail.
             if (!matchNo && !matchName) {
                 continue;

@@ -33,6 +33,9 @@ class EpmMemberListPluginTest {
             r.step("{'search':'searchap','fields':['filter_memberno','filter_membername'],'value':'02 集'}"));
         assertEquals(List.of("rows deleted: entryentity all", "tip: 未找到匹配的成员数据。"),
             r.step("{'search':'searchap','fields':['filter_memberno','filter_membername'],'value':'X'}"));
+        assertEquals(List.of("rows added: entryentity [0]", "value: memberno[0] = E01", "value: membername[0] = 一厂"),
+            r.step("{'search':'searchap','fields':['filter_memberno'],'value':'01'}"));
+        assertEquals(List.of("rows deleted: entryentity all", "tip: 未找到匹配的成员数据。"), r.step("{'search':'searchap','fields':['filter_membername'],'value':'X'}"));
     }
 
     @Test

@@ -31,5 +31,7 @@ class WorkBenchPermissionEditPluginTest {
     void presetRowsCannotBeDeleted() {
         r.step("{'rowClick':'permisionmapentry','row':0}");
         assertEquals(List.of("tip: 当前选择分录第“1”行为预置数据，不允许删除。", "cancel: deleteentry"), r.step("{'op':'deleteentry'}"));
+        r.step("{'rowClick':'permisionmapentry','row':1}");
+        assertEquals(List.of("rows deleted: permisionmapentry [1]"), r.step("{'op':'deleteentry'}"));
     }
 }
