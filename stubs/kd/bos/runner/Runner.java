@@ -77,6 +77,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class Runner {
     private FormView view;
     private int seen;
+    private boolean refused;
 
     private Runner(FormView view) {
         this.view = view;
@@ -133,7 +134,7 @@ public class Runner {
             p.setParentPageId(parent.view.getPageId());
         }
         Runner runner = new Runner(FormView.create(p, new ArrayList<>()));
-        runner.view.open();
+        runner.refused = !runner.view.open();
         return runner;
     }
 
@@ -174,6 +175,10 @@ public class Runner {
 
     /** Plays one step of the script. */
     private void play(JSONObject step, String json) {
+        // a form whose opening was refused is never shown: no step reaches it
+        if (refused) {
+            return;
+        }
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             Object value = step.get("value");
@@ -252,9 +257,11 @@ public class Runner {
         } else if (step.containsKey("tree")) {
             view.log("tree: " + ((TreeView) view.getControl(step.getString("tree"))).getRoot());
         } else if (step.containsKey("openShown")) {
+            // the host hands the shown form its custom parameters as JSON
+            view.lastShown().setCustomParams(JSON.parseObject(JSON.toJSONString(view.lastShown().getCustomParams())));
             FormView child = FormView.create(view.lastShown(), view.getLog());
             child.setParent(view);
-            child.open();
+            refused = !child.open();
             view = child;
         } else if (step.containsKey("search")) {
             Control box = view.getControl(step.getString("search"));
@@ -264,7 +271,8 @@ public class Runner {
             }
         } else if (step.containsKey("confirm")) {
             ConfirmCallBackListener c = view.lastConfirm();
-            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm")),
+            // OK on an OK/Cancel box reaches the plug-ins as Yes
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, c.getCallBackId(), MessageBoxResult.valueOf(step.getString("confirm").replace("OK", "Yes")),
                 view.lastConfirmValue());
             for (AbstractFormPlugin p : view.plugins()) {
                 if (c.getPlugin() == null || c.getPlugin() == p) {

@@ -84,6 +84,8 @@ public class AbstractFormDataModel implements IDataModel {
         target.set(key, v);
         boolean same = old instanceof java.math.BigDecimal && v instanceof java.math.BigDecimal
             ? ((java.math.BigDecimal) old).compareTo((java.math.BigDecimal) v) == 0 : Store.samePk(old, v);
+        // an empty text field reads "": null written to it changes nothing
+        same = same || v == null && "".equals(old);
         if (same || old == null && v != null && v.equals(((DynamicProperty) prop).getDefaultValue())) {
             return;
         }

@@ -84,7 +84,7 @@ public class TreeNode {
 
     /** This node or the node of its subtree with the id, looked for down to the given depth, or null. */
     public TreeNode getTreeNode(String nodeId, int depth) {
-        if (nodeId.equals(id)) {
+        if (nodeId != null && nodeId.equals(id)) {
             return this;
         }
         for (TreeNode child : depth <= 0 || children == null ? new ArrayList<TreeNode>() : children) {

@@ -59,7 +59,7 @@ public class DynamicProperty implements IDataEntityProperty {
         return parent == null ? -1 : parent.getProperties().indexOf(this);
     }
 
-    /** What an unset value reads as: zero for numbers, false for flags, else null. */
+    /** What an unset value reads as: zero for numbers, false for flags, "" for text, else null. */
     public Object getDefaultValue() {
         if (propertyType == BigDecimal.class) {
             return BigDecimal.ZERO;
@@ -70,6 +70,6 @@ public class DynamicProperty implements IDataEntityProperty {
         if (propertyType == Integer.class) {
             return 0;
         }
-        return propertyType == Boolean.class ? Boolean.FALSE : null;
+        return propertyType == Boolean.class ? Boolean.FALSE : propertyType == String.class ? "" : null;
     }
 }

@@ -231,6 +231,8 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 				// On Yes, the transfer type field that belongs to the new bill type is enabled and
 				// set to A. The other one is cleared and disabled. Both entries are emptied
 				// because their rows were built for the old type.
+				// The types are set in init mode, so they do not ask the transfer-type question.
+				model.beginInit();
 				if("A".equalsIgnoreCase(movematerialstype)) {
 					this.getView().setEnable(true, new String[]{"transferouttype"});
 					this.getView().setEnable(false, new String[]{"transferintype"});
@@ -242,6 +244,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 					model.setValue("transferouttype", null);
 					model.setValue("transferintype", "A");
 				}
+				model.endInit();
 				model.deleteEntryData("moveentryentity");
 				model.deleteEntryData("stockentry");
 			}else {
@@ -699,7 +702,10 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		// 转出类型默认为A
+		// set in init mode, so the default does not ask the transfer-type question
+		this.getModel().beginInit();
 		this.getModel().setValue("transferouttype", "A");
+		this.getModel().endInit();
 		this.getView().setEnable(false, new String[] {"transferintype"});
 		this.getView().setVisible(false, new String[] {"movematerialspairs"});
 		Long orgId = (Long)this.getModel().getValue("org_id");

@@ -2,7 +2,6 @@ package kd.bd.mpdm.formplugin.directdelmatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -64,6 +63,6 @@ class DirectDevMatchEditPluginTest {
         assertEquals(List.of("value: selectvalue[0] = B", "value: shippingobjcolno[0] = null", "value: shippingobjcol[0] = null",
             "value: formuladesc[0] = null", "value: formula[0] = null"), r.step("{'set':'selectvalue','value':'B','row':0}"));
         r.step("{'set':'consigneeobjcolno','value':'x','row':0}");
-        assertNull(r.model().getValue("consigneeobjcol", 0));
+        assertEquals("", r.model().getValue("consigneeobjcol", 0));
     }
 }

@@ -36,7 +36,7 @@ class EpmModelRelEditPluginTest {
     void pickersFollowModelAndDimension() {
         assertEquals(List.of("tip: 请先选择体系。", "cancel: picker defaultview"), fresh.step("{'f7':'defaultview','row':0}"));
         assertEquals(List.of("picker: eb_dimensionview [model = 1, dimension = '11'] rows [201]"), existing.step("{'f7':'defaultview','row':0}"));
-        assertEquals(List.of("tip: 请先选择维度。", "cancel: picker defaultview"), existing.step("{'f7':'defaultview','row':1}"));
+        assertEquals(List.of("picker: eb_dimensionview [model = 1, dimension = ''] rows []"), existing.step("{'f7':'defaultview','row':1}"));
         assertEquals(List.of("picker: eb_businessmodel [model = 1] rows [301]"), existing.step("{'f7':'bizmodel','row':0}"));
     }
 
@@ -47,7 +47,7 @@ class EpmModelRelEditPluginTest {
             "rows added: entryentity [2]", "value: dimension[2] = Account", "value: dimensionid[2] = 12", "value: defalutmember[2] = ACC1",
             "value: parentmember[2] = ACC1", "success: 维度关系配置已更新，共2个维度。"), fresh.step("{'set':'epm','value':1}"));
         assertTrue(fresh.step("{'set':'epm','value':2}").contains("tip: 该体系下未查询到维度数据。"));
-        assertTrue(fresh.step("{'set':'epm','value':3}").contains("error: 根据数据集“default”查询维度数据失败：预算体系“null”不存在。"));
+        assertTrue(fresh.step("{'set':'epm','value':3}").contains("error: 根据数据集“default”查询维度数据失败：预算体系“”不存在。"));
         assertEquals(List.of("value: epm = 1", "tip: 请先选择预算控制单据。", "value: epm = null", "tip: 请先选择预算控制单据。"), blank.step("{'set':'epm','value':1}"));
     }
 

@@ -21,6 +21,8 @@ class LicenseCheckPluginTest {
 
     @Test
     void advancedReplaceRefusedWithItsName() {
-        assertEquals(List.of("cancel: No licence for 高级替代."), Runner.open("{'form':'mpdm_advancedreplace'}").seen());
+        Runner r = Runner.open("{'form':'mpdm_advancedreplace'}");
+        assertEquals(List.of("cancel: No licence for 高级替代."), r.seen());
+        assertEquals(List.of(), r.step("{'op':'save'}"));
     }
 }

@@ -40,6 +40,7 @@ class ColsTreeSelectPluginTest {
 
     @Test
     void okReturnsCheckedNodes() {
+        assertEquals(List.of("return: []", "close"), open(false).step("{'click':'ok'}"));
         Runner r = open(true);
         r.step("{'check':'tree','ids':['0','entry.qty','gone']}");
         assertEquals(List.of("return: [{\"id\":\"entry.qty\",\"text\":\"数量\"}]", "close"), r.step("{'click':'ok'}"));

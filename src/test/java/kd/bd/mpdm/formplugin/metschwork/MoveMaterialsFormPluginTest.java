@@ -75,9 +75,10 @@ class MoveMaterialsFormPluginTest {
         assertTrue(r.step("{'set':'movematerialstype','value':'B'}").contains("confirm: 切换挪料类型会清空挪料分录行，是否确认切换？ [movematerialstype]"));
         assertEquals(List.of("value: movematerialstype = A"), r.step("{'confirm':'No'}"));
         assertEquals(List.of("error: 挪料类型不能清空。", "cancel: set movematerialstype"), r.step("{'set':'movematerialstype','value':null}"));
-        assertTrue(play("{'set':'movematerialstype','value':'B'}", "{'confirm':'Yes'}").contains("enable true: transferintype"));
-        assertEquals("A", m.getValue("transferintype"));
-        assertEquals(null, m.getValue("transferouttype"));
+        r.step("{'set':'movematerialstype','value':'B'}");
+        assertEquals(List.of("enable false: transferouttype", "enable true: transferintype", "value: transferouttype = null", "value: transferintype = A",
+            "rows deleted: moveentryentity all"), r.step("{'confirm':'OK'}"));
+        assertEquals("", m.getValue("transferouttype"));
         assertEquals(0, m.getEntryRowCount("moveentryentity"));
     }
 
@@ -88,7 +89,7 @@ class MoveMaterialsFormPluginTest {
         assertEquals(List.of("error: 转出类型不能清空。", "cancel: set transferouttype"), r.step("{'set':'transferouttype','value':''}"));
         r.step("{'set':'transferouttype','value':'C'}");
         assertEquals(List.of("visible true: movematerialspairs", "enable true: movematerialspairs", "rows deleted: moveentryentity all"),
-            r.step("{'confirm':'Yes'}"));
+            r.step("{'confirm':'OK'}"));
     }
 
     @Test
@@ -102,6 +103,7 @@ class MoveMaterialsFormPluginTest {
         List<String> seen = n.seen();
         assertTrue(seen.containsAll(List.of("value: transferouttype = A", "enable false: transferintype", "visible false: movematerialspairs",
             "value: invorg = P1")));
+        assertTrue(seen.stream().noneMatch(l -> l.startsWith("confirm")));
     }
 
     @Test

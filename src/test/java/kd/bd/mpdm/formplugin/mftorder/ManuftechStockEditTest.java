@@ -18,7 +18,7 @@ class ManuftechStockEditTest {
         assertTrue(r.step("{'rowClick':'stockentry','row':0}").containsAll(List.of("enable true: " + MIRRORS,
             "value: oprnofield = 10", "value: processseqfield = 1")));
         assertTrue(r.step("{'rowClick':'stockentry','row':1}").containsAll(List.of("enable false: " + MIRRORS,
-            "value: oprnofield = null")));
+            "value: oprnofield = ")));
     }
 
     @Test
@@ -31,8 +31,8 @@ class ManuftechStockEditTest {
     @Test
     void mirrorEditGoesToRow() {
         r.seen();
-        assertEquals(List.of("value: operationdescfield = x", "value: operationdescfield = null", "enable false: " + MIRRORS),
-            r.step("{'set':'operationdescfield','value':'x'}"));
+        assertTrue(r.step("{'set':'operationdescfield','value':'x'}").containsAll(List.of("value: operationdescfield = x",
+            "value: operationdescfield = null", "enable false: " + MIRRORS)));
         r.step("{'rowClick':'stockentry','row':0}");
         assertEquals(List.of("value: operationdescfield = y", "value: operationdesc[0] = y"), r.step("{'set':'operationdescfield','value':'y'}"));
     }

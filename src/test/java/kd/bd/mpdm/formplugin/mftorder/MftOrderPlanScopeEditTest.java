@@ -35,7 +35,7 @@ class MftOrderPlanScopeEditTest {
     void entrustOrgSwitchClearsRowsOnYes() {
         assertEquals(List.of("value: entrustdept = E2", "confirm: 委托组织切换，将清除产品明细信息，是否确认切换？ [orgChange]"),
             r.step("{'set':'entrustdept','value':200}"));
-        assertTrue(r.step("{'confirm':'Yes'}").containsAll(List.of("rows deleted: treeentryentity all", "value: entryseq = -1")));
+        assertTrue(r.step("{'confirm':'OK'}").containsAll(List.of("rows deleted: treeentryentity all", "value: entryseq = -1")));
     }
 
     @Test

@@ -23,6 +23,11 @@ class PermissionChildTplPluginTest {
         assertEquals("list: [] rows [10, 11]", Runner.open("{'form':'mpdm_wbpage_list'," + DATA + "}}").seen().get(1));
         Runner bill = Runner.open("{'form':'mpdm_wbpage','pk':10,'status':'EDIT'," + DATA + "}}");
         assertEquals(List.of("cancel: " + String.format(DENIED, "QXX0003")), bill.seen());
+        Runner list = open("mpdm_wbpage_list");
+        list.step("{'select':[10]}");
+        list.step("{'op':'modify'}");
+        assertEquals(List.of("cancel: " + String.format(DENIED, "QXX0003")), list.step("{'openShown':true}"));
+        assertEquals(List.of(), list.step("{'set':'billno','value':'X'}"));
     }
 
     @Test

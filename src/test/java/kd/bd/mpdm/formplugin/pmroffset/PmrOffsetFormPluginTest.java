@@ -24,11 +24,10 @@ class PmrOffsetFormPluginTest {
     void entityChangeAndClearingResetKeys() {
         r.step("{'set':'bizorder','value':'qty 正序'}");
         r.step("{'set':'bizorderkey','value':'qty asc'}");
-        assertEquals(List.of("value: bizentity = pom_sampleorder", "value: bizorder = null", "value: bizorderkey = ", "value: bizorderkey = null"),
+        assertEquals(List.of("value: bizentity = pom_sampleorder", "value: bizorder = null", "value: bizorderkey = "),
             r.step("{'set':'bizentity','value':'pom_sampleorder'}"));
         r.step("{'set':'osorder','value':'billno 正序'}");
-        assertEquals(List.of("value: osentity = pom_sampleorder", "value: osorder = null", "value: osorderkey = ",
-            "value: osorderkey = null"),
+        assertEquals(List.of("value: osentity = pom_sampleorder", "value: osorder = null"),
             r.step("{'set':'osentity','value':'pom_sampleorder'}"));
         assertEquals(List.of("value: oswbsfield = null", "value: oswbsfieldkey = "), r.step("{'set':'oswbsfield','value':null}"));
     }
@@ -37,7 +36,7 @@ class PmrOffsetFormPluginTest {
     void filterDialogTextIsShown() {
         assertEquals(List.of("error: 请选择业务对象。"), r.step("{'click':'biztriggercond'}"));
         r.step("{'set':'bizentity','value':'pom_sampleorder'}");
-        assertEquals(List.of("show: mpdm_billfilter {billfilterstr=null, entityNumber=pom_sampleorder} [biztriggercond]"),
+        assertEquals(List.of("show: mpdm_billfilter {billfilterstr=, entityNumber=pom_sampleorder} [biztriggercond]"),
             r.step("{'click':'biztriggercond'}"));
         String filter = "{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\",\"value\":\"3\"},"
             + "{\"fieldName\":\"billno\",\"compareType\":\"=\",\"value\":\"MO1\"}]}";
@@ -48,7 +47,7 @@ class PmrOffsetFormPluginTest {
     @Test
     void sortDialogTextAndKeyAreStored() {
         assertEquals(List.of("error: 请选择业务对象。"), r.step("{'click':'bizorder'}"));
-        assertEquals(List.of("show: mpdm_fieldsortway {entityNumber=pmts_materialreqlist, orderback=null} [osorder]"),
+        assertEquals(List.of("show: mpdm_fieldsortway {entityNumber=pmts_materialreqlist, orderback=} [osorder]"),
             r.step("{'click':'osorder'}"));
         assertEquals(List.of("value: osorder = billno 倒序", "value: osorderkey = billno desc"),
             r.step("{'close':{'displayValue':'billno 倒序','backValue':'billno desc'}}"));

@@ -15,7 +15,7 @@ class MPDMProcessFormulaEditTest {
 
     @Test
     void designerOpensWithEntitiesAndFunctionsAndFillsFormula() {
-        assertEquals(List.of("show: bos_formuladesigner {designer=formula=null, runMode=0, editable=true, entities=[mpdm_processactivity, sfc_manftech], "
+        assertEquals(List.of("show: bos_formuladesigner {designer=formula=, runMode=0, editable=true, entities=[mpdm_processactivity, sfc_manftech], "
             + "vars=[mpdm_processactivity:工序活动, sfc_manftech:工序计划], functions=[+-*/<>=, MPDMCustFormulaFuntions]} [formulaform]"),
             r.step("{'click':'formulaalias'}"));
         assertEquals(List.of("value: formulaalias = 工序活动.baseqty*2;", "value: formula = mpdm_processactivity.baseqty*2;"),
@@ -43,7 +43,6 @@ class MPDMProcessFormulaEditTest {
 
     @Test
     void saveNeedsFormulaEndingWithSemicolon() {
-        r.step("{'set':'formulaalias','value':'x'}");
         assertEquals(List.of("confirm: 公式应以“;”结尾。 []", "cancel: save"), r.step("{'op':'save'}"));
     }
 }

@@ -109,7 +109,7 @@ class SplitResWorkBenchEditTest {
     @Test
     void operationNumbersMustAscend() {
         has(r.step("{'set':'retoprno','value':'5','row':1}"), "value: retoprno[1] = 10", "tip: 请根据当前已有工序号填写正确顺序排列的工序号。");
-        assertEquals(List.of("value: retoprparent[0] = x", "value: retoprparent[0] = 1"), r.step("{'set':'retoprparent','value':'x','row':0}"));
+        assertEquals(List.of("value: retoprparent[0] = x", "value: retoprparent[0] = "), r.step("{'set':'retoprparent','value':'x','row':0}"));
     }
 
     @Test

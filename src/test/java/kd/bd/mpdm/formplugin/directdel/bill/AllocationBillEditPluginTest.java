@@ -1,6 +1,7 @@
 package kd.bd.mpdm.formplugin.directdel.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -15,5 +16,8 @@ class AllocationBillEditPluginTest {
             + "[{'id':401,'seq':1,'allo_sourceid':201,'allo_warehouse':81,'allo_baseqty':20,'other':1}]}}");
         assertEquals(List.of("value: allo_sourceid[0] = 201", "value: allo_warehouse[0] = W1", "value: allo_baseqty[0] = 20"), r.seen());
         assertEquals(0, Runner.open("{'form':'mpdm_directdelallocate'}").model().getEntryRowCount("allo_entry"));
+        Runner bill = Runner.open("{" + DirectDelBillEditTest.DATA + ",'form':'pom_directdelbill','pk':100}");
+        bill.step("{'op':'allocation'}");
+        assertTrue(bill.step("{'openShown':true}").containsAll(List.of("value: allo_warehouse[0] = W1", "value: allo_baseqty[1] = 4")));
     }
 }
