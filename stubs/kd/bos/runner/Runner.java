@@ -460,7 +460,20 @@ public class Runner {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, cb.getActionId(), returned);
-        for (AbstractFormPlugin p : view.plugins()) {
+        List<AbstractFormPlugin> plugins = new ArrayList<>(view.plugins());
+        if (cb.getPlugin() instanceof String) {
+            // a callback named by class reaches the form's plug-in of that class, else one made on the form for it
+            plugins.removeIf(p -> !p.getClass().getName().equals(cb.getPlugin()));
+            if (plugins.isEmpty()) {
+                try {
+                    plugins.add((AbstractFormPlugin) Class.forName((String) cb.getPlugin()).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException(ex);
+                }
+                plugins.get(0).setView(view);
+            }
+        }
+        for (AbstractFormPlugin p : plugins) {
             if (!(cb.getPlugin() instanceof AbstractFormPlugin) || cb.getPlugin() == p) {
                 p.closedCallBack(e);
             }

@@ -57,6 +57,8 @@ public class QueryServiceHelper {
         List<Object> found = new ArrayList<>();
         QFilter.values(row, path, found);
         Object v = found.isEmpty() ? null : found.get(0);
+        // an entry named alone gives its joined row's id
+        v = v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty() ? ((DynamicObjectCollection) v).get(0) : v;
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
@@ -74,7 +76,7 @@ public class QueryServiceHelper {
         for (String p : paths.split(",")) {
             String head = p.trim().split("\\.")[0];
             IDataEntityProperty prop = type.getProperty(head);
-            if (prop instanceof EntryProp && p.contains(".")) {
+            if (prop instanceof EntryProp) {
                 return head;
             }
         }

@@ -32,7 +32,8 @@ public class SplitResBenchService {
         if (material != null) {
             parameter.getListFilterParameter().getQFilters().add(new QFilter("material", "=", material.getDynamicObject("masterid").getPkValue()));
         }
-        parameter.setCloseCallBack(new CloseCallBack(plugin, key));
+        // The chosen lot is written back by SplitResLotCallBackPlugin, not by the opening plug-in.
+        parameter.setCloseCallBack(new CloseCallBack(SplitResLotCallBackPlugin.class.getName(), key));
         view.showForm(parameter);
     }
 

@@ -41,6 +41,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.AbstractOperate;
@@ -74,6 +75,12 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 		EntryGrid entryGrid = this.getView().getControl(afterResEntry);
         if (entryGrid != null) {
             entryGrid.addRowClickListener(this);
+        }
+        for (String Key : ResInProductEdit.afterF7Key) {
+            BasedataEdit edit = this.getView().getControl(Key);
+            if (edit != null) {
+                edit.addBeforeF7SelectListener(this);
+            }
         }
         this.addClickListeners("splitbatchno");
         this.addClickListeners("splitorderno");
@@ -411,7 +418,7 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
             				BigDecimal defaultqty = separableqty.subtract(separtotalqty);
             				DynamicObject splitUnit = (DynamicObject) this.getView().getModel().getValue("splitunit",rowIndex);
             				BigDecimal unitQty = calUnitQty(mftmaterial.getDynamicObject("masterid"),splitUnit,splitUnit,defaultqty);
-            				defaultqty = unitQty.subtract(separtotalqty);
+            				defaultqty = unitQty;
             				// A negative default is clamped to zero so a new row never starts with
             				// a negative quantity.
             				this.getView().getModel().setValue("splitqty", defaultqty.compareTo(BigDecimal.ZERO)>0? defaultqty  :BigDecimal.ZERO, rowIndex);

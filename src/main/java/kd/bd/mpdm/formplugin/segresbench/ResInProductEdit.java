@@ -45,7 +45,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.ListShowParameter;
@@ -67,18 +66,11 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
             "splitcostorg" ,"splitcostwarehouse", "splitcostlocation", "splitcostmaterial",
                 "splitconfiguredcode","splitproducedept", "splitmanuversion", "splitbomid",
             "splitprocessroute", "splitinwardept", "splitwarehouse", "splitlocation", "splitwbs",
-            "splitbdproject"};
+            "splitbdproject", "supplyorg", "splitomsupplier", "tooprworkcenter"};
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit edit;
-        for (String Key : afterF7Key) {
-            edit = this.getView().getControl(Key);
-            if (edit != null) {
-                edit.addBeforeF7SelectListener(this);
-            }
-        }
 
         // Row clicks on the order grid drive the route tab lock in entryRowClick.
         EntryGrid grid = this.getView().getControl("endrestrucorder");

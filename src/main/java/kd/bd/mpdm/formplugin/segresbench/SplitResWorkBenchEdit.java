@@ -1752,7 +1752,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         QFilter qfilter = new QFilter("startstatus", QCP.equals, "B");
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         // Only warehouses whose setup has startstatus B and is enabled can be chosen.
-        DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{qfilter, enableFilter});
+        DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{orgqFilter, qfilter, enableFilter});
         ArrayList obj = new ArrayList();
         for(int i=0;i < col.size();i++){
             obj.add(col.get(i).get("warehouse.id"));

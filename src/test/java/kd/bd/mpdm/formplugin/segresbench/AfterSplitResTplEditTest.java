@@ -17,8 +17,9 @@ class AfterSplitResTplEditTest {
     private final Runner r = open(PRODUCT, 1);
 
     @Test
-    void batchNumberOpensLotPickerOfRowMaterial() {
+    void batchNumberOpensLotPickerOfRowMaterialAndTakesChosenLot() {
         assertEquals(List.of("show: bos_listf7 of bd_lot where [material = 21] [splitbatchno]"), r.step("{'click':'splitbatchno'}"));
+        assertEquals(List.of("value: splitbatchno[0] = L1"), r.step("{'close':[5]}"));
     }
 
     @Test
@@ -44,6 +45,11 @@ class AfterSplitResTplEditTest {
         assertEquals(List.of("tip: 请先录入“成本结转组织”。", "cancel: picker splitcostwarehouse"), r.step("{'f7':'splitcostwarehouse','row':1}"));
         assertEquals(List.of("picker: bd_materialmftinfo [createorg = 100 OR (useorg = 100)] rows [31]"), r.step("{'f7':'splitmaterial','row':0}"));
         assertEquals(List.of("picker: bos_org [id in [100, 200]] rows [100, 200]"), r.step("{'f7':'splitinwardept','row':0}"));
+        Runner seg = open(SEGMENT, 3);
+        assertEquals(List.of("tip: 请先录入采购组织。", "cancel: picker splitomsupplier"), seg.step("{'f7':'splitomsupplier','row':0}"));
+        seg.step("{'set':'splitpurchaseorg','value':100,'row':0}");
+        assertEquals(List.of("picker: bd_supplier [createorg = 100 OR (useorg = 100) AND (purchasehold = false)] rows [7]"),
+            seg.step("{'f7':'splitomsupplier','row':0}"));
     }
 
     @Test
@@ -72,7 +78,8 @@ class AfterSplitResTplEditTest {
         assertEquals(List.of("rows added: endrestrucorder [2]", "value: splitcostorg[2] = M1", "value: splitmaterial[2] = 31", "value: splitmftmaster[2] = A",
             "value: splitunit[2] = 2", "value: splitbaseunit[2] = 1", "value: splitbomid[2] = BOM1", "enable true: splitauxproperty row 2",
             "value: splitorderno[2] = MO-1", "value: splitorderentryno[2] = 1", "value: splitorderseq[2] = 601", "value: splitmftorderentryid[2] = 601",
-            "value: splitinwardept[2] = M1"), r.step("{'op':'ordernewentry'}"));
+            "value: splitinwardept[2] = M1", "value: splitqty[2] = 0.5", "value: splitbaseqty[2] = 5", "value: totalseparableqty[0] = 1.0",
+            "value: totalseparablebaseqty[0] = 5"), r.step("{'op':'ordernewentry'}"));
     }
 
     @Test

@@ -89,8 +89,10 @@ class ResInProductEditTest {
     }
 
     @Test
-    void workCentrePickerIsNotChecked() {
-        assertEquals(List.of("picker: mpdm_workcentre [] rows []"), r.step("{'f7':'tooprworkcenter'}"));
+    void workCentrePickerNeedsOrg() {
+        r.step("{'set':'org','value':null}");
+        r.step("{'confirm':'Yes'}");
+        assertEquals(List.of("tip: 请先录入“生产组织”。", "cancel: picker tooprworkcenter"), r.step("{'f7':'tooprworkcenter'}"));
     }
 
     @Test

@@ -30,7 +30,7 @@ class SplitResWorkBenchEditTest {
         r.step("{'op':'beforenewentry'}");
         r.step("{'click':'srcbillno'}");
         has(r.step("{'close':[{'pk':60,'entry':602}]}"), "value: srcbillno[2] = MO-1", "value: mftorderentryid[2] = 602", "value: mftmaterial[2] = 32",
-            "value: separablebaseqty[2] = 4");
+            "value: transactiontype[2] = 41", "value: biztype[2] = 51", "value: separablebaseqty[2] = 4");
         r.step("{'set':'org','value':null}");
         r.step("{'confirm':'Yes'}");
         assertEquals(List.of("tip: 请先录入“生产组织”。"), r.step("{'click':'srcbillno'}"));
@@ -122,6 +122,9 @@ class SplitResWorkBenchEditTest {
     @Test
     void pickersAreFilteredOrNeedPrerequisite() {
         assertEquals(List.of("tip: 请先录入“供货库存组织”。", "cancel: picker retwarehouse"), r.step("{'f7':'retwarehouse','row':0}"));
+        r.step("{'set':'retsupplyorgid','value':200,'row':0}");
+        assertEquals(List.of("picker: bd_warehouse [id in [11]] rows [11]"), r.step("{'f7':'retwarehouse','row':0}"));
+        assertEquals(List.of("picker: sfc_manftechopr [id in [1101, 1102]] rows []"), r.step("{'f7':'retmanftech','row':0}"));
         r.step("{'set':'besupplyorg','value':200,'row':0}");
         assertEquals(List.of("picker: bd_warehouse [id in [11]] rows [11]"), r.step("{'f7':'bewarehouse','row':0}"));
         assertEquals(List.of("picker: pdm_mftbom [materialid = 21, id in [401]] rows [401]"), r.step("{'f7':'bomid','row':0}"));
@@ -132,7 +135,8 @@ class SplitResWorkBenchEditTest {
     }
 
     @Test
-    void batchNumberOpensLotPicker() {
+    void batchNumberOpensLotPickerAndTakesChosenLot() {
         assertEquals(List.of("show: bos_listf7 of bd_lot [retbatchno]"), r.step("{'click':'retbatchno'}"));
+        assertEquals(List.of("value: retbatchno[0] = L1"), r.step("{'close':[5]}"));
     }
 }
