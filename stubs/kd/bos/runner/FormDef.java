@@ -96,9 +96,9 @@ public class FormDef {
         return json.getJSONArray("plugins") == null ? new ArrayList<>() : json.getJSONArray("plugins").toJavaList(String.class);
     }
 
-    /** The entity type of this form's entity, or of the bill a list shows. */
+    /** The entity type of this form's entity, or of the bill a list shows (a picker list names it only when shown). */
     public MainEntityType entityType() {
-        if ("list".equals(type())) {
+        if ("list".equals(type()) && json.getString("billFormId") != null) {
             return entityType(json.getString("billFormId"));
         }
         if (type == null) {
@@ -169,10 +169,18 @@ public class FormDef {
         }
     }
 
-    /** The default of a field, written after "=" in its kind: "combo=A". */
+    /** The default of a field, written after "=" in its kind: "combo=A"; an entry's field is found in its entry. */
     public Object defaultValue(String field) {
-        Object kind = section("fields").get(field);
+        Object kind = kind(section("fields"), field);
         return kind instanceof String && ((String) kind).contains("=") ? ((String) kind).split("=", 2)[1] : null;
+    }
+
+    private static Object kind(JSONObject fields, String field) {
+        Object kind = fields.get(field);
+        for (Object entry : fields.values()) {
+            kind = kind == null && entry instanceof JSONObject ? kind((JSONObject) entry, field) : kind;
+        }
+        return kind;
     }
 
     static DynamicProperty property(String name, String kind) {

@@ -456,6 +456,17 @@ public class Runner {
             ((JSONObject) data).forEach((k, v) -> map.put(k, v instanceof JSONObject ? Store.toObject(new kd.bos.entity.MainEntityType(""), (JSONObject) v) : v));
             returned = map;
         }
+        if (!child.getCustPlugins().isEmpty()) {
+            // The opener's plug-ins on the form see it close with the rows chosen and may hand back other data.
+            FormView shown = FormView.create(child, new ArrayList<>());
+            shown.open();
+            if (shown instanceof ListView && returned instanceof ListSelectedRowCollection) {
+                ((ListView) shown).getSelectedRows().addAll((ListSelectedRowCollection) returned);
+            }
+            shown.returnDataToParent(returned);
+            shown.close();
+            returned = shown.getReturnData();
+        }
         if (cb == null) {
             return;
         }

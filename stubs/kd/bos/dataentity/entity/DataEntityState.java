@@ -23,4 +23,8 @@ public class DataEntityState {
             bizChanged.remove(ordinal);
         }
     }
+
+    public boolean isBizChanged() {
+        return !bizChanged.isEmpty();
+    }
 }

@@ -33,6 +33,8 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean changed;
+    /** The header and rows whose fields were set; a field's change mark counts until it is cleared. */
+    private final List<DynamicObject> marked = new ArrayList<>();
     private final Map<String, Object> contextVariables = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType type, FormView view) {
@@ -87,7 +89,8 @@ public class AbstractFormDataModel implements IDataModel {
         if (same || old == null && v != null && v.equals(((DynamicProperty) prop).getDefaultValue())) {
             return;
         }
-        changed = true;
+        target.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
+        marked.add(target);
         view.log("value: " + key + (row >= 0 && type.entryOf(key) != null ? "[" + row + "]" : "") + " = " + v);
         if (initDepth == 0) {
             ChangeData change = new ChangeData(row, target, old, v);
@@ -178,7 +181,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[count];
         for (int i = 0; i < count; i++) {
-            rows.addNew();
+            setDefaults(rows.addNew());
             indexes[i] = rows.size() - 1;
         }
         afterAdd(entryKey, indexes);
@@ -204,6 +207,7 @@ public class AbstractFormDataModel implements IDataModel {
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject added = rows.addNew();
+        setDefaults(added);
         rows.remove(rows.size() - 1);
         if (view.getControl(entryKey) instanceof TreeEntryGrid && row >= 0 && row < rows.size()) {
             DynamicObject parent = rows.get(row);
@@ -323,23 +327,29 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        marked.clear();
     }
 
     @Override
     public boolean getDataChanged() {
-        return changed;
+        return changed || marked.stream().anyMatch(o -> o.getDataEntityState().isBizChanged());
     }
 
     @Override
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
-        for (IDataEntityProperty p : type.getProperties()) {
+        setDefaults(data);
+        setDataChanged(false);
+    }
+
+    /** Sets the defaults of its definition on a new header or entry row. */
+    private void setDefaults(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             Object def = view.def().defaultValue(p.getName());
             if (def != null) {
-                data.set(p.getName(), p instanceof BasedataProp ? Store.find(((BasedataProp) p).getBaseEntityId(), def) : Store.convert(def, p.getPropertyType()));
+                obj.set(p.getName(), p instanceof BasedataProp ? Store.find(((BasedataProp) p).getBaseEntityId(), def) : Store.convert(def, p.getPropertyType()));
             }
         }
-        changed = false;
     }
 
     public Object getContextVariable(String name) {

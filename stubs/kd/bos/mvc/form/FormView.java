@@ -76,6 +76,7 @@ public class FormView implements IFormView {
     private String lastConfirmValue;
     private FormShowParameter lastShown;
     private boolean closed;
+    private Object returnData;
 
     protected FormView(FormDef def, FormShowParameter parameter, List<String> log) {
         this.def = def;
@@ -131,7 +132,9 @@ public class FormView implements IFormView {
 
     /** Opens the form as the platform does; false when a plug-in cancels the open. */
     public boolean open() {
-        for (String className : def.plugins()) {
+        List<String> classNames = def.plugins();
+        classNames.addAll(parameter.getCustPlugins());
+        for (String className : classNames) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 p.setView(this);
@@ -456,7 +459,12 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
+        returnData = data;
         log("return: " + data);
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 
     /** Closes the form unless a plug-in cancels it in beforeClosed. */

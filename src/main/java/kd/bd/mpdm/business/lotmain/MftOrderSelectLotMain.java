@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
  */
 public class MftOrderSelectLotMain {
     /**
-     * 打开当前分录行物料的批号主档列表，回调标识mpdm_selectlot，返回lotnumber、lotid、lotidfield(=lot)
+     * 打开当前分录行物料的批号主档列表，回调标识mpdm_selectlot，由LotMainSelectListPlugin返回lotnumber、lotid、lotidfield(=lot)
      */
     public static void showPageLotMainfileList(AbstractFormPlugin plugin, IFormView view, IDataModel model, String entryKey) {
         int row = model.getEntryCurrentRowIndex(entryKey);
@@ -24,6 +24,7 @@ public class MftOrderSelectLotMain {
         parameter.setBillFormId("bd_lot");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("lotidfield", "lot");
+        parameter.addCustPlugin(LotMainSelectListPlugin.class.getName());
         Object masterId = material == null ? 0L : material.getDynamicObject("masterid").getPkValue();
         parameter.getListFilterParameter().getQFilters().add(new QFilter("material", "=", masterId));
         parameter.setCloseCallBack(new CloseCallBack(plugin, "mpdm_selectlot"));

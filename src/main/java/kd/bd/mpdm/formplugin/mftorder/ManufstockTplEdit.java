@@ -650,7 +650,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // operation with afterconfirm set, which makes saveaddva skip its checks. "No" leaves the
         // operation cancelled and resets demand dates that fall on non-working days.
         if (StringUtils.equals("save", messageBoxClosedEvent.getCallBackId())
-                || StringUtils.equals("submit", messageBoxClosedEvent.getCallBackId())) {
+                || StringUtils.equals("submit", messageBoxClosedEvent.getCallBackId())
+                || StringUtils.equals("updatesave", messageBoxClosedEvent.getCallBackId())) {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("afterconfirm", "true");

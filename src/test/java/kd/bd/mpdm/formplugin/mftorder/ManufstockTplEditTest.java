@@ -67,6 +67,7 @@ class ManufstockTplEditTest {
     @Test
     void parentSeqShown() {
         has(r.seen(), "value: parentseq[3] = 1");
+        assertEquals(List.of("close"), r.step("{'op':'close'}"));
     }
 
     @Test
@@ -99,6 +100,8 @@ class ManufstockTplEditTest {
             "value: extraratioqty[0] = 37.4000", "value: unissueqty[0] = 34.0000", "value: cansendqty[0] = 37.4000");
         has(steps("{'set':'qtydenominator','value':0,'row':0}"), "value: qtydenominator[0] = 1");
         has(steps("{'op':'newentry'}", "{'set':'scraprate','value':5,'row':4}"), "tip: 请先录入组件。");
+        has(steps("{'set':'materialid','value':51,'row':4}", "{'set':'qtytype','value':'A','row':4}", "{'set':'qtynumerator','value':2,'row':4}"),
+            "value: standqty[4] = 20.0000");
     }
 
     @Test
@@ -150,7 +153,7 @@ class ManufstockTplEditTest {
     @Test
     void batchNumberFromLotPicker() {
         has(steps("{'click':'batchno'}"), "show: bos_listf7 {lotidfield=lot} of bd_lot where [material = 501] [mpdm_selectlot]");
-        has(steps("{'close':{'lotnumber':'LOT7','lotid':77,'lotidfield':'lot'}}"), "value: batchno[0] = LOT7", "value: lot[0] = LOT7");
+        has(steps("{'close':[77]}"), "value: batchno[0] = LOT7", "value: lot[0] = LOT7");
         has(steps("{'set':'batchno','value':' B1\u3000','row':0}"), "value: batchno[0] = B1", "value: lot[0] = null");
     }
 
@@ -173,7 +176,7 @@ class ManufstockTplEditTest {
         r.seen();
         assertEquals(List.of("confirm: 第2行分录需求日期不在工作日内，是否继续？ [save]", "cancel: save"), steps("{'op':'save'}"));
         has(steps("{'confirm':'Yes'}"), "success: save");
-        assertTrue(steps("{'op':'save'}", "{'confirm':'No'}").get(0).startsWith("value: demanddate[1] = Mon Dec 07"));
+        assertTrue(steps("{'op':'updatesave'}", "{'confirm':'No'}").get(0).startsWith("value: demanddate[1] = Mon Dec 07"));
         has(steps("{'set':'wastagerateformula','value':'','row':2}", "{'op':'save'}"), "tip: 第3行分录损耗计算公式必填。", "cancel: save");
     }
 

@@ -30,18 +30,20 @@ public class CreateStockUtils {
     }
 
     /**
-     * 按物料生产信息给分录填供货组织(单据组织)、仓库、仓位，备料调拨时再填调出组织、仓库、仓位
+     * 按物料生产信息给分录填供货组织(未设置时为单据组织)，倒冲的分录再填生产仓库、仓位，物料备料调拨时再填调出组织、仓库、仓位
      */
     public static void getStockWareHouse(DynamicObject stockEntry, DynamicObject orderEntry, DynamicObject org,
             String entityName) {
         DynamicObject mft = stockEntry.getDynamicObject("materialid");
-        stockEntry.set("supplyorgid", org);
-        boolean allot = stockEntry.getBoolean("isstockallot");
-        String[][] pairs = {{"warehouseid", "warehouse"}, {"location", "location"}, {"outorgunitid", "outorg"},
-                {"outwarehouseid", "outwarehouse"}, {"outlocation", "outlocation"}};
+        Object supplyOrg = mft == null || !mft.containsProperty("supplyorgunitid") ? null : mft.get("supplyorgunitid");
+        stockEntry.set("supplyorgid", supplyOrg == null ? org : supplyOrg);
+        boolean allot = mft != null && mft.containsProperty("isstockallot") && mft.getBoolean("isstockallot");
+        boolean backflush = !"A".equals(stockEntry.getString("isbackflush"));
+        String[][] pairs = {{"warehouseid", "warehouse"}, {"location", "location"}, {"outorgunitid", "outstorageunit"},
+                {"outwarehouseid", "outwarehouse"}, {"outlocation", "outwarelocation"}};
         for (String[] pair : pairs) {
             boolean out = pair[0].startsWith("out");
-            Object value = mft == null || !mft.containsProperty(pair[1]) || (out && !allot) ? null : mft.get(pair[1]);
+            Object value = mft == null || !mft.containsProperty(pair[1]) || !(out ? allot : backflush) ? null : mft.get(pair[1]);
             stockEntry.set(pair[0], value);
         }
     }
