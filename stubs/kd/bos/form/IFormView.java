@@ -65,5 +65,7 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    void sendFormAction(IFormView view);
+
     void close();
 }

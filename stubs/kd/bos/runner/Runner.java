@@ -467,6 +467,7 @@ public class Runner {
         if (!child.getCustPlugins().isEmpty()) {
             // The opener's plug-ins on the form see it close with the rows chosen and may hand back other data.
             FormView shown = FormView.create(child, new ArrayList<>());
+            shown.setParent(view);
             shown.open();
             if (shown instanceof ListView && returned instanceof ListSelectedRowCollection) {
                 ((ListView) shown).getSelectedRows().addAll((ListSelectedRowCollection) returned);
@@ -479,20 +480,7 @@ public class Runner {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, cb.getActionId(), returned);
-        List<AbstractFormPlugin> plugins = new ArrayList<>(view.plugins());
-        if (cb.getPlugin() instanceof String) {
-            // a callback named by class reaches the form's plug-in of that class, else one made on the form for it
-            plugins.removeIf(p -> !p.getClass().getName().equals(cb.getPlugin()));
-            if (plugins.isEmpty()) {
-                try {
-                    plugins.add((AbstractFormPlugin) Class.forName((String) cb.getPlugin()).getDeclaredConstructor().newInstance());
-                } catch (ReflectiveOperationException ex) {
-                    throw new IllegalStateException(ex);
-                }
-                plugins.get(0).setView(view);
-            }
-        }
-        for (AbstractFormPlugin p : plugins) {
+        for (AbstractFormPlugin p : view.plugins()) {
             if (!(cb.getPlugin() instanceof AbstractFormPlugin) || cb.getPlugin() == p) {
                 p.closedCallBack(e);
             }

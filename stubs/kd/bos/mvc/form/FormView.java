@@ -457,6 +457,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Changes made to another page reach its client at once here, so there is nothing to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;

@@ -5,10 +5,10 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.mpdm.business.lotmain.LotMainSelectListPlugin;
 import kd.bd.mpdm.business.productdept.ProductDeptQueryHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -21,19 +21,21 @@ import kd.bos.orm.query.QFilter;
 public class SplitResBenchService {
 
     /**
-     * 打开批号主档列表，按当前行物料过滤
+     * 打开批号主档列表，按当前行物料过滤，所选批号由LotMainSelectListPlugin写入当前行的批号字段
      * @param entry 分录
-     * @param key 批号字段，作为回调标识
+     * @param key 批号字段
      */
     public static void showPageLotMainfileList(AbstractFormPlugin plugin, IFormView view, IDataModel model, String entry, String key) {
         String materialKey = "endrestrucreturn".equals(entry) ? "retmftmaterial" : "endrestrucfeed".equals(entry) ? "feedmftmaterial" : "splitmaterial";
-        DynamicObject material = (DynamicObject) model.getValue(materialKey, model.getEntryCurrentRowIndex(entry));
+        int row = model.getEntryCurrentRowIndex(entry);
+        DynamicObject material = (DynamicObject) model.getValue(materialKey, row);
         ListShowParameter parameter = ShowFormHelper.createShowListForm("bd_lot", false);
         if (material != null) {
             parameter.getListFilterParameter().getQFilters().add(new QFilter("material", "=", material.getDynamicObject("masterid").getPkValue()));
         }
-        // The chosen lot is written back by SplitResLotCallBackPlugin, not by the opening plug-in.
-        parameter.setCloseCallBack(new CloseCallBack(SplitResLotCallBackPlugin.class.getName(), key));
+        parameter.setCustomParam("lotnumberfield", key);
+        parameter.setCustomParam("row", row);
+        parameter.addCustPlugin(LotMainSelectListPlugin.class.getName());
         view.showForm(parameter);
     }
 

@@ -18,7 +18,7 @@ class AfterSplitResTplEditTest {
 
     @Test
     void batchNumberOpensLotPickerOfRowMaterialAndTakesChosenLot() {
-        assertEquals(List.of("show: bos_listf7 of bd_lot where [material = 21] [splitbatchno]"), r.step("{'click':'splitbatchno'}"));
+        assertEquals(List.of("show: bos_listf7 {lotnumberfield=splitbatchno, row=0} of bd_lot where [material = 21]"), r.step("{'click':'splitbatchno'}"));
         assertEquals(List.of("value: splitbatchno[0] = L1"), r.step("{'close':[5]}"));
     }
 

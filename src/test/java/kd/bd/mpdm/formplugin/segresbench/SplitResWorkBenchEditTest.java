@@ -136,7 +136,7 @@ class SplitResWorkBenchEditTest {
 
     @Test
     void batchNumberOpensLotPickerAndTakesChosenLot() {
-        assertEquals(List.of("show: bos_listf7 of bd_lot [retbatchno]"), r.step("{'click':'retbatchno'}"));
+        assertEquals(List.of("show: bos_listf7 {lotnumberfield=retbatchno, row=0} of bd_lot"), r.step("{'click':'retbatchno'}"));
         assertEquals(List.of("value: retbatchno[0] = L1"), r.step("{'close':[5]}"));
     }
 }
