@@ -51,12 +51,12 @@ class ReplaceStockEditTest {
 
     @Test
     void planAppliedInsertsReplacementRow() {
-        Runner r = open("'pk':600");
+        Runner r = open("'pk':620");
         r.step("{'rowClick':'stockentry','row':0}");
         assertEquals(List.of("show: bos_listf7 of mpdm_replaceplan where [id in [701]] [replacesetbtn]"), r.step("{'op':'replacesetbtn'}"));
         assertTrue(r.step("{'close':[701]}").containsAll(List.of("value: replaceplan[0] = RP1", "rows added: stockentry [1]",
             "value: materialid[1] = C12", "value: qtynumerator[1] = 6", "value: warehouseid[1] = W41", "enable true: useratio row 1")));
-        assertTrue(r.step("{'rowClick':'stockentry','row':1}").containsAll(List.of("value: supplyorgfield = M2", "value: warehousefield = W41",
+        assertTrue(r.step("{'rowClick':'stockentry','row':1}").containsAll(List.of("value: supplyorgfield = M2", "value: warehousefield = W42",
             "value: outorgunitfield = M1", "value: outwarehousefield = W41")));
         r = open("'pk':610");
         r.step("{'rowClick':'stockentry','row':0}");

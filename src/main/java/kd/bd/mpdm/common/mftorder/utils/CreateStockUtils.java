@@ -30,7 +30,8 @@ public class CreateStockUtils {
     }
 
     /**
-     * 按物料生产信息给分录填供货组织(未设置时为单据组织)，倒冲的分录再填生产仓库、仓位，物料备料调拨时再填调出组织、仓库、仓位
+     * 按物料生产信息给分录填供货组织(未设置时为单据组织)、仓库、仓位，物料备料调拨时再填调出组织、仓库、仓位；
+     * 倒冲的分录取工序工作中心的生产仓库、仓位(工作中心有仓库时)
      */
     public static void getStockWareHouse(DynamicObject stockEntry, DynamicObject orderEntry, DynamicObject org,
             String entityName) {
@@ -39,11 +40,14 @@ public class CreateStockUtils {
         stockEntry.set("supplyorgid", supplyOrg == null ? org : supplyOrg);
         boolean allot = mft != null && mft.containsProperty("isstockallot") && mft.getBoolean("isstockallot");
         boolean backflush = !"A".equals(stockEntry.getString("isbackflush"));
+        DynamicObject center = backflush && stockEntry.containsProperty("oprworkcenter") ? stockEntry.getDynamicObject("oprworkcenter") : null;
+        DynamicObject production = center != null && center.containsProperty("warehouse") && center.get("warehouse") != null ? center : mft;
         String[][] pairs = {{"warehouseid", "warehouse"}, {"location", "location"}, {"outorgunitid", "outstorageunit"},
                 {"outwarehouseid", "outwarehouse"}, {"outlocation", "outwarelocation"}};
         for (String[] pair : pairs) {
             boolean out = pair[0].startsWith("out");
-            Object value = mft == null || !mft.containsProperty(pair[1]) || !(out ? allot : backflush) ? null : mft.get(pair[1]);
+            DynamicObject source = out ? mft : production;
+            Object value = source == null || !source.containsProperty(pair[1]) || out && !allot ? null : source.get(pair[1]);
             stockEntry.set(pair[0], value);
         }
     }
