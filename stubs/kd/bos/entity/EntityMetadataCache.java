@@ -6,11 +6,16 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.exception.KDBizException;
 import kd.bos.runner.FormDef;
 import kd.bos.runner.Store;
 
 public class EntityMetadataCache {
+    /** The entity's type; a blank number names no entity and fails, as on the platform. */
     public static MainEntityType getDataEntityType(String entityName) {
+        if (entityName == null || entityName.isBlank()) {
+            throw new KDBizException("No entity with the number \"" + entityName + "\".");
+        }
         return FormDef.entityType(entityName);
     }
 

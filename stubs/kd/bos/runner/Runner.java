@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -257,8 +258,8 @@ public class Runner {
         } else if (step.containsKey("tree")) {
             view.log("tree: " + ((TreeView) view.getControl(step.getString("tree"))).getRoot());
         } else if (step.containsKey("openShown")) {
-            // the host hands the shown form its custom parameters as JSON
-            view.lastShown().setCustomParams(JSON.parseObject(JSON.toJSONString(view.lastShown().getCustomParams())));
+            // the host hands the shown form its custom parameters: each keeps its type, a list or map comes as JSON
+            view.lastShown().getCustomParams().replaceAll((k, v) -> v instanceof Map || v instanceof Collection ? JSON.parse(JSON.toJSONString(v)) : v);
             FormView child = FormView.create(view.lastShown(), view.getLog());
             child.setParent(view);
             refused = !child.open();

@@ -63,6 +63,8 @@ class EpmModelRelEditPluginTest {
         assertEquals(List.of("value: fieldmapping[0] = billentry.qty", "value: fieldname[0] = billentry.qty"), fresh.step("{'close':'billentry.qty'}"));
         assertEquals(List.of("value: fieldmapping[0] = ", "value: fieldname[0] = null"), fresh.step("{'set':'fieldmapping','value':'','row':0}"));
         assertEquals(List.of("tip: 请先选择预算控制单据。"), blank.step("{'click':'fieldmapping'}"));
+        blank.step("{'set':'controlbill','value':923}");
+        assertEquals(List.of("tip: 无法获取预算控制单据的元数据信息。"), blank.step("{'click':'fieldmapping'}"));
     }
 
     @Test
@@ -73,6 +75,8 @@ class EpmModelRelEditPluginTest {
             fresh.step("{'click':'amount'}"));
         assertEquals(List.of("value: amount = amount"), fresh.step("{'close':'amount'}"));
         assertEquals(List.of("tip: 请先选择预算控制单据。"), blank.step("{'click':'amount'}"));
+        blank.step("{'set':'controlbill','value':923}");
+        assertEquals(List.of("tip: 无法获取预算控制单据的元数据信息。"), blank.step("{'click':'amount'}"));
     }
 
     @Test

@@ -109,6 +109,7 @@ class MPDMWorkcentreEditTest {
     @Test
     void resourceLinkOpensSharingDialog() {
         assertEquals(List.of("show: mpdm_sharingresouce {entryIndex=0, resouce=60, workcentid=100} [reload]"), r.step("{'link':'resource','row':0}"));
+        assertEquals(List.of("rows added: entryentity [0]", "value: workcentnumber[0] = WC2"), r.step("{'openShown':true}"));
     }
 
     @Test
