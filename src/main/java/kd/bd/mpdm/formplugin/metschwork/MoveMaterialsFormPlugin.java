@@ -679,7 +679,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 				
 				String movematerialstype = (String)this.getModel().getValue("movematerialstype");
 				// 挪料类型为转出 && 转出类型选择为空值
-				if("A".equalsIgnoreCase(movematerialstype) && StringUtils.isEmpty(value+"")) {
+				if("A".equalsIgnoreCase(movematerialstype) && (value==null || StringUtils.isEmpty(value+""))) {
 					getView().showErrorNotification(ResManager.loadKDString("转出类型不能清空。","MoveMaterialsFormPlugin_14","bd-mpdm-formplugin",new Object[0]));
 					e.setCancel(true);
 					return;
@@ -689,7 +689,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 				
 				String movematerialstype = (String)this.getModel().getValue("movematerialstype");
 				// 挪料类型为转入 && 转入类型选择为空值
-				if("B".equalsIgnoreCase(movematerialstype) && StringUtils.isEmpty(value+"")) {
+				if("B".equalsIgnoreCase(movematerialstype) && (value==null || StringUtils.isEmpty(value+""))) {
 					getView().showErrorNotification(ResManager.loadKDString("转入类型不能清空。","MoveMaterialsFormPlugin_15","bd-mpdm-formplugin",new Object[0]));
 					e.setCancel(true);
 					return;
@@ -852,10 +852,12 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		}
     	Long srcstockentryid=0L;
 		// For picks of the other line type, every new row points at the current row's stock entry.
-		// For picks of the same type it stays 0, meaning no source.
+		// A re-pick keeps the current row's source, which is 0 (no source) for a row of the bill's type.
 		if(!isCurrentLine) {
 			int rowIndex = this.getModel().getEntryCurrentRowIndex("moveentryentity");
 			srcstockentryid = (Long)this.getModel().getValue("stockentryid", rowIndex);
+		}else {
+			srcstockentryid = (Long)this.getModel().getValue("srcstockentryid", this.getModel().getEntryCurrentRowIndex("moveentryentity"));
 		}
 		Set<Integer> indexs = new HashSet<>();
 		//防止 重复添加两次目标行 删除下面有效的行 重新添加
@@ -1293,6 +1295,14 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 				linetype="B";
 			}else {
 				linetype="A";
+			}
+		}else {
+			// A target row is picked again against its own source row, whose index genStockQfilter reads.
+			Long srcstockentryid = (Long)this.getModel().getValue("srcstockentryid", rowIndex);
+			for (DynamicObject collection : this.getModel().getEntryEntity("moveentryentity")) {
+				if(Long.compare(srcstockentryid, 0)!=0 && Long.compare(srcstockentryid, collection.getLong("stockentryid"))==0) {
+					this.getPageCache().put("seq", (collection.getInt("seq")-1)+"");
+				}
 			}
 		}
 		String productiondomain = (String)this.getModel().getValue("productiondomain");

@@ -87,6 +87,7 @@ class MoveMaterialsFormPluginTest {
         r.step("{'set':'transferouttype','value':'C'}");
         assertEquals(List.of("value: transferouttype = A"), r.step("{'confirm':'No'}"));
         assertEquals(List.of("error: 转出类型不能清空。", "cancel: set transferouttype"), r.step("{'set':'transferouttype','value':''}"));
+        assertEquals(List.of("error: 转出类型不能清空。", "cancel: set transferouttype"), r.step("{'set':'transferouttype','value':null}"));
         r.step("{'set':'transferouttype','value':'C'}");
         assertEquals(List.of("visible true: movematerialspairs", "enable true: movematerialspairs", "rows deleted: moveentryentity all"),
             r.step("{'confirm':'OK'}"));
@@ -153,6 +154,15 @@ class MoveMaterialsFormPluginTest {
         assertEquals(6011L, m.getValue("srcstockentryid", 1));
         assertEquals(BigDecimal.valueOf(3), qty(m.getValue("moveqty", 1)));
         assertEquals(BigDecimal.valueOf(3), qty(m.getValue("moveqty", 2)));
+    }
+
+    @Test
+    void repickedTargetKeepsItsSource() {
+        r.step("{'rowClick':'moveentryentity','row':1}");
+        assertTrue(r.step("{'click':'orderbillno'}").get(0).endsWith("stockentry.materialid = 71, stockentry.materielinv = 41, stockentry.cansendqty > 0] [orderbillno]"));
+        r.step("{'close':[{'pk':602,'entry':6023}]}");
+        assertEquals(6011L, m.getValue("srcstockentryid", 1));
+        assertEquals(List.of(6, 2, 5), List.of(0, 1, 2).stream().map(i -> qty(m.getValue("moveqty", i)).intValue()).toList());
     }
 
     @Test
