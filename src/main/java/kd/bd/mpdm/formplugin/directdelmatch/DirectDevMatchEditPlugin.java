@@ -327,6 +327,11 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         }
         String sourcebilltype = sourceBill.getString("number");
         DynamicObject targetObj = (DynamicObject) model.getValue(DESTBILL);
+        if (targetObj == null) {
+            String message = ResManager.loadKDString("请先选择“收货方业务对象”。", "DirectDevMatchEditPlugin_0", "bd-mpdm-formplugin");
+            this.getView().showTipNotification(message);
+            return;
+        }
         String targetObjtype = targetObj.getString("number");
 
         int index = model.getEntryCurrentRowIndex("colsmap");
@@ -588,7 +593,7 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
      */
     private void changeSourceBillColNo(PropertyChangedArgs e) {
         // Editing the source field text directly clears the stored source key on each changed row.
-        this.getModel().endInit();
+        this.getModel().beginInit();
         ChangeData[] datas = e.getChangeSet();
         for (ChangeData changeData : datas) {
             int rowIndex = changeData.getRowIndex();
@@ -606,7 +611,7 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
     private void changeTargetObjColNo(PropertyChangedArgs e) {
         // Editing the target field text directly clears the row's target key and both source
         // columns.
-        this.getModel().endInit();
+        this.getModel().beginInit();
         ChangeData[] datas = e.getChangeSet();
         for (ChangeData changeData : datas) {
             int rowIndex = changeData.getRowIndex();

@@ -53,6 +53,8 @@ class DirectDevMatchEditPluginTest {
         assertTrue(r.step("{'close':[1]}").get(0).startsWith("error: 返回的数据解析失败："));
         r.step("{'op':'newentry'}");
         assertEquals(List.of("tip: 当前行收货方业务对象名称为空，请先选择收货方业务对象名称。"), r.step("{'click':'shippingobjcolno'}"));
+        r.step("{'set':'consigneeobj','value':null}");
+        assertEquals(List.of("tip: 请先选择“收货方业务对象”。"), r.step("{'click':'shippingobjcolno'}"));
         r.step("{'set':'shippingobj','value':null}");
         assertEquals(List.of("tip: 请先选择“送货方业务对象”。"), r.step("{'click':'shippingobjcolno'}"));
     }
