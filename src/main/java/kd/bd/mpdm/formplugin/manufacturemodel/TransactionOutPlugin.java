@@ -124,14 +124,14 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
     
     /**
      * Rule kept: one default per pair of creation org and transaction type. The selected row is
-     * refused if more than one row is selected, if it is disabled, or if it is already the
+     * refused unless exactly one row is selected, if it is disabled, or if it is already the
      * default.
      */
     private void setFaultTansaction(){
       //先检查当前是否已经有其他单据设置了默认值
         BillList grid = getView().getControl(KEY_BILLLISTAP);
         ListSelectedRowCollection rowCollection = grid.getSelectedRows();
-        if (rowCollection.size() >1) {
+        if (rowCollection.size() != 1) {
             getView().showErrorNotification(ResManager.loadKDString("设置默认只能单行操作。", "TransactionOutPlugin_0", "bd-mpdm-formplugin"));
             return ;
         }

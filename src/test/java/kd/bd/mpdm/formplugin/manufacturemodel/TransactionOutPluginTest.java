@@ -44,6 +44,8 @@ class TransactionOutPluginTest {
 
     @Test
     void faultRefusals() {
+        r.seen();
+        assertEquals(List.of("error: 设置默认只能单行操作。"), r.step("{'op':'fault'}"));
         r.step("{'select':[1,2]}");
         assertEquals(List.of("error: 设置默认只能单行操作。"), r.step("{'op':'fault'}"));
         r.step("{'select':[3]}");
