@@ -431,9 +431,11 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
         try {
             // 调用维度接口
             List<Map<String, Object>> dimensions = EpmBudgetApiHelper.queryDimensions(modelNumber);
-            // An empty dimension list returns before any rows are cleared, so the entry is left as
-            // it was.
+            // An empty dimension list clears the non-project rows, as clearing the model does, so
+            // no rows of the previous model stay.
             if (dimensions == null || dimensions.isEmpty()) {
+                clearEntryKeepProjectDim();
+                this.getView().updateView(BILL_DIM_CONFIG_ENTRY);
                 this.getView().showTipNotification(ResManager.loadKDString("该体系下未查询到维度数据。",
                         "EpmModelRelEditPlugin_3", "bd-mpdm-formplugin",
                         new Object[0]));

@@ -115,9 +115,9 @@ public class WritebackRuleEditPlugin extends AbstractBasePlugIn {
                 // 映射分录-源字段选择：根据写值类型决定行为
                 int mapRow = this.getModel().getEntryCurrentRowIndex("mappingentry");
                 String cvtType = (String) this.getModel().getValue("cvttype", mapRow);
-                // The picker is reachable for both source_field and other. Any other cvttype,
-                // including blank, stops here.
-                if (!"source_field".equals(cvtType) && !"other".equals(cvtType)) {
+                // The picker is reachable only for source_field. Any other cvttype, including
+                // other and blank, stops here.
+                if (!"source_field".equals(cvtType)) {
                     this.getView().showTipNotification(ResManager.loadKDString("只有映射类型为源单字段时才能选择源字段。", "WritebackRuleEditPlugin_3", "bd-mpdm-formplugin"));
                     break;
                 }

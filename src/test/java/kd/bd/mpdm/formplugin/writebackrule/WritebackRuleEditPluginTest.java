@@ -42,6 +42,8 @@ class WritebackRuleEditPluginTest {
         assertEquals(List.of("value: srcflag[0] = billentry.note", "value: srcname[0] = billentry.note"), r.step("{'close':'billentry.note'}"));
         r.step("{'rowClick':'mappingentry','row':1}");
         assertEquals(List.of("tip: 只有映射类型为源单字段时才能选择源字段。"), r.step("{'click':'srcflag'}"));
+        r.step("{'set':'cvttype','value':'other','row':1}");
+        assertEquals(List.of("tip: 只有映射类型为源单字段时才能选择源字段。"), r.step("{'click':'srcflag'}"));
     }
 
     @Test
