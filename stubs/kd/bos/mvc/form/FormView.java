@@ -232,7 +232,10 @@ public class FormView implements IFormView {
     public IPageCache getPageCache() {
         return new IPageCache() {
             public String get(String key) {
-                return pageCache.get(key);
+                // The platform keeps the page cache in a store, so a read gives a new string,
+                // never the instance that was put.
+                String value = pageCache.get(key);
+                return value == null ? null : new String(value);
             }
 
             public String getPageId() {

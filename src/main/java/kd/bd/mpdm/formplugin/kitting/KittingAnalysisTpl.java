@@ -209,6 +209,7 @@ public class KittingAnalysisTpl extends AbstractBasePlugIn implements BeforeF7Se
             Row invStart = invStarts.next();
             whIds.add(invStart.getLong("warehouse.id"));
         }
+        invStarts.close();
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
         listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", whIds));
     }

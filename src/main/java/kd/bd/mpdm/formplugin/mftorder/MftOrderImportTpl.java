@@ -71,8 +71,8 @@ public class MftOrderImportTpl extends AbstractBillPlugIn {
                 orderEntry.set("rcvinhighlimit", highlimit);
                 orderEntry.set("rcvinlowlimit", lowlimit);
                 boolean isreportlimit = mftMaterial.getBoolean("isreportlimit");
-                Object rpthighlimit = mftMaterial.get("rcvinhighlimit");
-                Object rptlowlimit = mftMaterial.get("rcvinlowlimit");
+                Object rpthighlimit = mftMaterial.get("rpthighlimit");
+                Object rptlowlimit = mftMaterial.get("rptlowlimit");
                 orderEntry.set("isconreportqty", isreportlimit);
                 orderEntry.set("repmaxrate", rpthighlimit);
                 orderEntry.set("repminrate", rptlowlimit);

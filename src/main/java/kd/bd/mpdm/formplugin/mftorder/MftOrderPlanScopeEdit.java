@@ -94,7 +94,7 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
         String keyName = e.getProperty().getName();
         // While this flag is "true", every change event is skipped. This plugin sets it around its
         // own setValue calls so they do not re-enter this handler.
-        if (getPageCache().get("isIgnoreChangeListenerPlan") == "true") {
+        if ("true".equals(getPageCache().get("isIgnoreChangeListenerPlan"))) {
             return;
         }
         ChangeData[] changeSet = e.getChangeSet();
@@ -448,6 +448,9 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
             getModel().setValue("entrylocation", null);
             getModel().endInit();
             getView().updateView("planscope", changeIndex);
+            getView().updateView("warehouse", changeIndex);
+            getView().updateView("inwardept", changeIndex);
+            getView().updateView("location", changeIndex);
             this.getView().updateView("entryinwardept");
             this.getView().updateView("entrywarehouse");
             this.getView().updateView("entrylocation");

@@ -927,11 +927,13 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         // Without a replacement material or an org the row keeps only the replacement plan fields
         // written above.
         if (materialold == null) {
+            getPageCache().put("isIgnoreChangeMftstock", "false");
             return;
         }
         // 获取组织
         DynamicObject mtfOrg = (DynamicObject) this.getModel().getValue("org");
         if (mtfOrg == null) {
+            getPageCache().put("isIgnoreChangeMftstock", "false");
             return;
         }
         DynamicObject masterid = materialold.getDynamicObject("masterid");

@@ -85,6 +85,7 @@ public class OrderMergeFromPlugin extends AbstractBillPlugIn implements BeforeF7
                     Long aLong = row.getLong("entryentity.location");
                     locationList.add(aLong);
                 }
+                wareHosedataSet.close();
             }
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             QFilter qfilter = new QFilter("id", "in",locationList);

@@ -31,7 +31,8 @@ class MftOrderImportTplTest {
     void importedRowsGetLimitsAndQuantities() {
         r.step("{'import':[" + BILL + "]}");
         DynamicObject row = r.model().getEntryRowEntity("treeentryentity", 0);
-        assertEquals(List.of(true, 5L, 2L, new BigDecimal(8), new BigDecimal(14), new BigDecimal(4)), List.of(row.getBoolean("iscontrolqty"),
-            row.getLong("rcvinhighlimit"), row.getLong("repminrate"), row.get("stockqty"), row.get("reportqty"), row.get("scrapqty")));
+        assertEquals(List.of(true, 5L, 8L, 3L, new BigDecimal(8), new BigDecimal(14), new BigDecimal(4)), List.of(row.getBoolean("iscontrolqty"),
+            row.getLong("rcvinhighlimit"), row.getLong("repmaxrate"), row.getLong("repminrate"), row.get("stockqty"), row.get("reportqty"),
+            row.get("scrapqty")));
     }
 }

@@ -39,6 +39,14 @@ class MftOrderPlanScopeEditTest {
     }
 
     @Test
+    void entrustOrgKeptOnNo() {
+        Runner n = open("'pk':910");
+        n.step("{'op':'newentry'}");
+        n.step("{'set':'entrustdept','value':100}");
+        assertEquals(List.of("value: entrustdept = E2"), n.step("{'confirm':'No'}"));
+    }
+
+    @Test
     void materialChangeRederivesScope() {
         assertEquals(List.of("value: material[1] = C11", "value: planscope[1] = PS1", "value: inwardept[1] = M1",
             "value: warehouse[1] = W41", "value: location[1] = L51"), r.step("{'set':'material','value':211,'row':1}"));
