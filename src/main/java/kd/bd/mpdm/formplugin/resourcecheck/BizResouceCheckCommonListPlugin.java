@@ -324,7 +324,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 		}
 		Map<String, String> cacheValueMap = JSON.parseObject(cacheValue, Map.class);
 		cacheValue = cacheValueMap.get(opKey);
-		int index = cacheValue.lastIndexOf(".");
+		int index = cacheValue == null ? -1 : cacheValue.lastIndexOf(".");
 		if (index > 0) {
 			cacheValue = cacheValue.substring(index + 1);
 		}
@@ -620,7 +620,8 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 							}
 							String qcp = getCacheResourceFilterQCP();
 							String value = getCacheResourceFilterValue();
-							boolean needFilter = !StringUtils.isEmpty(qcp);
+							boolean needFilter = !StringUtils.isEmpty(qcp) && opKey.equals(
+									BizResouceCheckCommonListPlugin.this.getPageCache().get("pagecacheResourceColumnFilterOpKey"));
 							// The cached value keeps its % wildcards only until here;
 							// isMatchFilter gets the stripped text plus two flags. For example,
 							// "%ok" becomes "ok" with isLeftLike true and means "ends with ok".
@@ -647,10 +648,13 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 							}
 							// The filter runs in memory on the page the superclass already
 							// fetched, so a filtered page can hold fewer than limit rows. The
-							// filtered page is returned as soon as one op key has applied a
-							// filter.
+							// later op keys fill their result columns on the filtered page; an
+							// empty one is returned at once.
 							if (needFilter) {
-								return newColls;
+								colls = newColls;
+								if (colls.isEmpty()) {
+									return colls;
+								}
 							}
 						}
 						long endTime = System.currentTimeMillis() - startTime;
@@ -1070,6 +1074,8 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 		super.setFilter(e);
 		List<QFilter> filters = e.getQFilters();
 		List<String> resourceCheckOp = this.getCacheResourceCheckOpKey();
+		setCacheResourceFilterQCP("");
+		setCacheResourceFilterValue("");
 		for (String resourceCheckOpNumber : resourceCheckOp) {
 			String resultColumn = getCacheResourceCheckResultColumnA(resourceCheckOpNumber);
 			// An op key with no cached result column ends the whole method, so later op keys are
@@ -1084,11 +1090,18 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 				for (final QFilter.QFilterNest sub : allFilters) {
 					QFilter qfSub = sub.getFilter();
 					String subfieldNumber = qfSub.getProperty();
-					// This is a substring match on the property name. Once it matches, the outer
-					// filter's nests are cleared and only this nested condition is kept.
+					// This is a substring match on the property name. Once it matches, only this
+					// nested condition is taken out of the outer filter; its other nests stay, joined
+					// with AND as the result condition is.
 					if (subfieldNumber.contains(resultColumn)) {
 						resultColumnFilter = qfSub;
+						List<QFilter.QFilterNest> nests = filter.getNests(false);
 						filter.clearNests();
+						for (QFilter.QFilterNest nest : nests) {
+							if (nest.getFilter() != qfSub) {
+								filter.and(nest.getFilter());
+							}
+						}
 						break;
 					}
 				}
@@ -1104,9 +1117,11 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 				// match".
 				setCacheResourceFilterValue((value == null) || (value instanceof QEmptyValue) ? "" : (String) value);
 				filters.remove(resultColumnFilter);
-			} else {
-				setCacheResourceFilterQCP("");
-				setCacheResourceFilterValue("");
+				// Conditions joined to the result condition stay in the query.
+				for (QFilter.QFilterNest nest : resultColumnFilter.getNests(false)) {
+					filters.add(nest.getFilter());
+				}
+				this.getPageCache().put("pagecacheResourceColumnFilterOpKey", resourceCheckOpNumber);
 			}
 		}
 	}

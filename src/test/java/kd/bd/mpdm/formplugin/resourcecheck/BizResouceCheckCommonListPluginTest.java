@@ -2,6 +2,8 @@ package kd.bd.mpdm.formplugin.resourcecheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,23 @@ class BizResouceCheckCommonListPluginTest {
             r.seen().subList(3, 6));
         ((ListShowParameter) r.view().getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter("checkresult", "like", "%缺%"));
         assertEquals(List.of("list: [] rows [1, 2]", "row: {id=1, number=R1, checkresult=缺料}"), r.step("{'filter':true}"));
+    }
+
+    @Test
+    void resultFilterKeepsOtherConditionsAndWorksWithTwoChecks() throws Exception {
+        r.seen();
+        List<QFilter> qfs = ((ListShowParameter) r.view().getFormShowParameter()).getListFilterParameter().getQFilters();
+        qfs.add(new QFilter("number", "like", "R%").and(new QFilter("checkresult", "like", "%缺%")).and(new QFilter("number", "!=", "R1")));
+        assertEquals(List.of("list: [number like 'R%' AND (number != 'R1')] rows [2]"), r.step("{'filter':true}"));
+        qfs.set(0, new QFilter("checkresult", "like", "%缺%").and(new QFilter("number", "!=", "R1")));
+        assertEquals(List.of("list: [number != 'R1'] rows [2]"), r.step("{'filter':true}"));
+        Runner two = Runner.open("{'data':" + Files.readString(Path.of("src/test/resources/resourcecheck.json")).replace("\"0\"", "\"1\"")
+            + ",'form':'mpdm_resources_list'}");
+        two.seen();
+        assertEquals(List.of("list: [] rows [1, 2]", "row: {id=1, number=R1, checkresult=缺料, capresult=null}"),
+            two.step("{'filter':{'checkresult':'缺料'}}"));
+        assertEquals(List.of("list: [] rows [1, 2]", "row: {id=2, number=R2, checkresult=null, capresult=超负荷}"),
+            two.step("{'filter':{'capresult':'超负荷'}}"));
     }
 
     @Test
