@@ -670,6 +670,7 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 		for (Row row : auxProperty) {
 			auxProIdMap.put(row.get("id"), row.get("flexfield"));
 		}
+		auxProperty.close();
 		
 		Object auxProPkValue = auxPro.getPkValue();
 		Map<Long, Map<String, Object>> flexValues = new HashMap<Long, Map<String, Object>>(16);
@@ -740,7 +741,7 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
     public void beforeSplitOprnoF7(BeforeF7SelectEvent e) {
     	int rowIndex = e.getRow();
 		DynamicObject orderseq =  (DynamicObject) this.getView().getModel().getValue("splitorderseq",rowIndex);
-    	QFilter qfilter = new QFilter("mftentryseq","=",orderseq.getLong("id"));
+    	QFilter qfilter = new QFilter("mftentryseq","=",orderseq == null ? 0L : orderseq.getLong("id"));
 		DynamicObject manftech= BusinessDataServiceHelper.loadSingleFromCache("sfc_manftech", new QFilter[] {qfilter});
 		ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
 		if(manftech != null && !manftech.getDynamicObjectCollection("proentryentity").isEmpty()) {
@@ -791,11 +792,11 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
     	Long mftId = Long.valueOf(org.getPkValue().toString());
     	Set<Long>idSet =Sets.newHashSet(OrgUnitServiceHelper.getAllToOrg("04","05",mftId));
     	ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
-        if (!idSet.isEmpty()) {
-            listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idSet));
-        }
         if(SplitResIdQuery.checkOrgFunction(mftId, "fisinventory")) {
         	idSet.add(mftId);
+        }
+        if (!idSet.isEmpty()) {
+            listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idSet));
         }
         listShowParameter.setMultiSelect(false);
     }

@@ -787,10 +787,10 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
             paprocessroute = (DynamicObject) newValue;
         }
 
-        // If the passed value does not load as a pdm_route, the model's splitprocessroute is
+        // If the passed value is empty or does not load as a pdm_route, the model's splitprocessroute is
         // loaded instead. An example is the operation object passed when splitoprno changes. If
         // neither loads, nothing is imported and no message is shown.
-        paprocessroute = BusinessDataServiceHelper.loadSingleFromCache(paprocessroute.getPkValue(), "pdm_route");
+        paprocessroute = paprocessroute == null ? null : BusinessDataServiceHelper.loadSingleFromCache(paprocessroute.getPkValue(), "pdm_route");
         if (paprocessroute == null) {
             paprocessroute = (DynamicObject) this.getModel().getValue("splitprocessroute", rowIndex);
             if (paprocessroute != null) {

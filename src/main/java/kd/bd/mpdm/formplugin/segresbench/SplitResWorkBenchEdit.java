@@ -355,6 +355,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             case "feedmanftech":
                 retmanftechBeforeF7Select(e);
                 break;
+            case "retreason":
+            case "feedreason":
+                reasonBeforeF7Select(e, fieldKey);
+                break;
             case "bomid":
                 // The inventory restructure page uses its own BOM filter.
                 if (this.getView().getEntityId().equals("pom_restructure_invent")) {
@@ -1083,7 +1087,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
     public boolean checkInvMaterial(DynamicObject material,int rowIndex ){
         DynamicObjectCollection dc = this.getView().getModel().getEntryEntity("beforesegmentrestruc");
 
-        if(dc != null && !dc.isEmpty()){
+        if(material != null && dc != null && !dc.isEmpty()){
             //在副本上排除当前行，避免改动分录数据
             List<DynamicObject> others = new ArrayList<>(dc);
             // The int argument removes by index on the copy. The entry collection itself is not
@@ -1433,7 +1437,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         DynamicObject endrestrucreturn = model.getEntryRowEntity(entry, rowIndex);
         DynamicObject endrestrucorder = (DynamicObject) endrestrucreturn.getParent();
         DynamicObjectCollection mftEntry = QueryServiceHelper.query("sfc_manftech", "oprentryentity",
-                new QFilter[]{new QFilter("mftentryseq.id", QCP.equals, endrestrucorder.getDynamicObject("splitorderseq").get("id"))});
+                new QFilter[]{new QFilter("mftentryseq.id", QCP.equals, endrestrucorder.getDynamicObject("splitorderseq") == null ? 0L : endrestrucorder.getDynamicObject("splitorderseq").get("id"))});
         if (mftEntry != null) {
             // Only operations of the routing records linked to this result row's order entry can
             // be chosen. When there are none, id 0 is used so that nothing matches.

@@ -50,6 +50,7 @@ class AfterSplitResTplEditTest {
         seg.step("{'set':'splitpurchaseorg','value':100,'row':0}");
         assertEquals(List.of("picker: bd_supplier [createorg = 100 OR (useorg = 100) AND (purchasehold = false)] rows [7]"),
             seg.step("{'f7':'splitomsupplier','row':0}"));
+        assertEquals(List.of("picker: sfc_manftechopr [id in []] rows []"), open(INVENT, 2).step("{'f7':'splitoprno','row':0}"));
     }
 
     @Test

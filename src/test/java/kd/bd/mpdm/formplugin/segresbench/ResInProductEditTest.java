@@ -49,6 +49,14 @@ class ResInProductEditTest {
     }
 
     @Test
+    void clearingSourceOperationImportsWholeRoute() {
+        inv.step("{'set':'splitoprno','value':{'id':8,'oprno':'30'},'row':0}");
+        inv.step("{'set':'splitprocessroute','value':301,'row':0}");
+        assertEquals(List.of("value: splitoprno[0] = null"), inv.step("{'set':'splitoprno','value':null,'row':0}"));
+        assertEquals(2, inv.model().getEntryEntity("endrestrucroute").size());
+    }
+
+    @Test
     void stockImportAddsReturnRows() {
         r.step("{'rowClick':'endrestrucorder','row':1}");
         assertEquals(List.of("error: 请先选中一行改制后的生产工单信息。", "cancel: diffstockimport"), r.step("{'op':'diffstockimport'}"));

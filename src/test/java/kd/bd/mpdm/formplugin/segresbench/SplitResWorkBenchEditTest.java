@@ -70,6 +70,8 @@ class SplitResWorkBenchEditTest {
             inv.step("{'set':'mftmaterial','value':32,'row':0}"));
         has(inv.step("{'set':'mftmaterial','value':33,'row':1}"), "value: material[1] = B", "value: unit[1] = 1", "value: baseunit[1] = 1");
         assertEquals(1, inv.model().getEntryRowCount("endrestrucorder"));
+        assertEquals(List.of("value: mftmaterial[1] = null", "rows deleted: endrestrucorder [1]"),
+            open(INVENT, 2).step("{'set':'mftmaterial','value':null,'row':1}"));
     }
 
     @Test
@@ -132,6 +134,10 @@ class SplitResWorkBenchEditTest {
         r.step("{'set':'retmftmaterial','value':32,'row':0}");
         r.step("{'set':'retbdproject','value':91,'row':0}");
         assertEquals(List.of("picker: bd_wbs [id in [95]] rows [95]"), r.step("{'f7':'retwbs','row':0}"));
+        Runner inv = open(INVENT, 2);
+        inv.step("{'rowClick':'endrestrucorder','row':0}");
+        inv.step("{'addRow':'endrestrucreturn'}");
+        assertEquals(List.of("picker: sfc_manftechopr [id in 0] rows []"), inv.step("{'f7':'retmanftech','row':0}"));
     }
 
     @Test
