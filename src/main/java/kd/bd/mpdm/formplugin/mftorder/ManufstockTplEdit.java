@@ -1075,6 +1075,10 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             if (EntityNameUtils.getAllStockChangeName().contains(model.getDataEntityType().getName())) {
                 orderdym = (DynamicObject) model.getValue("entryorderentryid", index);
             }
+            // Rows without an order entry are skipped, as the save checks skip them.
+            if (orderdym == null) {
+                continue;
+            }
             Date planbegintime = orderdym.getDate("planbegintime");
             // 获取组织
             DynamicObject org = (DynamicObject) model.getValue("org");
@@ -1665,7 +1669,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                         : mtfmaterial.getBigDecimal("issinhighlimit");
                 this.getModel().setValue("issinhighlimit", issinhighlimit, changeIndex);
 
-                BigDecimal demandQty = (BigDecimal) this.getModel().getValue("demandqty");
+                BigDecimal demandQty = (BigDecimal) this.getModel().getValue("demandqty", changeIndex);
                 // 上限允发数量（默认需求数量*（1 +超发比例）
                 BigDecimal extraratioqty = demandQty
                         .multiply(BigDecimal.ONE.add((issinhighlimit.divide(BigDecimal.valueOf(100), 4, 4))));
@@ -2007,11 +2011,17 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         BigDecimal useratio = (BigDecimal) this.getModel().getValue("useratio", changeIndex);
         // 父项使用比例
         BigDecimal fatherUseratio = new BigDecimal(100);
+        // Each use ratio change starts a new relink, so the recursion guard of
+        // changeSonsMaterialUseratio is reset here.
+        this.linkChangeTimes = 0;
+        this.seenFatherMaterialIds.clear();
         // With the new ratio scheme, the limit is the father material's ratio instead of a fixed
-        // 100. Going over it aborts the change with a business exception.
+        // 100. Going over it aborts the change with a business exception, after the guard flag is
+        // put back so that later changes still run their cascades.
         if (this.enableNewUseratio) {
             fatherUseratio = getFatherMaterialUseratio(changeIndex);
             if (useratio.compareTo(fatherUseratio) > 0) {
+                this.getPageCache().put("isIgnoreChangeMftstock", "false");
                 String msg = ResManager.loadKDString("子组件使用比例不能超过父项物料的使用比例。", "ManufstockTplEdit_45", "bd-mpdm-formplugin", new Object[0]);
                 throw new KDBizException(msg);
             }
@@ -2085,9 +2095,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     private void changeSonsMaterialUseratio(Long fatherMaterialid, BigDecimal fatherUseratio) {
         // This is the recursion guard. It stops after maxLinkChangeTimes calls (parameter
         // stock_maxLinkChangeTimes, default "10000") and skips any father id already handled. Both
-        // the counter and the seen set are fields of this plugin instance, and no code in this
-        // class clears them, so a given father material is relinked at most once while the
-        // instance lives.
+        // the counter and the seen set are reset at the start of changeUseratio, so each use ratio
+        // change relinks the children again.
         if (this.linkChangeTimes >= this.maxLinkChangeTimes) {
             logger.info("maxLinkChangeTimes:{}", this.maxLinkChangeTimes);
             return;
@@ -2218,6 +2227,11 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             String compareStr = StockCulUtils.getReplacePlanCompareStr(replacePlan, replaceGroupId);
             String key = compareStr + "_" + entry.getString("pid") + "_" + entry.getInt("priority");
             BigDecimal newUseratio = key2newUseratioMap.get(key);
+            // A group without a new ratio (no main replacement row, or a zero sum off the top
+            // level) keeps its current ratio.
+            if (newUseratio == null) {
+                continue;
+            }
             DynamicObject material = (DynamicObject) this.getModel().getValue("materialid", i);
             // 新使用比例
             this.getPageCache().put("isIgnoreChangeMftstock", "true");
@@ -2262,7 +2276,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // material id. If no row matches, 100 is used.
         for(DynamicObject entryRow:entryEntity){
             DynamicObject currentMaterial = entryRow.getDynamicObject("materialid");
-            if(parentMaterialid == currentMaterial.getLong("id")){
+            if(currentMaterial != null && parentMaterialid == currentMaterial.getLong("id")){
                 return entryRow.getBigDecimal("useratio");
             }
         }

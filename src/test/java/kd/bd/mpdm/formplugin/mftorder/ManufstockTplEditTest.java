@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -109,6 +110,16 @@ class ManufstockTplEditTest {
         has(steps("{'set':'useratio','value':30,'row':2}"), "value: useratio[1] = 70", "value: demandqty[1] = 7.0000");
         has(steps("{'op':'newentry'}"), "enable false: useratio row 4");
         has(steps("{'set':'useratio','value':120,'row':2}"), "error: 子组件使用比例不能超过父项物料的使用比例。");
+        has(steps("{'set':'qtynumerator','value':3,'row':0}"), "value: standqty[0] = 30.0000");
+    }
+
+    @Test
+    void useratioRelinksChildrenOnEveryEdit() {
+        Runner tree = open("pom_mftstock", ",'pk':4");
+        has(tree.step("{'set':'useratio','value':50,'row':1}"), "value: useratio[2] = 50");
+        has(tree.step("{'set':'useratio','value':40,'row':1}"), "value: useratio[2] = 40");
+        assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) tree.model().getValue("useratio", 3)));
+        has(tree.step("{'set':'useratio','value':50,'row':2}"), "error: 子组件使用比例不能超过父项物料的使用比例。");
     }
 
     @Test
@@ -178,6 +189,9 @@ class ManufstockTplEditTest {
         has(steps("{'confirm':'Yes'}"), "success: save");
         assertTrue(steps("{'op':'updatesave'}", "{'confirm':'No'}").get(0).startsWith("value: demanddate[1] = Mon Dec 07"));
         has(steps("{'set':'wastagerateformula','value':'','row':2}", "{'op':'save'}"), "tip: 第3行分录损耗计算公式必填。", "cancel: save");
+        Runner change = open("pom_xmftstock", ",'pk':5");
+        change.step("{'op':'save'}");
+        assertTrue(change.step("{'confirm':'No'}").get(0).startsWith("value: demanddate[0] = Mon Dec 07"));
     }
 
     @Test
