@@ -602,7 +602,7 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 			// Each formula variable is matched against the capacitynumber of the fixed rows, and
 			// the first match wins.
 			Object fixCapacityQty = entryfix.stream().filter(x -> fixCapacity.equals(x.get("capacitynumber")))
-					.map(x -> x.get("capacityqty")).findFirst().get();
+					.findFirst().map(x -> x.get("capacityqty")).orElse(null);
 			if (Objects.nonNull(fixCapacityQty)
 					&& BigDecimal.ZERO.compareTo(new BigDecimal(fixCapacityQty.toString())) != 0) {
 				valueMap.put(fixCapacity, fixCapacityQty);

@@ -84,6 +84,13 @@ class MPDMWorkcentreEditTest {
     }
 
     @Test
+    void formulaWithoutMatchingFixedCapacityStaysEmpty() {
+        n.step("{'addRow':'entryproduct'}");
+        n.step("{'set':'capagroupnum','value':91,'row':0}");
+        assertEquals(List.of("value: capacityqty[0] = 4"), n.step("{'set':'capacityqty','value':4,'row':0}"));
+    }
+
+    @Test
     void activityStandardFillsProcesses() {
         assertEquals(List.of("value: activestandard = 140", "rows deleted: processactivetable all", "rows added: processactivetable [0]",
             "value: processnumber[0] = 110", "value: processqty[0] = 1.5", "value: processunit[0] = 0", "value: activeformula[0] = 130",
