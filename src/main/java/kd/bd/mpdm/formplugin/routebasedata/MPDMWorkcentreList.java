@@ -6,10 +6,12 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bd.mpdm.formplugin.calendar.CalendarSettingUtils;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
@@ -87,7 +89,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs evt) {
 		IPageCache pageCache = this.getView().getPageCache();
 		// The tree is rebuilt only when the org has changed since the last build.
-		if (!pageCache.get("lastorg").equals(pageCache.get("createOrg"))) {
+		if (!Objects.equals(pageCache.get("lastorg"), pageCache.get("createOrg"))) {
 			this.initTree();
 			pageCache.put("lastorg", pageCache.get("createOrg"));
 		}
@@ -187,6 +189,8 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 		// Stored as a string. The tree queries later parse it as a long, so it must be numeric.
 		if (createOrg != null && StringUtils.isNotEmpty(String.valueOf(createOrg))) {
 			this.getView().getPageCache().put("createOrg", String.valueOf(createOrg));
+		} else {
+			this.getView().getPageCache().put("createOrg", String.valueOf(RequestContext.get().getOrgId()));
 		}
 	}
 
@@ -266,6 +270,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 			childList.add(node);
 			nodeMaps.put(node.getId(), node);
 		}
+		dataSet.close();
 
 	}
 
@@ -284,6 +289,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 			childList.add(node);
 			nodeMaps.put(node.getId(), node);
 		}
+		dataSet.close();
 
 	}
 

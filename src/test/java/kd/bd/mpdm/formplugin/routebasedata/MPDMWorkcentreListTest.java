@@ -47,6 +47,14 @@ class MPDMWorkcentreListTest {
     }
 
     @Test
+    void treeBuildsWithoutOrgParameterOrCachedLastOrg() {
+        assertEquals("tree: 全部 [G20 [C100, C101]]", Runner.open("{" + MPDMWorkcentreEditTest.DATA + ",'form':'mpdm_workcentre_list'}").seen().get(0));
+        r.seen();
+        r.view().getPageCache().remove("lastorg");
+        assertEquals(List.of("tree: 全部 [G20 [C100, C101]]", "focus: 全部", "list: [product_type = 'A'] rows [100, 101]"), r.step("{'filter':true}"));
+    }
+
+    @Test
     void searchStepsThroughMatches() {
         r.seen();
         assertEquals(List.of("list: [product_type = 'A', id = 100] rows [100]", "focus: C100"), r.step("{'search':'C1'}"));
