@@ -870,11 +870,11 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 	 */
 	private static List<Long> getFromOrgs(long relationOrgId, Long toOrgId) {
 		List<Long> fromOrgs = new ArrayList<>();
-		String selectProperties = "id,toorg";
+		String selectProperties = "id,fromorg";
 		QFilter relationTypeFilter = new QFilter("typerelation", QCP.equals, relationOrgId);
-		// This matches the given org against fromorg and collects toorg. Rows marked
-		// isdefaultfromorg come first, and a toorg of 0 or less is dropped.
-		QFilter toOrgIdFilter = new QFilter("fromorg", QCP.equals, toOrgId);
+		// This matches the given org against toorg and collects fromorg. Rows marked
+		// isdefaultfromorg come first, and a fromorg of 0 or less is dropped.
+		QFilter toOrgIdFilter = new QFilter("toorg", QCP.equals, toOrgId);
 		QFilter[] filters = new QFilter[] { relationTypeFilter, toOrgIdFilter };
 		// 先查询 设置了"组织默认协作"的
 		try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("kd.bd.mpdm.formplugin.routebasedata.MPDMWorkcentreEdit.getFromOrgs",
@@ -884,9 +884,9 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 				return fromOrgs;
 			}
 			for (Row row : queryDataSet) {
-				Long toorg = row.getLong("toorg");
-				if (toorg > 0) {
-					fromOrgs.add(toorg);
+				Long fromorg = row.getLong("fromorg");
+				if (fromorg > 0) {
+					fromOrgs.add(fromorg);
 				}
 			}
 		}		

@@ -208,8 +208,8 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
             return new ArrayList<>(0);
         }
 
-        // Rows are matched on fromorg equal to toOrgId and their toorg is collected, so the list
-        // holds the organizations reached from the creating organization through this relation.
+        // Rows are matched on toorg equal to toOrgId and their fromorg is collected, so the list
+        // holds the organizations that collaborate with the creating organization in this relation.
         List<Long> fromOrgs = getFromOrgs(relationOrgId, toOrgId);
         // The contains check keeps toOrgId from appearing twice when the relation already returns
         // it.
@@ -271,15 +271,15 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
      * 
      * @param relationOrgId 上面获取到的关系id
      * @param toOrgId 创建组织
-     * @return 从创建组织往受托组织下游走，根据关系id过滤，得到的所有组织的列表
+     * @return 以创建组织为受托方，根据关系id过滤，得到的所有协作方组织的列表
      */
     private static List<Long> getFromOrgs(long relationOrgId, Long toOrgId) {
         List<Long> fromOrgs = new ArrayList<>();
-        String selectProperties = "id,toorg";
+        String selectProperties = "id,fromorg";
 
         QFilter relationTypeFilter = new QFilter("typerelation", "=", relationOrgId);
 
-        QFilter toOrgIdFilter = new QFilter("fromorg", "=", toOrgId);
+        QFilter toOrgIdFilter = new QFilter("toorg", "=", toOrgId);
 
         QFilter[] filters = {relationTypeFilter, toOrgIdFilter};
 
@@ -291,10 +291,10 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
                 return fromOrgs;
             }
             for (Row row : queryDataSet) {
-                Long toorg = row.getLong("toorg");
-                // Zero toorg values are skipped, so only positive ids are returned.
-                if (toorg > 0) {
-                    fromOrgs.add(toorg);
+                Long fromorg = row.getLong("fromorg");
+                // Zero fromorg values are skipped, so only positive ids are returned.
+                if (fromorg > 0) {
+                    fromOrgs.add(fromorg);
                 }
             }
 
