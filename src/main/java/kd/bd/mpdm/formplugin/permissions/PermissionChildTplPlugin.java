@@ -207,9 +207,9 @@ public class PermissionChildTplPlugin extends AbstractListPlugin implements Befo
         if (CollectionUtils.isNotEmpty(qFilters)) {
             for (QFilter qFilter : qFilters) {
                 if (qFilter.getProperty().equals("orglink.id")) {
-                    // Renames the orglink filter to the dimension field. A key without "id" gets
-                    // ".id" appended, so "org" becomes "org.id".
-                    qFilter.__setProperty(dimFldKeyStr.contains("id") ? dimFldKeyStr : dimFldKeyStr + ".id");
+                    // Renames the orglink filter to the dimension field. A key not ending in ".id"
+                    // gets ".id" appended, so "org" becomes "org.id".
+                    qFilter.__setProperty(dimFldKeyStr.endsWith(".id") ? dimFldKeyStr : dimFldKeyStr + ".id");
                 }
             }
         }

@@ -376,6 +376,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
                         // Metadata is fetched for every entity found, whether or not its id field
                         // is filled.
                         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
+                        billObj = null;
                         if (StringUtils.equalsIgnoreCase(entityNumber, PDM_PROCESSACTIVITY) && StringUtils.isNotEmpty(activityId)) {
                             billObj = BusinessDataReader.loadSingle(activityId, mainType);
                         } else if (StringUtils.equalsIgnoreCase(entityNumber, "sfc_manftech") && StringUtils.isNotEmpty(planId)) {
