@@ -18,9 +18,9 @@ public class MftOrderRestructureBaseEdit extends AbstractBillPlugIn implements B
         super.registerListener(e);
         // The control may be absent from this form layout, so the listener is added only when
         // found.
-        BasedataEdit mrqsupplierid = (BasedataEdit)this.getView().getControl("mrqwarehouseid");
-        if (mrqsupplierid != null) {
-            mrqsupplierid.addBeforeF7SelectListener(this);
+        BasedataEdit mrqWarehouseEdit = this.getView().getControl("mrqwarehouseid");
+        if (mrqWarehouseEdit != null) {
+            mrqWarehouseEdit.addBeforeF7SelectListener(this);
         }
 
     }
