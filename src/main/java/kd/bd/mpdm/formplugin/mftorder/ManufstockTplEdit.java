@@ -523,7 +523,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 QFilter purApplybillid = new QFilter("id", "=", orderEntry.getPkValue());
                 // For om_mftstockplan, the order entry id is matched against the id of a purchase
                 // application bill.
-                DataSet ds = (DataSet) QueryServiceHelper.queryDataSet(
+                DataSet ds = QueryServiceHelper.queryDataSet(
                         ManufstockTplEdit.class.getName(),
                         "pm_purapplybill",
                         "id,billno,billstatus",
@@ -589,7 +589,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // The deletion check applies only to non-change bills and only when a row is selected.
         if ((this.getSelectEntryRowIndex() != -1) && StringUtils.equals("deleteentry", op.getOperateKey())
                 && !EntityNameUtils.getAllStockChangeName().contains(name)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+            EntryGrid entryGrid = this.getView().getControl("stockentry");
             int[] selectRows = entryGrid.getSelectRows();
             List<Integer> errorList = new ArrayList<>(selectRows.length);
             List<Integer> pushRows = new ArrayList<>(selectRows.length);
@@ -689,7 +689,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             this.getView().invokeOperation("refresh");
         }
         if (StringUtils.equals("deleteentry", e.getOperateKey())) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+            EntryGrid entryGrid = this.getView().getControl("stockentry");
 
             if (entryGrid.getSelectRows().length == 0) {
                 showEntryDetial(null);
@@ -701,7 +701,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         }
 
         if (StringUtils.equals("newentry", e.getOperateKey())) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+            EntryGrid entryGrid = this.getView().getControl("stockentry");
 
             if (entryGrid.getSelectRows().length == 0) {
                 showEntryDetial(null);
@@ -743,7 +743,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             showParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(showParameter);
         } else if (StringUtils.equals("draw", e.getOperateKey())) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+            EntryGrid entryGrid = this.getView().getControl("stockentry");
 
             if (entryGrid.getSelectRows().length == 0) {
                 showEntryDetial(null);
@@ -786,7 +786,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // Each load starts with the guard flag off.
         this.getPageCache().put("isIgnoreChangeMftstock", "false");
 
-        FieldEdit fe = (FieldEdit) this.getView().getControl("wastagerateformula");
+        FieldEdit fe = this.getView().getControl("wastagerateformula");
         DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
         if (null != tran) {
             // The wastage formula is required exactly when the transaction type considers loss.
@@ -799,7 +799,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
         }
         //展开树
-        TreeEntryGrid grid = (TreeEntryGrid) this.getView().getControl("stockentry");
+        TreeEntryGrid grid = this.getView().getControl("stockentry");
         grid.setCollapse(false);
         //允许负超发的分录数量显示红色
         DynamicObjectCollection stockentry = (DynamicObjectCollection) this.getModel().getValue("stockentry");
@@ -834,7 +834,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
         }
         if (!rowLockSet.isEmpty()) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+            EntryGrid entryGrid = this.getView().getControl("stockentry");
             int[] rowLock = rowLockSet.stream().mapToInt(Integer::intValue).toArray();
             entryGrid.setRowLock(true,rowLock);
         }
@@ -1023,7 +1023,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
      */
     private void setColumsColor(String redColor, IFormView view, String redColumn, int index) {
         // This sends a one-cell style for one column of one row.
-        EntryGrid grid = (EntryGrid) view.getControl("stockentry");
+        EntryGrid grid = view.getControl("stockentry");
         List<CellStyle> rowStyle = new ArrayList<>();
         // 新建样式
         CellStyle val = new CellStyle();
@@ -1836,7 +1836,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             // 组件
             model.setValue("leadtimefield", entryentity.get("leadtime"));
             // 需求日期
-            model.setValue("demanddatefield", (Date) entryentity.getDate("demanddate"));
+            model.setValue("demanddatefield", entryentity.getDate("demanddate"));
             // 安装位置
             model.setValue("setuplocationfield", entryentity.get("setuplocation"));
             // 备注
@@ -1957,7 +1957,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // This returns the first selected row, or -1 when none is selected; callers treat -1 as no
         // row.
         int currentEntryIndex = -1;
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+        EntryGrid entryGrid = this.getView().getControl("stockentry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows != null && selectRows.length > 0) {
             currentEntryIndex = selectRows[0];
@@ -1979,7 +1979,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (StringUtils.isNotEmpty(entryFieldName) && currentSelectIndex >= 0) {
             if (newObj instanceof LocaleDynamicObjectCollection) {
                 LocaleDynamicObjectCollection locales = (LocaleDynamicObjectCollection) newObj;
-                String localeValue = locales.size() > 0 ? ((DynamicObject) locales.get(0)).getString(key) : "";
+                String localeValue = locales.size() > 0 ? locales.get(0).getString(key) : "";
                 this.getModel().setValue(entryFieldName, localeValue, currentSelectIndex);
             } else {
                 this.getModel().setValue(entryFieldName, newObj, currentSelectIndex);
@@ -2332,7 +2332,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 // at one priority are alternatives that share a ratio. For example, priority 1
                 // rows at 30 and 30 plus a priority 2 row at 50 sum to 80, not 110.
                 boolean isUsed = false;
-                Integer childPriority = (Integer) entry.getInt("priority");
+                Integer childPriority = entry.getInt("priority");
                 for (int j = 0; j < childList.size(); j++) {
                     if (childPriority.equals(childList.get(j))) {
                         isUsed = true;
@@ -2421,7 +2421,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 continue;
             }
             // 与该替代组件父项相同且级别相同的替代件
-            if (pid.equals(entry.getString("pid")) && priority == (int) entry.getInt("priority")) {
+            if (pid.equals(entry.getString("pid")) && priority == entry.getInt("priority")) {
                 this.getModel().setValue("useratio", childUseratio, i);
                 // 更新替代关系信息
                 DynamicObject material = (DynamicObject) this.getModel().getValue("materialid", i);
@@ -2537,7 +2537,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // The location is editable only for a warehouse that uses locations, on a row that is not
         // jump-level. No warehouse locks it.
         if (!DyObjUtils.isEmptyId(dyObjId)) {
-            long warehouseId = (Long) dyObjId;
+            long warehouseId = dyObjId;
             DynamicObject warehouse = WarehouseQueryHelper.getDataCacheByID(warehouseId);
             boolean isopenlocation = warehouse.getBoolean("isopenlocation");
             if (isopenlocation && !isJumpLevel(changeIndex)) {
@@ -2944,7 +2944,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         String supplyfield = (String) this.getModel().getValue("supplymode",
                 currentSelectIndex);
 
-        FieldEdit s = (FieldEdit) this.getView().getControl("supplierfield");
+        FieldEdit s = this.getView().getControl("supplierfield");
         DynamicObject sypplyorgfield = (DynamicObject) this.getModel().getValue("supplyorgid",
                 currentSelectIndex);
         // For owner type bos_org the owner is required; any other type makes it optional.
@@ -3034,7 +3034,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (supplyOrg != null) {
             // The list is limited to orgs returned by getAllToOrg for the bill org. With no org,
             // it is unfiltered.
-            List<Long> idList = (List<Long>) OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(supplyOrg.getPkValue().toString()), true);
+            List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(supplyOrg.getPkValue().toString()), true);
             e.getFormShowParameter().setCustomParam("isIncludeAllSub", Boolean.TRUE);
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idList));
@@ -3052,7 +3052,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         }
         // Only locations listed in the warehouse's own entries can be picked.
         warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
-        DynamicObjectCollection col = (DynamicObjectCollection)warehouse.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for(int i = 0;i<col.size();i++){
             DynamicObject obj = col.get(i);
             DynamicObject location = ((DynamicObject)obj.get("location"));
@@ -3107,7 +3107,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             return;
         }
         warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
-        DynamicObjectCollection col = (DynamicObjectCollection)warehouse.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for(int i = 0;i<col.size();i++){
             DynamicObject obj = col.get(i);
             DynamicObject location = ((DynamicObject)obj.get("location"));
@@ -3222,7 +3222,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DataEntityPropertyCollection treeEntryProperties = stockDymcol.getDynamicObjectType().getProperties();
         IDataEntityProperty property = null;
         if (setParentSeq) {
-            property = (IDataEntityProperty) treeEntryProperties.get("parentseq");
+            property = treeEntryProperties.get("parentseq");
         }
 
         // Init mode keeps these writes from raising change events. The view is refreshed for the
