@@ -461,8 +461,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 break;
             case "batchno":
                 this.getPageCache().put("isIgnoreChangeMftstock", "true");
-                DynamicObject dynamicObject = this.getModel().getEntryRowEntity("stockentry", changeIndex);
-                String lotnumber = dynamicObject.getString("batchno");
+                DynamicObject stockEntry = this.getModel().getEntryRowEntity("stockentry", changeIndex);
+                String lotnumber = stockEntry.getString("batchno");
                 if (lotnumber != null) {
                     // Full-width spaces (U+3000) become ordinary spaces before trimming, so a
                     // number typed with them matches one typed without them.
@@ -729,14 +729,14 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             // this bill type.
             QFilter[] searchFilterList = {new QFilter("id", "=", Long.parseLong(orderid))};
             // 查找上游订单
-            DynamicObject ds = null;
+            DynamicObject order = null;
             String name = this.getModel().getDataEntityType().getName();
 
             showParameter.setFormId(EntityNameUtils.getEntityName(1, 0, name));
-            ds = BusinessDataServiceHelper.loadSingle(EntityNameUtils.getEntityName(1, 0, name), "id", searchFilterList);
+            order = BusinessDataServiceHelper.loadSingle(EntityNameUtils.getEntityName(1, 0, name), "id", searchFilterList);
             // If the order is not found, the form still opens, without a primary key.
-            if (ds != null) {
-                showParameter.setPkId(ds.get(0));
+            if (order != null) {
+                showParameter.setPkId(order.get(0));
             }
 
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -791,8 +791,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (null != tran) {
             // The wastage formula is required exactly when the transaction type considers loss.
             // With no type, the setting is unchanged.
-            boolean s = tran.getBoolean("isconsiderloss");
-            if (s) {
+            boolean isConsiderLoss = tran.getBoolean("isconsiderloss");
+            if (isConsiderLoss) {
                 fe.setMustInput(true);
             } else {
                 fe.setMustInput(false);
@@ -897,15 +897,15 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         this.getModel().setValue("entrytracknumber", null, currentSelectIndex);
         this.getModel().setValue("entrybdproject", null, currentSelectIndex);
         this.getModel().setValue("entrywbs", null, currentSelectIndex);
-        String strs = "treeentryentity,tracknumber,bdproject,wbs";
+        String selectFields = "treeentryentity,tracknumber,bdproject,wbs";
         String qFilterFields = "treeentryentity.id";
         // Purchase orders use billentry and project; the other order types use treeentryentity and
         // bdproject.
         if ("pm_om_purorderbill".equals(orderName)) {
-            strs = "billentry,tracknumber,project,wbs";
+            selectFields = "billentry,tracknumber,project,wbs";
             qFilterFields = "billentry.id";
         }
-        DynamicObject order = BusinessDataServiceHelper.loadSingle(orderName, strs,
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(orderName, selectFields,
                 new QFilter[]{new QFilter(qFilterFields, "=", orderEntryId)});
         //上游订单不存在时不处理
         if (order == null) {
@@ -1026,17 +1026,17 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         EntryGrid grid = view.getControl("stockentry");
         List<CellStyle> rowStyle = new ArrayList<>();
         // 新建样式
-        CellStyle val = new CellStyle();
+        CellStyle cellStyle = new CellStyle();
         //字体颜色
-        val.setForeColor(redColor);
+        cellStyle.setForeColor(redColor);
         //修改的字段
-        val.setFieldKey(redColumn);
+        cellStyle.setFieldKey(redColumn);
         // 设置行
-        val.setRow(index);
+        cellStyle.setRow(index);
         // 提交修改
-        val.setStyles();
+        cellStyle.setStyles();
         // 设置到rowStyle中
-        rowStyle.add(val);
+        rowStyle.add(cellStyle);
         grid.setCellStyle(rowStyle);
     }
 
@@ -1099,9 +1099,9 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
         // The transaction type must allow stock changes, and the message wording depends on the
         // transaction or bill type. Errors accumulate so that all failures show at once.
-        boolean s = tran.getBoolean("isstockchange");
+        boolean isStockChange = tran.getBoolean("isstockchange");
         //事务类型是否启用变更
-        if (!s) {
+        if (!isStockChange) {
             //委外事务类型
             if (StringUtils.equals("mpdm_transactout", tran.getDataEntityType().getName())) {
                 err.append(ResManager.loadKDString("事务类型未启用委外组件清单变更。",
@@ -1259,8 +1259,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
             // The wastage formula ("A" or "B") is required on every row when the transaction type
             // considers loss.
-            boolean s = tran != null && tran.getBoolean("isconsiderloss");
-            if (s) {
+            boolean isConsiderLoss = tran != null && tran.getBoolean("isconsiderloss");
+            if (isConsiderLoss) {
                 String wastagerate = (String) this.getModel().getValue("wastagerateformula", index);
                 if (!("A").equals(wastagerate) && !("B").equals(wastagerate)) {
                     wastagerateList.add(index + 1);
@@ -1307,9 +1307,9 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                         demanddate = planendtime;
                     }
                     // 获取组织
-                    DynamicObject org1 = (DynamicObject) model.getValue("org");
+                    DynamicObject org = (DynamicObject) model.getValue("org");
                     // calendarInfoMap caches calendar lookups across the rows of one run.
-                    Date workDate = CalendarUtils.getRecentleWorkDateNew(org1, demanddate, calendarInfoMap);
+                    Date workDate = CalendarUtils.getRecentleWorkDateNew(org, demanddate, calendarInfoMap);
                     // A missing working date (no calendar, or a date outside its range) and a
                     // non-working day produce a confirm question, not an error.
                     if (null == workDate) {
@@ -2801,20 +2801,20 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (mtfOrg == null) {
             return;
         }
-        DynamicObject loadSingle = MaterialPlanQueryHelper
+        DynamicObject materialPlan = MaterialPlanQueryHelper
                 .getDataCacheByMaterialID(masterid.getLong("id"), mtfOrg.getLong("id"), null);
         // 3 损耗公式 默认值为B，若有物料计划信息优先取其中的损耗公式
         String wastagerateformula = "B";
         DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
-        boolean s = false;
+        boolean isConsiderLoss = false;
         if (tran != null) {
-            s = tran.getBoolean("isconsiderloss");
+            isConsiderLoss = tran.getBoolean("isconsiderloss");
         }
         // For the wastage formula, the material plan's formula wins. Otherwise it is "B" when the
         // transaction considers loss, and empty when it does not.
-        if (loadSingle != null) {
-            wastagerateformula = loadSingle.getString("wastagerateformula");
-        } else if (!s) {
+        if (materialPlan != null) {
+            wastagerateformula = materialPlan.getString("wastagerateformula");
+        } else if (!isConsiderLoss) {
             wastagerateformula = "";
         }
         this.getModel().setValue("wastagerateformula", wastagerateformula, changeIndex);
@@ -2944,30 +2944,30 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         String supplyfield = (String) this.getModel().getValue("supplymode",
                 currentSelectIndex);
 
-        FieldEdit s = this.getView().getControl("supplierfield");
+        FieldEdit supplierEdit = this.getView().getControl("supplierfield");
         DynamicObject sypplyorgfield = (DynamicObject) this.getModel().getValue("supplyorgid",
                 currentSelectIndex);
         // For owner type bos_org the owner is required; any other type makes it optional.
         if ("bos_org".equals(supplyfield)) {
             // 有分录选中时设置必填
             if (currentIndex != -1) {
-                s.setMustInput(true);
+                supplierEdit.setMustInput(true);
             }
             // 根据供货组织更新货主
             if (sypplyorgfield != null && !("mustinput").equals(mode)) {
-                ArrayList<Object> array = new ArrayList<>();
+                ArrayList<Object> ownerIds = new ArrayList<>();
                 Long orgId = (Long) sypplyorgfield.getPkValue();
                 List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
-                array.addAll(ownerArray);
+                ownerIds.addAll(ownerArray);
                 // 核算组织加入本组织
                 if ((boolean) sypplyorgfield.get("fisaccounting")) {
-                    array.add(sypplyorgfield.getPkValue());
+                    ownerIds.add(sypplyorgfield.getPkValue());
                 }
-                if (!array.isEmpty()) {
+                if (!ownerIds.isEmpty()) {
                     if (currentIndex != -1) {
-                        this.getModel().setValue("supplierfield", array.get(0));
+                        this.getModel().setValue("supplierfield", ownerIds.get(0));
                     }
-                    this.getModel().setValue("supplierid", array.get(0),
+                    this.getModel().setValue("supplierid", ownerIds.get(0),
                             currentSelectIndex);
                 } else {
                     if (currentIndex != -1) {
@@ -2979,7 +2979,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
         } else {
             if (currentIndex != -1) {
-                s.setMustInput(false);
+                supplierEdit.setMustInput(false);
             }
         }
     }
@@ -3016,16 +3016,16 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // supply org, the list is unfiltered.
         if (sypplyorgfield != null && "bos_org".equals(supplyfield)) {
             // 可选货主
-            ArrayList<Object> array = new ArrayList<>();
+            ArrayList<Object> ownerIds = new ArrayList<>();
             Long orgId = (Long) sypplyorgfield.getPkValue();
             List<Object> ownerArray =MPDMMftGenStocksUtils.getOwners(orgId);
-            array.addAll(ownerArray);
+            ownerIds.addAll(ownerArray);
             // 核算组织加入本组织
             if ((boolean) sypplyorgfield.get("fisaccounting")) {
-                array.add(sypplyorgfield.get("id"));
+                ownerIds.add(sypplyorgfield.get("id"));
             }
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
-            showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", array));
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ownerIds));
         }
     }
 
@@ -3054,8 +3054,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for(int i = 0;i<col.size();i++){
-            DynamicObject obj = col.get(i);
-            DynamicObject location = ((DynamicObject)obj.get("location"));
+            DynamicObject entry = col.get(i);
+            DynamicObject location = ((DynamicObject)entry.get("location"));
             if(location == null){
                 continue;
             }
@@ -3109,8 +3109,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for(int i = 0;i<col.size();i++){
-            DynamicObject obj = col.get(i);
-            DynamicObject location = ((DynamicObject)obj.get("location"));
+            DynamicObject entry = col.get(i);
+            DynamicObject location = ((DynamicObject)entry.get("location"));
             if(location == null){
                 continue;
             }
