@@ -511,23 +511,23 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (orderEntry != null &&!EntityNameUtils.getAllStockChangeName().contains(this.getModel().getDataEntityType().getName())){
             String stockName = this.getModel().getDataEntityType().getName();
             if(StringUtils.equals(stockName,"om_componentlist")){
-                QFilter closestatus = new QFilter("billentry.id", "=", orderEntry.getPkValue());
-                DynamicObject manuorder = BusinessDataServiceHelper.loadSingle("pm_om_purorderbill", "id,name,billno,billstatus", new QFilter[] {closestatus });
-                if (manuorder != null){
-                    String billstatus = manuorder.get("billstatus")==null?"":manuorder.getString("billstatus");
+                QFilter orderEntryFilter = new QFilter("billentry.id", "=", orderEntry.getPkValue());
+                DynamicObject purOrder = BusinessDataServiceHelper.loadSingle("pm_om_purorderbill", "id,name,billno,billstatus", new QFilter[] {orderEntryFilter });
+                if (purOrder != null){
+                    String billstatus = purOrder.get("billstatus")==null?"":purOrder.getString("billstatus");
                     this.getModel().setValue("orderstatus", OrderStatusEnum.getName(billstatus));
                     // Writing the display status must not mark the bill as changed.
                     this.getView().getModel().setDataChanged(false);
                 }
             }else if(StringUtils.equals(stockName,"om_mftstockplan")){
-                QFilter purApplybillid = new QFilter("id", "=", orderEntry.getPkValue());
+                QFilter purApplyBillFilter = new QFilter("id", "=", orderEntry.getPkValue());
                 // For om_mftstockplan, the order entry id is matched against the id of a purchase
                 // application bill.
                 DataSet ds = QueryServiceHelper.queryDataSet(
                         ManufstockTplEdit.class.getName(),
                         "pm_purapplybill",
                         "id,billno,billstatus",
-                        purApplybillid.toArray(),
+                        purApplyBillFilter.toArray(),
                         null);
                 try{
                     String billstatus=null;
@@ -632,13 +632,13 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         //保存、提交校验
         if (StringUtils.equals("save", op.getOperateKey()) || StringUtils.equals("submit", op.getOperateKey())
                 || "updatesave".equals(op.getOperateKey())) {
-            saveaddva(rowcount, e, op.getOperateKey());
+            validateSave(rowcount, e, op.getOperateKey());
         }
         //变更校验
         else if (StringUtils.equals("change", op.getOperateKey())
                 || StringUtils.equals("omchange", op.getOperateKey())
                 || "propchange".equals(op.getOperateKey())) {
-            changeaddva(e);
+            validateChange(e);
         }
     }
 
@@ -646,8 +646,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
 
-        // This handles the reply to the confirm raised by saveaddva. "Yes" re-runs the same
-        // operation with afterconfirm set, which makes saveaddva skip its checks. "No" leaves the
+        // This handles the reply to the confirm raised by validateSave. "Yes" re-runs the same
+        // operation with afterconfirm set, which makes validateSave skip its checks. "No" leaves the
         // operation cancelled and resets demand dates that fall on non-working days.
         if (StringUtils.equals("save", messageBoxClosedEvent.getCallBackId())
                 || StringUtils.equals("submit", messageBoxClosedEvent.getCallBackId())
@@ -807,13 +807,13 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             for (int i = 0; i < stockentry.size(); i++) {
                 // Rows that allow negative over-issue show demand and actual issue quantities in
                 // red; other rows show them in black.
-                Boolean iscancel = (Boolean) stockentry.get(i).get("iscannegative");
-                String redColor = "#000000";
-                if (iscancel) {
-                    redColor = "#ff0000";
+                Boolean iscannegative = (Boolean) stockentry.get(i).get("iscannegative");
+                String foreColor = "#000000";
+                if (iscannegative) {
+                    foreColor = "#ff0000";
                 }
-                this.setColumsColor(redColor, this.getView(), "demandqty", i);
-                this.setColumsColor(redColor, this.getView(), "actissueqty", i);
+                this.setColumsColor(foreColor, this.getView(), "demandqty", i);
+                this.setColumsColor(foreColor, this.getView(), "actissueqty", i);
             }
         }
     }
@@ -1016,21 +1016,21 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     /**
      * 分录字段设置颜色
      *
-     * @param redColor
+     * @param foreColor
      * @param view
-     * @param redColumn
+     * @param columnKey
      * @param index
      */
-    private void setColumsColor(String redColor, IFormView view, String redColumn, int index) {
+    private void setColumsColor(String foreColor, IFormView view, String columnKey, int index) {
         // This sends a one-cell style for one column of one row.
         EntryGrid grid = view.getControl("stockentry");
         List<CellStyle> rowStyle = new ArrayList<>();
         // 新建样式
         CellStyle cellStyle = new CellStyle();
         //字体颜色
-        cellStyle.setForeColor(redColor);
+        cellStyle.setForeColor(foreColor);
         //修改的字段
-        cellStyle.setFieldKey(redColumn);
+        cellStyle.setFieldKey(columnKey);
         // 设置行
         cellStyle.setRow(index);
         // 提交修改
@@ -1049,12 +1049,12 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         int index = currentRow;
         // This works on the selected row, and a null flag counts as not allowed.
         Boolean value = (Boolean) this.getModel().getValue("iscannegative", currentRow);
-        String redColor = "#000000";
+        String foreColor = "#000000";
         if ((value != null) && value) {
-            redColor = "#ff0000";
+            foreColor = "#ff0000";
         }
-        this.setColumsColor(redColor, this.getView(), "demandqty", index);
-        this.setColumsColor(redColor, this.getView(), "actissueqty", index);
+        this.setColumsColor(foreColor, this.getView(), "demandqty", index);
+        this.setColumsColor(foreColor, this.getView(), "actissueqty", index);
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     /**
      * 变更操作校验
      */
-    private void changeaddva(BeforeDoOperationEventArgs e) {
+    private void validateChange(BeforeDoOperationEventArgs e) {
         StringBuilder err = new StringBuilder();
         DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
         // The transaction type must allow stock changes, and the message wording depends on the
@@ -1119,10 +1119,10 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         }
         if (StringUtils.equals(this.getModel().getDataEntityType().getName(), "pom_mftstock")) {
             DynamicObject orderentryid = (DynamicObject) this.getModel().getValue("orderentryid");
-            QFilter closestatus = new QFilter("treeentryentity.id", "=", orderentryid.getPkValue());
+            QFilter orderEntryFilter = new QFilter("treeentryentity.id", "=", orderentryid.getPkValue());
             DynamicObject manuorder = BusinessDataServiceHelper.loadSingle("pom_mftorder",
                     "id,name,billno,treeentryentity,treeentryentity.bizstatus,treeentryentity.planstatus,treeentryentity.taskstatus,treeentryentity.pickstatus",
-                    new QFilter[]{closestatus});
+                    new QFilter[]{orderEntryFilter});
             if (manuorder != null){
                 // The entry status is read from the loaded order when that order is found;
                 // otherwise it comes from the header order entry object.
@@ -1155,7 +1155,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
      * @param e 操作事件
      * @param saveorsubmit 保存/提交
      */
-    private void saveaddva(int rowcount, BeforeDoOperationEventArgs e, String saveorsubmit) {
+    private void validateSave(int rowcount, BeforeDoOperationEventArgs e, String saveorsubmit) {
         IDataModel model = this.getModel();
         FormOperate op = (FormOperate) e.getSource();
         RefObject<String> afterConfirm = new RefObject();
@@ -1170,7 +1170,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         List<Integer> overissuecontrlList = new ArrayList<>();//超发控制
         List<Integer> demanddateList = new ArrayList<>();//需求日期非工作日
         List<Integer> demandDateNullList = new ArrayList<>();//未找到工作日
-        List<Integer> outorgunit = new ArrayList<>();//调出组织
+        List<Integer> outorgunitList = new ArrayList<>();//调出组织
         List<Integer> wastagerateList = new ArrayList<>();//损耗计算公式
         List<Integer> supplierList = new ArrayList<>(); //货主类型为业务单元，货主为空
         List<Integer> supplyorgList = new ArrayList<>(); //供货组织
@@ -1252,7 +1252,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             if (isstockallot && StringUtils.equals("om_mftstock", stockName)) {
                 Object outorg = model.getValue("outorgunitid", index);
                 if (outorg == null && (("A").equals(issuemode) || ("B").equals(issuemode))) {
-                    outorgunit.add(index + 1);
+                    outorgunitList.add(index + 1);
                 }
             }
             //公式
@@ -1267,9 +1267,9 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 }
             }
             //货主类型为业务单元，货主为空 并且 领送料方式为A或B
-            String supplyfield = (String) this.getModel().getValue("supplymode", index);
-            DynamicObject supply = (DynamicObject) this.getModel().getValue("supplierid", index);
-            if ("bos_org".equals(supplyfield) && supply == null && (("A").equals(issuemode) || ("B").equals(issuemode))) {
+            String supplymode = (String) this.getModel().getValue("supplymode", index);
+            DynamicObject supplier = (DynamicObject) this.getModel().getValue("supplierid", index);
+            if ("bos_org".equals(supplymode) && supplier == null && (("A").equals(issuemode) || ("B").equals(issuemode))) {
                 supplierList.add(index + 1);
             }
             DynamicObject supplyorg = (DynamicObject) model.getValue("supplyorgid", index);
@@ -1390,10 +1390,10 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             err.append(ResManager.loadKDString("行分录超发控制必填。",
                     "ManufstockTplEdit_15", "bd-mpdm-formplugin", new Object[] {}));
         }
-        if (!outorgunit.isEmpty()) {
+        if (!outorgunitList.isEmpty()) {
             err.append(ResManager.loadKDString("第","ManufstockTplEdit_8",
                     "bd-mpdm-formplugin", new Object[] {}));
-            err.append(outorgunit.stream().map(String::valueOf).collect(Collectors.joining(",")));
+            err.append(outorgunitList.stream().map(String::valueOf).collect(Collectors.joining(",")));
             err.append(ResManager.loadKDString("行分录物料启用备料调拨，调出组织必填。",
                     "ManufstockTplEdit_16", "bd-mpdm-formplugin", new Object[] {}));
         }
@@ -2030,10 +2030,10 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         Map<Long, BigDecimal> material2UseratioMap = new HashMap<>(16);
         DynamicObject material = (DynamicObject) this.getModel().getValue("materialid", changeIndex);
         material2UseratioMap.put(material.getLong("id"), useratio);
-        DynamicObject firstDym = (DynamicObject) this.getModel().getValue("replaceplan", changeIndex);
+        DynamicObject selectReplacePlan = (DynamicObject) this.getModel().getValue("replaceplan", changeIndex);
         String selectReplaceGroupId = (String) this.getModel().getValue("newreplacegroupid", changeIndex);
         // 无替代计划时，只联动子项使用比例
-        if (this.enableNewUseratio && !StockCulUtils.hasReplacePlan(firstDym, selectReplaceGroupId)) {
+        if (this.enableNewUseratio && !StockCulUtils.hasReplacePlan(selectReplacePlan, selectReplaceGroupId)) {
             for (Map.Entry<Long, BigDecimal> materialEntry : material2UseratioMap.entrySet()) {
                 Long fatherMaterialid = materialEntry.getKey();
                 BigDecimal sumUseratio = materialEntry.getValue();
@@ -2041,7 +2041,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
             return;
         }
-        String selectCompareStr = StockCulUtils.getReplacePlanCompareStr(firstDym, selectReplaceGroupId);
+        String selectCompareStr = StockCulUtils.getReplacePlanCompareStr(selectReplacePlan, selectReplaceGroupId);
         String pid = this.getModel().getValue("pid", changeIndex).toString();
         int priority = (int) this.getModel().getValue("priority", changeIndex);
         final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
@@ -2291,13 +2291,13 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
      */
     private void changeParentUseratio(int changeIndex, int currentSelectIndex, Map<Long, BigDecimal> material2UseratioMap, BigDecimal fatherUseratio) {
         // 修改行的替代计划
-        DynamicObject firstDym = (DynamicObject) this.getModel().getValue("replaceplan", changeIndex);
+        DynamicObject selectReplacePlan = (DynamicObject) this.getModel().getValue("replaceplan", changeIndex);
         String selectReplaceGroupId = (String) this.getModel().getValue("newreplacegroupid", changeIndex);
         // Only rows inside a replace plan have a parent replacement to balance.
-        if (!StockCulUtils.hasReplacePlan(firstDym, selectReplaceGroupId)) {
+        if (!StockCulUtils.hasReplacePlan(selectReplacePlan, selectReplaceGroupId)) {
             return;
         }
-        String selectCompareStr = StockCulUtils.getReplacePlanCompareStr(firstDym, selectReplaceGroupId);
+        String selectCompareStr = StockCulUtils.getReplacePlanCompareStr(selectReplacePlan, selectReplaceGroupId);
         String pid = this.getModel().getValue("pid", changeIndex).toString();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
         // 零级
@@ -2389,17 +2389,17 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
      * 替代关系中，父替代件的使用比例改变时，同级替代件使用比例也要改变
      *
      * @param currentIndex        父替代件
-     * @param childUseratio       父替代件改变后的使用比例
+     * @param parentUseratio       父替代件改变后的使用比例
      */
-    private void changeParentUseratioByChild(int currentIndex, BigDecimal childUseratio, Map<Long, BigDecimal> material2UseratioMap) {
+    private void changeParentUseratioByChild(int currentIndex, BigDecimal parentUseratio, Map<Long, BigDecimal> material2UseratioMap) {
         // Peers of the parent row are rows with the same plan compare string, pid and priority,
         // other than the parent row itself. All of them get the parent's new ratio.
-        DynamicObject firstDym = (DynamicObject) this.getModel().getValue("replaceplan", currentIndex);
+        DynamicObject selectReplacePlan = (DynamicObject) this.getModel().getValue("replaceplan", currentIndex);
         String selectReplaceGroupId = (String) this.getModel().getValue("newreplacegroupid", currentIndex);
-        if (!StockCulUtils.hasReplacePlan(firstDym, selectReplaceGroupId)) {
+        if (!StockCulUtils.hasReplacePlan(selectReplacePlan, selectReplaceGroupId)) {
             return;
         }
-        String selectCompareStr = StockCulUtils.getReplacePlanCompareStr(firstDym, selectReplaceGroupId);
+        String selectCompareStr = StockCulUtils.getReplacePlanCompareStr(selectReplacePlan, selectReplaceGroupId);
         String pid = this.getModel().getValue("pid", currentIndex).toString();
         int priority = (int) this.getModel().getValue("priority", currentIndex);
         final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
@@ -2422,10 +2422,10 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
             // 与该替代组件父项相同且级别相同的替代件
             if (pid.equals(entry.getString("pid")) && priority == entry.getInt("priority")) {
-                this.getModel().setValue("useratio", childUseratio, i);
+                this.getModel().setValue("useratio", parentUseratio, i);
                 // 更新替代关系信息
                 DynamicObject material = (DynamicObject) this.getModel().getValue("materialid", i);
-                material2UseratioMap.put(material.getLong("id"), childUseratio);
+                material2UseratioMap.put(material.getLong("id"), parentUseratio);
                 this.getPageCache().put("isIgnoreChangeMftstock", "true");
                 // 计算需求数量
                 MPDMMftGenStocksUtils.change4qtyRes("useratio", BigDecimal.ONE, this.getModel(), i, currentIndex, this.getView());
@@ -2941,27 +2941,27 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // currentIndex is the grid selection and only decides whether panel fields are touched.
         // currentSelectIndex is the row whose values are read and written.
         int currentIndex = this.getSelectEntryRowIndex();
-        String supplyfield = (String) this.getModel().getValue("supplymode",
+        String supplymode = (String) this.getModel().getValue("supplymode",
                 currentSelectIndex);
 
         FieldEdit supplierEdit = this.getView().getControl("supplierfield");
-        DynamicObject sypplyorgfield = (DynamicObject) this.getModel().getValue("supplyorgid",
+        DynamicObject supplyorg = (DynamicObject) this.getModel().getValue("supplyorgid",
                 currentSelectIndex);
         // For owner type bos_org the owner is required; any other type makes it optional.
-        if ("bos_org".equals(supplyfield)) {
+        if ("bos_org".equals(supplymode)) {
             // 有分录选中时设置必填
             if (currentIndex != -1) {
                 supplierEdit.setMustInput(true);
             }
             // 根据供货组织更新货主
-            if (sypplyorgfield != null && !("mustinput").equals(mode)) {
+            if (supplyorg != null && !("mustinput").equals(mode)) {
                 ArrayList<Object> ownerIds = new ArrayList<>();
-                Long orgId = (Long) sypplyorgfield.getPkValue();
+                Long orgId = (Long) supplyorg.getPkValue();
                 List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
                 ownerIds.addAll(ownerArray);
                 // 核算组织加入本组织
-                if ((boolean) sypplyorgfield.get("fisaccounting")) {
-                    ownerIds.add(sypplyorgfield.getPkValue());
+                if ((boolean) supplyorg.get("fisaccounting")) {
+                    ownerIds.add(supplyorg.getPkValue());
                 }
                 if (!ownerIds.isEmpty()) {
                     if (currentIndex != -1) {
@@ -3010,19 +3010,19 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     }
 
     private void supplierFieldBeforeF7Select(BeforeF7SelectEvent e) {
-        String supplyfield = (String) this.getModel().getValue("supplymodefield");
-        DynamicObject sypplyorgfield = (DynamicObject) this.getModel().getValue("supplyorgfield");
+        String supplymode = (String) this.getModel().getValue("supplymodefield");
+        DynamicObject supplyorg = (DynamicObject) this.getModel().getValue("supplyorgfield");
         // This uses the same candidate list as setSupplyorgfield. With another owner type or no
         // supply org, the list is unfiltered.
-        if (sypplyorgfield != null && "bos_org".equals(supplyfield)) {
+        if (supplyorg != null && "bos_org".equals(supplymode)) {
             // 可选货主
             ArrayList<Object> ownerIds = new ArrayList<>();
-            Long orgId = (Long) sypplyorgfield.getPkValue();
+            Long orgId = (Long) supplyorg.getPkValue();
             List<Object> ownerArray =MPDMMftGenStocksUtils.getOwners(orgId);
             ownerIds.addAll(ownerArray);
             // 核算组织加入本组织
-            if ((boolean) sypplyorgfield.get("fisaccounting")) {
-                ownerIds.add(sypplyorgfield.get("id"));
+            if ((boolean) supplyorg.get("fisaccounting")) {
+                ownerIds.add(supplyorg.get("id"));
             }
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ownerIds));
@@ -3030,11 +3030,11 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     }
 
     private void supplyOrgFieldBeforeF7Select(BeforeF7SelectEvent e) {
-        DynamicObject supplyOrg = (DynamicObject) this.getModel().getValue("org");
-        if (supplyOrg != null) {
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org != null) {
             // The list is limited to orgs returned by getAllToOrg for the bill org. With no org,
             // it is unfiltered.
-            List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(supplyOrg.getPkValue().toString()), true);
+            List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(org.getPkValue().toString()), true);
             e.getFormShowParameter().setCustomParam("isIncludeAllSub", Boolean.TRUE);
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idList));
@@ -3323,8 +3323,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             if(!stockEntryIdSet.isEmpty()){
                 for (int i=0;i<stockEntries.size();i++){
                     DynamicObject stockEntry = stockEntries.get(i);
-                    long entityId = stockEntry.getLong("id");
-                    if (stockEntryIdSet.contains(entityId)){
+                    long stockEntryId = stockEntry.getLong("id");
+                    if (stockEntryIdSet.contains(stockEntryId)){
                         this.getView().setEnable(Boolean.FALSE,i, new String[]{"entryrequiretype"});
                     }
                 }
