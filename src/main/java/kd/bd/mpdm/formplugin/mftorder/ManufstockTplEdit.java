@@ -1296,12 +1296,12 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 }
                 if(orderdym != null){
                     Date planendtime = orderdym.getDate("planendtime");
-                    Date planbeginime = orderdym.getDate("planbegintime");
+                    Date planbegintime = orderdym.getDate("planbegintime");
                     // The demand date is clamped: an empty date becomes the plan start, and a date
                     // after the plan end becomes the plan end. The clamped date is written back to
                     // the row in all three outcomes below.
                     if (demanddate == null) {
-                        demanddate = planbeginime;
+                        demanddate = planbegintime;
                     }
                     if (demanddate.after(planendtime)) {
                         demanddate = planendtime;
@@ -2123,11 +2123,11 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         for (int i = 0; i < entryEntity.size();i++) {
             DynamicObject entry = entryEntity.get(i);
             // 父项物料
-            DynamicObject fahterMaterial = (DynamicObject) this.getModel().getValue("parentmaterial", i);
+            DynamicObject fatherMaterial = (DynamicObject) this.getModel().getValue("parentmaterial", i);
             // Only rows whose parent material record is this father take part; rows without a
             // parent material are skipped.
-            if(fahterMaterial == null
-                    || fatherMaterialid.compareTo(fahterMaterial.getLong("id"))!=0){
+            if(fatherMaterial == null
+                    || fatherMaterialid.compareTo(fatherMaterial.getLong("id"))!=0){
                 continue;
             }
             // 替代计划
