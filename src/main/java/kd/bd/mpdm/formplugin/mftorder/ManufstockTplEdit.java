@@ -1672,7 +1672,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 BigDecimal demandQty = (BigDecimal) this.getModel().getValue("demandqty", changeIndex);
                 // 上限允发数量（默认需求数量*（1 +超发比例）
                 BigDecimal extraratioqty = demandQty
-                        .multiply(BigDecimal.ONE.add((issinhighlimit.divide(BigDecimal.valueOf(100), 4, 4))));
+                        .multiply(BigDecimal.ONE.add((issinhighlimit.divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
                 this.getModel().setValue("extraratioqty", extraratioqty, changeIndex);
                 // 下限欠发比例，默认0
                 BigDecimal issinlowlimit = mtfmaterial.get("issinlowlimit") == null ? BigDecimal.ZERO
@@ -1680,7 +1680,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 this.getModel().setValue("issinlowlimit", issinlowlimit, changeIndex);
                 // 下限欠发数量 默认数量*（1-下限欠发比例）
                 BigDecimal lackraitioqty = demandQty
-                        .multiply(BigDecimal.ONE.subtract((issinlowlimit.divide(BigDecimal.valueOf(100), 4, 4))));
+                        .multiply(BigDecimal.ONE.subtract((issinlowlimit.divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
                 this.getModel().setValue("lackraitioqty", lackraitioqty, changeIndex);
 
                 // 选择行
