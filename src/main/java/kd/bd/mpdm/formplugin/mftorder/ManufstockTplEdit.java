@@ -2915,7 +2915,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
      * @param changeIndex 当前改变行
      */
     private void setMaterialInvInfo(int changeIndex) {
-        DynamicObject mtfOrg = (DynamicObject) this.getModel().getValue("supplyorgid",changeIndex);
+        DynamicObject supplyorg = (DynamicObject) this.getModel().getValue("supplyorgid",changeIndex);
         DynamicObject materialMft = (DynamicObject) this.getModel().getValue("materialid", changeIndex);
         // Available inventory is looked up for the row's supply org and base material. With no
         // material, the field is left as is.
@@ -2924,7 +2924,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             this.getModel().setValue(
                     "materielinv",
                     MaterialInvInfoHelper.getMaterialInvInfo(
-                            mtfOrg,
+                            supplyorg,
                             material),
                     changeIndex);
         }
