@@ -25,7 +25,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -42,9 +41,6 @@ public class OrderMergeFromPlugin extends AbstractBillPlugIn implements BeforeF7
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
         super.beforeDoOperation(e);
-
-        FormOperate op = (FormOperate)e.getSource();
-        String key = op.getOperateKey();
     }
 
     @Override
@@ -79,13 +75,13 @@ public class OrderMergeFromPlugin extends AbstractBillPlugIn implements BeforeF7
                 QFilter idFilter = new QFilter("id", "=", warehouse.getPkValue());
                 // Returns one row per warehouse entry row, so each row yields one location id from
                 // that warehouse's entries.
-                DataSet wareHosedataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),"bd_warehouse","id,entryentity,entryentity.location",idFilter.toArray(),null);
+                DataSet warehouseDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),"bd_warehouse","id,entryentity,entryentity.location",idFilter.toArray(),null);
 
-                for (Row row : wareHosedataSet) {
-                    Long aLong = row.getLong("entryentity.location");
-                    locationList.add(aLong);
+                for (Row row : warehouseDataSet) {
+                    Long locationId = row.getLong("entryentity.location");
+                    locationList.add(locationId);
                 }
-                wareHosedataSet.close();
+                warehouseDataSet.close();
             }
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             QFilter qfilter = new QFilter("id", "in",locationList);
