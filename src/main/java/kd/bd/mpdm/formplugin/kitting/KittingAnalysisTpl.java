@@ -101,7 +101,6 @@ public class KittingAnalysisTpl extends AbstractBasePlugIn implements BeforeF7Se
         super.propertyChanged(e);
         Object newValue = e.getChangeSet()[0].getNewValue();
         String propertyName = e.getProperty().getName();
-        ChangeData cd = e.getChangeSet()[0];
         switch (propertyName) {
             case "stocksetup":
                 // Switching to "1" also removes every invscopeentity row, because those rows
@@ -144,9 +143,9 @@ public class KittingAnalysisTpl extends AbstractBasePlugIn implements BeforeF7Se
         }
         DynamicObject warehouse = (DynamicObject) newValue;
         // Only warehouses with locations turned on allow a location in this row.
-        boolean isOenLocation = warehouse.getBoolean("isopenlocation");
+        boolean isOpenLocation = warehouse.getBoolean("isopenlocation");
         this.getView()
-                .setEnable(isOenLocation, rowIndex, "location");
+                .setEnable(isOpenLocation, rowIndex, "location");
     }
 
     /**
