@@ -79,7 +79,7 @@ public class MftOrderImportTpl extends AbstractBillPlugIn {
             }
 
             if (originEntryMap != null && originEntryMap.containsKey(entryId)) {
-                Map<String, Object> originEntry = (Map)originEntryMap.get(entryId);
+                Map<String, Object> originEntry = originEntryMap.get(entryId);
                 // A batch number from the source row is used only when the entry has none of its
                 // own.
                 if (originEntry.containsKey("batchno") && StringUtils.isEmpty(orderEntry.getString("batchno"))) {
