@@ -60,14 +60,14 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
             model.setValue("machiningtypefield", entryentity.get("machiningtype"));
             this.setPropLock(this.getSelectEntryRowIndex());
         } else {
-            model.setValue("workprocedurefield", (Object)null);
-            model.setValue("operationdescfield", (Object)null);
-            model.setValue("workstationfield", (Object)null);
-            model.setValue("oprnofield", (Object)null);
-            model.setValue("processseqfield", (Object)null);
-            model.setValue("oprworkcenterfield", (Object)null);
-            model.setValue("outsupplyfield", (Object)null);
-            model.setValue("machiningtypefield", (Object)null);
+            model.setValue("workprocedurefield", null);
+            model.setValue("operationdescfield", null);
+            model.setValue("workstationfield", null);
+            model.setValue("oprnofield", null);
+            model.setValue("processseqfield", null);
+            model.setValue("oprworkcenterfield", null);
+            model.setValue("outsupplyfield", null);
+            model.setValue("machiningtypefield", null);
             this.setControlState(false);
         }
         this.getPageCache().put("isIgnoreChangeListener", "false");
@@ -144,7 +144,7 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
             } else {
                 // With no selection the mirrors are blanked; a change without a row index ends
                 // here, and the flag is lowered before returning.
-                this.showEntryDetial((DynamicObject)null);
+                this.showEntryDetial(null);
                 currentSelectIndex = changeIndex;
                 if (changeIndex == -1) {
                     this.getPageCache().put("isIgnoreChangeListener", "false");
@@ -193,7 +193,7 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
     }
 
     private void setEntryDownFieldValue(String key, Object newValue, int currentSelectIndex) {
-        String entryFieldName = (String)manuFieldMaps.get(key);
+        String entryFieldName = manuFieldMaps.get(key);
         // Keys absent from manuFieldMaps, or no selected row, leave the entry untouched.
         if (StringUtils.isNotEmpty(entryFieldName) && currentSelectIndex >= 0) {
             this.getModel().setValue(entryFieldName, newValue, currentSelectIndex);
@@ -202,18 +202,18 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
     }
 
     private void clearManuftechInfo(int currentIndex) {
-        this.getModel().setValue("workprocedurefield", (Object)null);
-        this.getModel().setValue("operationdescfield", (Object)null);
-        this.getModel().setValue("workstationfield", (Object)null);
-        this.getModel().setValue("oprworkcenterfield", (Object)null);
-        this.getModel().setValue("outsupplyfield", (Object)null);
-        this.getModel().setValue("machiningtypefield", (Object)null);
-        this.getModel().setValue("workprocedureid", (Object)null, currentIndex);
-        this.getModel().setValue("operationdesc", (Object)null, currentIndex);
-        this.getModel().setValue("workstation", (Object)null, currentIndex);
-        this.getModel().setValue("oprworkcenter", (Object)null, currentIndex);
-        this.getModel().setValue("outsupplier", (Object)null, currentIndex);
-        this.getModel().setValue("machiningtype", (Object)null, currentIndex);
+        this.getModel().setValue("workprocedurefield", null);
+        this.getModel().setValue("operationdescfield", null);
+        this.getModel().setValue("workstationfield", null);
+        this.getModel().setValue("oprworkcenterfield", null);
+        this.getModel().setValue("outsupplyfield", null);
+        this.getModel().setValue("machiningtypefield", null);
+        this.getModel().setValue("workprocedureid", null, currentIndex);
+        this.getModel().setValue("operationdesc", null, currentIndex);
+        this.getModel().setValue("workstation", null, currentIndex);
+        this.getModel().setValue("oprworkcenter", null, currentIndex);
+        this.getModel().setValue("outsupplier", null, currentIndex);
+        this.getModel().setValue("machiningtype", null, currentIndex);
     }
 
     public boolean isJumpLevel(int rowIndex) {
