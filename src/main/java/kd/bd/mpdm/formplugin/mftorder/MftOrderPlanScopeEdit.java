@@ -107,22 +107,22 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
             // confirm arrives later in confirmCallBack and reads them from the page cache.
             DynamicObject newObj = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldObj = (DynamicObject) e.getChangeSet()[0].getOldValue();
-            String newtran = "0";
-            String oldtran = "0";
+            String newEntrustDeptId = "0";
+            String oldEntrustDeptId = "0";
             if (newObj != null) {
-                newtran = newObj.getPkValue().toString();
+                newEntrustDeptId = newObj.getPkValue().toString();
             }
             if (oldObj != null) {
-                oldtran = oldObj.getPkValue().toString();
+                oldEntrustDeptId = oldObj.getPkValue().toString();
             }
-            getPageCache().put("newXStockObj", newtran);
-            getPageCache().put("oldXStockObj", oldtran);
+            getPageCache().put("newXStockObj", newEntrustDeptId);
+            getPageCache().put("oldXStockObj", oldEntrustDeptId);
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
             // The confirm is shown only when rows exist. On an empty entry the new entrustdept is
             // simply kept.
             if (entryEntity != null && !entryEntity.isEmpty()) {
                 // No confirm when the primary key did not actually change.
-                if (!newtran.equals(getPageCache().get("oldXStockObj"))) {
+                if (!newEntrustDeptId.equals(getPageCache().get("oldXStockObj"))) {
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgChange", this);
                     String confirmTip = ResManager.loadKDString("委托组织切换，将清除产品明细信息，是否确认切换？",
                             "MftOrderPlanScopeEdit_1", "bd-mpdm-formplugin");
@@ -338,7 +338,7 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         this.setPlanscopeMustInput();
-        this.setSupplyRuleEanble();
+        this.setSupplyRuleEnable();
     }
 
     private void setPlanscopeMustInput() {
@@ -364,7 +364,7 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
      * 委托组织为空 不能编辑
      * 未保存的行才能编辑
      **/
-    private void setSupplyRuleEanble() {
+    private void setSupplyRuleEnable() {
         // For the pom_xmftorder and om_xmftorder entities, rows whose changetype is not "A" are
         // locked for both fields.
         String ordername = getModel().getDataEntityType().getName();
@@ -469,11 +469,11 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
                 // Yes: rows and product detail are cleared first. Then the cached new primary key
                 // is applied, the default supply rule is set and the edit state is recomputed.
                 getModel().deleteEntryData("treeentryentity"); // 清空单据体数据
-                this.showEntryDetial(); // 清空产品明细数据
+                this.clearEntryDetail(); // 清空产品明细数据
                 this.getModel().setValue("entrustdept", this.getPageCache().get("newXStockObj"));
                 PlanScopeHelper.setDefSupplyRule(this.getModel());
                 setPlanscopeMustInput();
-                setSupplyRuleEanble();
+                setSupplyRuleEnable();
             } else {
                 // No: the old value is restored with both flags set, so propertyChanged skips it
                 // and no second confirm appears.
@@ -494,7 +494,7 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
         // edit state is recomputed.
         if ("newentry".equals(operateKey) || "save".equals(operateKey) || "insertentry".equals(operateKey)) {
             this.setPlanscopeMustInput();
-            this.setSupplyRuleEanble();
+            this.setSupplyRuleEnable();
         }
         // 新增分录 提前设置取值模式
         if ("newentry".equals(operateKey)) {
@@ -509,7 +509,7 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
     }
 
     /**单独处理产品明细字段*/
-    private void showEntryDetial() {
+    private void clearEntryDetail() {
         // Clears every header product detail field. entryseq is set to -1 instead of null.
         this.getModel().setValue("entrymaterial", null);
         this.getModel().setValue("entryauxproperty", null);
