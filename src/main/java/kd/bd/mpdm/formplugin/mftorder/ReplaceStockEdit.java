@@ -782,11 +782,11 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         return false;
     }
 
-    private boolean validReplaceEntry(int curreuntIndex, DynamicObject replacePlan) {
+    private boolean validReplaceEntry(int currentIndex, DynamicObject replacePlan) {
         DynamicObjectCollection dymCol = replacePlan.getDynamicObjectCollection("repmaterentry");
         DynamicObject[] dymList = sortByReppriority(dymCol);
         for (int i = 0; i < dymList.length; i++) {
-            Date demandDate = (Date) this.getModel().getValue("demanddate", curreuntIndex);
+            Date demandDate = (Date) this.getModel().getValue("demanddate", currentIndex);
             demandDate = demandDate == null ? new Date() : demandDate;
             Date validDate = dymList[i].getDate("repeffectdate");
             Date invalidDate = dymList[i].getDate("repinvaliddate");
@@ -923,10 +923,10 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         //  获取完工产品
         DynamicObject pro = (DynamicObject) this.getModel().getValue("productid");
         // 设置替代物料
-        DynamicObject materialold = repEntry.getDynamicObject("repmaterial");
+        DynamicObject repMaterial = repEntry.getDynamicObject("repmaterial");
         // Without a replacement material or an org the row keeps only the replacement plan fields
         // written above.
-        if (materialold == null) {
+        if (repMaterial == null) {
             getPageCache().put("isIgnoreChangeMftstock", "false");
             return;
         }
@@ -936,7 +936,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
             getPageCache().put("isIgnoreChangeMftstock", "false");
             return;
         }
-        DynamicObject masterid = materialold.getDynamicObject("masterid");
+        DynamicObject masterid = repMaterial.getDynamicObject("masterid");
         // Lookup is by master id, status "C", enable "1" and the org's base-data filter.
         QFilter filter = new QFilter("masterid", "=", masterid.getPkValue());
         filter.and(new QFilter("status", "=", "C"));
@@ -944,11 +944,11 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", (Long) mtfOrg.getPkValue());
         // This is the fallback when no enabled record with status "C" is found for the master id
         // and org. It loads bd_materialmftinfo by the repmaterial's own pk.
-        DynamicObject materialinfoold = BusinessDataServiceHelper.loadSingle(materialold.getPkValue(), "bd_materialmftinfo");
+        DynamicObject repMaterialInfo = BusinessDataServiceHelper.loadSingle(repMaterial.getPkValue(), "bd_materialmftinfo");
         DynamicObject[] materialinfos = BusinessDataServiceHelper.load("bd_materialmftinfo", "supplyorgunitid," +
             "warehouse,location,outstorageunit,outwarehouse,outwarelocation,issuemode,isbackflush,iskeypart,isquotacontrol," +
             "issinhighlimit,issinlowlimit,isstockallot,isbulkmaterial,createorg,considerminbatch", new QFilter[]{filter, orgFilter});
-        DynamicObject materialinfo = materialinfoold;
+        DynamicObject materialinfo = repMaterialInfo;
         if (materialinfos != null && materialinfos.length > 0) {
             // Prefers the record created by the production org. Otherwise the first match is used.
             materialinfo = Arrays.stream(materialinfos).filter(d -> Long.parseLong(d.getDynamicObject("createorg").getPkValue().toString()) == ((Long) mtfOrg.getPkValue())).findFirst().orElseGet(() -> materialinfos[0]);
@@ -1130,15 +1130,15 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
                 // Other entity types get no track number, project or WBS.
                 return;
         }
-        String strs = "treeentryentity,tracknumber,bdproject,wbs";
+        String selectFields = "treeentryentity,tracknumber,bdproject,wbs";
         String qFilterFields = "treeentryentity.id";
         // Purchase order bills keep their entries in billentry and the project in "project"; the
         // other orders use treeentryentity and "bdproject".
         if ("pm_om_purorderbill".equals(orderName)) {
-            strs = "billentry,tracknumber,project,wbs";
+            selectFields = "billentry,tracknumber,project,wbs";
             qFilterFields = "billentry.id";
         }
-        DynamicObject order = BusinessDataServiceHelper.loadSingle(orderName, strs, new QFilter[]{new QFilter(qFilterFields, "=", orderEntryId)});
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(orderName, selectFields, new QFilter[]{new QFilter(qFilterFields, "=", orderEntryId)});
         if (order != null) {
             DynamicObjectCollection treeEntries = order.getDynamicObjectCollection(
                     "pm_om_purorderbill".equals(orderName) ? "billentry" : "treeentryentity");
@@ -1171,7 +1171,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
     private DynamicObject[] sortByReppriority(DynamicObjectCollection dymCol) {
         DynamicObject[] dymList = new DynamicObject[dymCol.size()];
         for (int i = 0; i < dymCol.size(); i++) {
-            dymList[i] = (DynamicObject) dymCol.get(i);
+            dymList[i] = dymCol.get(i);
         }
         // Bubble sort by ascending reppriority. Only a strictly greater value swaps, so equal
         // priorities keep their order from the plan. Example: priorities 3, 1, 2 come out as 1, 2,
