@@ -515,9 +515,9 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                         DynamicObject endrestrucreturn = model.getEntryRowEntity("endrestrucreturn", rowIndex);
                         DynamicObject endrestrucorder = (DynamicObject) endrestrucreturn.getParent();
                         if (endrestrucorder != null) {
-                            DynamicObject orderentryid = (DynamicObject) endrestrucorder.getDynamicObject("splitorderseq");
+                            DynamicObject orderentryid = endrestrucorder.getDynamicObject("splitorderseq");
                             if (orderentryid != null) {
-                                DynamicObject material = (DynamicObject)endrestrucreturn.getDynamicObject("retmftmaterial");
+                                DynamicObject material = endrestrucreturn.getDynamicObject("retmftmaterial");
                                 if(material == null){
                                     this.getView().showTipNotification(ResManager.loadKDString("请先录入物料。", "MftOrderEditTpl_9","bd-mpdm-formplugin", new Object[0]));
                                     break;
@@ -631,7 +631,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                         setProcessRoute(fields,mftmaterial,rowIndex);
 
                         // A null material still reaches setBom, with a null master id.
-                        setBom(rowIndex,mftmaterial == null ? null : (DynamicObject) mftmaterial.getDynamicObject("masterid"),fields);
+                        setBom(rowIndex,mftmaterial == null ? null : mftmaterial.getDynamicObject("masterid"),fields);
                     }
                     break;
                 case 14:
@@ -848,7 +848,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             this.getView().getModel().setValue("mftorderentryid", null, currentRowIndex);
             DynamicObjectCollection dc = mftorder.getDynamicObjectCollection("treeentryentity");
             Object entryId = rows.get(0).getEntryPrimaryKeyValue();
-            DynamicObject entry =  (DynamicObject) dc.stream().filter(d -> Objects.equals(entryId, d.getPkValue())).findFirst().orElse(null);
+            DynamicObject entry =  dc.stream().filter(d -> Objects.equals(entryId, d.getPkValue())).findFirst().orElse(null);
 
             if (entry != null) {
                 int index = entry.getInt("seq");
@@ -857,7 +857,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             this.getView().getModel().setValue("srcbillno", rows.get(0).getBillNo(), currentRowIndex);
             // A missing entry key is stored as 0, not null.
             this.getView().getModel().setValue("mftorderentryid", Long.valueOf(entryId == null ? "0" : entryId.toString()), currentRowIndex);
-            DynamicObject transactiontype = (DynamicObject) mftorder.getDynamicObject("transactiontype");
+            DynamicObject transactiontype = mftorder.getDynamicObject("transactiontype");
             this.getView().getModel().setValue("transactiontype", transactiontype, currentRowIndex);
 
             this.getView().getModel().setValue("orderseq", entry, currentRowIndex);
@@ -1064,11 +1064,11 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         // rptqty is in the row unit and converted to base. stockqty is already in base and
         // converted back to the row unit.
         if(returnData != null) {
-            DynamicObject unit = (DynamicObject) returnData.getDynamicObject("unit");
-            BigDecimal rptqty = (BigDecimal) returnData.getBigDecimal("rptqty");
-            BigDecimal inwarbaseqty = (BigDecimal) returnData.getBigDecimal("stockqty");
-            DynamicObject baseunit = (DynamicObject) returnData.getDynamicObject("baseunit");
-            DynamicObject masteridObj = (DynamicObject) returnData.getDynamicObject("materielmasterid");
+            DynamicObject unit = returnData.getDynamicObject("unit");
+            BigDecimal rptqty = returnData.getBigDecimal("rptqty");
+            BigDecimal inwarbaseqty = returnData.getBigDecimal("stockqty");
+            DynamicObject baseunit = returnData.getDynamicObject("baseunit");
+            DynamicObject masteridObj = returnData.getDynamicObject("materielmasterid");
 
             //计算基本数量
             BigDecimal rptbaseqty = BillUnitAndQtytHelper.getDesQtyConv(masteridObj,unit, rptqty, baseunit);
@@ -1286,7 +1286,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         DynamicObject material = (DynamicObject)this.getView().getModel().getValue(materialKey, rowIndex);
         DynamicObject producedept = null;
         if (transactiontype != null) {
-            producedept = (DynamicObject)transactiontype.getDynamicObject("producedept");
+            producedept = transactiontype.getDynamicObject("producedept");
         }
         // Department order: the transaction type's department if it passes the org check, then the
         // material's department, otherwise empty.
@@ -1420,7 +1420,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         }
 
         // Configured codes are filtered by the master material, not the production material.
-        Long materialId = ((DynamicObject)material.getDynamicObject("masterid")).getLong("id");
+        Long materialId = material.getDynamicObject("masterid").getLong("id");
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
         showParameter.getListFilterParameter().getQFilters().add(new QFilter("material.id", QCP.equals, materialId));
     }
@@ -1471,7 +1471,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         // The material of a result row can only be chosen after the parent result row has an order
         // entry. The message row number is 1-based.
         if (endrestrucorder != null) {
-            DynamicObject orderentryid = (DynamicObject) endrestrucorder.getDynamicObject("splitorderseq");
+            DynamicObject orderentryid = endrestrucorder.getDynamicObject("splitorderseq");
             if (orderentryid == null) {
 
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("请先录入差异退料组件对应的第%1$s行工单信息。", "SplitResWorkBenchEdit_3","bd-mpdm-formplugin", new Object[0]), model.getEntryCurrentRowIndex("endrestrucorder") + 1));
@@ -1509,7 +1509,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             return;
         }
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        QFilter qfilter = new QFilter("materialid", QCP.equals, ((DynamicObject) mftmaterial.getDynamicObject("masterid")).getPkValue());
+        QFilter qfilter = new QFilter("materialid", QCP.equals, mftmaterial.getDynamicObject("masterid").getPkValue());
 
         DynamicObject transactiontype = (DynamicObject) this.getView().getModel().getValue(transactiontypeKey, rowIndex);
         if( transactiontype != null){
@@ -1533,7 +1533,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         }
         listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
         Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", "id,type,type.isversion,version", new QFilter[]{qfilter});
-        DynamicObject bdmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+        DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
         boolean isenablematerialversion = false;
 
         if (bdmaterial != null) {
@@ -1545,7 +1545,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
 
         while (iterator.hasNext()) {
             Map.Entry<Object, DynamicObject> entry = (Map.Entry) iterator.next();
-            DynamicObject bom = (DynamicObject) entry.getValue();
+            DynamicObject bom = entry.getValue();
             if (null != bom && null != bom.getDynamicObject("type")) {
                 // Versioned BOMs (by material setting or BOM type) are kept only when the
                 // expansion time lies strictly between the version's effect and invalid dates. A
@@ -1563,7 +1563,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     if(bom.getDynamicObject("version") == null){
                         continue;
                     }
-                    DynamicObject bomVersion = (DynamicObject) BomVersionQueryHelper.getDataCacheByID(bom.getDynamicObject("version").getPkValue());
+                    DynamicObject bomVersion = BomVersionQueryHelper.getDataCacheByID(bom.getDynamicObject("version").getPkValue());
                     Date effectDate = bomVersion.getDate("effectdate");
                     Date invalidDate = bomVersion.getDate("invaliddate");
                     if (null != effectDate && null != invalidDate && expendbomtime.before(invalidDate) && expendbomtime.after(effectDate)) {
@@ -1604,13 +1604,13 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             return;
         }
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        QFilter qfilter = new QFilter("materialid", QCP.equals, ((DynamicObject) mftmaterial.getDynamicObject("masterid")).getPkValue());
+        QFilter qfilter = new QFilter("materialid", QCP.equals, mftmaterial.getDynamicObject("masterid").getPkValue());
         QFilter priorityFilter = new QFilter("id", QCP.equals, 1637711947497568256L );
         priorityFilter.and(new QFilter("status",QCP.equals, "C" ));//审核通过
         priorityFilter.and(new QFilter("enable",QCP.equals, "1" ));//是否启用
         listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
         Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", "id,type,type.isversion,version", new QFilter[]{qfilter});
-        DynamicObject bdmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+        DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
         boolean isenablematerialversion = false;
 
         if (bdmaterial != null) {
@@ -1622,7 +1622,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
 
         while (iterator.hasNext()) {
             Map.Entry<Object, DynamicObject> entry = (Map.Entry) iterator.next();
-            DynamicObject bom = (DynamicObject) entry.getValue();
+            DynamicObject bom = entry.getValue();
             if (null != bom && null != bom.getDynamicObject("type")) {
                 if (isenablematerialversion || bom.getDynamicObject("type").getBoolean("isversion")) {
 
@@ -1630,7 +1630,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     if(bom.getDynamicObject("version") == null){
                         continue;
                     }
-                    DynamicObject bomVersion = (DynamicObject) BomVersionQueryHelper.getDataCacheByID(bom.getDynamicObject("version").getPkValue());
+                    DynamicObject bomVersion = BomVersionQueryHelper.getDataCacheByID(bom.getDynamicObject("version").getPkValue());
                     Date effectDate = bomVersion.getDate("effectdate");
                     Date invalidDate = bomVersion.getDate("invaliddate");
                     if (null != effectDate && null != invalidDate && expendbomtime.before(invalidDate) && expendbomtime.after(effectDate)) {
@@ -1693,13 +1693,13 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         QFilter typeC = new QFilter("processtype", QCP.equals, "C");
         // The production material is reloaded from the cache to read its control entries.
         mftmaterial = MaterialMftQueryHelper.getDataCacheByID(mftmaterial.getPkValue());
-        DynamicObject bdmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+        DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
         QFilter materialFilter = new QFilter("material.id", QCP.equals, bdmaterial.getPkValue());
         DynamicObjectCollection materialgroup = mftmaterial.getDynamicObjectCollection("mftcontrolentry");
 
         List<Long> grouplist = new ArrayList();
         for (DynamicObject group : materialgroup) {
-            grouplist.add((Long)((DynamicObject)group.getDynamicObject("materialcontrol")).getPkValue());
+            grouplist.add((Long)group.getDynamicObject("materialcontrol").getPkValue());
         }
 
         // Audited routings visible to the org that are either processtype A for this material, B
@@ -1752,7 +1752,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             e.setCancel(true);
             return;
         }
-        QFilter orgqFilter = new QFilter("org.id", QCP.equals, ((DynamicObject)supplyOrg).getPkValue());
+        QFilter orgqFilter = new QFilter("org.id", QCP.equals, supplyOrg.getPkValue());
         QFilter qfilter = new QFilter("startstatus", QCP.equals, "B");
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         // Only warehouses whose setup has startstatus B and is enabled can be chosen.
@@ -1794,7 +1794,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         DynamicObject warehouse = BusinessDataServiceHelper.loadSingle(warehouseId, "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for (DynamicObject dynamicObject : col){
-            DynamicObject location = (DynamicObject) dynamicObject.getDynamicObject("location");
+            DynamicObject location = dynamicObject.getDynamicObject("location");
             if (location != null) {
                 locationList.add(location.getPkValue());
             }
@@ -2026,10 +2026,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             e.setCancel(true);
             return;
         }
-        warehouse = BusinessDataServiceHelper.loadSingle((Object) warehouse.getPkValue(), "bd_warehouse");
+        warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for(int i=0;i<col.size();i++){
-            DynamicObject obj = (DynamicObject) col.get(i);
+            DynamicObject obj = col.get(i);
             DynamicObject location = (DynamicObject) obj.get("location");
             if (location != null) {
                 locationList.add(location.getPkValue());
