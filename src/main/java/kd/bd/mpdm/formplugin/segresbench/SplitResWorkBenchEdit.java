@@ -390,12 +390,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      */
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
-        IDataModel model = this.getView().getModel();
         String propertyName = e.getEntryProp().getName();
         RowDataEntity[] rowDataEntities = e.getRowDataEntities();
         for (RowDataEntity rowDataEntity : rowDataEntities) {
             int rowIndex = rowDataEntity.getRowIndex();
-            int type = getEntryType(propertyName);
 
             if(!StringUtils.equals("endrestrucreturn",propertyName) && !StringUtils.equals("endrestrucfeed",propertyName)){
                 if(beforeEntry.equals(propertyName)){
@@ -404,17 +402,6 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     // until an entry is picked from the list.
                     this.getView().getModel().setValue("mftorderentryid", -1l, rowIndex);
                 }
-            }else{
-
-                int curRowIndex = rowDataEntity.getParentRowIndex();
-
-                DynamicObject endrestrucorder = (DynamicObject) rowDataEntity.getDataEntity().getParent();
-                DynamicObject requiretype = (DynamicObject) endrestrucorder.getDynamicObject("splitrequiretype");
-                DynamicObject bdproject = (DynamicObject) endrestrucorder.getDynamicObject("splitbdproject");
-                DynamicObject wbs = (DynamicObject) endrestrucorder.getDynamicObject("splitwbs");
-                DynamicObject tracknumber = (DynamicObject) endrestrucorder.getDynamicObject("splittracknumber");
-                DynamicObject configuredcode = (DynamicObject) endrestrucorder.getDynamicObject("splitconfiguredcode");
-
             }
 
             // New rows with a warehouse field start locked unless a warehouse is already filled
@@ -1108,10 +1095,6 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         String baseunitKey = fields.get("baseunitKey");   //分录基本单位字段
         String auxptyunitKey = fields.get("auxptyunitKey");   //分录辅助单位字段
         String auxpropertyKey = fields.get("auxpropertyKey");   //分录辅助属性字段
-        String producedeptKey = fields.get("producedeptKey"); //分录生产部门字段
-        String transactiontypeKey = fields.get("transactiontypeKey"); //分录业务类型字段
-        String requiretypeKey = fields.get("requiretypeKey"); //分录跟踪号字段
-        String wbsKey = fields.get("wbsKey");
         String processRouteKey = fields.get("processRouteKey");
         String bomKey = fields.get("bomKey");
 
@@ -1407,8 +1390,6 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      */
     public void configuredCodeBeforeF7Select(BeforeF7SelectEvent e,String materialName) {
         IDataModel model = this.getView().getModel();
-        String entry = e.getProperty().getParent().getName();
-        int type = getEntryType(entry);
         int rowIndex = e.getRow();
 
         DynamicObject material = (DynamicObject)model.getValue(materialName,rowIndex);
@@ -1605,9 +1586,6 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         }
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         QFilter qfilter = new QFilter("materialid", QCP.equals, mftmaterial.getDynamicObject("masterid").getPkValue());
-        QFilter priorityFilter = new QFilter("id", QCP.equals, 1637711947497568256L );
-        priorityFilter.and(new QFilter("status",QCP.equals, "C" ));//审核通过
-        priorityFilter.and(new QFilter("enable",QCP.equals, "1" ));//是否启用
         listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
         Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", "id,type,type.isversion,version", new QFilter[]{qfilter});
         DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
