@@ -144,13 +144,13 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         if (endrestrucreturn != null) endrestrucreturn.addRowClickListener(this);
         if (endrestrucfeed != null) endrestrucfeed.addRowClickListener(this);
 
-        for (String Key : ENTRYKEY_REGISTERLISTENER){
-            BasedataEdit edit = this.getView().getControl(Key);
+        for (String key : ENTRYKEY_REGISTERLISTENER){
+            BasedataEdit edit = this.getView().getControl(key);
             if(edit != null) edit.addBeforeF7SelectListener(this);
         }
 
-        for (String Key : beforeF7Key){
-            BasedataEdit edit = this.getView().getControl(Key);
+        for (String key : beforeF7Key){
+            BasedataEdit edit = this.getView().getControl(key);
             if(edit != null) edit.addBeforeF7SelectListener(this);
         }
 
@@ -646,10 +646,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     // is reset to "10".
                     String newTooprNo = (newValue == null ? "" : newValue.toString());
                     if(StringUtils.isNotEmpty(newTooprNo) && newTooprNo.matches("\\d+")  ){
-                        int newTooprNoo = Integer.parseInt(newTooprNo);
+                        int newTooprNoValue = Integer.parseInt(newTooprNo);
                         int maxTooprno = getMaxTooprno(rowIndex,propertyName);
 
-                        if (newTooprNoo <= maxTooprno) {
+                        if (newTooprNoValue <= maxTooprno) {
                             this.getView().getModel().setValue(propertyName,"10",rowIndex);
                             this.getView().showTipNotification(ResManager.loadKDString("请根据当前已有工序号填写正确顺序排列的工序号。", "ResInProductEdit_0","bd-mpdm-formplugin", new Object[0]));
                             break;
@@ -804,13 +804,13 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
 
         DynamicObjectCollection dc = this.getView().getModel().getEntryEntity(beforeEntry);
         if(dc != null ){
-            // Rejects an order entry already bound to a source row. check is the 1-based row
+            // Rejects an order entry already bound to a source row. existingRow is the 1-based row
             // number for the message: a match at index 2 reports row 3.
-            int check =  dc.stream().filter(d->entryKey.equals(d.getLong("mftorderentryid"))).findFirst()
+            int existingRow =  dc.stream().filter(d->entryKey.equals(d.getLong("mftorderentryid"))).findFirst()
                     .map(d->dc.indexOf(d) + 1).orElse(-1);
 
-            if(check != -1){
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("生产工单“%1$s”当前所选分录已存在于第“%2$s”行，请勿重复选取。", "SplitResWorkBenchEdit_8", "bd-mpdm-formplugin", new Object[0]), billNo, check));
+            if(existingRow != -1){
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("生产工单“%1$s”当前所选分录已存在于第“%2$s”行，请勿重复选取。", "SplitResWorkBenchEdit_8", "bd-mpdm-formplugin", new Object[0]), billNo, existingRow));
                 return;
             }
         }
@@ -963,9 +963,9 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * Writes srcbillno under the doNoInvoke guard so that case 10 of propertyChanged, which calls
      * this method, does not run again on its own write.
      */
-    private void setOrderInfo(Object order,int currentRowIndex) {
+    private void setOrderInfo(Object billNo,int currentRowIndex) {
         this.getPageCache().put("doNoInvoke", "true");
-        this.getView().getModel().setValue("srcbillno", order, currentRowIndex);
+        this.getView().getModel().setValue("srcbillno", billNo, currentRowIndex);
         this.getPageCache().put("doNoInvoke", "false");
     }
 
@@ -1257,11 +1257,11 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
     public void setDefaultDep(String entryName,int rowIndex) {
         String transactionKey = "splittransactiontype";
         String materialKey = "splitmaterial";
-        String deptKdy = "splitproducedept";
+        String deptKey = "splitproducedept";
         if(beforeEntry.equals(entryName)) {
             transactionKey = "transactiontype";
             materialKey = "mftmaterial";
-            deptKdy = "orderproducedept";
+            deptKey = "orderproducedept";
         }
 
         DynamicObject transactiontype = (DynamicObject)this.getView().getModel().getValue(transactionKey, rowIndex);
@@ -1274,13 +1274,13 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         // Department order: the transaction type's department if it passes the org check, then the
         // material's department, otherwise empty.
         if (producedept != null && SplitResBenchService.queryProduceDeptBoolean((Long) producedept.getPkValue(), org)) {
-            this.getView().getModel().setValue(deptKdy, producedept, rowIndex);
+            this.getView().getModel().setValue(deptKey, producedept, rowIndex);
         } else {
             DynamicObject departmentorg = material == null ? null : (DynamicObject) material.get("departmentorgid");
             if (departmentorg != null && SplitResBenchService.queryProduceDeptBoolean((Long) departmentorg.getPkValue(), org)) {
-                this.getView().getModel().setValue(deptKdy, departmentorg, rowIndex);
+                this.getView().getModel().setValue(deptKey, departmentorg, rowIndex);
             } else {
-                this.getView().getModel().setValue(deptKdy, null, rowIndex);
+                this.getView().getModel().setValue(deptKey, null, rowIndex);
             }
         }
     }
@@ -1289,14 +1289,14 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * 工程WBS过滤关联工程项目
      * @param e
      */
-    public void wbsBeforeF7Select(BeforeF7SelectEvent e,String material,String project) {
+    public void wbsBeforeF7Select(BeforeF7SelectEvent e,String materialKey,String projectKey) {
         IDataModel model = this.getView().getModel();
         String entry = e.getProperty().getParent().getName();
         // Uses the entry's current row, not the event row.
         int index = model.getEntryCurrentRowIndex(entry);
         DynamicObject entryRow =  model.getEntryRowEntity(entry, index);
 
-        if (model.getValue(material, index) == null) {
+        if (model.getValue(materialKey, index) == null) {
             if("endrestrucorder".equals(entry)){
                 this.getView().showTipNotification(ResManager.loadKDString("请录入改制后的“物料编码”。", "ResInProductEdit_14","bd-mpdm-formplugin", new Object[0]));
             }else{
@@ -1309,7 +1309,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             this.getView().showTipNotification(ResManager.loadKDString("请先录入“生产组织”。", "MftOrderEditTpl_11","bd-mpdm-formplugin", new Object[0]));
             e.setCancel(true);
         }
-        DynamicObject bdProject = entryRow.getDynamicObject(project);
+        DynamicObject bdProject = entryRow.getDynamicObject(projectKey);
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
 
         // Without a project the WBS list is not restricted. With one, only the WBS ids returned by
@@ -1388,11 +1388,11 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * 配置代码字段值过滤：按组件物料过滤
      * @param e
      */
-    public void configuredCodeBeforeF7Select(BeforeF7SelectEvent e,String materialName) {
+    public void configuredCodeBeforeF7Select(BeforeF7SelectEvent e,String materialKey) {
         IDataModel model = this.getView().getModel();
         int rowIndex = e.getRow();
 
-        DynamicObject material = (DynamicObject)model.getValue(materialName,rowIndex);
+        DynamicObject material = (DynamicObject)model.getValue(materialKey,rowIndex);
 
         if (material == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先录入组件编码。", "SplitResWorkBenchEdit_1","bd-mpdm-formplugin", new Object[0]));
@@ -1556,14 +1556,14 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                 }
             }
         }
-        QFilter qfilter2 = new QFilter("id", QCP.in, pkValues);
-        listShowParameter.getListFilterParameter().getQFilters().add(qfilter2);
+        QFilter bomIdFilter = new QFilter("id", QCP.in, pkValues);
+        listShowParameter.getListFilterParameter().getQFilters().add(bomIdFilter);
 
         DynamicObject wbs = (DynamicObject) this.getView().getModel().getValue(wbsKey, rowIndex);
         if (wbs != null) {
             // A row WBS allows BOMs with the same WBS, or with WBS 0 or empty.
-            QFilter qfilter3 = new QFilter("wbs", QCP.equals, wbs.getPkValue()).or(new QFilter("wbs",QCP.equals, 0L)).or(new QFilter("wbs",QCP.is_null, null));
-            listShowParameter.getListFilterParameter().getQFilters().add(qfilter3);
+            QFilter wbsFilter = new QFilter("wbs", QCP.equals, wbs.getPkValue()).or(new QFilter("wbs",QCP.equals, 0L)).or(new QFilter("wbs",QCP.is_null, null));
+            listShowParameter.getListFilterParameter().getQFilters().add(wbsFilter);
         }
     }
 
@@ -1619,8 +1619,8 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                 }
             }
         }
-        QFilter qfilter2 = new QFilter("id", QCP.in, pkValues);
-        listShowParameter.getListFilterParameter().getQFilters().add(qfilter2);
+        QFilter bomIdFilter = new QFilter("id", QCP.in, pkValues);
+        listShowParameter.getListFilterParameter().getQFilters().add(bomIdFilter);
 
     }
 
@@ -1636,10 +1636,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
 
         int rowIndex = e.getRow();
 
-        DynamicObject dept = (DynamicObject) this.getView().getModel().getValue("org");
+        DynamicObject org = (DynamicObject) this.getView().getModel().getValue("org");
 
         // An org whose id is 0 is treated as missing.
-        if (dept == null || "0".equals(dept.getPkValue().toString())) {
+        if (org == null || "0".equals(org.getPkValue().toString())) {
             this.getView().showTipNotification(ResManager.loadKDString("请先录入“生产组织”。", "MftOrderEditTpl_11","bd-mpdm-formplugin", new Object[0]));
             e.setCancel(true);
             return;
@@ -1652,15 +1652,15 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             e.setCancel(true);
             return;
         }
-        QFilter qfilter1 = getProcessRouteFilter(mftmaterial, dept);
+        QFilter routeFilter = getProcessRouteFilter(mftmaterial, org);
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
-        if(qfilter1!=null){
-            listShowParameter.getListFilterParameter().getQFilters().add(qfilter1);
+        if(routeFilter!=null){
+            listShowParameter.getListFilterParameter().getQFilters().add(routeFilter);
         }
         DynamicObject wbs = (DynamicObject) this.getView().getModel().getValue(wbsKey,rowIndex);
         if(wbs != null) {
-            QFilter qfilter2 = new QFilter("wbs", QCP.equals, wbs.getPkValue()).or(new QFilter("wbs",QCP.equals, 0L)).or(new QFilter("wbs",QCP.is_null, null));
-            listShowParameter.getListFilterParameter().getQFilters().add(qfilter2);
+            QFilter wbsFilter = new QFilter("wbs", QCP.equals, wbs.getPkValue()).or(new QFilter("wbs",QCP.equals, 0L)).or(new QFilter("wbs",QCP.is_null, null));
+            listShowParameter.getListFilterParameter().getQFilters().add(wbsFilter);
         }
     }
 
@@ -1683,12 +1683,12 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         // Audited routings visible to the org that are either processtype A for this material, B
         // for one of its control groups (tried only when it has any), or C.
         QFilter result = orgqFilter.and(new QFilter("status", QCP.equals, "C"));
-        QFilter statusFilter = typeA.and(materialFilter);
+        QFilter processTypeFilter = typeA.and(materialFilter);
         if (grouplist.size() > 0) {
-            statusFilter.or(typeB.and(new QFilter("materialgroup", QCP.in, grouplist)));
+            processTypeFilter.or(typeB.and(new QFilter("materialgroup", QCP.in, grouplist)));
         }
-        statusFilter.or(typeC);
-        result.and(statusFilter);
+        processTypeFilter.or(typeC);
+        result.and(processTypeFilter);
 
         return result;
     }
@@ -1735,12 +1735,12 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         // Only warehouses whose setup has startstatus B and is enabled can be chosen.
         DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{orgqFilter, qfilter, enableFilter});
-        ArrayList obj = new ArrayList();
+        ArrayList warehouseIds = new ArrayList();
         for(int i=0;i < col.size();i++){
-            obj.add(col.get(i).get("warehouse.id"));
+            warehouseIds.add(col.get(i).get("warehouse.id"));
         }
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
-        showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, obj));
+        showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, warehouseIds));
     }
 
     /**
@@ -1796,9 +1796,9 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             MessageBoxResult result = e.getResult();
             // Callback ids other than routecompareimport are parsed as the JSON that
             // showOrgClearForm builds.
-            JSONObject obj = (JSONObject) JSONObject.parse(callBack);
-            String callBackId=obj.getString("callBackId");
-            String field=obj.getString("field");
+            JSONObject callBackJson = (JSONObject) JSONObject.parse(callBack);
+            String callBackId=callBackJson.getString("callBackId");
+            String field=callBackJson.getString("field");
             // showOrgClearForm builds callBackId as field + "Change", so for the org field it is
             // "orgChange".
             if("orgChange".equals(callBackId)){
@@ -1818,7 +1818,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     // for confirmation again. oldVal is always present, because the dialog is only
                     // shown when the old org was not null.
                     this.getPageCache().put("doNoInvoke", "true");
-                    Long oldOrg= Long.valueOf(obj.getString("oldVal"));
+                    Long oldOrg= Long.valueOf(callBackJson.getString("oldVal"));
                     this.getView().getModel().setItemValueByID(field, oldOrg);
                     this.getPageCache().put("doNoInvoke", "false");
                 }
@@ -1843,10 +1843,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * Scans only the rows above rowIndex, so operation numbers must rise downward. Returns 0 when
      * there is no row above. Values that are not digits are skipped.
      */
-    public int getMaxTooprno(int rowIndex,String oprNo) {
+    public int getMaxTooprno(int rowIndex,String oprNoKey) {
         int maxTooprno = 0;
         for (int i = 0; i < rowIndex; i++) {
-            String tooprno = this.getView().getModel().getValue(oprNo, i).toString();
+            String tooprno = this.getView().getModel().getValue(oprNoKey, i).toString();
             if(StringUtils.isNotEmpty(tooprno) && tooprno.matches("\\d+")){
                 maxTooprno = Math.max(maxTooprno, Integer.parseInt(tooprno));
             }
@@ -1943,9 +1943,9 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * @param e 前置F7触发事件
      */
     private void supplyOrgFieldBeforeF7Select(BeforeF7SelectEvent e) {
-        DynamicObject supplyOrg = (DynamicObject)this.getModel().getValue("org");
-        if (supplyOrg != null) {
-            List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(supplyOrg.getPkValue().toString()), true);
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+        if (org != null) {
+            List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(org.getPkValue().toString()), true);
             e.getFormShowParameter().setCustomParam("isIncludeAllSub", Boolean.TRUE);
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, idList));
@@ -2007,8 +2007,8 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for(int i=0;i<col.size();i++){
-            DynamicObject obj = col.get(i);
-            DynamicObject location = (DynamicObject) obj.get("location");
+            DynamicObject locationEntry = col.get(i);
+            DynamicObject location = (DynamicObject) locationEntry.get("location");
             if (location != null) {
                 locationList.add(location.getPkValue());
             }
@@ -2022,8 +2022,8 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * The location is editable only when a warehouse is set and has locations enabled. An empty id
      * locks it.
      */
-    private void lockLocationField(Object newObj, int rowIndex) {
-        Long dyObjId = DyObjUtils.getDyObjId(newObj);
+    private void lockLocationField(Object warehouseValue, int rowIndex) {
+        Long dyObjId = DyObjUtils.getDyObjId(warehouseValue);
         if(!DyObjUtils.isEmptyId(dyObjId)) {
             long warehouseId = dyObjId;
             DynamicObject warehouse = WarehouseQueryHelper.getDataCacheByID(warehouseId);
