@@ -237,7 +237,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         if ("beforedeleteentry".equals(key)) {
             String entityId = this.getView().getEntityId();
             // -1 when no source row is selected.
-            int currentRowIndex = this.getSelectEntryRowIndex("beforesegmentrestruc");
+            int currentRowIndex = this.getSelectEntryRowIndex(beforeEntry);
 
             switch (entityId){
                 case "pom_restructure_product":
@@ -536,7 +536,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                         // Guarded so that clearing the totals and deleting result rows does not
                         // trigger their own handlers. The flag is set back to "false" below.
                         this.getPageCache().put("doNoInvoke", "true");
-                        clearEntryRow("beforesegmentrestruc", rowIndex);
+                        clearEntryRow(beforeEntry, rowIndex);
                         String pageType = getSegResType(pageId);
                         String entryName = "endrestrucorder";
                         if("seg".equals(pageType)){
@@ -551,7 +551,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                             int[] afterRows = afterDc.stream().filter(d->d.getString("splitorderno").equals(oldBillNo))
                                     .mapToInt(d -> afterDc.indexOf(d)).toArray();
                             this.getView().getModel().deleteEntryRows(entryName,afterRows);
-                            this.getView().updateView("beforesegmentrestruc");
+                            this.getView().updateView(beforeEntry);
                             this.getView().updateView(entryName);
                         }
                         this.getPageCache().put("doNoInvoke", "false");
@@ -818,7 +818,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         // Only the source-bill picker loads the order into the current row.
         if( StringUtils.equalsIgnoreCase("srcbillno", actionKey)) {
             //获取当前单据行号
-            int currentRowIndex = this.getSelectEntryRowIndex("beforesegmentrestruc");
+            int currentRowIndex = this.getSelectEntryRowIndex(beforeEntry);
 
             DynamicObject mftorder = BusinessDataServiceHelper.loadSingle(pk, "pom_mftorder");
             //更新生产件分录中的数据
@@ -1072,7 +1072,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * row is ignored, so reselecting the same value on the row is allowed.
      */
     public boolean checkInvMaterial(DynamicObject material,int rowIndex ){
-        DynamicObjectCollection dc = this.getView().getModel().getEntryEntity("beforesegmentrestruc");
+        DynamicObjectCollection dc = this.getView().getModel().getEntryEntity(beforeEntry);
 
         if(material != null && dc != null && !dc.isEmpty()){
             //在副本上排除当前行，避免改动分录数据
