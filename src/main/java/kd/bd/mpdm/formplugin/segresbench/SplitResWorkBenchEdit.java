@@ -144,13 +144,13 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         if (endrestrucreturn != null) endrestrucreturn.addRowClickListener(this);
         if (endrestrucfeed != null) endrestrucfeed.addRowClickListener(this);
 
-        for (String Key : ENTRYKEY_REGISTERLISTENER){
-            BasedataEdit edit = this.getView().getControl(Key);
+        for (String key : ENTRYKEY_REGISTERLISTENER){
+            BasedataEdit edit = this.getView().getControl(key);
             if(edit != null) edit.addBeforeF7SelectListener(this);
         }
 
-        for (String Key : beforeF7Key){
-            BasedataEdit edit = this.getView().getControl(Key);
+        for (String key : beforeF7Key){
+            BasedataEdit edit = this.getView().getControl(key);
             if(edit != null) edit.addBeforeF7SelectListener(this);
         }
 
@@ -237,7 +237,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         if ("beforedeleteentry".equals(key)) {
             String entityId = this.getView().getEntityId();
             // -1 when no source row is selected.
-            int currentRowIndex = this.getSelectEntryRowIndex("beforesegmentrestruc");
+            int currentRowIndex = this.getSelectEntryRowIndex(beforeEntry);
 
             switch (entityId){
                 case "pom_restructure_product":
@@ -390,12 +390,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      */
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
-        IDataModel model = this.getView().getModel();
         String propertyName = e.getEntryProp().getName();
         RowDataEntity[] rowDataEntities = e.getRowDataEntities();
         for (RowDataEntity rowDataEntity : rowDataEntities) {
             int rowIndex = rowDataEntity.getRowIndex();
-            int type = getEntryType(propertyName);
 
             if(!StringUtils.equals("endrestrucreturn",propertyName) && !StringUtils.equals("endrestrucfeed",propertyName)){
                 if(beforeEntry.equals(propertyName)){
@@ -404,17 +402,6 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     // until an entry is picked from the list.
                     this.getView().getModel().setValue("mftorderentryid", -1l, rowIndex);
                 }
-            }else{
-
-                int curRowIndex = rowDataEntity.getParentRowIndex();
-
-                DynamicObject endrestrucorder = (DynamicObject) rowDataEntity.getDataEntity().getParent();
-                DynamicObject requiretype = (DynamicObject) endrestrucorder.getDynamicObject("splitrequiretype");
-                DynamicObject bdproject = (DynamicObject) endrestrucorder.getDynamicObject("splitbdproject");
-                DynamicObject wbs = (DynamicObject) endrestrucorder.getDynamicObject("splitwbs");
-                DynamicObject tracknumber = (DynamicObject) endrestrucorder.getDynamicObject("splittracknumber");
-                DynamicObject configuredcode = (DynamicObject) endrestrucorder.getDynamicObject("splitconfiguredcode");
-
             }
 
             // New rows with a warehouse field start locked unless a warehouse is already filled
@@ -515,9 +502,9 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                         DynamicObject endrestrucreturn = model.getEntryRowEntity("endrestrucreturn", rowIndex);
                         DynamicObject endrestrucorder = (DynamicObject) endrestrucreturn.getParent();
                         if (endrestrucorder != null) {
-                            DynamicObject orderentryid = (DynamicObject) endrestrucorder.getDynamicObject("splitorderseq");
+                            DynamicObject orderentryid = endrestrucorder.getDynamicObject("splitorderseq");
                             if (orderentryid != null) {
-                                DynamicObject material = (DynamicObject)endrestrucreturn.getDynamicObject("retmftmaterial");
+                                DynamicObject material = endrestrucreturn.getDynamicObject("retmftmaterial");
                                 if(material == null){
                                     this.getView().showTipNotification(ResManager.loadKDString("请先录入物料。", "MftOrderEditTpl_9","bd-mpdm-formplugin", new Object[0]));
                                     break;
@@ -549,7 +536,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                         // Guarded so that clearing the totals and deleting result rows does not
                         // trigger their own handlers. The flag is set back to "false" below.
                         this.getPageCache().put("doNoInvoke", "true");
-                        clearEntryRow("beforesegmentrestruc", rowIndex);
+                        clearEntryRow(beforeEntry, rowIndex);
                         String pageType = getSegResType(pageId);
                         String entryName = "endrestrucorder";
                         if("seg".equals(pageType)){
@@ -564,7 +551,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                             int[] afterRows = afterDc.stream().filter(d->d.getString("splitorderno").equals(oldBillNo))
                                     .mapToInt(d -> afterDc.indexOf(d)).toArray();
                             this.getView().getModel().deleteEntryRows(entryName,afterRows);
-                            this.getView().updateView("beforesegmentrestruc");
+                            this.getView().updateView(beforeEntry);
                             this.getView().updateView(entryName);
                         }
                         this.getPageCache().put("doNoInvoke", "false");
@@ -631,7 +618,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                         setProcessRoute(fields,mftmaterial,rowIndex);
 
                         // A null material still reaches setBom, with a null master id.
-                        setBom(rowIndex,mftmaterial == null ? null : (DynamicObject) mftmaterial.getDynamicObject("masterid"),fields);
+                        setBom(rowIndex,mftmaterial == null ? null : mftmaterial.getDynamicObject("masterid"),fields);
                     }
                     break;
                 case 14:
@@ -659,10 +646,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     // is reset to "10".
                     String newTooprNo = (newValue == null ? "" : newValue.toString());
                     if(StringUtils.isNotEmpty(newTooprNo) && newTooprNo.matches("\\d+")  ){
-                        int newTooprNoo = Integer.parseInt(newTooprNo);
+                        int newTooprNoValue = Integer.parseInt(newTooprNo);
                         int maxTooprno = getMaxTooprno(rowIndex,propertyName);
 
-                        if (newTooprNoo <= maxTooprno) {
+                        if (newTooprNoValue <= maxTooprno) {
                             this.getView().getModel().setValue(propertyName,"10",rowIndex);
                             this.getView().showTipNotification(ResManager.loadKDString("请根据当前已有工序号填写正确顺序排列的工序号。", "ResInProductEdit_0","bd-mpdm-formplugin", new Object[0]));
                             break;
@@ -817,13 +804,13 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
 
         DynamicObjectCollection dc = this.getView().getModel().getEntryEntity(beforeEntry);
         if(dc != null ){
-            // Rejects an order entry already bound to a source row. check is the 1-based row
+            // Rejects an order entry already bound to a source row. existingRow is the 1-based row
             // number for the message: a match at index 2 reports row 3.
-            int check =  dc.stream().filter(d->entryKey.equals(d.getLong("mftorderentryid"))).findFirst()
+            int existingRow =  dc.stream().filter(d->entryKey.equals(d.getLong("mftorderentryid"))).findFirst()
                     .map(d->dc.indexOf(d) + 1).orElse(-1);
 
-            if(check != -1){
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("生产工单“%1$s”当前所选分录已存在于第“%2$s”行，请勿重复选取。", "SplitResWorkBenchEdit_8", "bd-mpdm-formplugin", new Object[0]), billNo, check));
+            if(existingRow != -1){
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("生产工单“%1$s”当前所选分录已存在于第“%2$s”行，请勿重复选取。", "SplitResWorkBenchEdit_8", "bd-mpdm-formplugin", new Object[0]), billNo, existingRow));
                 return;
             }
         }
@@ -831,7 +818,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         // Only the source-bill picker loads the order into the current row.
         if( StringUtils.equalsIgnoreCase("srcbillno", actionKey)) {
             //获取当前单据行号
-            int currentRowIndex = this.getSelectEntryRowIndex("beforesegmentrestruc");
+            int currentRowIndex = this.getSelectEntryRowIndex(beforeEntry);
 
             DynamicObject mftorder = BusinessDataServiceHelper.loadSingle(pk, "pom_mftorder");
             //更新生产件分录中的数据
@@ -848,7 +835,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             this.getView().getModel().setValue("mftorderentryid", null, currentRowIndex);
             DynamicObjectCollection dc = mftorder.getDynamicObjectCollection("treeentryentity");
             Object entryId = rows.get(0).getEntryPrimaryKeyValue();
-            DynamicObject entry =  (DynamicObject) dc.stream().filter(d -> Objects.equals(entryId, d.getPkValue())).findFirst().orElse(null);
+            DynamicObject entry =  dc.stream().filter(d -> Objects.equals(entryId, d.getPkValue())).findFirst().orElse(null);
 
             if (entry != null) {
                 int index = entry.getInt("seq");
@@ -857,7 +844,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             this.getView().getModel().setValue("srcbillno", rows.get(0).getBillNo(), currentRowIndex);
             // A missing entry key is stored as 0, not null.
             this.getView().getModel().setValue("mftorderentryid", Long.valueOf(entryId == null ? "0" : entryId.toString()), currentRowIndex);
-            DynamicObject transactiontype = (DynamicObject) mftorder.getDynamicObject("transactiontype");
+            DynamicObject transactiontype = mftorder.getDynamicObject("transactiontype");
             this.getView().getModel().setValue("transactiontype", transactiontype, currentRowIndex);
 
             this.getView().getModel().setValue("orderseq", entry, currentRowIndex);
@@ -976,9 +963,9 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * Writes srcbillno under the doNoInvoke guard so that case 10 of propertyChanged, which calls
      * this method, does not run again on its own write.
      */
-    private void setOrderInfo(Object order,int currentRowIndex) {
+    private void setOrderInfo(Object billNo,int currentRowIndex) {
         this.getPageCache().put("doNoInvoke", "true");
-        this.getView().getModel().setValue("srcbillno", order, currentRowIndex);
+        this.getView().getModel().setValue("srcbillno", billNo, currentRowIndex);
         this.getPageCache().put("doNoInvoke", "false");
     }
 
@@ -1064,11 +1051,11 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         // rptqty is in the row unit and converted to base. stockqty is already in base and
         // converted back to the row unit.
         if(returnData != null) {
-            DynamicObject unit = (DynamicObject) returnData.getDynamicObject("unit");
-            BigDecimal rptqty = (BigDecimal) returnData.getBigDecimal("rptqty");
-            BigDecimal inwarbaseqty = (BigDecimal) returnData.getBigDecimal("stockqty");
-            DynamicObject baseunit = (DynamicObject) returnData.getDynamicObject("baseunit");
-            DynamicObject masteridObj = (DynamicObject) returnData.getDynamicObject("materielmasterid");
+            DynamicObject unit = returnData.getDynamicObject("unit");
+            BigDecimal rptqty = returnData.getBigDecimal("rptqty");
+            BigDecimal inwarbaseqty = returnData.getBigDecimal("stockqty");
+            DynamicObject baseunit = returnData.getDynamicObject("baseunit");
+            DynamicObject masteridObj = returnData.getDynamicObject("materielmasterid");
 
             //计算基本数量
             BigDecimal rptbaseqty = BillUnitAndQtytHelper.getDesQtyConv(masteridObj,unit, rptqty, baseunit);
@@ -1085,7 +1072,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * row is ignored, so reselecting the same value on the row is allowed.
      */
     public boolean checkInvMaterial(DynamicObject material,int rowIndex ){
-        DynamicObjectCollection dc = this.getView().getModel().getEntryEntity("beforesegmentrestruc");
+        DynamicObjectCollection dc = this.getView().getModel().getEntryEntity(beforeEntry);
 
         if(material != null && dc != null && !dc.isEmpty()){
             //在副本上排除当前行，避免改动分录数据
@@ -1108,10 +1095,6 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         String baseunitKey = fields.get("baseunitKey");   //分录基本单位字段
         String auxptyunitKey = fields.get("auxptyunitKey");   //分录辅助单位字段
         String auxpropertyKey = fields.get("auxpropertyKey");   //分录辅助属性字段
-        String producedeptKey = fields.get("producedeptKey"); //分录生产部门字段
-        String transactiontypeKey = fields.get("transactiontypeKey"); //分录业务类型字段
-        String requiretypeKey = fields.get("requiretypeKey"); //分录跟踪号字段
-        String wbsKey = fields.get("wbsKey");
         String processRouteKey = fields.get("processRouteKey");
         String bomKey = fields.get("bomKey");
 
@@ -1274,11 +1257,11 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
     public void setDefaultDep(String entryName,int rowIndex) {
         String transactionKey = "splittransactiontype";
         String materialKey = "splitmaterial";
-        String deptKdy = "splitproducedept";
+        String deptKey = "splitproducedept";
         if(beforeEntry.equals(entryName)) {
             transactionKey = "transactiontype";
             materialKey = "mftmaterial";
-            deptKdy = "orderproducedept";
+            deptKey = "orderproducedept";
         }
 
         DynamicObject transactiontype = (DynamicObject)this.getView().getModel().getValue(transactionKey, rowIndex);
@@ -1286,18 +1269,18 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         DynamicObject material = (DynamicObject)this.getView().getModel().getValue(materialKey, rowIndex);
         DynamicObject producedept = null;
         if (transactiontype != null) {
-            producedept = (DynamicObject)transactiontype.getDynamicObject("producedept");
+            producedept = transactiontype.getDynamicObject("producedept");
         }
         // Department order: the transaction type's department if it passes the org check, then the
         // material's department, otherwise empty.
         if (producedept != null && SplitResBenchService.queryProduceDeptBoolean((Long) producedept.getPkValue(), org)) {
-            this.getView().getModel().setValue(deptKdy, producedept, rowIndex);
+            this.getView().getModel().setValue(deptKey, producedept, rowIndex);
         } else {
             DynamicObject departmentorg = material == null ? null : (DynamicObject) material.get("departmentorgid");
             if (departmentorg != null && SplitResBenchService.queryProduceDeptBoolean((Long) departmentorg.getPkValue(), org)) {
-                this.getView().getModel().setValue(deptKdy, departmentorg, rowIndex);
+                this.getView().getModel().setValue(deptKey, departmentorg, rowIndex);
             } else {
-                this.getView().getModel().setValue(deptKdy, null, rowIndex);
+                this.getView().getModel().setValue(deptKey, null, rowIndex);
             }
         }
     }
@@ -1306,14 +1289,14 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * 工程WBS过滤关联工程项目
      * @param e
      */
-    public void wbsBeforeF7Select(BeforeF7SelectEvent e,String material,String project) {
+    public void wbsBeforeF7Select(BeforeF7SelectEvent e,String materialKey,String projectKey) {
         IDataModel model = this.getView().getModel();
         String entry = e.getProperty().getParent().getName();
         // Uses the entry's current row, not the event row.
         int index = model.getEntryCurrentRowIndex(entry);
         DynamicObject entryRow =  model.getEntryRowEntity(entry, index);
 
-        if (model.getValue(material, index) == null) {
+        if (model.getValue(materialKey, index) == null) {
             if("endrestrucorder".equals(entry)){
                 this.getView().showTipNotification(ResManager.loadKDString("请录入改制后的“物料编码”。", "ResInProductEdit_14","bd-mpdm-formplugin", new Object[0]));
             }else{
@@ -1326,7 +1309,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             this.getView().showTipNotification(ResManager.loadKDString("请先录入“生产组织”。", "MftOrderEditTpl_11","bd-mpdm-formplugin", new Object[0]));
             e.setCancel(true);
         }
-        DynamicObject bdProject = entryRow.getDynamicObject(project);
+        DynamicObject bdProject = entryRow.getDynamicObject(projectKey);
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
 
         // Without a project the WBS list is not restricted. With one, only the WBS ids returned by
@@ -1405,13 +1388,11 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * 配置代码字段值过滤：按组件物料过滤
      * @param e
      */
-    public void configuredCodeBeforeF7Select(BeforeF7SelectEvent e,String materialName) {
+    public void configuredCodeBeforeF7Select(BeforeF7SelectEvent e,String materialKey) {
         IDataModel model = this.getView().getModel();
-        String entry = e.getProperty().getParent().getName();
-        int type = getEntryType(entry);
         int rowIndex = e.getRow();
 
-        DynamicObject material = (DynamicObject)model.getValue(materialName,rowIndex);
+        DynamicObject material = (DynamicObject)model.getValue(materialKey,rowIndex);
 
         if (material == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先录入组件编码。", "SplitResWorkBenchEdit_1","bd-mpdm-formplugin", new Object[0]));
@@ -1420,7 +1401,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         }
 
         // Configured codes are filtered by the master material, not the production material.
-        Long materialId = ((DynamicObject)material.getDynamicObject("masterid")).getLong("id");
+        Long materialId = material.getDynamicObject("masterid").getLong("id");
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
         showParameter.getListFilterParameter().getQFilters().add(new QFilter("material.id", QCP.equals, materialId));
     }
@@ -1471,7 +1452,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         // The material of a result row can only be chosen after the parent result row has an order
         // entry. The message row number is 1-based.
         if (endrestrucorder != null) {
-            DynamicObject orderentryid = (DynamicObject) endrestrucorder.getDynamicObject("splitorderseq");
+            DynamicObject orderentryid = endrestrucorder.getDynamicObject("splitorderseq");
             if (orderentryid == null) {
 
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("请先录入差异退料组件对应的第%1$s行工单信息。", "SplitResWorkBenchEdit_3","bd-mpdm-formplugin", new Object[0]), model.getEntryCurrentRowIndex("endrestrucorder") + 1));
@@ -1509,7 +1490,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             return;
         }
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        QFilter qfilter = new QFilter("materialid", QCP.equals, ((DynamicObject) mftmaterial.getDynamicObject("masterid")).getPkValue());
+        QFilter qfilter = new QFilter("materialid", QCP.equals, mftmaterial.getDynamicObject("masterid").getPkValue());
 
         DynamicObject transactiontype = (DynamicObject) this.getView().getModel().getValue(transactiontypeKey, rowIndex);
         if( transactiontype != null){
@@ -1533,7 +1514,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         }
         listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
         Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", "id,type,type.isversion,version", new QFilter[]{qfilter});
-        DynamicObject bdmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+        DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
         boolean isenablematerialversion = false;
 
         if (bdmaterial != null) {
@@ -1545,7 +1526,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
 
         while (iterator.hasNext()) {
             Map.Entry<Object, DynamicObject> entry = (Map.Entry) iterator.next();
-            DynamicObject bom = (DynamicObject) entry.getValue();
+            DynamicObject bom = entry.getValue();
             if (null != bom && null != bom.getDynamicObject("type")) {
                 // Versioned BOMs (by material setting or BOM type) are kept only when the
                 // expansion time lies strictly between the version's effect and invalid dates. A
@@ -1563,7 +1544,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     if(bom.getDynamicObject("version") == null){
                         continue;
                     }
-                    DynamicObject bomVersion = (DynamicObject) BomVersionQueryHelper.getDataCacheByID(bom.getDynamicObject("version").getPkValue());
+                    DynamicObject bomVersion = BomVersionQueryHelper.getDataCacheByID(bom.getDynamicObject("version").getPkValue());
                     Date effectDate = bomVersion.getDate("effectdate");
                     Date invalidDate = bomVersion.getDate("invaliddate");
                     if (null != effectDate && null != invalidDate && expendbomtime.before(invalidDate) && expendbomtime.after(effectDate)) {
@@ -1575,14 +1556,14 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                 }
             }
         }
-        QFilter qfilter2 = new QFilter("id", QCP.in, pkValues);
-        listShowParameter.getListFilterParameter().getQFilters().add(qfilter2);
+        QFilter bomIdFilter = new QFilter("id", QCP.in, pkValues);
+        listShowParameter.getListFilterParameter().getQFilters().add(bomIdFilter);
 
         DynamicObject wbs = (DynamicObject) this.getView().getModel().getValue(wbsKey, rowIndex);
         if (wbs != null) {
             // A row WBS allows BOMs with the same WBS, or with WBS 0 or empty.
-            QFilter qfilter3 = new QFilter("wbs", QCP.equals, wbs.getPkValue()).or(new QFilter("wbs",QCP.equals, 0L)).or(new QFilter("wbs",QCP.is_null, null));
-            listShowParameter.getListFilterParameter().getQFilters().add(qfilter3);
+            QFilter wbsFilter = new QFilter("wbs", QCP.equals, wbs.getPkValue()).or(new QFilter("wbs",QCP.equals, 0L)).or(new QFilter("wbs",QCP.is_null, null));
+            listShowParameter.getListFilterParameter().getQFilters().add(wbsFilter);
         }
     }
 
@@ -1604,13 +1585,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             return;
         }
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        QFilter qfilter = new QFilter("materialid", QCP.equals, ((DynamicObject) mftmaterial.getDynamicObject("masterid")).getPkValue());
-        QFilter priorityFilter = new QFilter("id", QCP.equals, 1637711947497568256L );
-        priorityFilter.and(new QFilter("status",QCP.equals, "C" ));//审核通过
-        priorityFilter.and(new QFilter("enable",QCP.equals, "1" ));//是否启用
+        QFilter qfilter = new QFilter("materialid", QCP.equals, mftmaterial.getDynamicObject("masterid").getPkValue());
         listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
         Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", "id,type,type.isversion,version", new QFilter[]{qfilter});
-        DynamicObject bdmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+        DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
         boolean isenablematerialversion = false;
 
         if (bdmaterial != null) {
@@ -1622,7 +1600,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
 
         while (iterator.hasNext()) {
             Map.Entry<Object, DynamicObject> entry = (Map.Entry) iterator.next();
-            DynamicObject bom = (DynamicObject) entry.getValue();
+            DynamicObject bom = entry.getValue();
             if (null != bom && null != bom.getDynamicObject("type")) {
                 if (isenablematerialversion || bom.getDynamicObject("type").getBoolean("isversion")) {
 
@@ -1630,7 +1608,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     if(bom.getDynamicObject("version") == null){
                         continue;
                     }
-                    DynamicObject bomVersion = (DynamicObject) BomVersionQueryHelper.getDataCacheByID(bom.getDynamicObject("version").getPkValue());
+                    DynamicObject bomVersion = BomVersionQueryHelper.getDataCacheByID(bom.getDynamicObject("version").getPkValue());
                     Date effectDate = bomVersion.getDate("effectdate");
                     Date invalidDate = bomVersion.getDate("invaliddate");
                     if (null != effectDate && null != invalidDate && expendbomtime.before(invalidDate) && expendbomtime.after(effectDate)) {
@@ -1641,8 +1619,8 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                 }
             }
         }
-        QFilter qfilter2 = new QFilter("id", QCP.in, pkValues);
-        listShowParameter.getListFilterParameter().getQFilters().add(qfilter2);
+        QFilter bomIdFilter = new QFilter("id", QCP.in, pkValues);
+        listShowParameter.getListFilterParameter().getQFilters().add(bomIdFilter);
 
     }
 
@@ -1658,10 +1636,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
 
         int rowIndex = e.getRow();
 
-        DynamicObject dept = (DynamicObject) this.getView().getModel().getValue("org");
+        DynamicObject org = (DynamicObject) this.getView().getModel().getValue("org");
 
         // An org whose id is 0 is treated as missing.
-        if (dept == null || "0".equals(dept.getPkValue().toString())) {
+        if (org == null || "0".equals(org.getPkValue().toString())) {
             this.getView().showTipNotification(ResManager.loadKDString("请先录入“生产组织”。", "MftOrderEditTpl_11","bd-mpdm-formplugin", new Object[0]));
             e.setCancel(true);
             return;
@@ -1674,15 +1652,15 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             e.setCancel(true);
             return;
         }
-        QFilter qfilter1 = getProcessRouteFilter(mftmaterial, dept);
+        QFilter routeFilter = getProcessRouteFilter(mftmaterial, org);
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
-        if(qfilter1!=null){
-            listShowParameter.getListFilterParameter().getQFilters().add(qfilter1);
+        if(routeFilter!=null){
+            listShowParameter.getListFilterParameter().getQFilters().add(routeFilter);
         }
         DynamicObject wbs = (DynamicObject) this.getView().getModel().getValue(wbsKey,rowIndex);
         if(wbs != null) {
-            QFilter qfilter2 = new QFilter("wbs", QCP.equals, wbs.getPkValue()).or(new QFilter("wbs",QCP.equals, 0L)).or(new QFilter("wbs",QCP.is_null, null));
-            listShowParameter.getListFilterParameter().getQFilters().add(qfilter2);
+            QFilter wbsFilter = new QFilter("wbs", QCP.equals, wbs.getPkValue()).or(new QFilter("wbs",QCP.equals, 0L)).or(new QFilter("wbs",QCP.is_null, null));
+            listShowParameter.getListFilterParameter().getQFilters().add(wbsFilter);
         }
     }
 
@@ -1693,24 +1671,24 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         QFilter typeC = new QFilter("processtype", QCP.equals, "C");
         // The production material is reloaded from the cache to read its control entries.
         mftmaterial = MaterialMftQueryHelper.getDataCacheByID(mftmaterial.getPkValue());
-        DynamicObject bdmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+        DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
         QFilter materialFilter = new QFilter("material.id", QCP.equals, bdmaterial.getPkValue());
         DynamicObjectCollection materialgroup = mftmaterial.getDynamicObjectCollection("mftcontrolentry");
 
         List<Long> grouplist = new ArrayList();
         for (DynamicObject group : materialgroup) {
-            grouplist.add((Long)((DynamicObject)group.getDynamicObject("materialcontrol")).getPkValue());
+            grouplist.add((Long)group.getDynamicObject("materialcontrol").getPkValue());
         }
 
         // Audited routings visible to the org that are either processtype A for this material, B
         // for one of its control groups (tried only when it has any), or C.
         QFilter result = orgqFilter.and(new QFilter("status", QCP.equals, "C"));
-        QFilter statusFilter = typeA.and(materialFilter);
+        QFilter processTypeFilter = typeA.and(materialFilter);
         if (grouplist.size() > 0) {
-            statusFilter.or(typeB.and(new QFilter("materialgroup", QCP.in, grouplist)));
+            processTypeFilter.or(typeB.and(new QFilter("materialgroup", QCP.in, grouplist)));
         }
-        statusFilter.or(typeC);
-        result.and(statusFilter);
+        processTypeFilter.or(typeC);
+        result.and(processTypeFilter);
 
         return result;
     }
@@ -1752,17 +1730,17 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             e.setCancel(true);
             return;
         }
-        QFilter orgqFilter = new QFilter("org.id", QCP.equals, ((DynamicObject)supplyOrg).getPkValue());
+        QFilter orgqFilter = new QFilter("org.id", QCP.equals, supplyOrg.getPkValue());
         QFilter qfilter = new QFilter("startstatus", QCP.equals, "B");
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         // Only warehouses whose setup has startstatus B and is enabled can be chosen.
         DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{orgqFilter, qfilter, enableFilter});
-        ArrayList obj = new ArrayList();
+        ArrayList warehouseIds = new ArrayList();
         for(int i=0;i < col.size();i++){
-            obj.add(col.get(i).get("warehouse.id"));
+            warehouseIds.add(col.get(i).get("warehouse.id"));
         }
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
-        showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, obj));
+        showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, warehouseIds));
     }
 
     /**
@@ -1794,7 +1772,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         DynamicObject warehouse = BusinessDataServiceHelper.loadSingle(warehouseId, "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for (DynamicObject dynamicObject : col){
-            DynamicObject location = (DynamicObject) dynamicObject.getDynamicObject("location");
+            DynamicObject location = dynamicObject.getDynamicObject("location");
             if (location != null) {
                 locationList.add(location.getPkValue());
             }
@@ -1818,9 +1796,9 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             MessageBoxResult result = e.getResult();
             // Callback ids other than routecompareimport are parsed as the JSON that
             // showOrgClearForm builds.
-            JSONObject obj = (JSONObject) JSONObject.parse(callBack);
-            String callBackId=obj.getString("callBackId");
-            String field=obj.getString("field");
+            JSONObject callBackJson = (JSONObject) JSONObject.parse(callBack);
+            String callBackId=callBackJson.getString("callBackId");
+            String field=callBackJson.getString("field");
             // showOrgClearForm builds callBackId as field + "Change", so for the org field it is
             // "orgChange".
             if("orgChange".equals(callBackId)){
@@ -1840,7 +1818,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     // for confirmation again. oldVal is always present, because the dialog is only
                     // shown when the old org was not null.
                     this.getPageCache().put("doNoInvoke", "true");
-                    Long oldOrg= Long.valueOf(obj.getString("oldVal"));
+                    Long oldOrg= Long.valueOf(callBackJson.getString("oldVal"));
                     this.getView().getModel().setItemValueByID(field, oldOrg);
                     this.getPageCache().put("doNoInvoke", "false");
                 }
@@ -1865,10 +1843,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * Scans only the rows above rowIndex, so operation numbers must rise downward. Returns 0 when
      * there is no row above. Values that are not digits are skipped.
      */
-    public int getMaxTooprno(int rowIndex,String oprNo) {
+    public int getMaxTooprno(int rowIndex,String oprNoKey) {
         int maxTooprno = 0;
         for (int i = 0; i < rowIndex; i++) {
-            String tooprno = this.getView().getModel().getValue(oprNo, i).toString();
+            String tooprno = this.getView().getModel().getValue(oprNoKey, i).toString();
             if(StringUtils.isNotEmpty(tooprno) && tooprno.matches("\\d+")){
                 maxTooprno = Math.max(maxTooprno, Integer.parseInt(tooprno));
             }
@@ -1965,9 +1943,9 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * @param e 前置F7触发事件
      */
     private void supplyOrgFieldBeforeF7Select(BeforeF7SelectEvent e) {
-        DynamicObject supplyOrg = (DynamicObject)this.getModel().getValue("org");
-        if (supplyOrg != null) {
-            List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(supplyOrg.getPkValue().toString()), true);
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+        if (org != null) {
+            List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(org.getPkValue().toString()), true);
             e.getFormShowParameter().setCustomParam("isIncludeAllSub", Boolean.TRUE);
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, idList));
@@ -2026,11 +2004,11 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             e.setCancel(true);
             return;
         }
-        warehouse = BusinessDataServiceHelper.loadSingle((Object) warehouse.getPkValue(), "bd_warehouse");
+        warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for(int i=0;i<col.size();i++){
-            DynamicObject obj = (DynamicObject) col.get(i);
-            DynamicObject location = (DynamicObject) obj.get("location");
+            DynamicObject locationEntry = col.get(i);
+            DynamicObject location = (DynamicObject) locationEntry.get("location");
             if (location != null) {
                 locationList.add(location.getPkValue());
             }
@@ -2044,8 +2022,8 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
      * The location is editable only when a warehouse is set and has locations enabled. An empty id
      * locks it.
      */
-    private void lockLocationField(Object newObj, int rowIndex) {
-        Long dyObjId = DyObjUtils.getDyObjId(newObj);
+    private void lockLocationField(Object warehouseValue, int rowIndex) {
+        Long dyObjId = DyObjUtils.getDyObjId(warehouseValue);
         if(!DyObjUtils.isEmptyId(dyObjId)) {
             long warehouseId = dyObjId;
             DynamicObject warehouse = WarehouseQueryHelper.getDataCacheByID(warehouseId);
