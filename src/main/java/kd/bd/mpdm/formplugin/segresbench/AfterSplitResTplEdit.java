@@ -114,7 +114,7 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 			}else {
 				//校验前面分录的源订单号或物料必填
 				int index = getSelectEntryRowIndex("beforesegmentrestruc");
-				DynamicObject beforeEntry = (DynamicObject) this.getView().getModel().getEntryRowEntity("beforesegmentrestruc",index);
+				DynamicObject beforeEntry = this.getView().getModel().getEntryRowEntity("beforesegmentrestruc",index);
 				if(ENTITY_RES_INVENT.equals(this.getView().getEntityId())) {
 					if(beforeEntry.getDynamicObject("mftmaterial")==null) {
 						this.getView().showTipNotification(ResManager.loadKDString("请录入改制前的物料编码。", "AfterSplitResTplEdit_8", "bd-mpdm-formplugin", new Object[0]));
@@ -296,10 +296,10 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 							ENTITY_SEG_OUT.equals(pageName)) {
 						Object entryid = model.getValue("splitmftorderentryid",rowIndex);
 						
-						BigDecimal separableqty = (BigDecimal) model.getEntryEntity("beforesegmentrestruc").stream()
+						BigDecimal separableqty = model.getEntryEntity("beforesegmentrestruc").stream()
 								.filter(b -> Objects.equals(b.getLong("mftorderentryid"), entryid))
 								.map(b-> b.getBigDecimal("separableqty")).findFirst().orElse(BigDecimal.ZERO);
-						BigDecimal separtotalqty = (BigDecimal) model.getEntryEntity("beforesegmentrestruc").stream()
+						BigDecimal separtotalqty = model.getEntryEntity("beforesegmentrestruc").stream()
 								.filter(b -> Objects.equals(b.getLong("mftorderentryid"), entryid))
 								.map(b-> b.getBigDecimal("totalseparableqty")).findFirst().orElse(BigDecimal.ZERO);
 						
@@ -332,7 +332,7 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 						BigDecimal baseSplitQty = BillUnitAndQtytHelper.getDesQtyConv(material, splitUnit, splitqty, baseUnit);
 						this.getView().getModel().setValue("splitbaseqty", baseSplitQty, rowIndex);
 						// 获取辅助单位和基本数量，算出辅助单位下的数量
-						BigDecimal auxQty = AuxQtyAndUnitHelper.changeUntAndQty((DynamicObject) model.getEntryRowEntity(entityName, rowIndex), material, auxptyUnit, "splitbaseqty", "splitbaseunit", "splitauxptyqty");
+						BigDecimal auxQty = AuxQtyAndUnitHelper.changeUntAndQty(model.getEntryRowEntity(entityName, rowIndex), material, auxptyUnit, "splitbaseqty", "splitbaseunit", "splitauxptyqty");
 						this.getView().getModel().setValue("splitauxptyqty", auxQty , rowIndex);
 						this.getView().updateView("splitauxptyqty", rowIndex);
 						//更新总计分割数量
@@ -361,7 +361,7 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 						BigDecimal baseSplitQty = BillUnitAndQtytHelper.getDesQtyConv(material, splitUnit, splitqty, baseUnit);
 						this.getView().getModel().setValue("splitbaseqty", baseSplitQty, rowIndex);
 						// 获取辅助单位和基本数量，算出辅助单位下的数量
-						BigDecimal auxQty = AuxQtyAndUnitHelper.changeUntAndQty((DynamicObject) model.getEntryRowEntity(entityName, rowIndex), material, auxptyUnit, "splitbaseqty", "splitbaseunit", "splitauxptyqty");
+						BigDecimal auxQty = AuxQtyAndUnitHelper.changeUntAndQty(model.getEntryRowEntity(entityName, rowIndex), material, auxptyUnit, "splitbaseqty", "splitbaseunit", "splitauxptyqty");
 						this.getView().getModel().setValue("splitauxptyqty", auxQty , rowIndex);
 						this.getView().updateView("splitauxptyqty", rowIndex);
 						
@@ -401,7 +401,7 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
             int beforeRowIndex = getSelectEntryRowIndex("beforesegmentrestruc");
             for (RowDataEntity rowDataEntity : rowDataEntities) {
                 int rowIndex = rowDataEntity.getRowIndex();
-                DynamicObject beforesegmentrestruc = (DynamicObject) model.getEntryRowEntity("beforesegmentrestruc", beforeRowIndex);
+                DynamicObject beforesegmentrestruc = model.getEntryRowEntity("beforesegmentrestruc", beforeRowIndex);
                 if(afterResEntry.equals(entryName)) {
                 	// Cost fields are defaulted with updateOrg true so the cost organization is
                 	// filled as well.
