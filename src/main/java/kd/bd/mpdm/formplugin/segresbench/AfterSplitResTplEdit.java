@@ -76,8 +76,8 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
         if (entryGrid != null) {
             entryGrid.addRowClickListener(this);
         }
-        for (String Key : ResInProductEdit.afterF7Key) {
-            BasedataEdit edit = this.getView().getControl(Key);
+        for (String key : ResInProductEdit.afterF7Key) {
+            BasedataEdit edit = this.getView().getControl(key);
             if (edit != null) {
                 edit.addBeforeF7SelectListener(this);
             }
@@ -316,14 +316,14 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 							this.getView().showTipNotification(ResManager.loadKDString("当前输入数量将导致总计分割改制数量超出可分割改制数量上限，请修改。","AfterSplitResTplEdit_9", "bd-mpdm-formplugin", new Object[0]));
 							break;
 						}
-						DynamicObject splitmaterial = (DynamicObject) this.getView().getModel().getValue("splitmftmaster",rowIndex);
-						if(splitmaterial == null) {
+						DynamicObject splitmftmaster = (DynamicObject) this.getView().getModel().getValue("splitmftmaster",rowIndex);
+						if(splitmftmaster == null) {
 							this.getView().getModel().setValue("splitqty", 0, rowIndex);
 							this.getView().showTipNotification(ResManager.loadKDString("请先录入物料。", "MftOrderEditTpl_9", "bd-mpdm-formplugin", new Object[0]));
 							break;
 						}
 						//获取物料
-						DynamicObject material = MaterialQueryHelper.getDataCacheByID(splitmaterial.getPkValue());
+						DynamicObject material = MaterialQueryHelper.getDataCacheByID(splitmftmaster.getPkValue());
 						// 获取物料辅助单位
 						DynamicObject auxptyUnit = (DynamicObject) this.getView().getModel().getValue("splitauxptyunit",rowIndex);
 						DynamicObject baseUnit = (DynamicObject) this.getView().getModel().getValue("splitbaseunit",rowIndex);
@@ -345,14 +345,14 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 						updateTotalResSegQty(order == null? "" : orderNo,null,entityName);// 更新分割数量合计
 						
 					}else if(ENTITY_RES_INVENT.equals(pageName)) {
-						DynamicObject splitmaterial = (DynamicObject) this.getView().getModel().getValue("splitmftmaster",rowIndex);
-						if(splitmaterial == null) {
+						DynamicObject splitmftmaster = (DynamicObject) this.getView().getModel().getValue("splitmftmaster",rowIndex);
+						if(splitmftmaster == null) {
 							this.getView().getModel().setValue("splitqty", 0, rowIndex);
 							this.getView().showTipNotification(ResManager.loadKDString("请先录入物料。", "MftOrderEditTpl_9", "bd-mpdm-formplugin", new Object[0]));
 							break;
 						}
 						//获取物料
-						DynamicObject material = MaterialQueryHelper.getDataCacheByID(splitmaterial.getPkValue());
+						DynamicObject material = MaterialQueryHelper.getDataCacheByID(splitmftmaster.getPkValue());
 						// 获取物料辅助单位
 						DynamicObject auxptyUnit = (DynamicObject) this.getView().getModel().getValue("splitauxptyunit",rowIndex);
 						DynamicObject baseUnit = (DynamicObject) this.getView().getModel().getValue("splitbaseunit",rowIndex);
@@ -490,8 +490,8 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
      * stored on that unit. Example: 7 with 1/3 at precision 2 gives 2.33 or 2.34 depending on the
      * mode.
      */
-    public BigDecimal calUnitQty(DynamicObject materialId, DynamicObject srcUnit,DynamicObject desUnit,BigDecimal srcQty){
-		DynamicObject muConv= BaseDataServiceHelper.getMUConv((Long)materialId.getPkValue(),(Long)srcUnit.getPkValue(), (Long)desUnit.getPkValue());
+    public BigDecimal calUnitQty(DynamicObject material, DynamicObject srcUnit,DynamicObject desUnit,BigDecimal srcQty){
+		DynamicObject muConv= BaseDataServiceHelper.getMUConv((Long)material.getPkValue(),(Long)srcUnit.getPkValue(), (Long)desUnit.getPkValue());
 		// With no conversion record, a zero numerator or no rounding mode on the unit, the
 		// quantity comes back unchanged.
 		if(muConv==null||muConv.getInt("numerator")==0) return srcQty;
@@ -511,10 +511,10 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
     
     public void beforeWareHouseF7(BeforeF7SelectEvent e,String fromOrg){
         int rowIndex = e.getRow();
-        DynamicObject costSetOrg = (DynamicObject) this.getView().getModel().getValue(fromOrg, rowIndex);
+        DynamicObject parentOrg = (DynamicObject) this.getView().getModel().getValue(fromOrg, rowIndex);
         // Warehouse and location selectors need their parent field on the same row first; the tip
         // names the cost field when called for the cost organization.
-        if(costSetOrg == null){
+        if(parentOrg == null){
         	String tips = ResManager.loadKDString("请先录入“入库组织”。","AfterSplitResTplEdit_4", "bd-mpdm-formplugin", new Object[0]);
         	if("splitcostorg".equals(fromOrg)) {
         		tips = ResManager.loadKDString("请先录入“成本结转组织”。", "AfterSplitResTplEdit_2", "bd-mpdm-formplugin", new Object[0]);
@@ -527,11 +527,11 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
         if("splitcostorg".equals(fromOrg)) {
         	// Cost carry-over warehouses are limited to those created by the cost carry-over
         	// organization.
-        	showParameter.getListFilterParameter().getQFilters().add(new QFilter("createorg", "=", costSetOrg.getLong("id")));
+        	showParameter.getListFilterParameter().getQFilters().add(new QFilter("createorg", "=", parentOrg.getLong("id")));
         }else if("splitinwardept".equals(fromOrg)){
         	// Inward warehouses are the ones returned for the selected inward organization; null
         	// ids are dropped.
-        	Long[] warehouseids = WarehouseHelper.getAllWarehouseIDs(Long.parseLong(costSetOrg.getPkValue().toString()));
+        	Long[] warehouseids = WarehouseHelper.getAllWarehouseIDs(Long.parseLong(parentOrg.getPkValue().toString()));
             List<Long> ids = new ArrayList<>();
             for (Long warehouseid : warehouseids) {
                 if (warehouseid != null) {
@@ -553,8 +553,8 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
     
     public void beforeLocationF7(BeforeF7SelectEvent e,String fromWareHouse){
         int rowIndex = e.getRow();
-        DynamicObject costWareHouse = (DynamicObject) this.getView().getModel().getValue(fromWareHouse, rowIndex);
-        if(costWareHouse == null){
+        DynamicObject parentWarehouse = (DynamicObject) this.getView().getModel().getValue(fromWareHouse, rowIndex);
+        if(parentWarehouse == null){
         	String tips = ResManager.loadKDString("请先录入“仓库”，再录入“仓位”。","AfterSplitResTplEdit_5", "bd-mpdm-formplugin", new Object[0]);
         	if("splitcostwarehouse".equals(fromWareHouse)) {
         		tips = ResManager.loadKDString("请先录入“成本结转仓库”，再录入“成本结转仓位”。", "AfterSplitResTplEdit_3", "bd-mpdm-formplugin", new Object[0]);
@@ -563,7 +563,7 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
             e.setCancel(true);
             return;
         }
-        setLocationFilter(costWareHouse.getLong("id"), e);
+        setLocationFilter(parentWarehouse.getLong("id"), e);
     }
     
     public void beforeSplitMaterialF7(BeforeF7SelectEvent e) {
@@ -620,11 +620,11 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
     	int rowIndex = e.getRow();
 		BigDecimal qty = (BigDecimal) this.getView().getModel().getValue("splitqty", rowIndex);
 		Date expendbomtime = (Date) this.getView().getModel().getValue("splitexpendbomtime", rowIndex);
-		QFilter qfilter1 = new QFilter("beginqty","<=",qty).and(new QFilter("endqty",">=",qty));
-		qfilter1.and(new QFilter("begindate","<=",expendbomtime).and(new QFilter("enddate",">=",expendbomtime)));
+		QFilter versionFilter = new QFilter("beginqty","<=",qty).and(new QFilter("endqty",">=",qty));
+		versionFilter.and(new QFilter("begindate","<=",expendbomtime).and(new QFilter("enddate",">=",expendbomtime)));
 		DynamicObject mftmaterial = (DynamicObject) this.getView().getModel().getValue("splitmaterial",rowIndex);	
 		if(mftmaterial != null){
-			qfilter1.and(new QFilter("material", "=", mftmaterial.getPkValue()));
+			versionFilter.and(new QFilter("material", "=", mftmaterial.getPkValue()));
 			DynamicObject material = MaterialQueryHelper.getDataCacheByID(mftmaterial.getDynamicObject("masterid").getPkValue());
 			boolean isUseAuxpty = material.getBoolean("isuseauxpty");
 			DynamicObject config = (DynamicObject) this.getView().getModel().getValue("splitconfiguredcode",rowIndex);
@@ -635,16 +635,16 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 			// A configured code limits the BOM type purpose to "B" or "C"; the auxiliary-property
 			// condition applies only when the material uses auxiliary properties.
 			if (config != null && auxPro == null) {
-				qfilter1.and(new QFilter("bom.type.purpose", "in", bomTypeSet));
+				versionFilter.and(new QFilter("bom.type.purpose", "in", bomTypeSet));
 			}else if (config == null && auxPro != null && isUseAuxpty) {
-				qfilter1 = setAuxProFilter(rowIndex, qfilter1, mftmaterial, material, auxPro);
+				versionFilter = setAuxProFilter(rowIndex, versionFilter, mftmaterial, material, auxPro);
 			}else if (config != null && auxPro != null && isUseAuxpty) {
-				qfilter1.and(new QFilter("bom.type.purpose", "in", bomTypeSet));
-				qfilter1 = setAuxProFilter(rowIndex, qfilter1, mftmaterial, material, auxPro);
+				versionFilter.and(new QFilter("bom.type.purpose", "in", bomTypeSet));
+				versionFilter = setAuxProFilter(rowIndex, versionFilter, mftmaterial, material, auxPro);
 			}
 			ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
 			listShowParameter.setMultiSelect(false);
-			listShowParameter.getListFilterParameter().getQFilters().add(qfilter1);
+			listShowParameter.getListFilterParameter().getQFilters().add(versionFilter);
 		}else {
 			this.getView().showTipNotification(ResManager.loadKDString("请先录入物料。", "MftOrderEditTpl_9", "bd-mpdm-formplugin", new Object[0]));
 			e.setCancel(true);
@@ -655,7 +655,7 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
      * Adds a BOM auxiliary-property condition when the material requires automatic matching and
      * the BOM's auxiliary property agrees with the row's on every property that affects planning.
      */
-    private QFilter setAuxProFilter(int rowIndex,QFilter qfilter1,DynamicObject mftmaterial
+    private QFilter setAuxProFilter(int rowIndex,QFilter versionFilter,DynamicObject mftmaterial
     		, DynamicObject material, DynamicObject auxPro) {
     	Set<Object> auxProIds = new HashSet<Object>(16);
 		DynamicObjectCollection auxptyEntrys = material.getDynamicObjectCollection("auxptyentry");
@@ -676,10 +676,10 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 		Map<Long, Map<String, Object>> flexValues = new HashMap<Long, Map<String, Object>>(16);
 		// The row's auxiliary property is loaded from cache and its JSON value parsed into
 		// field-to-value pairs.
-		DynamicObject rsDyn = BusinessDataServiceHelper.loadSingleFromCache(auxProPkValue, "bd_flexauxprop");
-		if(rsDyn != null) {
-			long id = rsDyn.getLong("id");
-			String json = rsDyn.getString("value");
+		DynamicObject rowAuxProDyn = BusinessDataServiceHelper.loadSingleFromCache(auxProPkValue, "bd_flexauxprop");
+		if(rowAuxProDyn != null) {
+			long id = rowAuxProDyn.getLong("id");
+			String json = rowAuxProDyn.getString("value");
 			Map<String, Object> values = (Map<String, Object>) JSON.parseObject(json, Map.class);
 			flexValues.put(id, values);
 		}
@@ -729,9 +729,9 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
 		// 获取自动匹配BOM辅助属性的值
 		boolean isBompauxattmust = mftmaterial.getBoolean("isbompauxattmust");
 		if (isBompauxattmust && isAffectPlan) {// 满足条件增加自动匹配BOM辅助属性的条件
-			qfilter1.and(new QFilter("bom.auxproperty", "=", auxProFlexAndId.get(auxProperty)));
+			versionFilter.and(new QFilter("bom.auxproperty", "=", auxProFlexAndId.get(auxProperty)));
 		}
-		return qfilter1;
+		return versionFilter;
     }
 
     /**
@@ -741,8 +741,8 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
     public void beforeSplitOprnoF7(BeforeF7SelectEvent e) {
     	int rowIndex = e.getRow();
 		DynamicObject orderseq =  (DynamicObject) this.getView().getModel().getValue("splitorderseq",rowIndex);
-    	QFilter qfilter = new QFilter("mftentryseq","=",orderseq == null ? 0L : orderseq.getLong("id"));
-		DynamicObject manftech= BusinessDataServiceHelper.loadSingleFromCache("sfc_manftech", new QFilter[] {qfilter});
+    	QFilter orderSeqFilter = new QFilter("mftentryseq","=",orderseq == null ? 0L : orderseq.getLong("id"));
+		DynamicObject manftech= BusinessDataServiceHelper.loadSingleFromCache("sfc_manftech", new QFilter[] {orderSeqFilter});
 		ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
 		if(manftech != null && !manftech.getDynamicObjectCollection("proentryentity").isEmpty()) {
 			
@@ -970,8 +970,8 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
         				long costMaterialId = costMaterial.getLong("id");
         				// The default cost material is set only when the lookup for the default
         				// cost organization returns true.
-        				boolean isEmpty = SplitResIdQuery.getCostMaterialInfo(costOrg.getLong("id"),costMaterialId);
-        				if(isEmpty) {
+        				boolean isCostMaterial = SplitResIdQuery.getCostMaterialInfo(costOrg.getLong("id"),costMaterialId);
+        				if(isCostMaterial) {
         					this.getModel().setValue("splitcostmaterial", costMaterial, index);
         				}
         			}
@@ -1068,8 +1068,8 @@ public class AfterSplitResTplEdit extends SplitResWorkBenchEdit{
             // 取组织所属公司
             Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(mftOrg.getLong("id"), false, true);
             // A null or empty company map yields 0 instead of a null id.
-            Object fromOrg = map == null || map.isEmpty() ? 0L : map.get("id");
-            settleOrgId = (Long) fromOrg;
+            Object companyId = map == null || map.isEmpty() ? 0L : map.get("id");
+            settleOrgId = (Long) companyId;
         }
         return settleOrgId;
     }
