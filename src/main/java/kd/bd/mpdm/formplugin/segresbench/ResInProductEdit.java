@@ -267,7 +267,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                 return;
             }
 
-            DynamicObject pbOrderEntry = (DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection("beforesegmentrestruc").get(rowIndex);
+            DynamicObject pbOrderEntry = this.getModel().getDataEntity().getDynamicObjectCollection("beforesegmentrestruc").get(rowIndex);
             if (pbOrderEntry == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选中一行生产工单信息。",
                         "ResInProductEdit_7", "bd-mpdm-formplugin"));
@@ -299,7 +299,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                 return;
             }
 
-            DynamicObject paOrderEntry = (DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection("endrestrucorder").get(rowIndex);
+            DynamicObject paOrderEntry = this.getModel().getDataEntity().getDynamicObjectCollection("endrestrucorder").get(rowIndex);
 
             if (paOrderEntry == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选中一行改制后的生产工单信息。",
@@ -356,11 +356,11 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
             //获取改制前生产工单分录
             Map<String, Object> map = new HashMap<>();
             int rowIndex = this.getModel().getEntryCurrentRowIndex("beforesegmentrestruc");
-            DynamicObject pbOrderEntry = (DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection("beforesegmentrestruc").get(rowIndex);
+            DynamicObject pbOrderEntry = this.getModel().getDataEntity().getDynamicObjectCollection("beforesegmentrestruc").get(rowIndex);
             map.put("pbmftmaterial", pbOrderEntry.getString("mftmaterial.id"));
             map.put("pbbom", pbOrderEntry.getString("bomid.id"));
             rowIndex = this.getModel().getEntryCurrentRowIndex("endrestrucorder");
-            DynamicObject paOrderEntry = (DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection("endrestrucorder").get(rowIndex);
+            DynamicObject paOrderEntry = this.getModel().getDataEntity().getDynamicObjectCollection("endrestrucorder").get(rowIndex);
             map.put("pamftmaterial", paOrderEntry.getString("splitmaterial.id"));
             map.put("pabom", paOrderEntry.getString("splitbomid.id"));
             // splitqty is known to be non-null here because beforeDoOperation rejected an empty or
@@ -386,7 +386,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
             if(beforeDc!=null&&beforeDc.size()>0){
                 if ("pom_restructure_invent".equals(entityName)){
                     DynamicObject[] materials = beforeDc.stream()
-                            .map(beforeRow -> (DynamicObject) beforeRow.getDynamicObject("mftmaterial"))
+                            .map(beforeRow -> beforeRow.getDynamicObject("mftmaterial"))
                             .toArray(DynamicObject[]::new);
                     for (DynamicObject material : materials) {
                          updateTotalResSegQty("",material, "endrestrucorder");
@@ -436,7 +436,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
         if (!this.getModel().getEntryEntity("endrestrucorder").isEmpty()) {
             int rowIndex = this.getModel().getEntryCurrentRowIndex("endrestrucorder");
             if (this.getModel().getEntryEntity("endrestrucorder").get(rowIndex) != null) {
-                DynamicObject endrestrucorder = (DynamicObject) this.getModel().getEntryEntity("endrestrucorder").get(rowIndex);
+                DynamicObject endrestrucorder = this.getModel().getEntryEntity("endrestrucorder").get(rowIndex);
                 //改制后工单分录
                 DynamicObject srcOrderEntryDyn = endrestrucorder.getDynamicObject("splitorderseq");
                 if (srcOrderEntryDyn != null) {
@@ -608,7 +608,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
             } else {
                 DynamicObject entryMaterial = returnDataMap.getDynamicObject("entrymaterial");
                 if (stockentrys != null) {
-                    DynamicObject stockEntry = (DynamicObject) stockentrys.stream().filter((stock) -> {
+                    DynamicObject stockEntry = stockentrys.stream().filter((stock) -> {
                         return stock.getLong("materialid") == Long.parseLong(String.valueOf(entryMaterial.getPkValue()));
                     }).findFirst().orElse(null);
                     if (stockEntry != null) {
@@ -651,7 +651,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
      */
     private void addDiffStockentryFromStock(IDataModel model, Map<String, DynamicObject> stockEntryMap) {
         int rowIndex = getModel().getEntryCurrentRowIndex("endrestrucorder");
-        DynamicObject srcOrderEntryDyn = (DynamicObject) getModel().getEntryEntity("endrestrucorder").get(rowIndex);
+        DynamicObject srcOrderEntryDyn = getModel().getEntryEntity("endrestrucorder").get(rowIndex);
         for (Map.Entry<String, DynamicObject> entryMap : stockEntryMap.entrySet()) {
             int rowNumber = model.createNewEntryRow("endrestrucreturn");
             DynamicObject stockEntry = entryMap.getValue();
@@ -715,7 +715,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
     private void doImporttoentryentity(BeforeDoOperationEventArgs e, Object newValue, String parestructuroprno,int rowIndex) {
             if (!this.getModel().getEntryEntity("endrestrucorder").isEmpty() && this.getModel().getEntryEntity("endrestrucorder").get(rowIndex) != null) {
                 //改制后工单
-                DynamicObject endrestrucorder = (DynamicObject) this.getModel().getEntryEntity("endrestrucorder").get(rowIndex);
+                DynamicObject endrestrucorder = this.getModel().getEntryEntity("endrestrucorder").get(rowIndex);
                 DynamicObjectCollection endrestrucroute = endrestrucorder.getDynamicObjectCollection("endrestrucroute");
                 if (!endrestrucroute.isEmpty()) {
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("routecompareimport", this);
@@ -737,7 +737,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
             if (MessageBoxResult.Yes == e.getResult()) {
                 // 前台确认框，确认是按钮，业务处理
                 int rowIndex = this.getModel().getEntryCurrentRowIndex("endrestrucorder");
-                DynamicObject endrestrucorder = (DynamicObject) this.getModel().getEntryEntity("endrestrucorder").get(rowIndex);
+                DynamicObject endrestrucorder = this.getModel().getEntryEntity("endrestrucorder").get(rowIndex);
                 DynamicObjectCollection endrestrucroute = endrestrucorder.getDynamicObjectCollection("endrestrucroute");
                 List<DynamicObject> addimprotRoute = endrestrucroute.stream().filter(x -> x.get("toroutesourcetype").equals("B")).collect(Collectors.toList());
                 getModel().deleteEntryData("endrestrucroute");
