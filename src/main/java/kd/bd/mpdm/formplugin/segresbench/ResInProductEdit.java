@@ -139,7 +139,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
             if ("res".equals(getSegResType(entityName))) {
 
                 DynamicObjectCollection splitDc = this.getView().getModel().getEntryEntity("endrestrucorder");
-                List<String> rows = new ArrayList<>();
+                List<String> auxPropertyRows = new ArrayList<>();
                 List<String> configCodeRows = new ArrayList<>();
                 List<String> locationRows = new ArrayList<>();
                 List<String> costLocationRows = new ArrayList<>();
@@ -168,10 +168,10 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                                     //辅助属性
                                     DynamicObjectCollection dc = material.getDynamicObjectCollection("auxptyentry");
 
-                                    boolean isaffact = dc.stream().anyMatch(auxEntry -> auxEntry.getBoolean("isaffectplan"));
-                                    if (isaffact) {
+                                    boolean affectsPlan = dc.stream().anyMatch(auxEntry -> auxEntry.getBoolean("isaffectplan"));
+                                    if (affectsPlan) {
                                         // 判断 是否影响计划 是则进行后续判断
-                                        rows.add(split.getInt("seq")+"");
+                                        auxPropertyRows.add(split.getInt("seq")+"");
                                     }
                                 }
                             }
@@ -203,9 +203,9 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                         }
                     }
                 }
-                if (!rows.isEmpty()) {
+                if (!auxPropertyRows.isEmpty()) {
                     // Seq numbers are joined into one message, so rows 2 and 5 read "2,5".
-                    String billRes = String.join(",", rows);
+                    String billRes = String.join(",", auxPropertyRows);
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("改制后工单信息第%1$s行需录入“辅助属性”。",
                             "ResInProductEdit_1", "bd-mpdm-formplugin"), billRes));
                     e.setCancel(true);
@@ -230,12 +230,12 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                 }
 
                 //投产改制增加校验 如果该分录行的用单来源分录存在下游  则要求成本互转部分字段必录
-                String res = super.checkCostFieldMustInput(splitDc);
+                String downstreamOrderNos = super.checkCostFieldMustInput(splitDc);
                 // An empty result from checkCostFieldMustInput means every row passed. Any other
                 // text names the orders that lack cost-transfer fields.
-                if(!"".equals(res)){
+                if(!"".equals(downstreamOrderNos)){
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("改制前生产工单“%1$s”分录行存在下游单据，请录入成本结转业务相关的字段。",
-                            "ResInProductEdit_5", "bd-mpdm-formplugin"), res));
+                            "ResInProductEdit_5", "bd-mpdm-formplugin"), downstreamOrderNos));
                     e.setCancel(true);
                 }
             }
@@ -248,7 +248,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                 e.setCancel(true);
                 return;
             }
-             String parestructuroprno=getParesTructurOprno(rowIndex);
+             String parestructuroprno=getSourceOprno(rowIndex);
             doImporttoentryentity(e,null,parestructuroprno,rowIndex);
         } else if ("diffstockimport".equals(key)) {
             //物料来源引入
@@ -553,7 +553,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
 
                 String  billType =  this.getView().getEntityId();
                 // The result map is keyed by org id and material id joined as text without a
-                // separator, as built again in setDIffStockEntry.
+                // separator, as built again in setDiffStockEntry.
                 Map<String, Long> orgMaterialRequretype = (Map<String, Long>) DispatchServiceHelper.invokeBizService("bd", "sbd",
                         "RequireTypeService", "getRequireType", new Object[]{orgmaterials, billType});
 
@@ -564,7 +564,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                 for (Map.Entry<String, DynamicObject> entryMap : returnDataMap.entrySet()) {
                     int rowNumber = model.createNewEntryRow("endrestrucreturn");
                     BigDecimal splitqty = paOrderEntry.getBigDecimal("splitqty");
-                    setDIffStockEntry(model, rowNumber, entryMap.getValue(), splitqty, stockentrys, orgMaterialRequretype, materialInvInfoMap);
+                    setDiffStockEntry(model, rowNumber, entryMap.getValue(), splitqty, stockentrys, orgMaterialRequretype, materialInvInfoMap);
                 }
                 model.endInit();
                 getView().updateView("endrestrucreturn");
@@ -581,32 +581,32 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
      * Fills one return row from a BOM compare entry. The quantity type is "A", the denominator is
      * the restructure quantity and the numerator is the planned rejected quantity.
      */
-    private void setDIffStockEntry(IDataModel model, int rowNumber,
-                                   DynamicObject returnDataMap,
+    private void setDiffStockEntry(IDataModel model, int rowNumber,
+                                   DynamicObject compareEntry,
                                    BigDecimal splitqty,
                                    DynamicObjectCollection stockentrys,
                                    Map<String, Long> orgMaterialRequretype,
                                    Map<Long, Map<Long, DynamicObject>> materialInvInfoMap) {
         DynamicObject dataEntity = model.getDataEntity();
-        if (null != returnDataMap) {
-            model.setValue("retmftmaterial", returnDataMap.get("entrymaterial"), rowNumber);
-            model.setValue("retmftmaster", returnDataMap.get("entrymaterialid"), rowNumber);
+        if (null != compareEntry) {
+            model.setValue("retmftmaterial", compareEntry.get("entrymaterial"), rowNumber);
+            model.setValue("retmftmaster", compareEntry.get("entrymaterialid"), rowNumber);
             long orgId = dataEntity.getDynamicObject("org").getLong("id");
             if (materialInvInfoMap.containsKey(orgId)) {
                 model.setValue("retmaterielinv", materialInvInfoMap.get(orgId)
-                        .get(returnDataMap.getDynamicObject("entrymaterialid").getLong("id")), rowNumber);
+                        .get(compareEntry.getDynamicObject("entrymaterialid").getLong("id")), rowNumber);
             }
             model.setValue("retqtydenominator", splitqty, rowNumber);
             String qtytype = "A";
             model.setValue("retqtytype", qtytype, rowNumber);
-            model.setValue("retmaterialunitid", returnDataMap.get("baseunit"), rowNumber);
+            model.setValue("retmaterialunitid", compareEntry.get("baseunit"), rowNumber);
             // A positive picked quantity is used as the sent quantity. Otherwise it is issued
             // minus rejected plus fed from the first stock entry with the same material: 100 − 5 +
             // 2 gives 97. Without a matching stock entry it stays unset.
-            if (returnDataMap.getBigDecimal("picksqty") != null && returnDataMap.getBigDecimal("picksqty").compareTo(BigDecimal.ZERO) > 0) {
-                model.setValue("retsendqty", returnDataMap.getBigDecimal("picksqty"), rowNumber);
+            if (compareEntry.getBigDecimal("picksqty") != null && compareEntry.getBigDecimal("picksqty").compareTo(BigDecimal.ZERO) > 0) {
+                model.setValue("retsendqty", compareEntry.getBigDecimal("picksqty"), rowNumber);
             } else {
-                DynamicObject entryMaterial = returnDataMap.getDynamicObject("entrymaterial");
+                DynamicObject entryMaterial = compareEntry.getDynamicObject("entrymaterial");
                 if (stockentrys != null) {
                     DynamicObject stockEntry = stockentrys.stream().filter((stock) -> {
                         return stock.getLong("materialid") == Long.parseLong(String.valueOf(entryMaterial.getPkValue()));
@@ -629,15 +629,15 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                     }
                 }
             }
-            model.setValue("retplanreturnbaseqty", returnDataMap.get("planrejectedqty"), rowNumber);
-            model.setValue("retqtynumerator", returnDataMap.get("planrejectedqty"), rowNumber);
+            model.setValue("retplanreturnbaseqty", compareEntry.get("planrejectedqty"), rowNumber);
+            model.setValue("retqtynumerator", compareEntry.get("planrejectedqty"), rowNumber);
             // "C" marks rows from the BOM compare import, where the stock import uses "B". It is
             // set without a row index.
             model.setValue("sourcetype", "C");
 
             // For org 100 and material 200 the key is "100200", the same form as the requirement
             // type map keys.
-            String orgMaterial = dataEntity.getDynamicObject("org").getLong("id") + "" + returnDataMap.getDynamicObject("entrymaterialid").getLong("id");
+            String orgMaterial = dataEntity.getDynamicObject("org").getLong("id") + "" + compareEntry.getDynamicObject("entrymaterialid").getLong("id");
             if (orgMaterialRequretype.containsKey(orgMaterial)) {
                 model.setValue("retrequiretype", orgMaterialRequretype.get(orgMaterial), rowNumber);
             }
@@ -651,7 +651,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
      */
     private void addDiffStockentryFromStock(IDataModel model, Map<String, DynamicObject> stockEntryMap) {
         int rowIndex = getModel().getEntryCurrentRowIndex("endrestrucorder");
-        DynamicObject srcOrderEntryDyn = getModel().getEntryEntity("endrestrucorder").get(rowIndex);
+        DynamicObject paOrderEntry = getModel().getEntryEntity("endrestrucorder").get(rowIndex);
         for (Map.Entry<String, DynamicObject> entryMap : stockEntryMap.entrySet()) {
             int rowNumber = model.createNewEntryRow("endrestrucreturn");
             DynamicObject stockEntry = entryMap.getValue();
@@ -663,7 +663,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                 model.setValue("retqtytype", stockEntry.get("qtytype"), rowNumber);
                 // The denominator is the restructure quantity of the current after-restructure
                 // row, not a value from the stock entry.
-                model.setValue("retqtydenominator", srcOrderEntryDyn.get("splitqty"), rowNumber);
+                model.setValue("retqtydenominator", paOrderEntry.get("splitqty"), rowNumber);
                 model.setValue("retuseratio", stockEntry.get("useratio"), rowNumber);
                 model.setValue("retsupplyorgid", stockEntry.get("supplyorgid"), rowNumber);
                 model.setValue("retwarehouse", stockEntry.get("warehouseid"), rowNumber);
@@ -739,23 +739,23 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                 int rowIndex = this.getModel().getEntryCurrentRowIndex("endrestrucorder");
                 DynamicObject endrestrucorder = this.getModel().getEntryEntity("endrestrucorder").get(rowIndex);
                 DynamicObjectCollection endrestrucroute = endrestrucorder.getDynamicObjectCollection("endrestrucroute");
-                List<DynamicObject> addimprotRoute = endrestrucroute.stream().filter(x -> x.get("toroutesourcetype").equals("B")).collect(Collectors.toList());
+                List<DynamicObject> handAddedRoutes = endrestrucroute.stream().filter(x -> x.get("toroutesourcetype").equals("B")).collect(Collectors.toList());
                 getModel().deleteEntryData("endrestrucroute");
-                String parestructuroprno=getParesTructurOprno(rowIndex);
+                String parestructuroprno=getSourceOprno(rowIndex);
                 // Passes the model's route as newValue with no event args, so importRouteEntry
                 // takes the route from newValue rather than reading the field itself.
                 importRouteEntry(null,getModel().getValue("splitprocessroute",rowIndex),parestructuroprno,rowIndex);
-                if(!addimprotRoute.isEmpty()){
+                if(!handAddedRoutes.isEmpty()){
                     DynamicObjectCollection newEndrestrucroute = this.getModel().getEntryEntity("endrestrucroute");
                     int tooprno = getMaxProcessSeq(newEndrestrucroute, "tooprno") ;
                     //更新工序号为引入的数据
                     AtomicInteger tooprnoCounter = new AtomicInteger((tooprno / 10 + 1) * 10);
-                    addimprotRoute.forEach(route -> {
+                    handAddedRoutes.forEach(route -> {
                         int newTooprno = tooprnoCounter.getAndAdd(10);
                         route.set("tooprno", String.valueOf(newTooprno));
                     });
                     //将自建的数据工艺数据的拷贝到引入的列表中
-                    newEndrestrucroute.addAll(addimprotRoute);
+                    newEndrestrucroute.addAll(handAddedRoutes);
                     getView().updateView("endrestrucroute");
                 }
             }
@@ -826,7 +826,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
      * @param rowIndex
      * @return
      */
-    private String getParesTructurOprno(int rowIndex) {
+    private String getSourceOprno(int rowIndex) {
         // Returns "0" when the row has no source operation, and that value is passed on as the
         // source operation number.
         String parestructuroprno="0";
@@ -1001,9 +1001,9 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
 
                         String newTooprNo = newValue.toString();
                         if (StringUtils.isNotEmpty(newTooprNo) && newTooprNo.matches("\\d+")) {
-                            int newTooprNoo = Integer.parseInt(newTooprNo);
+                            int newTooprNoValue = Integer.parseInt(newTooprNo);
                             int maxTooprno = getMaxTooprno(rowIndex, "tooprno");
-                            if (newTooprNoo <= maxTooprno) {
+                            if (newTooprNoValue <= maxTooprno) {
                                 this.getView().getModel().setValue("tooprno", oldValue, rowIndex);
                                 this.getView().showTipNotification(ResManager.loadKDString("请根据当前已有工序号填写正确顺序排列的工序号。",
                                         "ResInProductEdit_0", "bd-mpdm-formplugin"));
@@ -1046,7 +1046,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
                     //改制后工单引用工艺路线-引入
                     if (newValue != null)
                     {
-                      String parestructuroprno=getParesTructurOprno(rowIndex);
+                      String parestructuroprno=getSourceOprno(rowIndex);
                       doImporttoentryentity(null,newValue,parestructuroprno,rowIndex);
                     }
                     break;
