@@ -29,12 +29,12 @@ public class AllocationBillEditPlugin extends AbstractFormPlugin {
         super.afterCreateNewData(e);
         // The opener passes "data" as a JSONArray of JSONObjects. If it is missing or empty, the
         // new bill keeps its defaults.
-        JSONArray res = (JSONArray) getView().getFormShowParameter().getCustomParam("data");
-        if (Objects.isNull(res) || res.isEmpty()) {
+        JSONArray rows = (JSONArray) getView().getFormShowParameter().getCustomParam("data");
+        if (Objects.isNull(rows) || rows.isEmpty()) {
             return;
         }
         MainEntityType type = MetadataServiceHelper.getDataEntityType("mpdm_directdelallocate");
-        EntityType entryType = (EntityType) type.getAllEntities().get("allo_entry");
+        EntityType entryType = type.getAllEntities().get("allo_entry");
 
         DataEntityPropertyCollection properties = entryType.getProperties();
         DynamicObject bill = this.getModel().getDataEntity(true);
@@ -42,8 +42,8 @@ public class AllocationBillEditPlugin extends AbstractFormPlugin {
         // Rows are cleared first so that entry row i lines up with array element i, which the
         // setValue row index relies on.
         allEntrys.clear();
-        for(int i = 0; i<res.size(); i++) {
-            JSONObject jsonObject = (JSONObject)res.get(i);
+        for(int i = 0; i<rows.size(); i++) {
+            JSONObject jsonObject = (JSONObject)rows.get(i);
             allEntrys.addNew();
             for(Map.Entry<String, Object> objectEntry : jsonObject.entrySet()){
                 // Only keys that are properties of allo_entry are copied. The keys id and seq are
