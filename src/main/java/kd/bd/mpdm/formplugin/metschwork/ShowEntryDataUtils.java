@@ -27,10 +27,10 @@ public class ShowEntryDataUtils {
     return QueryServiceHelper.queryDataSet(ShowEntryDataUtils.class.getName(), entityName, String.join(",", fields),
             qfilters.toArray(new QFilter[0]), null);
  }
- public static void showEntryData(IDataModel model,String entityName,String[] fieldNames,DataSet dataset) {
+ public static void showEntryData(IDataModel model,String entryName,String[] fieldNames,DataSet dataset) {
     // 每行数据新增一行分录
     for (Row row : dataset) {
-        int index = model.createNewEntryRow(entityName);
+        int index = model.createNewEntryRow(entryName);
         for (String fieldName : fieldNames) {
             model.setValue(fieldName, row.get(fieldName), index);
         }
