@@ -41,7 +41,7 @@ public class DirectDevMatchListPlugin extends AbstractListPlugin {
         // handling.
         switch (operateKey){
             case "fault":{
-                setFaultTansaction();
+                setDefaultRule();
                 break;
             }
             default:
@@ -49,7 +49,7 @@ public class DirectDevMatchListPlugin extends AbstractListPlugin {
         }
     }
 
-    private void setFaultTansaction() {
+    private void setDefaultRule() {
         BillList grid = this.getView().getControl("billlistap");
         ListSelectedRowCollection rowCollection = grid.getSelectedRows();
         // The error fires only when more than one primary key value comes back. Several selected
@@ -63,9 +63,9 @@ public class DirectDevMatchListPlugin extends AbstractListPlugin {
         }
         ListSelectedRow row = rowCollection.get(0);
         long id = (long) row.getPrimaryKeyValue();
-        DynamicObject transactInfo = BusinessDataServiceHelper.loadSingle(id, "mpdm_dirdelimatch");
-        String enable = transactInfo.getString("enable");
-        String status = transactInfo.getString("status");
+        DynamicObject ruleInfo = BusinessDataServiceHelper.loadSingle(id, "mpdm_dirdelimatch");
+        String enable = ruleInfo.getString("enable");
+        String status = ruleInfo.getString("status");
         // Checks run in this order: status must be "C", enable "0" is rejected, and a rule already
         // flagged isfault is rejected with its number in the message.
         if(!"C".equals(status)){
@@ -77,17 +77,17 @@ public class DirectDevMatchListPlugin extends AbstractListPlugin {
             return;
 
         }
-        if(transactInfo.getBoolean("isfault")){
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("直送匹配规则%1$s，已设置为默认，请勿重复操作。","DirectDevMatchListPlugin_3", "bd-mpdm-formplugin"),transactInfo.getString("number")));
+        if(ruleInfo.getBoolean("isfault")){
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("直送匹配规则%1$s，已设置为默认，请勿重复操作。","DirectDevMatchListPlugin_3", "bd-mpdm-formplugin"),ruleInfo.getString("number")));
             return;
         }
         // A default is unique per createorg and shippingobj pair. confirmCallBack rebuilds the
         // same three-part filter, so both must stay in step.
-        DynamicObject createorgInfo = (DynamicObject)transactInfo.get("createorg");
-        DynamicObject transactiontypeInfo = (DynamicObject)transactInfo.get("shippingobj");
+        DynamicObject createorgInfo = (DynamicObject)ruleInfo.get("createorg");
+        DynamicObject shippingObjInfo = (DynamicObject)ruleInfo.get("shippingobj");
         QFilter[] filters = new QFilter[3];
         filters[0] = new QFilter("createorg","=",createorgInfo.getPkValue());
-        filters[1] = new QFilter("shippingobj","=",transactiontypeInfo.getPkValue());
+        filters[1] = new QFilter("shippingobj","=",shippingObjInfo.getPkValue());
         filters[2] = new QFilter("isfault","=","1");
         DynamicObject[] cols = BusinessDataServiceHelper.load("mpdm_dirdelimatch","id,number,isfault",filters);
         // When another default exists, nothing is saved here. The change happens only in
@@ -96,17 +96,17 @@ public class DirectDevMatchListPlugin extends AbstractListPlugin {
             // The callback id "confirm" must match the check in confirmCallBack.
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("confirm", this);
             String  orgName = createorgInfo.getString("name");
-            String transactionTypeName =  transactiontypeInfo.getString("name");
+            String shippingObjName =  shippingObjInfo.getString("name");
             String tipMsg= String.format(ResManager.loadKDString("创建组织:%1$s已设置默认的%2$s匹配规则，是否需要重新设置？","DirectDevMatchListPlugin_4", "bd-mpdm-formplugin"),
-                    orgName,transactionTypeName);
+                    orgName,shippingObjName);
 
             this.getView().showConfirm(tipMsg, MessageBoxOptions.YesNo,ConfirmTypes.Default,confirmCallBacks);
 
         }else{
             // With no existing default for the pair, the rule is flagged directly without a
             // prompt.
-            transactInfo.set("isfault","1");
-            SaveServiceHelper.save(new DynamicObject[]{transactInfo});
+            ruleInfo.set("isfault","1");
+            SaveServiceHelper.save(new DynamicObject[]{ruleInfo});
             grid.refresh();
             this.getView().showSuccessNotification(ResManager.loadKDString("设置成功。","DirectDevMatchListPlugin_5", "bd-mpdm-formplugin"));
         }
@@ -125,12 +125,12 @@ public class DirectDevMatchListPlugin extends AbstractListPlugin {
                     ListSelectedRowCollection rowCollection = grid.getSelectedRows();
                     ListSelectedRow row = rowCollection.get(0);
                     long id = (long) row.getPrimaryKeyValue();
-                    DynamicObject transactInfo = BusinessDataServiceHelper.loadSingle(id, "mpdm_dirdelimatch");
-                    DynamicObject createorgInfo = (DynamicObject)transactInfo.get("createorg");
-                    DynamicObject transactiontypeInfo = (DynamicObject)transactInfo.get("shippingobj");
+                    DynamicObject ruleInfo = BusinessDataServiceHelper.loadSingle(id, "mpdm_dirdelimatch");
+                    DynamicObject createorgInfo = (DynamicObject)ruleInfo.get("createorg");
+                    DynamicObject shippingObjInfo = (DynamicObject)ruleInfo.get("shippingobj");
                     QFilter[] filters = new QFilter[3];
                     filters[0] = new QFilter("createorg","=",createorgInfo.getPkValue());
-                    filters[1] = new QFilter("shippingobj","=",transactiontypeInfo.getPkValue());
+                    filters[1] = new QFilter("shippingobj","=",shippingObjInfo.getPkValue());
                     filters[2] = new QFilter("isfault","=","1");
                     DynamicObject[] cols = BusinessDataServiceHelper.load("mpdm_dirdelimatch","id,number,isfault",filters);
                     // Every current default for the pair gets "0". The selected rule gets "1" and
@@ -140,8 +140,8 @@ public class DirectDevMatchListPlugin extends AbstractListPlugin {
                         info.set("isfault","0");
                         saveList.add(info);
                     }
-                    transactInfo.set("isfault","1");
-                    SaveServiceHelper.save(new DynamicObject[]{transactInfo});
+                    ruleInfo.set("isfault","1");
+                    SaveServiceHelper.save(new DynamicObject[]{ruleInfo});
                     DynamicObject[] saveLi = new DynamicObject[saveList.size()];
                     for(int i=0;i<saveList.size();i++){
                         saveLi[i] = saveList.get(i);
