@@ -378,11 +378,11 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         // A target field can be mapped only once. If the chosen id already appears in any row,
         // nothing is written.
         DynamicObjectCollection coll = getModel().getEntryEntity("colsmap");
-        boolean flag = false;
+        boolean duplicated = false;
         for (DynamicObject dynamicObject : coll) {
-            String consigneeobjcolno = dynamicObject.getString("consigneeobjcol");
-            if (idInfo.equals(consigneeobjcolno)) {
-                flag = true;
+            String consigneeobjcol = dynamicObject.getString("consigneeobjcol");
+            if (idInfo.equals(consigneeobjcol)) {
+                duplicated = true;
                 String showinfo =
                         ResManager.loadKDString("字段映射信息中已经配置了该目标单字段，请勿重复配置。", "DirectDevMatchEditPlugin_6", "bd-mpdm-formplugin");
                 this.getView().showErrorNotification(showinfo);
@@ -390,7 +390,7 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
             }
         }
         // 重复配置，不允许
-        if (flag) {
+        if (duplicated) {
             return;
         }
 
@@ -409,10 +409,10 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
      * 弹窗返回数据解析
      *
      * @param evt 事件参数
-     * @param srcbill 业务对象字段标识
+     * @param bizObjField 业务对象字段标识
      * @return 选择的字段
      */
-    private JSONArray parseReturnData(ClosedCallBackEvent evt, String srcbill) {
+    private JSONArray parseReturnData(ClosedCallBackEvent evt, String bizObjField) {
         // The popup returns the selected field key as a String. It is wrapped into a one-element
         // array of {id: key, text: full caption}, and a null return yields an empty array.
         Object data = evt.getReturnData();
@@ -420,8 +420,8 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
             JSONArray result = new JSONArray(1);
 
             if (null != data) {
-                MainEntityType srcbillMainType = this.getMainEntityType(srcbill);
-                String fieldCaption = BillFieldEntityHelper.buildPropFullCaption(srcbillMainType, (String) data);
+                MainEntityType bizObjMainType = this.getMainEntityType(bizObjField);
+                String fieldCaption = BillFieldEntityHelper.buildPropFullCaption(bizObjMainType, (String) data);
                 JSONObject paramObject = new JSONObject(10);
                 paramObject.put("id", data);
                 paramObject.put("text", fieldCaption);
@@ -442,11 +442,11 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
      */
     private MainEntityType getMainEntityType(String entityname) {
         MainEntityType dataEntityType;
-        DynamicObject accEntity = (DynamicObject) getModel().getValue(entityname);
-        if (accEntity != null) {
+        DynamicObject bizObject = (DynamicObject) getModel().getValue(entityname);
+        if (bizObject != null) {
             // The primary key of the chosen business object is used as the entity number for the
             // metadata lookup.
-            Object billentityPkValue = accEntity.getPkValue();
+            Object billentityPkValue = bizObject.getPkValue();
             dataEntityType = MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
             return dataEntityType;
         } else {
@@ -517,10 +517,10 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
      * @param view The view
      * @param entityNumber Entity number
      * @param strategy Select strategy
-     * @param clsoeBack Close back event
+     * @param closeCallBack Close back event
      * @param caption text
      */
-    private static void showColsTreePage(IFormView view, String entityNumber, IColsSelectStrategy strategy, CloseCallBack clsoeBack, String caption) {
+    private static void showColsTreePage(IFormView view, String entityNumber, IColsSelectStrategy strategy, CloseCallBack closeCallBack, String caption) {
         IColsSelectStrategy selectStrategy = strategy;
         // A null strategy falls back to SimpleStrategy.
         if (strategy == null) {
@@ -532,7 +532,7 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         // "treenodes" custom parameter.
         String jsonTree = metaHelper.buildTree2JSONWithSubEntry();
         params.setJsonTree(jsonTree);
-        FormShowParameter fp = readyColsTreePage(params, clsoeBack);
+        FormShowParameter fp = readyColsTreePage(params, closeCallBack);
         fp.setCustomParam("treenodes", jsonTree);
         if (StringUtils.isNotEmpty(caption)) {
             fp.setCaption(caption);
@@ -569,7 +569,7 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         // The switch is keyed by property name. Editing a mapping column or the select value
         // clears the values that depend on it.
         switch (key) {
-            case "shippingobj":
+            case SRCBILL:
                 this.changeSourceBill();
                 break;
             case "consigneeobjcolno":
@@ -650,14 +650,14 @@ public class DirectDevMatchEditPlugin extends AbstractBillPlugIn {
         IDataModel model = this.getModel();
         // Changing the shipping object invalidates every row's source mapping. Nothing needs
         // clearing when there are no rows.
-        DynamicObjectCollection closMap = model.getEntryEntity("colsmap");
-        if (closMap.isEmpty()) {
+        DynamicObjectCollection colsMap = model.getEntryEntity("colsmap");
+        if (colsMap.isEmpty()) {
             return;
         }
         // Init mode keeps the per-row shippingobjcolno handler from firing during the bulk clear,
         // and updateView refreshes the grid afterwards.
         model.beginInit();
-        for (int i = 0; i < closMap.size(); i++) {
+        for (int i = 0; i < colsMap.size(); i++) {
             model.setValue("shippingobjcol",  null, i);
             model.setValue("shippingobjcolno", null, i);
         }
