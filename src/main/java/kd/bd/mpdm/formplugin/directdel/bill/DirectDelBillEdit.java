@@ -32,7 +32,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -85,9 +84,9 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
             basedataEdit.addBeforeF7SelectListener(this);
         }
         this.addClickListeners("sou_billno", "tar_billno");
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sou_entry");
+        EntryGrid entryGrid = this.getView().getControl("sou_entry");
         entryGrid.addHyperClickListener(this);
-        EntryGrid tarEntryGrid = (EntryGrid) this.getView().getControl("tar_entry");
+        EntryGrid tarEntryGrid = this.getView().getControl("tar_entry");
         tarEntryGrid.addHyperClickListener(this);
         Tab tab = this.getControl("tabap");
         //防止没有加载到控件导致加载空指针异常
@@ -150,27 +149,27 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
      */
     private void allocationAfterDoOperation(AfterDoOperationEventArgs args) {
         //获取分录数据
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         // Field names come from the allocation entry's metadata, so every field is passed.
         // Referenced objects are reduced to their primary keys, so each row becomes a flat map for
         // the modal form.
-        DataEntityPropertyCollection properties = ((EntityType) MetadataServiceHelper.getDataEntityType(bill.getDynamicObjectType()
-                .getName()).getAllEntities().get("allo_entry")).getProperties();
+        DataEntityPropertyCollection properties = MetadataServiceHelper.getDataEntityType(bill.getDynamicObjectType()
+                .getName()).getAllEntities().get("allo_entry").getProperties();
         DynamicObjectCollection allEntry = bill.getDynamicObjectCollection("allo_entry");
         //传递过去的参数list
         List<Map<String, Object>> params = new ArrayList<>(16);
         for (DynamicObject entry : allEntry) {
             //entry中的某一行
-            Map<String, Object> tempt = new HashMap<>(16);
+            Map<String, Object> rowValues = new HashMap<>(16);
             for (IDataEntityProperty property : properties) {
                 String name = property.getName();
-                Object o = entry.get(name);
-                if (o instanceof DynamicObject) {
-                    o = ((DynamicObject) o).getPkValue();
+                Object value = entry.get(name);
+                if (value instanceof DynamicObject) {
+                    value = ((DynamicObject) value).getPkValue();
                 }
-                tempt.put(name, o);
+                rowValues.put(name, value);
             }//end for property
-            params.add(tempt);
+            params.add(rowValues);
         }//end for entry
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("mpdm_directdelallocate");
@@ -209,14 +208,14 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
                 return;
             }
             //查询不区分容错与否的规则
-            QFilter mpdm_dirdelimatch = BaseDataServiceHelper.getBaseDataFilter("mpdm_dirdelimatch",
+            QFilter orgRuleFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_dirdelimatch",
                     (long) getDyObjectPkValue(org));
-            mpdm_dirdelimatch.and("status", "=", "C");
-            mpdm_dirdelimatch.and("enable", "=", "1");
-            mpdm_dirdelimatch.and("consigneeobj", "=", getDyObjectPkValue(tar));
-            mpdm_dirdelimatch.and("shippingobj", "=", getDyObjectPkValue(sour));
+            orgRuleFilter.and("status", "=", "C");
+            orgRuleFilter.and("enable", "=", "1");
+            orgRuleFilter.and("consigneeobj", "=", getDyObjectPkValue(tar));
+            orgRuleFilter.and("shippingobj", "=", getDyObjectPkValue(sour));
             try (DataSet ds = QueryServiceHelper.queryDataSet("queryRuleByOrg", "mpdm_dirdelimatch",
-                    "id,createorg,consigneeobj,shippingobj,isfault", mpdm_dirdelimatch.toArray(), null,
+                    "id,createorg,consigneeobj,shippingobj,isfault", orgRuleFilter.toArray(), null,
                     -1)) {
                 if (ds.hasNext()) {
                     Row next = ds.next();
@@ -407,7 +406,7 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
                     break;
                 case "tar_usebaseqty":
                     //本次接收基本数量
-                    tarUserBaseQty(oldValue, newValue, rowIndex);
+                    tarUseBaseQty(oldValue, newValue, rowIndex);
                     this.getView().updateView();
                     break;
                 case "sou_warehouse":
@@ -442,21 +441,21 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
         for (int i = 0; i < alloEntrys.size(); i++) {
             DynamicObject alloEntry = alloEntrys.get(i);
             long id = alloEntry.getLong("allo_sourceid");
-            Set<Integer> tempt = sourceEntryMapping.get(id);
-            if (Objects.isNull(tempt)) {
-                tempt = new HashSet<>(16);
-                sourceEntryMapping.put(id, tempt);
+            Set<Integer> rowIndexes = sourceEntryMapping.get(id);
+            if (Objects.isNull(rowIndexes)) {
+                rowIndexes = new HashSet<>(16);
+                sourceEntryMapping.put(id, rowIndexes);
             }
-            tempt.add(i);
-            sourceEntryMapping.put(id, tempt);
+            rowIndexes.add(i);
+            sourceEntryMapping.put(id, rowIndexes);
         }
         DynamicObjectCollection souEntrys = bill.getDynamicObjectCollection("sou_entry");
         DynamicObject souEntry = souEntrys.get(rowIndex);
-        Set<Integer> integers = sourceEntryMapping.get(souEntry.getPkValue());
-        if (Objects.isNull(integers)) {
+        Set<Integer> alloRowIndexes = sourceEntryMapping.get(souEntry.getPkValue());
+        if (Objects.isNull(alloRowIndexes)) {
             return;
         }
-        for (Integer index : integers) {
+        for (Integer index : alloRowIndexes) {
             this.getModel().setValue("allo_location", newValue, index);
         }
     }//end souLocationChange
@@ -477,21 +476,21 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
         for (int i = 0; i < alloEntrys.size(); i++) {
             DynamicObject alloEntry = alloEntrys.get(i);
             long id = alloEntry.getLong("allo_sourceid");
-            Set<Integer> tempt = sourceEntryMapping.get(id);
-            if (Objects.isNull(tempt)) {
-                tempt = new HashSet<>(16);
-                sourceEntryMapping.put(id, tempt);
+            Set<Integer> rowIndexes = sourceEntryMapping.get(id);
+            if (Objects.isNull(rowIndexes)) {
+                rowIndexes = new HashSet<>(16);
+                sourceEntryMapping.put(id, rowIndexes);
             }
-            tempt.add(i);
-            sourceEntryMapping.put(id, tempt);
+            rowIndexes.add(i);
+            sourceEntryMapping.put(id, rowIndexes);
         }
         DynamicObjectCollection souEntrys = bill.getDynamicObjectCollection("sou_entry");
         DynamicObject souEntry = souEntrys.get(rowIndex);
-        Set<Integer> integers = sourceEntryMapping.get(souEntry.getPkValue());
-        if (Objects.isNull(integers)) {
+        Set<Integer> alloRowIndexes = sourceEntryMapping.get(souEntry.getPkValue());
+        if (Objects.isNull(alloRowIndexes)) {
             return;
         }
-        for (Integer index : integers) {
+        for (Integer index : alloRowIndexes) {
             this.getModel().setValue("allo_warehouse", newValue, index);
         }
     }//end souWareHouse
@@ -503,21 +502,21 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
      * @param newValue 新值
      * @param rowIndex 行数
      */
-    private void tarUserBaseQty(Object oldValue, Object newValue, int rowIndex) {
+    private void tarUseBaseQty(Object oldValue, Object newValue, int rowIndex) {
         if (Objects.isNull(newValue)) {
             return;
         }
         BigDecimal newVal = (BigDecimal) newValue;
         //可接收基本数量
-        BigDecimal canDirdelQty = (BigDecimal) this.getModel().getValue("tar_canusebaseqty", rowIndex);
+        BigDecimal canUseBaseQty = (BigDecimal) this.getModel().getValue("tar_canusebaseqty", rowIndex);
         // Equal to the receivable base quantity is allowed. A larger value is put back to the old
         // value.
-        if (canDirdelQty.compareTo(newVal) < 0) {
+        if (canUseBaseQty.compareTo(newVal) < 0) {
             this.getView().showTipNotification(ResManager.loadKDString("本次接收基本数量不能大于可接收基本数量。",
                     "DirectDelBillEdit_14", "bd-mpdm-formplugin"));
             this.getModel().setValue("tar_usebaseqty", oldValue, rowIndex);
         }
-    }//end tarUserBaseQty
+    }//end tarUseBaseQty
 
     /**
      * 本次直送数量修改，校验并重算直送基本数量
@@ -542,13 +541,13 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
         //直发基本数量
         DynamicObject souUnit = (DynamicObject) this.getModel().getValue("sou_unit", rowIndex);
         DynamicObject souBaseUnit = (DynamicObject) this.getModel().getValue("sou_baseunit", rowIndex);
-        DynamicObject masterId = (DynamicObject) this.getModel().getValue("sou_mainmaterial", rowIndex);
+        DynamicObject mainMaterial = (DynamicObject) this.getModel().getValue("sou_mainmaterial", rowIndex);
         BigDecimal dirdelqty = (BigDecimal) this.getModel().getValue("sou_dirdelqty", rowIndex);
         // This reads the quantity back after the check, so the base quantity follows the value the
         // row actually holds: the reverted old one or the accepted new one. The unit, base unit
         // and main material must all be set on the row.
         BigDecimal dirdelbaseqty = UnitConvertHelper.calculateNewQty(dirdelqty, (Long) souBaseUnit.getPkValue(),
-                (Long) souUnit.getPkValue(), (Long) masterId.getPkValue(), new StringBuilder());
+                (Long) souUnit.getPkValue(), (Long) mainMaterial.getPkValue(), new StringBuilder());
         this.getModel().setValue("sou_dirdelbaseqty", dirdelbaseqty, rowIndex);
     }//end souDirDelQtyChange
 
@@ -838,10 +837,10 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
      * 是否计算保质期
      *
      * @param materialInvInfo 物料库存信息
-     * @param isForword       true：由生产日期计算到期日期，false：由到期日期反算生产日期
+     * @param isForward       true：由生产日期计算到期日期，false：由到期日期反算生产日期
      * @return true：需要计算
      */
-    private boolean isCalShelflife(DynamicObject materialInvInfo, boolean isForword) {
+    private boolean isCalShelflife(DynamicObject materialInvInfo, boolean isForward) {
         // A blank value or "3" allows calculation in both directions. "1" allows only
         // production-to-expiry, and "2" allows only expiry-to-production. In the other case the
         // dates are only checked for order.
@@ -850,10 +849,10 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
             return true;
         }
 
-        if ((isForword) && ("1".equals(caldirec))) {
+        if ((isForward) && ("1".equals(caldirec))) {
             return true;
         }
-        return (!isForword) && ("2".equals(caldirec));
+        return (!isForward) && ("2".equals(caldirec));
     }//end isCalShelflife
 
     @Override
@@ -891,16 +890,16 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
                     "DirectDelBillEdit_1", "bd-mpdm-formplugin"));
         }
         DynamicObjectCollection souEntrys = this.getModel().getEntryEntity("sou_entry");
-        // flag stays true when no delivery row has a non-zero bill id, including when there are no
+        // noSourceBill stays true when no delivery row has a non-zero bill id, including when there are no
         // rows. The checks do not return early, so several tips can show for one click.
-        boolean flag = true;
+        boolean noSourceBill = true;
         for (DynamicObject souEntry : souEntrys) {
             Object billId = souEntry.get("sou_billid");
             if (Objects.nonNull(billId) && !Objects.equals(billId, 0L)) {
-                flag = false;
+                noSourceBill = false;
             }
         }
-        if (flag) {
+        if (noSourceBill) {
             evt.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("请先填写“送货方单据编号”。",
                     "DirectDelBillEdit_22", "bd-mpdm-formplugin"));
@@ -936,16 +935,16 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
     }//end souBillNoBeforeClick
 
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent arg0) {
-        String fieldName = arg0.getFieldName();
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
+        String fieldName = evt.getFieldName();
         switch (fieldName) {
             case "sou_billno":
             case "sou_entryseq":
-                souBillnoHyLinkClick(arg0);
+                souBillnoHyLinkClick(evt);
                 break;
             case "tar_billno":
             case "tar_entryseq":
-                tarBillnoHyLinkClick(arg0);
+                tarBillnoHyLinkClick(evt);
                 break;
             default:
         }
@@ -977,7 +976,7 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
      * @param args 参数
      */
     private void deleteTarEntryBeforeDoOperation(BeforeDoOperationEventArgs args) {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("tar_entry");
+        EntryGrid entryGrid = this.getView().getControl("tar_entry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows.length == 0) {
             return;
@@ -1002,7 +1001,7 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
      * @param args 参数
      */
     private void deleteSouEntryBeforeDoOperation(BeforeDoOperationEventArgs args) {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sou_entry");
+        EntryGrid entryGrid = this.getView().getControl("sou_entry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows.length == 0) {
             return;
@@ -1108,15 +1107,15 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
     /**
      * 收货方单据编号点击
      *
-     * @param arg0 事件参数
+     * @param evt 事件参数
      */
-    private void tarBillnoHyLinkClick(HyperLinkClickEvent arg0) {
-        Object manubillid = this.getModel().getValue("tar_billid", arg0.getRowIndex());
-        if (manubillid != null) {
+    private void tarBillnoHyLinkClick(HyperLinkClickEvent evt) {
+        Object billId = this.getModel().getValue("tar_billid", evt.getRowIndex());
+        if (billId != null) {
             BillShowParameter showParameter = new BillShowParameter();
             //收货方单据formid
             showParameter.setFormId((String) getDyObjectPkValue(this.getModel().getValue("targetbill")));
-            showParameter.setPkId(manubillid);
+            showParameter.setPkId(billId);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.EDIT);
             this.getView().showForm(showParameter);
@@ -1126,15 +1125,15 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
     /**
      * 送货方单据编号点击事件
      *
-     * @param arg0 事件参数
+     * @param evt 事件参数
      */
-    private void souBillnoHyLinkClick(HyperLinkClickEvent arg0) {
-        Object manubillid = this.getModel().getValue("sou_billid", arg0.getRowIndex());
-        if (manubillid != null) {
+    private void souBillnoHyLinkClick(HyperLinkClickEvent evt) {
+        Object billId = this.getModel().getValue("sou_billid", evt.getRowIndex());
+        if (billId != null) {
             BillShowParameter showParameter = new BillShowParameter();
             //送货方单据formid
             showParameter.setFormId((String) getDyObjectPkValue(this.getModel().getValue("sourcebill")));
-            showParameter.setPkId(manubillid);
+            showParameter.setPkId(billId);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.EDIT);
             this.getView().showForm(showParameter);
@@ -1232,8 +1231,8 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
      * deleted only on Cancel with the flag set.
      */
     private void materialData(MessageBoxClosedEvent msg, MessageBoxResult result) {
-        String customVaule = msg.getCustomVaule();
-        List<Map<String, Object>> alertMsgList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(customVaule,
+        String customValue = msg.getCustomVaule();
+        List<Map<String, Object>> alertMsgList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(customValue,
                 List.class);
         int[] needDeleteRows = new int[alertMsgList.size()];
         boolean deleteEntry = false;
@@ -1319,25 +1318,25 @@ public class DirectDelBillEdit extends AbstractFormPlugin implements BeforeF7Sel
         ArrayList<DynamicObject> needRemove = new ArrayList<>(16);
         for (DynamicObject allEntry : allEntrys) {
             if (StringUtils.equals("sou_entry", name)) {
-                Object o = allEntry.get("allo_sourceid");
-                if (entryIds.contains(o)) {
+                Object sourceId = allEntry.get("allo_sourceid");
+                if (entryIds.contains(sourceId)) {
                     needRemove.add(allEntry);
                 }
             } else if (StringUtils.equals("tar_entry", name)) {
-                Object o = allEntry.get("allo_targetid");
-                if (entryIds.contains(o)) {
+                Object targetId = allEntry.get("allo_targetid");
+                if (entryIds.contains(targetId)) {
                     needRemove.add(allEntry);
                 }
             }
         }
         if (!needRemove.isEmpty()) {
             allEntrys.clear();
-            int souEntrySize = bill.getDynamicObjectCollection("sou_entry").size();
-            for (int i = 0; i < souEntrySize; i++) {
+            int entryRowCount = bill.getDynamicObjectCollection("sou_entry").size();
+            for (int i = 0; i < entryRowCount; i++) {
                 this.getModel().setValue("sou_allobaseqty", null, i);
             }
-            souEntrySize = bill.getDynamicObjectCollection("tar_entry").size();
-            for (int i = 0; i < souEntrySize; i++) {
+            entryRowCount = bill.getDynamicObjectCollection("tar_entry").size();
+            for (int i = 0; i < entryRowCount; i++) {
                 this.getModel().setValue("tar_confirmbaseqty", null, i);
             }
             this.getView().updateView();
