@@ -639,19 +639,19 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 */
 	private void lockOrderBillno() {
 		String movematerialstype = (String)this.getModel().getValue("movematerialstype");
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
-		for (DynamicObject collection : collections) {
-			String lineType = collection.getString("linetype");
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			String lineType = moveentryentity.getString("linetype");
 			// Source rows that have an order number are locked. Source rows without one, and all
 			// rows of the other type, stay editable.
 			if(lineType.equals(movematerialstype)) {
-				if(!StringUtils.isEmpty(collection.getString("orderbillno"))) {
-					this.getView().setEnable(false, collection.getInt("seq")-1, new String[] {"orderbillno"});
+				if(!StringUtils.isEmpty(moveentryentity.getString("orderbillno"))) {
+					this.getView().setEnable(false, moveentryentity.getInt("seq")-1, new String[] {"orderbillno"});
 				}else {
-					this.getView().setEnable(true, collection.getInt("seq")-1, new String[] {"orderbillno"});
+					this.getView().setEnable(true, moveentryentity.getInt("seq")-1, new String[] {"orderbillno"});
 				}
 			}else if(!lineType.equals(movematerialstype)) {
-				this.getView().setEnable(true, collection.getInt("seq")-1, new String[] {"orderbillno"});
+				this.getView().setEnable(true, moveentryentity.getInt("seq")-1, new String[] {"orderbillno"});
 			}
 		}
 		// 通过刷新的方式加载 分录的锁定的功能
@@ -863,52 +863,52 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		//防止 重复添加两次目标行 删除下面有效的行 重新添加
 		List<Map<String, Object>> mapList = new ArrayList<>();
     	// 缓存当前行之后的数据
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
 		// Row indexes are seq - 1 throughout; rows whose index is greater than the current index
 		// are the rows below it.
 		int rowIndex = this.getModel().getEntryCurrentRowIndex("moveentryentity");
 		if(isCurrentLine) {
 			indexs.add(rowIndex);
 		}
-		for (DynamicObject collection : collections) {
-			int seq = collection.getInt("seq");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			int seq = moveentryentity.getInt("seq");
 			if(seq-1 > rowIndex) {
 				indexs.add(seq-1);
 				Map<String, Object> map=new HashMap<>(32);
-				map.put("linetype", collection.get("linetype"));
-		    	map.put("orderbillno", collection.get("orderbillno"));
-		    	map.put("orderseq", collection.get("orderseq"));
-		    	map.put("mftdeptorgid", collection.get("mftdeptorgid.id"));
-		    	map.put("productid", collection.get("productid.id"));
-		    	map.put("productbaseunitid", collection.get("productbaseunitid.id"));
-		    	map.put("productbaseqty", collection.get("productbaseqty"));
-		    	map.put("bomid", collection.get("bomid.id"));
-		    	map.put("stockbillno", collection.get("stockbillno"));
-		    	map.put("stockseq", collection.get("stockseq"));
-		    	map.put("materialid", collection.get("materialid.id"));
-		    	map.put("materielinv", collection.get("materielinv.id"));
-		    	map.put("materialunitid", collection.get("materialunitid.id"));
-		    	map.put("standqty", collection.get("standqty"));
-		    	map.put("demandqty", collection.get("demandqty"));
-		    	map.put("batchno", collection.get("batchno"));
-		    	map.put("lot", collection.get("lot.id"));
-		    	map.put("childauxpropertyid", collection.get("childauxpropertyid"));
-		    	map.put("overissuecontrl", collection.get("overissuecontrl"));
-		    	map.put("requiretype", collection.get("requiretype.id"));
-		    	map.put("entryconfiguredcode", collection.get("entryconfiguredcode.id"));
-		    	map.put("entrytracknumber", collection.get("entrytracknumber.id"));
-		    	map.put("entrybdproject", collection.get("entrybdproject.id"));
-		    	map.put("entrywbs", collection.get("entrywbs.id"));
-		    	map.put("supplymode", collection.get("supplymode"));
-		    	map.put("supplierid", collection.get("supplierid.id"));
-		    	map.put("stockentryid", collection.get("stockentryid"));
-		    	map.put("canmoveqty", collection.get("canmoveqty"));
-		    	map.put("moveqty", collection.get("moveqty"));
-		    	map.put("srcstockentryid", collection.get("srcstockentryid"));
-		    	map.put("materialmasterid", collection.get("materialmasterid"));
-		    	map.put("productmasterid", collection.get("productmasterid"));
-		    	map.put("orderentryid", collection.get("orderentryid"));
-		    	map.put("stockid", collection.get("stockid"));
+				map.put("linetype", moveentryentity.get("linetype"));
+		    	map.put("orderbillno", moveentryentity.get("orderbillno"));
+		    	map.put("orderseq", moveentryentity.get("orderseq"));
+		    	map.put("mftdeptorgid", moveentryentity.get("mftdeptorgid.id"));
+		    	map.put("productid", moveentryentity.get("productid.id"));
+		    	map.put("productbaseunitid", moveentryentity.get("productbaseunitid.id"));
+		    	map.put("productbaseqty", moveentryentity.get("productbaseqty"));
+		    	map.put("bomid", moveentryentity.get("bomid.id"));
+		    	map.put("stockbillno", moveentryentity.get("stockbillno"));
+		    	map.put("stockseq", moveentryentity.get("stockseq"));
+		    	map.put("materialid", moveentryentity.get("materialid.id"));
+		    	map.put("materielinv", moveentryentity.get("materielinv.id"));
+		    	map.put("materialunitid", moveentryentity.get("materialunitid.id"));
+		    	map.put("standqty", moveentryentity.get("standqty"));
+		    	map.put("demandqty", moveentryentity.get("demandqty"));
+		    	map.put("batchno", moveentryentity.get("batchno"));
+		    	map.put("lot", moveentryentity.get("lot.id"));
+		    	map.put("childauxpropertyid", moveentryentity.get("childauxpropertyid"));
+		    	map.put("overissuecontrl", moveentryentity.get("overissuecontrl"));
+		    	map.put("requiretype", moveentryentity.get("requiretype.id"));
+		    	map.put("entryconfiguredcode", moveentryentity.get("entryconfiguredcode.id"));
+		    	map.put("entrytracknumber", moveentryentity.get("entrytracknumber.id"));
+		    	map.put("entrybdproject", moveentryentity.get("entrybdproject.id"));
+		    	map.put("entrywbs", moveentryentity.get("entrywbs.id"));
+		    	map.put("supplymode", moveentryentity.get("supplymode"));
+		    	map.put("supplierid", moveentryentity.get("supplierid.id"));
+		    	map.put("stockentryid", moveentryentity.get("stockentryid"));
+		    	map.put("canmoveqty", moveentryentity.get("canmoveqty"));
+		    	map.put("moveqty", moveentryentity.get("moveqty"));
+		    	map.put("srcstockentryid", moveentryentity.get("srcstockentryid"));
+		    	map.put("materialmasterid", moveentryentity.get("materialmasterid"));
+		    	map.put("productmasterid", moveentryentity.get("productmasterid"));
+		    	map.put("orderentryid", moveentryentity.get("orderentryid"));
+		    	map.put("stockid", moveentryentity.get("stockid"));
 		    	mapList.add(map);
 			}
 		}
@@ -1055,10 +1055,10 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 *  按物料设置批号和辅助属性是否可编辑
 	 */
 	private void setEnableForBatchNoAndAuxproperty() {
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
-		for (DynamicObject collection : collections) {
-			DynamicObject materielinv = collection.getDynamicObject("materielinv");
-			int seq = collection.getInt("seq")-1;
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			DynamicObject materielinv = moveentryentity.getDynamicObject("materielinv");
+			int seq = moveentryentity.getInt("seq")-1;
 			// 物料批号属性
 			if(materielinv!=null && materielinv.getBoolean("enablelot")) {
 				this.getView().setEnable(true, seq, new String[] {"batchno"});
@@ -1066,7 +1066,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 				this.getView().setEnable(false, seq, new String[] {"batchno"});
 			}
 			// 物料辅助属性
-			DynamicObject materialmasterid = collection.getDynamicObject("materialmasterid");
+			DynamicObject materialmasterid = moveentryentity.getDynamicObject("materialmasterid");
 			if( materialmasterid!=null && materialmasterid.getBoolean("isuseauxpty") ) {
 				this.getView().setEnable(true, seq, new String[] {"childauxpropertyid"});
 			}else {
@@ -1080,17 +1080,17 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 */
 	private void setIsJx() {
 		String movematerialstype = (String)this.getModel().getValue("movematerialstype");
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
 		// Example with bill type A and line types A, B, B, A, B: isjx becomes true, true, true,
 		// false, false. Each source row and the rows after it share one value, and neighbouring
 		// groups alternate.
 		boolean isJx=false;
-		for (DynamicObject collection : collections) {
-			String lineType = collection.getString("linetype");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			String lineType = moveentryentity.getString("linetype");
 			if(lineType.equalsIgnoreCase(movematerialstype)) {
 				isJx=!isJx;
 			}
-			this.getModel().setValue("isjx", isJx , collection.getInt("seq")-1);
+			this.getModel().setValue("isjx", isJx , moveentryentity.getInt("seq")-1);
 		}
 	}
 
@@ -1299,9 +1299,9 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		}else {
 			// A target row is picked again against its own source row, whose index genStockQfilter reads.
 			Long srcstockentryid = (Long)this.getModel().getValue("srcstockentryid", rowIndex);
-			for (DynamicObject collection : this.getModel().getEntryEntity("moveentryentity")) {
-				if(Long.compare(srcstockentryid, 0)!=0 && Long.compare(srcstockentryid, collection.getLong("stockentryid"))==0) {
-					this.getPageCache().put("seq", (collection.getInt("seq")-1)+"");
+			for (DynamicObject moveentryentity : this.getModel().getEntryEntity("moveentryentity")) {
+				if(Long.compare(srcstockentryid, 0)!=0 && Long.compare(srcstockentryid, moveentryentity.getLong("stockentryid"))==0) {
+					this.getPageCache().put("seq", (moveentryentity.getInt("seq")-1)+"");
 				}
 			}
 		}
@@ -1343,9 +1343,9 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
         qFilters.add(new QFilter("orderentryid.bizstatus", "=", "A"));
         // 已在分录中的组件清单
 		Set<Long> srcStockEntryIds = new HashSet<>(16);
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
-		for (DynamicObject collection : collections) {
-			srcStockEntryIds.add(collection.getLong("stockentryid"));
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			srcStockEntryIds.add(moveentryentity.getLong("stockentryid"));
 		}
         // 单据状态
         qFilters.add(new QFilter("billstatus", "=", "C"));
@@ -1450,10 +1450,10 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		MainEntityType targetMetaType = MetadataServiceHelper.getDataEntityType("pom_movematerials");
 		EntryType entityType= (EntryType)targetMetaType.getAllEntities().get("moveentryentity");
 		Set<String> baseDataFields = new HashSet<>();
-		DataEntityPropertyCollection collections = entityType.getProperties();
-		for (IDataEntityProperty collection : collections) {
-			if(collection instanceof BasedataProp) {
-				String name = collection.getName();
+		DataEntityPropertyCollection properties = entityType.getProperties();
+		for (IDataEntityProperty property : properties) {
+			if(property instanceof BasedataProp) {
+				String name = property.getName();
 				baseDataFields.add(name);
 			}
 		}
