@@ -101,7 +101,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
         EntryGrid entryGrid = getView().getControl("moveentryentity");
         entryGrid.addRowClickListener(this);
         
-        EntryGrid grid = (EntryGrid) this.getControl("stockentry");
+        EntryGrid grid = this.getControl("stockentry");
         grid.addHyperClickListener(this);
         
         this.addClickListeners(new String[]{"batchno"});
@@ -145,7 +145,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
         		changeTransferType(e,propertyName);
         		break;
         	case "movematerialspairs":
-        		changeMoveMaterialsPairse(e);
+        		changeMoveMaterialsPairs(e);
         		break;
         	default:
         		break;
@@ -200,13 +200,13 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 			Set<String> noRelSeqs = this.getNoRelSeqs();
 			if(!noRelSeqs.isEmpty()) {
 				ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("deletenomatchrel", this);
-				String billRes = String.join(",", noRelSeqs);
+				String noRelSeqText = String.join(",", noRelSeqs);
                 String confirmTip = String.format(
                     ResManager.loadKDString(
                         "第%1$s行没有对应的挪料行，是否自动删除？", 
                         "MoveMaterialsFormPlugin_1",
                         "bd-mpdm-formplugin",
-                        new Object[0]), billRes);
+                        new Object[0]), noRelSeqText);
 				this.getView().showConfirm(confirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 					confirmCallBacks);
 				return;
@@ -267,15 +267,15 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 			// question was shown.
 			String propertyName = this.getPageCache().get("propertyName");
 			if(messageBoxClosedEvent.getResult()==MessageBoxResult.Yes) {
-				String movematerialstype = (String)this.getModel().getValue(propertyName);
+				String transfertype = (String)this.getModel().getValue(propertyName);
 				// The pairs field is shown and editable only for transfer type C; for any other
 				// type it is reset to zero.
-				boolean iscompleteSetout = "C".equalsIgnoreCase(movematerialstype);
+				boolean iscompleteSetout = "C".equalsIgnoreCase(transfertype);
 				this.getView().setVisible(iscompleteSetout, new String[]{"movematerialspairs"});
 				if(!iscompleteSetout) {
 					this.getModel().setValue("movematerialspairs", BigDecimal.ZERO);
 				}
-				this.getView().setEnable("C".equalsIgnoreCase(movematerialstype), new String[]{"movematerialspairs"});
+				this.getView().setEnable("C".equalsIgnoreCase(transfertype), new String[]{"movematerialspairs"});
 				this.getModel().deleteEntryData("moveentryentity");
 				this.getModel().deleteEntryData("stockentry");
 			}else {
@@ -361,12 +361,12 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 				Set<String> noRelSeqs = this.getNoRelSeqs();
 				if(!noRelSeqs.isEmpty()) {
 					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("deletenomatchrel", this);
-					String billRes = String.join(",", noRelSeqs);
+					String noRelSeqText = String.join(",", noRelSeqs);
                     String confirmTip = String.format(ResManager.loadKDString(
                         "第%1$s行没有对应的挪料行，是否自动删除？", 
                         "MoveMaterialsFormPlugin_1",
                         "bd-mpdm-formplugin",
-                        new Object[0]), billRes);
+                        new Object[0]), noRelSeqText);
 					this.getView().showConfirm(confirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 						confirmCallBacks);
 					args.setCancel(true);
@@ -414,14 +414,13 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 			}
 		}else if("movematerials".equalsIgnoreCase(operateKey)) {
 			// 是否拆分后操作
-			boolean hasmovematerials = (Boolean)getModel().getValue("hasmovematerials");
 		}
 	}
 	
 	/*
 	 * 清理下游关联的脏数据
 	 */
-	private void dealDrityData() {
+	private void dealDirtyData() {
 		HashMap<String, String> params = new HashMap<>(16);
 		params.put("movematerials", "true");
 		// 取得要需要删除的退料row
@@ -445,7 +444,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 * fixed source bill type.
 	 */
 	private Set<Long> getNeedRollBackIds(String entityName){
-		Set<Long> needRollReturnIds =new HashSet<>();
+		Set<Long> needRollBackIds =new HashSet<>();
 		List<QFilter> qfilters = new ArrayList<>();
 		Long id = (Long)getModel().getValue("id");
 		qfilters.add(new QFilter("billentity", "=", entityName));
@@ -453,10 +452,10 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		qfilters.add(new QFilter("billentry.bizsourcebillid", "=", id));
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet("getNeedRollBackIds", entityName, "id", qfilters.toArray(new QFilter[0]), null);){
 			for (Row row : dataSet) {
-				needRollReturnIds.add(row.getLong("id"));
+				needRollBackIds.add(row.getLong("id"));
 			}
 		}
-		return needRollReturnIds;
+		return needRollBackIds;
 	}
 	
 
@@ -548,7 +547,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		    	this.getPageCache().remove("deletenomatchrel");
 		    }else if("deleteentrydonothing".equalsIgnoreCase(operateKey)) {
 		    	//当前挪料明细行的组件清单在下方联查清单明细中联查出来。
-		    	EntryGrid entryGrid = (EntryGrid)this.getView().getControl("moveentryentity");
+		    	EntryGrid entryGrid = this.getView().getControl("moveentryentity");
 		    	if("moveentryentity".equals(entryGrid.getKey())) {
 		    		int[] rows = entryGrid.getSelectRows();
 		    		if(rows.length > 0 ) {
@@ -590,15 +589,15 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 * It then looks up this bill's records of optype A, or B when hasmovematerials is set.
 	 */
 	private void errordatadeal() {
-		String optypeFiledName="optype";
+		String optypeFieldName="optype";
 		String entityName="pom_movematerials_log";
-		DeleteServiceHelper.delete(entityName, new QFilter(optypeFiledName, "=", "C").toArray());
+		DeleteServiceHelper.delete(entityName, new QFilter(optypeFieldName, "=", "C").toArray());
 		Object id = this.getModel().getValue("id");
 		String optype="A";
 		if((boolean)this.getModel().getValue("hasmovematerials")) {
 			optype="B";
 		}
-		QFilter qFilter = new QFilter("movematerialsid", "=", id).and(optypeFiledName, "=", optype);
+		QFilter qFilter = new QFilter("movematerialsid", "=", id).and(optypeFieldName, "=", optype);
 		List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityName, qFilter.toArray(), null, -1);
 		if(!ids.isEmpty()) {
 			// One record opens in edit mode; several open a list limited to their ids; none only
@@ -1043,7 +1042,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		// Only picks of the other line type are targets, so only then is the source quantity
 		// spread over them.
 		if(!lineType.equalsIgnoreCase(movematerialstype)) {
-			this.reCaculateMoveqty(srcstockentryid);
+			this.reCalculateMoveqty(srcstockentryid);
 		}
 		// 锁定选择的订单
 		this.lockOrderBillno();
@@ -1058,19 +1057,19 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
 		for (DynamicObject moveentryentity : moveentryentities) {
 			DynamicObject materielinv = moveentryentity.getDynamicObject("materielinv");
-			int seq = moveentryentity.getInt("seq")-1;
+			int rowIndex = moveentryentity.getInt("seq")-1;
 			// 物料批号属性
 			if(materielinv!=null && materielinv.getBoolean("enablelot")) {
-				this.getView().setEnable(true, seq, new String[] {"batchno"});
+				this.getView().setEnable(true, rowIndex, new String[] {"batchno"});
 			}else {
-				this.getView().setEnable(false, seq, new String[] {"batchno"});
+				this.getView().setEnable(false, rowIndex, new String[] {"batchno"});
 			}
 			// 物料辅助属性
 			DynamicObject materialmasterid = moveentryentity.getDynamicObject("materialmasterid");
 			if( materialmasterid!=null && materialmasterid.getBoolean("isuseauxpty") ) {
-				this.getView().setEnable(true, seq, new String[] {"childauxpropertyid"});
+				this.getView().setEnable(true, rowIndex, new String[] {"childauxpropertyid"});
 			}else {
-				this.getView().setEnable(false, seq, new String[] {"childauxpropertyid"});
+				this.getView().setEnable(false, rowIndex, new String[] {"childauxpropertyid"});
 			}
 		}
 	}
@@ -1097,7 +1096,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	/**
 	 * 重新计算挪料目标数量
 	 */
-	private void reCaculateMoveqty(Long srcstockentryid) {
+	private void reCalculateMoveqty(Long srcstockentryid) {
 		int size = this.getModel().getEntryRowCount("moveentryentity");
 		BigDecimal allmoveqty=BigDecimal.ZERO;
 		for (int i = 0; i < size; i++) {
@@ -1187,8 +1186,8 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
     	warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
 		DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < col.size(); i++) {
-        	DynamicObject obj = (DynamicObject) col.get(i);
-        	DynamicObject location = (DynamicObject)obj.get("location");
+        	DynamicObject entry = col.get(i);
+        	DynamicObject location = (DynamicObject)entry.get("location");
         	if(location != null) {
         		locationList.add(location.getPkValue());		
         	}
@@ -1228,12 +1227,12 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 *  中转仓库 
 	 */
 	private void changeWarehouse(PropertyChangedArgs e) {
-		DynamicObject newObj = (DynamicObject)e.getChangeSet()[0].getNewValue();
-		if(newObj == null) {
+		DynamicObject warehouse = (DynamicObject)e.getChangeSet()[0].getNewValue();
+		if(warehouse == null) {
 			this.getView().setEnable(false, new String[] {"transferlocation"});
 			this.getModel().setValue("transferlocation", null);		
 		}else {
-			boolean isopenlocation=(boolean)newObj.getBoolean("isopenlocation");
+			boolean isopenlocation=warehouse.getBoolean("isopenlocation");
 			this.getView().setEnable(isopenlocation, new String[] {"transferlocation"});
 			this.getModel().setValue("transferlocation", null);		
 		}
@@ -1249,17 +1248,17 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	
 	private void changeTransferType(PropertyChangedArgs e,String propertyName) {
 		// 切换转出/转入类型会清空挪料分录行，是否确认切换？
-		ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("transtype", this);
-		String filedName="transferouttype".equalsIgnoreCase(propertyName)?ResManager.loadKDString("转出类型","MoveMaterialsFormPlugin_17","bd-mpdm-formplugin",new Object[0]):ResManager.loadKDString("转入类型","MoveMaterialsFormPlugin_18","bd-mpdm-formplugin",new Object[0]);
+		ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(TRANSTYPE, this);
+		String fieldCaption="transferouttype".equalsIgnoreCase(propertyName)?ResManager.loadKDString("转出类型","MoveMaterialsFormPlugin_17","bd-mpdm-formplugin",new Object[0]):ResManager.loadKDString("转入类型","MoveMaterialsFormPlugin_18","bd-mpdm-formplugin",new Object[0]);
 		// The old value is cached as text so it can be put back if the user declines.
 		this.getPageCache().put("transtype", e.getChangeSet()[0].getOldValue()+"");
 		this.getPageCache().put("propertyName", propertyName);
-        String confirmTip = String.format(ResManager.loadKDString("切换%1$s会清空挪料分录行，是否确认切换？","MoveMaterialsFormPlugin_16","bd-mpdm-formplugin",new Object[0]),filedName);
+        String confirmTip = String.format(ResManager.loadKDString("切换%1$s会清空挪料分录行，是否确认切换？","MoveMaterialsFormPlugin_16","bd-mpdm-formplugin",new Object[0]),fieldCaption);
 		this.getView().showConfirm(confirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 			confirmCallBacks);
 	}
 	
-	private void changeMoveMaterialsPairse(PropertyChangedArgs e) {
+	private void changeMoveMaterialsPairs(PropertyChangedArgs e) {
 		BigDecimal movematerialspairs = (BigDecimal)e.getChangeSet()[0].getNewValue();
 		// 锁定数量
 		if(movematerialspairs.compareTo(BigDecimal.ZERO)>0) {
@@ -1458,17 +1457,17 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 			}
 		}
 		for (Map.Entry<String, String> entry : needMatchFields.entrySet()) {
-			String filed = entry.getKey();
+			String field = entry.getKey();
 			Object value=null;
 			// 根据 moveentryentity 的基础资料
-			if(baseDataFields.contains(filed)) {
-				value=this.getModel().getValue(filed+"_id", matchSeq);
+			if(baseDataFields.contains(field)) {
+				value=this.getModel().getValue(field+"_id", matchSeq);
 			}else {
-				value=this.getModel().getValue(filed, matchSeq);
+				value=this.getModel().getValue(field, matchSeq);
 			}
 			// A null value adds no condition, so that field matches any stock entry.
 			if(value != null) {
-				qFilters.add(new QFilter("stockentry."+filed, "=", value));
+				qFilters.add(new QFilter("stockentry."+field, "=", value));
 			}
 		}
 	}
@@ -1480,8 +1479,8 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		 // 单据编号
         if ("estockbillno".equals(fieldName)) {
             int rowIndex = e.getRowIndex();
-            DynamicObject dynamicObject = (DynamicObject)this.getModel().getEntryRowEntity("stockentry", rowIndex);
-            if (dynamicObject == null) {
+            DynamicObject stockEntry = this.getModel().getEntryRowEntity("stockentry", rowIndex);
+            if (stockEntry == null) {
                 return;
             }
             BillShowParameter showParameter = new BillShowParameter();
@@ -1489,7 +1488,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
     		String stockEntityName=GetEntityNameHelper.getStockEntityNameByDomain(productiondomain);
             showParameter.setFormId(stockEntityName);
             // Opens the source stock bill of the clicked row read-only.
-            showParameter.setPkId(dynamicObject.getLong("estockid"));
+            showParameter.setPkId(stockEntry.getLong("estockid"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(showParameter);
