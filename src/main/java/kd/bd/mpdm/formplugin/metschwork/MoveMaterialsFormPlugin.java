@@ -101,7 +101,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
         EntryGrid entryGrid = getView().getControl("moveentryentity");
         entryGrid.addRowClickListener(this);
         
-        EntryGrid grid = (EntryGrid) this.getControl("stockentry");
+        EntryGrid grid = this.getControl("stockentry");
         grid.addHyperClickListener(this);
         
         this.addClickListeners(new String[]{"batchno"});
@@ -145,7 +145,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
         		changeTransferType(e,propertyName);
         		break;
         	case "movematerialspairs":
-        		changeMoveMaterialsPairse(e);
+        		changeMoveMaterialsPairs(e);
         		break;
         	default:
         		break;
@@ -200,13 +200,13 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 			Set<String> noRelSeqs = this.getNoRelSeqs();
 			if(!noRelSeqs.isEmpty()) {
 				ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("deletenomatchrel", this);
-				String billRes = String.join(",", noRelSeqs);
+				String noRelSeqText = String.join(",", noRelSeqs);
                 String confirmTip = String.format(
                     ResManager.loadKDString(
                         "第%1$s行没有对应的挪料行，是否自动删除？", 
                         "MoveMaterialsFormPlugin_1",
                         "bd-mpdm-formplugin",
-                        new Object[0]), billRes);
+                        new Object[0]), noRelSeqText);
 				this.getView().showConfirm(confirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 					confirmCallBacks);
 				return;
@@ -267,15 +267,15 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 			// question was shown.
 			String propertyName = this.getPageCache().get("propertyName");
 			if(messageBoxClosedEvent.getResult()==MessageBoxResult.Yes) {
-				String movematerialstype = (String)this.getModel().getValue(propertyName);
+				String transfertype = (String)this.getModel().getValue(propertyName);
 				// The pairs field is shown and editable only for transfer type C; for any other
 				// type it is reset to zero.
-				boolean iscompleteSetout = "C".equalsIgnoreCase(movematerialstype);
+				boolean iscompleteSetout = "C".equalsIgnoreCase(transfertype);
 				this.getView().setVisible(iscompleteSetout, new String[]{"movematerialspairs"});
 				if(!iscompleteSetout) {
 					this.getModel().setValue("movematerialspairs", BigDecimal.ZERO);
 				}
-				this.getView().setEnable("C".equalsIgnoreCase(movematerialstype), new String[]{"movematerialspairs"});
+				this.getView().setEnable("C".equalsIgnoreCase(transfertype), new String[]{"movematerialspairs"});
 				this.getModel().deleteEntryData("moveentryentity");
 				this.getModel().deleteEntryData("stockentry");
 			}else {
@@ -361,12 +361,12 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 				Set<String> noRelSeqs = this.getNoRelSeqs();
 				if(!noRelSeqs.isEmpty()) {
 					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("deletenomatchrel", this);
-					String billRes = String.join(",", noRelSeqs);
+					String noRelSeqText = String.join(",", noRelSeqs);
                     String confirmTip = String.format(ResManager.loadKDString(
                         "第%1$s行没有对应的挪料行，是否自动删除？", 
                         "MoveMaterialsFormPlugin_1",
                         "bd-mpdm-formplugin",
-                        new Object[0]), billRes);
+                        new Object[0]), noRelSeqText);
 					this.getView().showConfirm(confirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 						confirmCallBacks);
 					args.setCancel(true);
@@ -414,14 +414,13 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 			}
 		}else if("movematerials".equalsIgnoreCase(operateKey)) {
 			// 是否拆分后操作
-			boolean hasmovematerials = (Boolean)getModel().getValue("hasmovematerials");
 		}
 	}
 	
 	/*
 	 * 清理下游关联的脏数据
 	 */
-	private void dealDrityData() {
+	private void dealDirtyData() {
 		HashMap<String, String> params = new HashMap<>(16);
 		params.put("movematerials", "true");
 		// 取得要需要删除的退料row
@@ -445,7 +444,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 * fixed source bill type.
 	 */
 	private Set<Long> getNeedRollBackIds(String entityName){
-		Set<Long> needRollReturnIds =new HashSet<>();
+		Set<Long> needRollBackIds =new HashSet<>();
 		List<QFilter> qfilters = new ArrayList<>();
 		Long id = (Long)getModel().getValue("id");
 		qfilters.add(new QFilter("billentity", "=", entityName));
@@ -453,10 +452,10 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		qfilters.add(new QFilter("billentry.bizsourcebillid", "=", id));
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet("getNeedRollBackIds", entityName, "id", qfilters.toArray(new QFilter[0]), null);){
 			for (Row row : dataSet) {
-				needRollReturnIds.add(row.getLong("id"));
+				needRollBackIds.add(row.getLong("id"));
 			}
 		}
-		return needRollReturnIds;
+		return needRollBackIds;
 	}
 	
 
@@ -548,7 +547,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		    	this.getPageCache().remove("deletenomatchrel");
 		    }else if("deleteentrydonothing".equalsIgnoreCase(operateKey)) {
 		    	//当前挪料明细行的组件清单在下方联查清单明细中联查出来。
-		    	EntryGrid entryGrid = (EntryGrid)this.getView().getControl("moveentryentity");
+		    	EntryGrid entryGrid = this.getView().getControl("moveentryentity");
 		    	if("moveentryentity".equals(entryGrid.getKey())) {
 		    		int[] rows = entryGrid.getSelectRows();
 		    		if(rows.length > 0 ) {
@@ -590,15 +589,15 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 * It then looks up this bill's records of optype A, or B when hasmovematerials is set.
 	 */
 	private void errordatadeal() {
-		String optypeFiledName="optype";
+		String optypeFieldName="optype";
 		String entityName="pom_movematerials_log";
-		DeleteServiceHelper.delete(entityName, new QFilter(optypeFiledName, "=", "C").toArray());
+		DeleteServiceHelper.delete(entityName, new QFilter(optypeFieldName, "=", "C").toArray());
 		Object id = this.getModel().getValue("id");
 		String optype="A";
 		if((boolean)this.getModel().getValue("hasmovematerials")) {
 			optype="B";
 		}
-		QFilter qFilter = new QFilter("movematerialsid", "=", id).and(optypeFiledName, "=", optype);
+		QFilter qFilter = new QFilter("movematerialsid", "=", id).and(optypeFieldName, "=", optype);
 		List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityName, qFilter.toArray(), null, -1);
 		if(!ids.isEmpty()) {
 			// One record opens in edit mode; several open a list limited to their ids; none only
@@ -639,19 +638,19 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 */
 	private void lockOrderBillno() {
 		String movematerialstype = (String)this.getModel().getValue("movematerialstype");
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
-		for (DynamicObject collection : collections) {
-			String lineType = collection.getString("linetype");
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			String lineType = moveentryentity.getString("linetype");
 			// Source rows that have an order number are locked. Source rows without one, and all
 			// rows of the other type, stay editable.
 			if(lineType.equals(movematerialstype)) {
-				if(!StringUtils.isEmpty(collection.getString("orderbillno"))) {
-					this.getView().setEnable(false, collection.getInt("seq")-1, new String[] {"orderbillno"});
+				if(!StringUtils.isEmpty(moveentryentity.getString("orderbillno"))) {
+					this.getView().setEnable(false, moveentryentity.getInt("seq")-1, new String[] {"orderbillno"});
 				}else {
-					this.getView().setEnable(true, collection.getInt("seq")-1, new String[] {"orderbillno"});
+					this.getView().setEnable(true, moveentryentity.getInt("seq")-1, new String[] {"orderbillno"});
 				}
 			}else if(!lineType.equals(movematerialstype)) {
-				this.getView().setEnable(true, collection.getInt("seq")-1, new String[] {"orderbillno"});
+				this.getView().setEnable(true, moveentryentity.getInt("seq")-1, new String[] {"orderbillno"});
 			}
 		}
 		// 通过刷新的方式加载 分录的锁定的功能
@@ -863,52 +862,52 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		//防止 重复添加两次目标行 删除下面有效的行 重新添加
 		List<Map<String, Object>> mapList = new ArrayList<>();
     	// 缓存当前行之后的数据
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
 		// Row indexes are seq - 1 throughout; rows whose index is greater than the current index
 		// are the rows below it.
 		int rowIndex = this.getModel().getEntryCurrentRowIndex("moveentryentity");
 		if(isCurrentLine) {
 			indexs.add(rowIndex);
 		}
-		for (DynamicObject collection : collections) {
-			int seq = collection.getInt("seq");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			int seq = moveentryentity.getInt("seq");
 			if(seq-1 > rowIndex) {
 				indexs.add(seq-1);
 				Map<String, Object> map=new HashMap<>(32);
-				map.put("linetype", collection.get("linetype"));
-		    	map.put("orderbillno", collection.get("orderbillno"));
-		    	map.put("orderseq", collection.get("orderseq"));
-		    	map.put("mftdeptorgid", collection.get("mftdeptorgid.id"));
-		    	map.put("productid", collection.get("productid.id"));
-		    	map.put("productbaseunitid", collection.get("productbaseunitid.id"));
-		    	map.put("productbaseqty", collection.get("productbaseqty"));
-		    	map.put("bomid", collection.get("bomid.id"));
-		    	map.put("stockbillno", collection.get("stockbillno"));
-		    	map.put("stockseq", collection.get("stockseq"));
-		    	map.put("materialid", collection.get("materialid.id"));
-		    	map.put("materielinv", collection.get("materielinv.id"));
-		    	map.put("materialunitid", collection.get("materialunitid.id"));
-		    	map.put("standqty", collection.get("standqty"));
-		    	map.put("demandqty", collection.get("demandqty"));
-		    	map.put("batchno", collection.get("batchno"));
-		    	map.put("lot", collection.get("lot.id"));
-		    	map.put("childauxpropertyid", collection.get("childauxpropertyid"));
-		    	map.put("overissuecontrl", collection.get("overissuecontrl"));
-		    	map.put("requiretype", collection.get("requiretype.id"));
-		    	map.put("entryconfiguredcode", collection.get("entryconfiguredcode.id"));
-		    	map.put("entrytracknumber", collection.get("entrytracknumber.id"));
-		    	map.put("entrybdproject", collection.get("entrybdproject.id"));
-		    	map.put("entrywbs", collection.get("entrywbs.id"));
-		    	map.put("supplymode", collection.get("supplymode"));
-		    	map.put("supplierid", collection.get("supplierid.id"));
-		    	map.put("stockentryid", collection.get("stockentryid"));
-		    	map.put("canmoveqty", collection.get("canmoveqty"));
-		    	map.put("moveqty", collection.get("moveqty"));
-		    	map.put("srcstockentryid", collection.get("srcstockentryid"));
-		    	map.put("materialmasterid", collection.get("materialmasterid"));
-		    	map.put("productmasterid", collection.get("productmasterid"));
-		    	map.put("orderentryid", collection.get("orderentryid"));
-		    	map.put("stockid", collection.get("stockid"));
+				map.put("linetype", moveentryentity.get("linetype"));
+		    	map.put("orderbillno", moveentryentity.get("orderbillno"));
+		    	map.put("orderseq", moveentryentity.get("orderseq"));
+		    	map.put("mftdeptorgid", moveentryentity.get("mftdeptorgid.id"));
+		    	map.put("productid", moveentryentity.get("productid.id"));
+		    	map.put("productbaseunitid", moveentryentity.get("productbaseunitid.id"));
+		    	map.put("productbaseqty", moveentryentity.get("productbaseqty"));
+		    	map.put("bomid", moveentryentity.get("bomid.id"));
+		    	map.put("stockbillno", moveentryentity.get("stockbillno"));
+		    	map.put("stockseq", moveentryentity.get("stockseq"));
+		    	map.put("materialid", moveentryentity.get("materialid.id"));
+		    	map.put("materielinv", moveentryentity.get("materielinv.id"));
+		    	map.put("materialunitid", moveentryentity.get("materialunitid.id"));
+		    	map.put("standqty", moveentryentity.get("standqty"));
+		    	map.put("demandqty", moveentryentity.get("demandqty"));
+		    	map.put("batchno", moveentryentity.get("batchno"));
+		    	map.put("lot", moveentryentity.get("lot.id"));
+		    	map.put("childauxpropertyid", moveentryentity.get("childauxpropertyid"));
+		    	map.put("overissuecontrl", moveentryentity.get("overissuecontrl"));
+		    	map.put("requiretype", moveentryentity.get("requiretype.id"));
+		    	map.put("entryconfiguredcode", moveentryentity.get("entryconfiguredcode.id"));
+		    	map.put("entrytracknumber", moveentryentity.get("entrytracknumber.id"));
+		    	map.put("entrybdproject", moveentryentity.get("entrybdproject.id"));
+		    	map.put("entrywbs", moveentryentity.get("entrywbs.id"));
+		    	map.put("supplymode", moveentryentity.get("supplymode"));
+		    	map.put("supplierid", moveentryentity.get("supplierid.id"));
+		    	map.put("stockentryid", moveentryentity.get("stockentryid"));
+		    	map.put("canmoveqty", moveentryentity.get("canmoveqty"));
+		    	map.put("moveqty", moveentryentity.get("moveqty"));
+		    	map.put("srcstockentryid", moveentryentity.get("srcstockentryid"));
+		    	map.put("materialmasterid", moveentryentity.get("materialmasterid"));
+		    	map.put("productmasterid", moveentryentity.get("productmasterid"));
+		    	map.put("orderentryid", moveentryentity.get("orderentryid"));
+		    	map.put("stockid", moveentryentity.get("stockid"));
 		    	mapList.add(map);
 			}
 		}
@@ -1043,7 +1042,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		// Only picks of the other line type are targets, so only then is the source quantity
 		// spread over them.
 		if(!lineType.equalsIgnoreCase(movematerialstype)) {
-			this.reCaculateMoveqty(srcstockentryid);
+			this.reCalculateMoveqty(srcstockentryid);
 		}
 		// 锁定选择的订单
 		this.lockOrderBillno();
@@ -1055,22 +1054,22 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 *  按物料设置批号和辅助属性是否可编辑
 	 */
 	private void setEnableForBatchNoAndAuxproperty() {
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
-		for (DynamicObject collection : collections) {
-			DynamicObject materielinv = collection.getDynamicObject("materielinv");
-			int seq = collection.getInt("seq")-1;
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			DynamicObject materielinv = moveentryentity.getDynamicObject("materielinv");
+			int rowIndex = moveentryentity.getInt("seq")-1;
 			// 物料批号属性
 			if(materielinv!=null && materielinv.getBoolean("enablelot")) {
-				this.getView().setEnable(true, seq, new String[] {"batchno"});
+				this.getView().setEnable(true, rowIndex, new String[] {"batchno"});
 			}else {
-				this.getView().setEnable(false, seq, new String[] {"batchno"});
+				this.getView().setEnable(false, rowIndex, new String[] {"batchno"});
 			}
 			// 物料辅助属性
-			DynamicObject materialmasterid = collection.getDynamicObject("materialmasterid");
+			DynamicObject materialmasterid = moveentryentity.getDynamicObject("materialmasterid");
 			if( materialmasterid!=null && materialmasterid.getBoolean("isuseauxpty") ) {
-				this.getView().setEnable(true, seq, new String[] {"childauxpropertyid"});
+				this.getView().setEnable(true, rowIndex, new String[] {"childauxpropertyid"});
 			}else {
-				this.getView().setEnable(false, seq, new String[] {"childauxpropertyid"});
+				this.getView().setEnable(false, rowIndex, new String[] {"childauxpropertyid"});
 			}
 		}
 	}
@@ -1080,24 +1079,24 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 */
 	private void setIsJx() {
 		String movematerialstype = (String)this.getModel().getValue("movematerialstype");
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
 		// Example with bill type A and line types A, B, B, A, B: isjx becomes true, true, true,
 		// false, false. Each source row and the rows after it share one value, and neighbouring
 		// groups alternate.
 		boolean isJx=false;
-		for (DynamicObject collection : collections) {
-			String lineType = collection.getString("linetype");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			String lineType = moveentryentity.getString("linetype");
 			if(lineType.equalsIgnoreCase(movematerialstype)) {
 				isJx=!isJx;
 			}
-			this.getModel().setValue("isjx", isJx , collection.getInt("seq")-1);
+			this.getModel().setValue("isjx", isJx , moveentryentity.getInt("seq")-1);
 		}
 	}
 
 	/**
 	 * 重新计算挪料目标数量
 	 */
-	private void reCaculateMoveqty(Long srcstockentryid) {
+	private void reCalculateMoveqty(Long srcstockentryid) {
 		int size = this.getModel().getEntryRowCount("moveentryentity");
 		BigDecimal allmoveqty=BigDecimal.ZERO;
 		for (int i = 0; i < size; i++) {
@@ -1187,8 +1186,8 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
     	warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
 		DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < col.size(); i++) {
-        	DynamicObject obj = (DynamicObject) col.get(i);
-        	DynamicObject location = (DynamicObject)obj.get("location");
+        	DynamicObject entry = col.get(i);
+        	DynamicObject location = (DynamicObject)entry.get("location");
         	if(location != null) {
         		locationList.add(location.getPkValue());		
         	}
@@ -1228,12 +1227,12 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	 *  中转仓库 
 	 */
 	private void changeWarehouse(PropertyChangedArgs e) {
-		DynamicObject newObj = (DynamicObject)e.getChangeSet()[0].getNewValue();
-		if(newObj == null) {
+		DynamicObject warehouse = (DynamicObject)e.getChangeSet()[0].getNewValue();
+		if(warehouse == null) {
 			this.getView().setEnable(false, new String[] {"transferlocation"});
 			this.getModel().setValue("transferlocation", null);		
 		}else {
-			boolean isopenlocation=(boolean)newObj.getBoolean("isopenlocation");
+			boolean isopenlocation=warehouse.getBoolean("isopenlocation");
 			this.getView().setEnable(isopenlocation, new String[] {"transferlocation"});
 			this.getModel().setValue("transferlocation", null);		
 		}
@@ -1249,17 +1248,17 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 	
 	private void changeTransferType(PropertyChangedArgs e,String propertyName) {
 		// 切换转出/转入类型会清空挪料分录行，是否确认切换？
-		ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("transtype", this);
-		String filedName="transferouttype".equalsIgnoreCase(propertyName)?ResManager.loadKDString("转出类型","MoveMaterialsFormPlugin_17","bd-mpdm-formplugin",new Object[0]):ResManager.loadKDString("转入类型","MoveMaterialsFormPlugin_18","bd-mpdm-formplugin",new Object[0]);
+		ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(TRANSTYPE, this);
+		String fieldCaption="transferouttype".equalsIgnoreCase(propertyName)?ResManager.loadKDString("转出类型","MoveMaterialsFormPlugin_17","bd-mpdm-formplugin",new Object[0]):ResManager.loadKDString("转入类型","MoveMaterialsFormPlugin_18","bd-mpdm-formplugin",new Object[0]);
 		// The old value is cached as text so it can be put back if the user declines.
 		this.getPageCache().put("transtype", e.getChangeSet()[0].getOldValue()+"");
 		this.getPageCache().put("propertyName", propertyName);
-        String confirmTip = String.format(ResManager.loadKDString("切换%1$s会清空挪料分录行，是否确认切换？","MoveMaterialsFormPlugin_16","bd-mpdm-formplugin",new Object[0]),filedName);
+        String confirmTip = String.format(ResManager.loadKDString("切换%1$s会清空挪料分录行，是否确认切换？","MoveMaterialsFormPlugin_16","bd-mpdm-formplugin",new Object[0]),fieldCaption);
 		this.getView().showConfirm(confirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 			confirmCallBacks);
 	}
 	
-	private void changeMoveMaterialsPairse(PropertyChangedArgs e) {
+	private void changeMoveMaterialsPairs(PropertyChangedArgs e) {
 		BigDecimal movematerialspairs = (BigDecimal)e.getChangeSet()[0].getNewValue();
 		// 锁定数量
 		if(movematerialspairs.compareTo(BigDecimal.ZERO)>0) {
@@ -1299,9 +1298,9 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		}else {
 			// A target row is picked again against its own source row, whose index genStockQfilter reads.
 			Long srcstockentryid = (Long)this.getModel().getValue("srcstockentryid", rowIndex);
-			for (DynamicObject collection : this.getModel().getEntryEntity("moveentryentity")) {
-				if(Long.compare(srcstockentryid, 0)!=0 && Long.compare(srcstockentryid, collection.getLong("stockentryid"))==0) {
-					this.getPageCache().put("seq", (collection.getInt("seq")-1)+"");
+			for (DynamicObject moveentryentity : this.getModel().getEntryEntity("moveentryentity")) {
+				if(Long.compare(srcstockentryid, 0)!=0 && Long.compare(srcstockentryid, moveentryentity.getLong("stockentryid"))==0) {
+					this.getPageCache().put("seq", (moveentryentity.getInt("seq")-1)+"");
 				}
 			}
 		}
@@ -1343,9 +1342,9 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
         qFilters.add(new QFilter("orderentryid.bizstatus", "=", "A"));
         // 已在分录中的组件清单
 		Set<Long> srcStockEntryIds = new HashSet<>(16);
-		DynamicObjectCollection collections = this.getModel().getEntryEntity("moveentryentity");
-		for (DynamicObject collection : collections) {
-			srcStockEntryIds.add(collection.getLong("stockentryid"));
+		DynamicObjectCollection moveentryentities = this.getModel().getEntryEntity("moveentryentity");
+		for (DynamicObject moveentryentity : moveentryentities) {
+			srcStockEntryIds.add(moveentryentity.getLong("stockentryid"));
 		}
         // 单据状态
         qFilters.add(new QFilter("billstatus", "=", "C"));
@@ -1450,25 +1449,25 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		MainEntityType targetMetaType = MetadataServiceHelper.getDataEntityType("pom_movematerials");
 		EntryType entityType= (EntryType)targetMetaType.getAllEntities().get("moveentryentity");
 		Set<String> baseDataFields = new HashSet<>();
-		DataEntityPropertyCollection collections = entityType.getProperties();
-		for (IDataEntityProperty collection : collections) {
-			if(collection instanceof BasedataProp) {
-				String name = collection.getName();
+		DataEntityPropertyCollection properties = entityType.getProperties();
+		for (IDataEntityProperty property : properties) {
+			if(property instanceof BasedataProp) {
+				String name = property.getName();
 				baseDataFields.add(name);
 			}
 		}
 		for (Map.Entry<String, String> entry : needMatchFields.entrySet()) {
-			String filed = entry.getKey();
+			String field = entry.getKey();
 			Object value=null;
 			// 根据 moveentryentity 的基础资料
-			if(baseDataFields.contains(filed)) {
-				value=this.getModel().getValue(filed+"_id", matchSeq);
+			if(baseDataFields.contains(field)) {
+				value=this.getModel().getValue(field+"_id", matchSeq);
 			}else {
-				value=this.getModel().getValue(filed, matchSeq);
+				value=this.getModel().getValue(field, matchSeq);
 			}
 			// A null value adds no condition, so that field matches any stock entry.
 			if(value != null) {
-				qFilters.add(new QFilter("stockentry."+filed, "=", value));
+				qFilters.add(new QFilter("stockentry."+field, "=", value));
 			}
 		}
 	}
@@ -1480,8 +1479,8 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
 		 // 单据编号
         if ("estockbillno".equals(fieldName)) {
             int rowIndex = e.getRowIndex();
-            DynamicObject dynamicObject = (DynamicObject)this.getModel().getEntryRowEntity("stockentry", rowIndex);
-            if (dynamicObject == null) {
+            DynamicObject stockEntry = this.getModel().getEntryRowEntity("stockentry", rowIndex);
+            if (stockEntry == null) {
                 return;
             }
             BillShowParameter showParameter = new BillShowParameter();
@@ -1489,7 +1488,7 @@ public class MoveMaterialsFormPlugin extends AbstractBillPlugIn implements Befor
     		String stockEntityName=GetEntityNameHelper.getStockEntityNameByDomain(productiondomain);
             showParameter.setFormId(stockEntityName);
             // Opens the source stock bill of the clicked row read-only.
-            showParameter.setPkId(dynamicObject.getLong("estockid"));
+            showParameter.setPkId(stockEntry.getLong("estockid"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(showParameter);
