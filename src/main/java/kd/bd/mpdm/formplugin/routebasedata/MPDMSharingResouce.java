@@ -21,11 +21,11 @@ public class MPDMSharingResouce extends AbstractFormPlugin {
 		Map<String, Object> custom = showParameter.getCustomParams();
 		// The custom params must carry these keys with these boxed types, or the casts throw.
 		Long workCentid = (Long) custom.get("workcentid");
-		Long resouceid = (Long) custom.get("resouce");
-		Integer Index = (Integer) custom.get("entryIndex");
+		Long resourceId = (Long) custom.get("resouce");
+		Integer entryIndex = (Integer) custom.get("entryIndex");
 		// other work centres that use the same resource
 		QFilter resourceFilter[] = new QFilter[] {
-				new QFilter("entryresouce.resource", "=", resouceid),
+				new QFilter("entryresouce.resource", "=", resourceId),
 				new QFilter("id", "!=", workCentid) };
 		try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("kd.bd.mpdm.formplugin.routebasedata.MPDMSharingResouce.afterCreateNewData",
 				"mpdm_workcentre", "id", resourceFilter, null)) {
