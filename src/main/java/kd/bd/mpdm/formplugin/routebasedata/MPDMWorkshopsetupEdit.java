@@ -146,14 +146,14 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
                 return;
             }
             // 所有工厂相关的库存组织
-            List<Long> list = getFromOrgs("05", (Long) orgInfo.getPkValue(), "04", true);
+            List<Long> relatedOrgIds = getFromOrgs("05", (Long) orgInfo.getPkValue(), "04", true);
             // With no related organizations no filter is set, and the warehouse list is not
             // restricted by organization.
-            if (list == null || list.isEmpty()) {
+            if (relatedOrgIds == null || relatedOrgIds.isEmpty()) {
                 return;
             }
             // 组装F7弹框过滤条件
-            QFilter filter = new QFilter("createorg", "in", list);
+            QFilter filter = new QFilter("createorg", "in", relatedOrgIds);
             // 获取弹框对象并设置过滤
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(filter);
