@@ -110,16 +110,16 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent event) {
-		String parentname = event.getProperty().getName();
+		String fieldName = event.getProperty().getName();
 		/** 资源基础信息 */
-		if ("resource".equals(parentname)) {
+		if ("resource".equals(fieldName)) {
 			List<Object> ids = new ArrayList<>();
 			// getIds fills the list it is given and returns that same list.
 			ids = getIds(ids);
 			QFilter listFilter = new QFilter(ID, QCP.not_in, ids);
 			ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 			showParameter.getListFilterParameter().setFilter(listFilter);
-		} else if ("warehouse".equals(parentname)) {
+		} else if ("warehouse".equals(fieldName)) {
 			//仓库过滤
 			DynamicObject createOrg = (DynamicObject) this.getModel().getValue("createorg");
 			QFilter qFilter = null;
@@ -132,8 +132,8 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 			if ((Boolean)createOrg.get("fisinventory")){
 				qFilter = new QFilter("org.id", QCP.equals, createOrg.getPkValue());
 			}else {
-				List<Long> list = getFromOrgs("05", (Long)createOrg.getPkValue(), "04", false);
-				qFilter = new QFilter("org.id", QCP.in, list);
+				List<Long> relatedOrgIds = getFromOrgs("05", (Long)createOrg.getPkValue(), "04", false);
+				qFilter = new QFilter("org.id", QCP.in, relatedOrgIds);
 			}
 			ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 			QFilter enableFilter = new QFilter("enable", QCP.equals, ENABLE_TRUE);
@@ -141,13 +141,13 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 			QFilter startstatusFilter = new QFilter("startstatus", QCP.equals, "B");
 			DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id",
 					new QFilter[] { qFilter, startstatusFilter, enableFilter });
-			List<Object> obj = new ArrayList<>(col.size());
+			List<Object> warehouseIds = new ArrayList<>(col.size());
 			for (int i = 0; i < col.size(); i++) {
-				obj.add(col.get(i).get("warehouse.id"));
+				warehouseIds.add(col.get(i).get("warehouse.id"));
 			}
-			showParameter.getListFilterParameter().setFilter(new QFilter("id", QCP.in, obj));
+			showParameter.getListFilterParameter().setFilter(new QFilter(ID, QCP.in, warehouseIds));
 			/** 仓位基础信息 */
-        } else if (StringUtils.equals("location", parentname)) {
+        } else if (StringUtils.equals("location", fieldName)) {
 			DynamicObject warehouse = (DynamicObject)this.getModel().getValue("warehouse");
 			// A location is chosen from a warehouse, so the F7 is cancelled until a warehouse is
 			// entered.
@@ -159,23 +159,23 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 			Long warehouseId = warehouse.getLong("id");
 			setLocationFilter(warehouseId, event);
 			/** 工序基础信息 */
-        } else if (StringUtils.equals("processactive", parentname)) {
+        } else if (StringUtils.equals("processactive", fieldName)) {
 			showResourceProcess(event);
 			/** 主动力公式 */
-        } else if (StringUtils.equals("activeformula", parentname) || StringUtils.equals("reportformula", parentname)) {
+        } else if (StringUtils.equals("activeformula", fieldName) || StringUtils.equals("reportformula", fieldName)) {
             int seq = event.getRow();
-            Object obj = this.getModel().getValue("processnumber", seq);
+            Object processNumber = this.getModel().getValue("processnumber", seq);
             // A formula can only be picked after the row's process is set. The list is then
             // limited to formulas of the same processstage as that process.
-            if (ObjectUtils.isEmpty(obj)){
-                int flag = seq + 1;
+            if (ObjectUtils.isEmpty(processNumber)){
+                int rowNumber = seq + 1;
                 String info = String.format(ResManager.loadKDString("请填写工序活动分录第%1$s行工序编码。", "MPDMWorkcentreEdit_20",
-                        "bd-mpdm-formplugin", new Object[0]), flag);
+                        "bd-mpdm-formplugin", new Object[0]), rowNumber);
                 this.getView().showTipNotification(info);
                 event.setCancel(true);
                 return;
             }
-            DynamicObject process = (DynamicObject) obj;
+            DynamicObject process = (DynamicObject) processNumber;
             String processstage = process.getString("processstage");
             QFilter listFilter = new QFilter("processstage", QCP.equals, processstage);
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
@@ -199,7 +199,7 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
             }
         }
         // Only processes already chosen in the process activity entry are offered.
-        showParameter.getListFilterParameter().setFilter(new QFilter("id", QCP.in, processList));
+        showParameter.getListFilterParameter().setFilter(new QFilter(ID, QCP.in, processList));
     }
 
 	// 仓位关联仓库过滤
@@ -209,14 +209,14 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 		DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
 		Iterator<DynamicObject> it = col.iterator();
 		while (it.hasNext()) {
-			DynamicObject entity = (DynamicObject) it.next();
+			DynamicObject entity = it.next();
 			DynamicObject location = entity.getDynamicObject("location");
 			if (location != null) {
 				locationList.add(location.getPkValue());
 			}
 		}
 		ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
-		QFilter qfilter = new QFilter("id", QCP.in, locationList);
+		QFilter qfilter = new QFilter(ID, QCP.in, locationList);
 		// This adds to the existing list filters. The other F7 branches replace them with
 		// setFilter.
 		listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
@@ -230,10 +230,10 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 	 */
 	private List<Object> getIds(List<Object> ids) {
 		int index = this.getModel().getEntryCurrentRowIndex("entryresouce");
-		DynamicObject dyobejct = (DynamicObject) this.getModel().getValue("resource", index);
+		DynamicObject currentResource = (DynamicObject) this.getModel().getValue("resource", index);
 		// 如果资源基础信息是采用共享模式则排除资源基础信息
-		if (dyobejct != null && "2".equals(dyobejct.get(SHARINGTYPE))) {
-			ids.add(dyobejct.getPkValue());
+		if (currentResource != null && "2".equals(currentResource.get(SHARINGTYPE))) {
+			ids.add(currentResource.getPkValue());
 		}
 		// Every resource with sharingtype "2" that is already used on any workcentre is also
 		// excluded, so each one can be picked only once across workcentres.
@@ -264,13 +264,13 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		IDataModel model = this.getModel();
-		DynamicObject workcentInfo = (DynamicObject) model.getDataEntity();
+		DynamicObject workcentInfo = model.getDataEntity();
 		if(workcentInfo == null) {
 			return;
 		}
-		DynamicObjectCollection entryA = (DynamicObjectCollection) workcentInfo.get("entryproduct");
-		for (int i = 0; i < entryA.size(); i++) {
-			DynamicObject entryInfo = (DynamicObject) entryA.get(i);
+		DynamicObjectCollection productEntries = (DynamicObjectCollection) workcentInfo.get("entryproduct");
+		for (int i = 0; i < productEntries.size(); i++) {
+			DynamicObject entryInfo = productEntries.get(i);
 			entryInfo.set("workcentf7", workcentInfo);
 		}
 		// The selected tree node is read from the page cache of the parent list, under the key
@@ -332,13 +332,13 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 		// After a successful save, product rows still lacking workcentf7 are pointed at the saved
 		// entity. The entity is then saved a second time and the view is refreshed.
 		if("save".equals(operateKey) && args.getOperationResult().isSuccess()) {
-			DynamicObject workcentInfo = (DynamicObject) model.getDataEntity();
+			DynamicObject workcentInfo = model.getDataEntity();
 			if (workcentInfo == null) {
 				return;
 			}
-			DynamicObjectCollection entryA = (DynamicObjectCollection) workcentInfo.get("entryproduct");
-			for (int i = 0; i < entryA.size(); i++) {
-				DynamicObject entryInfo = (DynamicObject) entryA.get(i);
+			DynamicObjectCollection productEntries = (DynamicObjectCollection) workcentInfo.get("entryproduct");
+			for (int i = 0; i < productEntries.size(); i++) {
+				DynamicObject entryInfo = productEntries.get(i);
 				if(entryInfo.get("workcentf7") == null) {
 					entryInfo.set("workcentf7", workcentInfo);
 				}
@@ -368,27 +368,27 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 	}
 
 	private void checkNumOnly(BeforeDoOperationEventArgs e){
-		String newNum = (String) this.getModel().getValue("number");
+		String newNum = (String) this.getModel().getValue(NUMBER);
 		//生产类型
 		String productType = (String) this.getModel().getValue("product_type");
 		// An empty number skips the uniqueness check.
 		if ("".equals(newNum)){
 			return;
 		}
-		ArrayList<String> stutas = new ArrayList<>(2);
-		stutas.add("B");
-		stutas.add("C");
+		ArrayList<String> statuses = new ArrayList<>(2);
+		statuses.add("B");
+		statuses.add("C");
 		// The number is compared with records in status B or C that the current org can see under
 		// base-data control and that have the same product_type. A match cancels the operation.
-		QFilter statusFilter = new QFilter("status", QCP.in, stutas);
-		QFilter controlFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_workcentre", RequestContext.get().getOrgId());
+		QFilter statusFilter = new QFilter("status", QCP.in, statuses);
+		QFilter controlFilter = BaseDataServiceHelper.getBaseDataFilter(MPDM_WORKCENTRE, RequestContext.get().getOrgId());
 		QFilter typeFilter = new QFilter("product_type", QCP.equals, productType);
 		// 排除当前记录自身，否则再次保存已提交/审核的工作中心会与自己重复
 		typeFilter.and(new QFilter(ID, QCP.not_equals, this.getModel().getDataEntity().getPkValue()));
-		try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("kd.bd.mpdm.formplugin.routebasedata.MPDMWorkcentreEdit.checkNumOnly", "mpdm_workcentre",
-				"number", new QFilter[]{controlFilter.and(statusFilter).and(typeFilter)}, null);) {
+		try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("kd.bd.mpdm.formplugin.routebasedata.MPDMWorkcentreEdit.checkNumOnly", MPDM_WORKCENTRE,
+				NUMBER, new QFilter[]{controlFilter.and(statusFilter).and(typeFilter)}, null);) {
 			for (Row row : queryDataSet) {
-				String number = row.getString("number");
+				String number = row.getString(NUMBER);
 				if(number.equals(newNum)){
 					this.getView().showTipNotification(String.format(ResManager.loadKDString("使用组织下存在编码为%s的数据，请检查。",
 							"MPDMWorkcentreEdit_21", "bd-mpdm-formplugin", new Object[0]),number));
@@ -454,7 +454,7 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 						QueryServiceHelper.queryDataSet("kd.bd.mpdm.formplugin.routebasedata.MPDMSharingResouce.afterCreateNewData",
 								MPDM_WORKCENT_GROUP, WORKCENT_GROUP_QUERY, qfilter, null);) {
 					if (queryDataSet.hasNext()) {
-						Row next = (Row) queryDataSet.next();
+						Row next = queryDataSet.next();
 						this.getModel().setValue(ABILITY_TYPE, next.get(ABILITYGROUP));
 					}
 				}
@@ -533,7 +533,7 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 	    if(activeStandard == null){
 	        return;
         }
-        QFilter qFilter = new QFilter("id", QCP.equals, activeStandard.getPkValue());
+        QFilter qFilter = new QFilter(ID, QCP.equals, activeStandard.getPkValue());
         DynamicObject activestandard = BusinessDataServiceHelper.loadSingle("mpdm_activestandard",
                 "entry.activenumber,entry.activityformula,entry.reportformula", new QFilter[]{qFilter});
         DynamicObjectCollection entryRows = (DynamicObjectCollection)activestandard.get("entry");
@@ -555,7 +555,7 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
         vs.addField("activeformula");
         vs.addField("reportformula");
         for(int i=0;i<entryRows.size();i++){
-            DynamicObject dynamicObject = (DynamicObject)entryRows.get(i);
+            DynamicObject dynamicObject = entryRows.get(i);
             DynamicObject activenumberDO = (DynamicObject)dynamicObject.get("activenumber");
             DynamicObject activityformulaDO = (DynamicObject)dynamicObject.get("activityformula");
             DynamicObject reportformulaDO = (DynamicObject)dynamicObject.get("reportformula");
@@ -653,14 +653,14 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 				DynamicObject user = UserServiceHelper.getUserInfoByID(
 						Long.valueOf(RequestContext.get().getUserId()), USER_QUERY);
 				for (DynamicObject dynamicObject : fixCapacity) {
-					DynamicObject dynamicObject1 = subentryentityfix.addNew();
-					dynamicObject1.set("capacitytype", dynamicObject.get("capacitytype"));
-					dynamicObject1.set("capacityname", dynamicObject.get("capacityname"));
-					dynamicObject1.set("capacitynumber", dynamicObject.get("capacitynumber"));
+					DynamicObject fixRow = subentryentityfix.addNew();
+					fixRow.set("capacitytype", dynamicObject.get("capacitytype"));
+					fixRow.set("capacityname", dynamicObject.get("capacityname"));
+					fixRow.set("capacitynumber", dynamicObject.get("capacitynumber"));
 					// New fixed rows start with efficiency 1 and record the current user and time.
-					dynamicObject1.set("efficiencyqty", 1);
-					dynamicObject1.set("createrfield1", user);
-					dynamicObject1.set("createdatefield1", new Date());
+					fixRow.set("efficiencyqty", 1);
+					fixRow.set("createrfield1", user);
+					fixRow.set("createdatefield1", new Date());
 				}
 			}
 			if (!CollectionUtils.isEmpty(calCapacity)) {
@@ -679,15 +679,15 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 				}
 				
 				for (DynamicObject dynamicObject : calCapacity) {
-					DynamicObject dynamicObject1 = subentryentitycal.addNew();
-					dynamicObject1.set("capacitytype1", dynamicObject.get("capacitytype"));
-					dynamicObject1.set("capacityname1", dynamicObject.get("capacityname"));
-					dynamicObject1.set("capacitynumber1", dynamicObject.get("capacitynumber"));
-					dynamicObject1.set("capacitycalen", dynamicObject.get("capacitycalen"));
-					dynamicObject1.set("capacitycal", dynamicObject.get("capacitycal"));
-					dynamicObject1.set("workunits", dynamicObject.get("workunits"));
-					dynamicObject1.set("workstype", workstype);
-					dynamicObject1.set("precision", 2);
+					DynamicObject calRow = subentryentitycal.addNew();
+					calRow.set("capacitytype1", dynamicObject.get("capacitytype"));
+					calRow.set("capacityname1", dynamicObject.get("capacityname"));
+					calRow.set("capacitynumber1", dynamicObject.get("capacitynumber"));
+					calRow.set("capacitycalen", dynamicObject.get("capacitycalen"));
+					calRow.set("capacitycal", dynamicObject.get("capacitycal"));
+					calRow.set("workunits", dynamicObject.get("workunits"));
+					calRow.set("workstype", workstype);
+					calRow.set("precision", 2);
 				}
 			}
 		}	
@@ -765,11 +765,11 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
 
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent event) {
-		String fielName = event.getFieldName();
-		if ("resource".equals(fielName)) {
+		String fieldName = event.getFieldName();
+		if ("resource".equals(fieldName)) {
 			DynamicObject entry = this.getModel().getEntryRowEntity("entryresouce", event.getRowIndex());
 			DynamicObject entryResource = (DynamicObject) entry.get("resource");
-			DynamicObject workcentInfo = (DynamicObject) this.getModel().getDataEntity();
+			DynamicObject workcentInfo = this.getModel().getDataEntity();
 			Map<String, Object> para = new HashMap<>();
 			para.put("formId", MPDM_SHARINGRESOUCE);
 			// This opens the sharing resource form as a modal, passing the workcentre id, the
