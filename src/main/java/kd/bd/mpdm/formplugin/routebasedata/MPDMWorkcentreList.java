@@ -71,15 +71,15 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 		// A work centre node filters by its own id, a group node by groupid, and the root node
 		// adds no filter.
 		if (this.getView().getPageCache().get("workcentid") != null) {
-			String workId = (String) this.getView().getPageCache().get("workcentid");
+			String nodeId = this.getView().getPageCache().get("workcentid");
 			// work centre nodes carry the "workcent" suffix, other nodes are groups
-			if (workId.endsWith("workcent")) {
+			if (nodeId.endsWith("workcent")) {
 				// For example, "12345workcent" becomes id 12345.
-				Long id = Long.valueOf(workId.replaceAll("workcent", "").trim());
+				Long id = Long.valueOf(nodeId.replaceAll("workcent", "").trim());
 				QFilter qf1 = new QFilter("id", "=", id);
 				e.addCustomQFilter(qf1);
-			} else if (!"8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(workId)) {
-				Long id = Long.valueOf(workId);
+			} else if (!"8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(nodeId)) {
+				Long id = Long.valueOf(nodeId);
 				e.addCustomQFilter(new QFilter("groupid", "=", id));
 			}
 		}
@@ -101,13 +101,13 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 	public void search(SearchEnterEvent evt) {
 		String searchText = evt.getText();
 		IPageCache pageCache = this.getPageCache();
-		String str = pageCache.get("rootnode");
+		String rootNodeJson = pageCache.get("rootnode");
 		TreeNode rootNode;
-		if (StringUtils.isBlank(str)) {
+		if (StringUtils.isBlank(rootNodeJson)) {
 			rootNode = null;
 		}
 
-		rootNode = (TreeNode) SerializationUtils.fromJsonString(str, TreeNode.class);
+		rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
 		if (rootNode == null) {
 			return;
 		} else {
@@ -157,9 +157,9 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 					// Index wraps: with 3 matches, presses focus 0, 1 and 2; the fourth shows
 					// "search done" and resets to 0.
 					if (indexCache < treeNodes.size()) {
-						treeView.treeNodeClick(((TreeNode) treeNodes.get(indexCache)).getParentid(),
-								((TreeNode) treeNodes.get(indexCache)).getId());
-						treeView.showNode(((TreeNode) treeNodes.get(indexCache)).getParentid());
+						treeView.treeNodeClick(treeNodes.get(indexCache).getParentid(),
+								treeNodes.get(indexCache).getId());
+						treeView.showNode(treeNodes.get(indexCache).getParentid());
 						treeView.focusNode(treeNodes.get(indexCache));
 						++indexCache;
 						pageCache.put(searchIndexCacheKey, String.valueOf(indexCache));
@@ -170,9 +170,9 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 						pageCache.put(searchIndexCacheKey, String.valueOf(0));
 					}
 				} else {
-					treeView.treeNodeClick(((TreeNode) treeNodes.get(0)).getParentid(),
-							((TreeNode) treeNodes.get(0)).getId());
-					treeView.showNode(((TreeNode) treeNodes.get(0)).getParentid());
+					treeView.treeNodeClick(treeNodes.get(0).getParentid(),
+							treeNodes.get(0).getId());
+					treeView.showNode(treeNodes.get(0).getParentid());
 					treeView.focusNode(treeNodes.get(0));
 					pageCache.put(searchIndexCacheKey, String.valueOf(0));
 				}
@@ -229,7 +229,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 		this.getWorkCentNodes(childList, nodeMaps);
 		for (TreeNode node : childList) {
 			String parentid = node.getParentid();
-			TreeNode treeNode = (TreeNode) nodeMaps.get(parentid);
+			TreeNode treeNode = nodeMaps.get(parentid);
 			if (treeNode != null) {
 				if (treeNode.getChildren() == null) {
 					treeNode.setChildren(new ArrayList());
@@ -243,15 +243,15 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 		treeView.focusNode(rootNode);
 		treeView.setRootVisible(true);
 		// The JSON copy of the tree is what search() reads back.
-		String str = rootNode == null ? "" : SerializationUtils.toJsonString(rootNode);
+		String rootNodeJson = rootNode == null ? "" : SerializationUtils.toJsonString(rootNode);
 		IPageCache pageCache = this.getView().getPageCache();
-		pageCache.put("rootnode", str);
+		pageCache.put("rootnode", rootNodeJson);
 	}
 
 	private void getWorkCentNodes(List<TreeNode> childList, Map<String, TreeNode> nodeMaps) {
 		QFilter qf1 = new QFilter("enable", "=", "1");
 		QFilter qFilterUseOrg = BaseDataServiceHelper.getBaseDataFilter("mpdm_workcentre",
-				Long.valueOf((String) this.getView().getPageCache().get("createOrg")));
+				Long.valueOf(this.getView().getPageCache().get("createOrg")));
 		ListShowParameter param = (ListShowParameter) this.getView().getFormShowParameter();
 		// The same product-type split as setFilter, so the tree matches the list.
 		if ("mpdm_workcentre".equals(param.getBillFormId())) {
@@ -276,7 +276,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
 
 	private void getParentGroupNodes(List<TreeNode> childList, Map<String, TreeNode> nodeMaps) {
 		QFilter qFilterUseOrg = BaseDataServiceHelper.getBaseDataFilter("mpdm_workcentgroup",
-				Long.valueOf((String) this.getView().getPageCache().get("createOrg")));
+				Long.valueOf(this.getView().getPageCache().get("createOrg")));
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mpdm_workcentgroup",
 				"id,name,parent", new QFilter[] { new QFilter("enable", "=", "1"), qFilterUseOrg }, null);
 		for (Row row : dataSet) {
