@@ -24,7 +24,6 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -86,7 +85,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
     // 委外订单实体标识
     private static final String OM_MFTORDER = "om_mftorder";
     // 流程工单汇报单实体标识
-    private static final String PROP_MFTORDERDERRRPORT = "prop_mftorderreport";
+    private static final String PROP_MFTORDERREPORT = "prop_mftorderreport";
     // 流程工序汇报单实体标识
     private static final String PROP_PROCESSREPORTBILL = "prop_processreportbill";
     // 流程工序计划实体标识
@@ -96,7 +95,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
     // MPDM关闭回调事件（工序活动）
     private static final String Key_Text_ActivityId = "processactivity";
     // MPDM关闭回调事件（工序汇报单）
-    private static final String Key_Text_ReprotId = "processreport";
+    private static final String Key_Text_ReportId = "processreport";
     // MPDM关闭回调事件（工序计划）
     private static final String Key_Text_PlanId = "processplan";
     // MPDM关闭回调事件（工序转移单）
@@ -121,7 +120,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
     @Override
     public void registerListener(EventObject e) {
         // 注册点击事件监听
-        this.addClickListeners(new String[]{Key_Text_FormulaAlias, Key_Button_runFormula, Key_Text_ActivityId, Key_Text_ReprotId, Key_Text_PlanId,
+        this.addClickListeners(new String[]{Key_Text_FormulaAlias, Key_Button_runFormula, Key_Text_ActivityId, Key_Text_ReportId, Key_Text_PlanId,
                 Key_Text_protransferbill, Key_Text_mftorderreport, Key_Text_omProcessreport, Key_Text_omMfttechnics,Key_Text_propMftorderreport,
                 Key_Text_propProcessreportbill,Key_Text_propManftech});
     }
@@ -134,7 +133,6 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
     @Override
     public void initialize() {
         super.initialize();
-        TextEdit outwarehouseEdit = this.getView().getControl(Key_Text_Result);
     }
     /**
      * 页面控件的点击事件
@@ -152,7 +150,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
             // 调用运行公式方法
             runFormula();
             // 单据内码字段：打开对应单据列表
-        } else if (StringUtils.equalsIgnoreCase(Key_Text_ActivityId, source.getKey())|| StringUtils.equalsIgnoreCase(Key_Text_ReprotId, source.getKey())|| StringUtils.equalsIgnoreCase(Key_Text_PlanId, source.getKey())
+        } else if (StringUtils.equalsIgnoreCase(Key_Text_ActivityId, source.getKey())|| StringUtils.equalsIgnoreCase(Key_Text_ReportId, source.getKey())|| StringUtils.equalsIgnoreCase(Key_Text_PlanId, source.getKey())
                 || StringUtils.equals(Key_Text_protransferbill, source.getKey()) || StringUtils.equals(Key_Text_mftorderreport, source.getKey()) ||StringUtils.equals(Key_Text_omProcessreport, source.getKey())
                 || StringUtils.equals(Key_Text_omMfttechnics, source.getKey())|| StringUtils.equals(Key_Text_propManftech, source.getKey())|| StringUtils.equals(Key_Text_propMftorderreport, source.getKey())
                 || StringUtils.equals(Key_Text_propProcessreportbill, source.getKey())) {
@@ -174,7 +172,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
         parameter.setFormulaStr((String) this.getModel().getValue(Key_Text_FormulaAlias));
         // 指定哪些 映像对象 可以参与公式定义
         QFilter filter = new QFilter("number", "in", new String[]{PDM_PROCESSACTIVITY, PDM_manufacturetechnics,PDM_processreportbill,
-                POM_MFTORDERREPORT,OM_PROCESSREPORT,OM_MFTTECHNICS,PROP_MANFTECH,PROP_PROCESSREPORTBILL,PROP_MFTORDERDERRRPORT});
+                POM_MFTORDERREPORT,OM_PROCESSREPORT,OM_MFTTECHNICS,PROP_MANFTECH,PROP_PROCESSREPORTBILL,PROP_MFTORDERREPORT});
         DataSet queryDataSet = QueryServiceHelper.queryDataSet("kd.bd.mpdm.formplugin.routebasedata.MPDMProcessFormulaEdit.showFormulaForm",
                 BOS_ENTITYOBJECT, "id,number,name", new QFilter[]{filter}, null);
         // The dataset is closed on every path. If the loop threw, a failure while closing is
@@ -224,7 +222,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
             if (StringUtils.equalsIgnoreCase(CallBackActionId_FormulaForm, closedCallBackEvent.getActionId())) {
                 this.receiveFormulaDesignResult(closedCallBackEvent.getReturnData());
                 // 单据列表返回：回填所选单据内码
-            } else if (StringUtils.equalsIgnoreCase(Key_Text_ActivityId, closedCallBackEvent.getActionId())|| StringUtils.equalsIgnoreCase(Key_Text_ReprotId, closedCallBackEvent.getActionId())|| StringUtils.equalsIgnoreCase(Key_Text_PlanId, closedCallBackEvent.getActionId())
+            } else if (StringUtils.equalsIgnoreCase(Key_Text_ActivityId, closedCallBackEvent.getActionId())|| StringUtils.equalsIgnoreCase(Key_Text_ReportId, closedCallBackEvent.getActionId())|| StringUtils.equalsIgnoreCase(Key_Text_PlanId, closedCallBackEvent.getActionId())
                     || StringUtils.equalsIgnoreCase(Key_Text_protransferbill, closedCallBackEvent.getActionId())|| StringUtils.equalsIgnoreCase(Key_Text_mftorderreport, closedCallBackEvent.getActionId())
                     || StringUtils.equalsIgnoreCase(Key_Text_omProcessreport, closedCallBackEvent.getActionId())|| StringUtils.equalsIgnoreCase(Key_Text_omMfttechnics, closedCallBackEvent.getActionId())
                     || StringUtils.equalsIgnoreCase(Key_Text_propManftech, closedCallBackEvent.getActionId())|| StringUtils.equalsIgnoreCase(Key_Text_propMftorderreport, closedCallBackEvent.getActionId())
@@ -250,7 +248,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
         if (!StringUtils.isBlank(returnStr)) {
             // The designer returns a JSON string. It is deserialized to get the alias text, which
             // is shown to the user, and the script text, which is what runFormula executes.
-            FormulaDesignerResult designResult = (FormulaDesignerResult) SerializationUtils.fromJsonString((String) returnStr, FormulaDesignerResult.class);
+            FormulaDesignerResult designResult = SerializationUtils.fromJsonString((String) returnStr, FormulaDesignerResult.class);
             this.getModel().setValue(Key_Text_FormulaAlias, designResult.getFormulaAliasStr());
             this.getModel().setValue(Key_Text_FormulaScript, designResult.getFormulaStr());
         }
@@ -268,9 +266,9 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
             // as the formula's variables.
             Map<String, Object> varValues = new HashMap();
             // 业务对象实体编码
-            QFilter filter = new QFilter("number", "in", new String[]{PDM_PROCESSACTIVITY, "sfc_manftech","sfc_processreportbill",
-                    "pom_protransferbill","om_processreport","om_mfttechnics","pom_mftorderreport",PROP_MANFTECH,
-                    PROP_PROCESSREPORTBILL,PROP_MFTORDERDERRRPORT});
+            QFilter filter = new QFilter("number", "in", new String[]{PDM_PROCESSACTIVITY, PDM_manufacturetechnics,PDM_processreportbill,
+                    POM_PROTRANSFERBILL,OM_PROCESSREPORT,OM_MFTTECHNICS,POM_MFTORDERREPORT,PROP_MANFTECH,
+                    PROP_PROCESSREPORTBILL,PROP_MFTORDERREPORT});
             // The initial capacity of 10 matches the ten entity numbers in the filter above. Only
             // numbers that exist in bos_entityobject end up in the list.
             List<String> objectTypes = new ArrayList(10);
@@ -308,12 +306,12 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
             }
             // 工序计划内码
             String planId = (String) this.getModel().getValue(Key_Text_PlanId);
-            if (StringUtils.isEmpty(planId) && formulaStr.contains("sfc_manftech" + ".")) {
+            if (StringUtils.isEmpty(planId) && formulaStr.contains(PDM_manufacturetechnics + ".")) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写工序计划内码。", "MPDMProcessFormulaEdit_3", "bd-mpdm-formplugin", new Object[0]));
                 return;
             }
             // 工序汇报单内码
-            String reportId = (String) this.getModel().getValue(Key_Text_ReprotId);
+            String reportId = (String) this.getModel().getValue(Key_Text_ReportId);
             if (StringUtils.isEmpty(reportId) && formulaStr.contains(PDM_processreportbill + ".")) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写工序汇报单内码。", "MPDMProcessFormulaEdit_4", "bd-mpdm-formplugin", new Object[0]));
                 return;
@@ -357,8 +355,8 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
                 return;
             }
             // 流程工单汇报单内码
-            String PropMftorderreport = (String) this.getModel().getValue(Key_Text_propMftorderreport);
-            if (StringUtils.isEmpty(PropMftorderreport) && formulaStr.contains(PROP_MFTORDERDERRRPORT + ".")) {
+            String propMftorderreport = (String) this.getModel().getValue(Key_Text_propMftorderreport);
+            if (StringUtils.isEmpty(propMftorderreport) && formulaStr.contains(PROP_MFTORDERREPORT + ".")) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写“流程工单汇报单内码”。", "MPDMProcessFormulaEdit_13", "bd-mpdm-formplugin", new Object[0]));
                 return;
             }
@@ -369,7 +367,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
             if (objectTypes != null && objectTypes.size() > 0) {
                 if (StringUtils.isNotBlank(activityId) || StringUtils.isNotBlank(planId) || StringUtils.isNotBlank(reportId)|| StringUtils.isNotBlank(protransferbill)|| StringUtils.isNotBlank(processreport)
                         || StringUtils.isNotBlank(mfttechnics)|| StringUtils.isNotBlank(mftorderreport) || StringUtils.isNotBlank(manftech)|| StringUtils.isNotBlank(processreportbill)
-                        || StringUtils.isNotBlank(PropMftorderreport)) {
+                        || StringUtils.isNotBlank(propMftorderreport)) {
                     DynamicObject billObj = null;
 
                     for (String entityNumber : objectTypes) {
@@ -379,7 +377,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
                         billObj = null;
                         if (StringUtils.equalsIgnoreCase(entityNumber, PDM_PROCESSACTIVITY) && StringUtils.isNotEmpty(activityId)) {
                             billObj = BusinessDataReader.loadSingle(activityId, mainType);
-                        } else if (StringUtils.equalsIgnoreCase(entityNumber, "sfc_manftech") && StringUtils.isNotEmpty(planId)) {
+                        } else if (StringUtils.equalsIgnoreCase(entityNumber, PDM_manufacturetechnics) && StringUtils.isNotEmpty(planId)) {
                             billObj = BusinessDataReader.loadSingle(planId, mainType);
                         } else if (StringUtils.equalsIgnoreCase(entityNumber, PDM_processreportbill) && StringUtils.isNotEmpty(reportId)) {
                             billObj = BusinessDataReader.loadSingle(reportId, mainType);
@@ -393,8 +391,8 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
                             billObj = BusinessDataReader.loadSingle(mfttechnics, mainType);
                         } else if (StringUtils.equalsIgnoreCase(entityNumber, PROP_MANFTECH) && StringUtils.isNotEmpty(manftech)) {
                             billObj = BusinessDataReader.loadSingle(manftech, mainType);
-                        } else if (StringUtils.equalsIgnoreCase(entityNumber, PROP_MFTORDERDERRRPORT) && StringUtils.isNotEmpty(PropMftorderreport)) {
-                            billObj = BusinessDataReader.loadSingle(PropMftorderreport, mainType);
+                        } else if (StringUtils.equalsIgnoreCase(entityNumber, PROP_MFTORDERREPORT) && StringUtils.isNotEmpty(propMftorderreport)) {
+                            billObj = BusinessDataReader.loadSingle(propMftorderreport, mainType);
                         } else if (StringUtils.equalsIgnoreCase(entityNumber, PROP_PROCESSREPORTBILL) && StringUtils.isNotEmpty(processreportbill)) {
                             billObj = BusinessDataReader.loadSingle(processreportbill, mainType);
                         }
@@ -439,7 +437,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
             // 如果事件触发源是工序计划内码
             QFilter filter = new QFilter("number", "in", new String[]{PDM_manufacturetechnics});
             objectType = BusinessDataServiceHelper.loadSingle(BOS_ENTITYOBJECT, "id,number,name", new QFilter[]{filter});
-        } else if (StringUtils.equalsIgnoreCase(sourcekey, Key_Text_ReprotId)) {
+        } else if (StringUtils.equalsIgnoreCase(sourcekey, Key_Text_ReportId)) {
             // 如果事件触发源是工序汇报单内码
             QFilter filter = new QFilter("number", "in", new String[]{PDM_processreportbill});
             objectType = BusinessDataServiceHelper.loadSingle(BOS_ENTITYOBJECT, "id,number,name", new QFilter[]{filter});
@@ -465,7 +463,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
             objectType = BusinessDataServiceHelper.loadSingle(BOS_ENTITYOBJECT, "id,number,name", new QFilter[]{filter});
         } else if (StringUtils.equalsIgnoreCase(sourcekey, Key_Text_propMftorderreport)) {
             // 如果事件触发源是流程工单汇报单内码
-            QFilter filter = new QFilter("number", "in", new String[]{PROP_MFTORDERDERRRPORT});
+            QFilter filter = new QFilter("number", "in", new String[]{PROP_MFTORDERREPORT});
             objectType = BusinessDataServiceHelper.loadSingle(BOS_ENTITYOBJECT, "id,number,name", new QFilter[]{filter});
         } else if (StringUtils.equalsIgnoreCase(sourcekey, Key_Text_propProcessreportbill)) {
             // 如果事件触发源是流程工序汇报单内码
