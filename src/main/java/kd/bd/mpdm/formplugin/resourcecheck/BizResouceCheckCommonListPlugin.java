@@ -272,7 +272,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	 * Appends without removing duplicates. The isAddControl flag keeps this to one pass per page.
 	 */
 	public void setCacheResourceCheckOpKey(String opKey) {
-		String cacheValue = this.getPageCache().get("pagecacheResoueceCheckOpKey");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECK_OPKEY);
 		List<String> cacheValueList = new ArrayList<String>(8);
 		if (cacheValue != null) {
 			cacheValueList.addAll(JSON.parseObject(cacheValue, List.class));
@@ -280,11 +280,11 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			cacheValueList = new ArrayList<String>(8);
 		}
 		cacheValueList.add(opKey);
-		this.getPageCache().put("pagecacheResoueceCheckOpKey", JSON.toJSONString(cacheValueList));
+		this.getPageCache().put(KEY_CACHE_RESOURCECHECK_OPKEY, JSON.toJSONString(cacheValueList));
 	}
 
 	public List<String> getCacheResourceCheckOpKey() {
-		String cacheValue = this.getPageCache().get("pagecacheResoueceCheckOpKey");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECK_OPKEY);
 		if (cacheValue == null) {
 			return new ArrayList<String>(8);
 		}
@@ -293,7 +293,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	}
 
 	public boolean getCacheResourceCheckOpKey(String opKey) {
-		String cacheValue = this.getPageCache().get("pagecacheResoueceCheckOpKey");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECK_OPKEY);
 		if (cacheValue == null) {
 			return false;
 		}
@@ -302,7 +302,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	}
 
 	public void setCacheColumnFieldName(String opKey, String columnFieldName) {
-		String cacheValue = this.getPageCache().get("pagecacheColumnFieldName");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_COLUMNFIELDNAME);
 		Map<String, String> cacheValueMap = JSON.parseObject(cacheValue, Map.class);
 		if (cacheValue != null) {
 			cacheValueMap.putAll(JSON.parseObject(cacheValue, Map.class));
@@ -310,7 +310,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			cacheValueMap = new HashMap<String, String>(8);
 		}
 		cacheValueMap.put(opKey, columnFieldName);
-		this.getPageCache().put("pagecacheColumnFieldName", JSON.toJSONString(cacheValueMap));
+		this.getPageCache().put(KEY_CACHE_COLUMNFIELDNAME, JSON.toJSONString(cacheValueMap));
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	 * at index 0 is kept.
 	 */
 	public String getCacheColumnFieldName(String opKey) {
-		String cacheValue = this.getPageCache().get("pagecacheColumnFieldName");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_COLUMNFIELDNAME);
 		if (cacheValue == null) {
 			return "";
 		}
@@ -332,7 +332,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	}
 
 	public void setCacheResourceCheckResultColumnA(String opKey, String columnname) {
-		String cacheValue = this.getPageCache().get("pagecacheResourceCheckResultColumnA");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECK_RESULTCOLUMNA);
 		Map<String, String> cacheValueMap = JSON.parseObject(cacheValue, Map.class);
 		if (cacheValue != null) {
 			cacheValueMap.putAll(JSON.parseObject(cacheValue, Map.class));
@@ -340,11 +340,11 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			cacheValueMap = new HashMap<String, String>(8);
 		}
 		cacheValueMap.put(opKey, columnname);
-		this.getPageCache().put("pagecacheResourceCheckResultColumnA", JSON.toJSONString(cacheValueMap));
+		this.getPageCache().put(KEY_CACHE_RESOURCECHECK_RESULTCOLUMNA, JSON.toJSONString(cacheValueMap));
 	}
 
 	public String getCacheResourceCheckResultColumnA(String opKey) {
-		String cacheValue = this.getPageCache().get("pagecacheResourceCheckResultColumnA");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECK_RESULTCOLUMNA);
 		if (cacheValue == null) {
 			return "";
 		}
@@ -354,7 +354,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	}
 
 	public void setCacheResourceCheckResultColumnB(String opKey, String columnname) {
-		String cacheValue = this.getPageCache().get("pagecacheResourceCheckResultColumnB");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECK_RESULTCOLUMNB);
 		Map<String, String> cacheValueMap = JSON.parseObject(cacheValue, Map.class);
 		if (cacheValue != null) {
 			cacheValueMap.putAll(JSON.parseObject(cacheValue, Map.class));
@@ -362,11 +362,11 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			cacheValueMap = new HashMap<String, String>(8);
 		}
 		cacheValueMap.put(opKey, columnname);
-		this.getPageCache().put("pagecacheResourceCheckResultColumnB", JSON.toJSONString(cacheValueMap));
+		this.getPageCache().put(KEY_CACHE_RESOURCECHECK_RESULTCOLUMNB, JSON.toJSONString(cacheValueMap));
 	}
 
 	public String getCacheResourceCheckResultColumnB(String opKey) {
-		String cacheValue = this.getPageCache().get("pagecacheResourceCheckResultColumnB");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECK_RESULTCOLUMNB);
 		if (cacheValue == null) {
 			return "";
 		}
@@ -376,7 +376,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	}
 
 	public void setCacheResourceCheckId(String opKey, String resourceCheckId) {
-		String cacheValue = this.getPageCache().get("pagecacheResourceCheckId");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECKID);
 		Map<String, String> cacheValueMap = JSON.parseObject(cacheValue, Map.class);
 		if (cacheValue != null) {
 			cacheValueMap.putAll(cacheValueMap);
@@ -384,14 +384,14 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			cacheValueMap = new HashMap<String, String>(8);
 		}
 		cacheValueMap.put(opKey, resourceCheckId);
-		this.getPageCache().put("pagecacheResourceCheckId", JSON.toJSONString(cacheValueMap));
+		this.getPageCache().put(KEY_CACHE_RESOURCECHECKID, JSON.toJSONString(cacheValueMap));
 	}
 
 	/**
 	 * 0L means no check is cached for the op key. beforeItemClick cancels the click on 0.
 	 */
 	public Long getCacheResourceCheckId(String opKey) {
-		String cacheValue = this.getPageCache().get("pagecacheResourceCheckId");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECKID);
 		if (cacheValue == null) {
 			return 0L;
 		}
@@ -401,7 +401,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	}
 
 	public void setCacheResourceIdSetTag(String opKey, String idSetTag) {
-		String cacheValue = this.getPageCache().get("pagecacheResourceIdSetTag");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECK_IDSETTAG);
 		Map<String, String> cacheValueMap = JSON.parseObject(cacheValue, Map.class);
 		if (cacheValue != null) {
 			cacheValueMap.putAll(JSON.parseObject(cacheValue, Map.class));
@@ -409,7 +409,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			cacheValueMap = new HashMap<String, String>(8);
 		}
 		cacheValueMap.put(opKey, idSetTag);
-		this.getPageCache().put("pagecacheResourceIdSetTag", JSON.toJSONString(cacheValueMap));
+		this.getPageCache().put(KEY_CACHE_RESOURCECHECK_IDSETTAG, JSON.toJSONString(cacheValueMap));
 	}
 
 	/**
@@ -417,7 +417,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	 * field on the row or entry.
 	 */
 	public String getCacheResourceIdSetTag(String opKey) {
-		String cacheValue = this.getPageCache().get("pagecacheResourceIdSetTag");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECK_IDSETTAG);
 		if (cacheValue == null) {
 			return "id";
 		}
@@ -427,43 +427,43 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 	}
 
 	public void setCacheIsAddControl(String istrue) {
-		this.getPageCache().put("pagecacheIsAddButtonAndColumn", istrue);
+		this.getPageCache().put(KEY_CACHE_ISADDBUTTONANDCOLUMN, istrue);
 	}
 
 	/**
 	 * Any cached value other than "true", ignoring case and including null, reads as false.
 	 */
 	public boolean getCacheIsAddControl() {
-		String cacheValue = this.getPageCache().get("pagecacheIsAddButtonAndColumn");
-		return "true".equalsIgnoreCase(cacheValue);
+		String cacheValue = this.getPageCache().get(KEY_CACHE_ISADDBUTTONANDCOLUMN);
+		return KEY_ISTRUE_STR.equalsIgnoreCase(cacheValue);
 	}
 
 	public void setCacheIsExistResultColumn(String istrue) {
-		this.getPageCache().put("pagecacheIsExistsResourceResultColumn", istrue);
+		this.getPageCache().put(KEY_CACHE_ISEXISTRESULTCOLUMN, istrue);
 	}
 
 	public boolean getCacheIsExistResultColumn() {
-		String cacheValue = this.getPageCache().get("pagecacheIsExistsResourceResultColumn");
-		return "true".equalsIgnoreCase(cacheValue);
+		String cacheValue = this.getPageCache().get(KEY_CACHE_ISEXISTRESULTCOLUMN);
+		return KEY_ISTRUE_STR.equalsIgnoreCase(cacheValue);
 	}
 
 	public void setCacheResourceFilterQCP(String qcp) {
-		this.getPageCache().put("pagecacheResourceColumnFilterQCP", qcp);
+		this.getPageCache().put(KEY_CACHE_RESOURCECHECKFILTER_QCP, qcp);
 	}
 
 	public String getCacheResourceFilterQCP() {
-		return this.getPageCache().get("pagecacheResourceColumnFilterQCP");
+		return this.getPageCache().get(KEY_CACHE_RESOURCECHECKFILTER_QCP);
 	}
 
 	public void setCacheResourceFilterValue(String value) {
-		this.getPageCache().put("pagecacheResourceColumnFilterValue", value);
+		this.getPageCache().put(KEY_CACHE_RESOURCECHECKFILTER_VALUE, value);
 	}
 
 	/**
 	 * Never returns null, so callers can call startsWith on the result directly.
 	 */
 	public String getCacheResourceFilterValue() {
-		String cacheValue = this.getPageCache().get("pagecacheResourceColumnFilterValue");
+		String cacheValue = this.getPageCache().get(KEY_CACHE_RESOURCECHECKFILTER_VALUE);
 		return StringUtils.isEmpty(cacheValue) ? "" : cacheValue;
 	}
 
@@ -499,7 +499,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			for (DynamicObject resourceCheck : resourceChecks) {
 				if (resourceCheck != null) {
 					if (resourceCheck == null) {
-						this.setCacheIsAddControl("true");
+						this.setCacheIsAddControl(KEY_ISTRUE_STR);
 						return;
 					}
 					String opNumber = resourceCheck.getString("opnumber");
@@ -507,7 +507,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 					if (StringUtils.isEmpty(opNumber) || StringUtils.isEmpty(opName)) {
 						// An incomplete check marks the page as done and returns, so any checks
 						// after it are not processed for this page.
-						this.setCacheIsAddControl("true");
+						this.setCacheIsAddControl(KEY_ISTRUE_STR);
 						return;
 					}
 					String resultFieldNumber = resourceCheck.getString("bizresultfieldnumber");
@@ -532,7 +532,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 					this.setCacheResourceCheckResultColumnB(opNumber, resultFieldNumberB);
 					this.setCacheResourceCheckId(opNumber, resourceCheck.getString("id"));
 					this.setCacheColumnFieldName(opNumber, resourceCheck.getString("bizresultfieldname"));
-					this.setCacheIsAddControl("true");
+					this.setCacheIsAddControl(KEY_ISTRUE_STR);
 				}
 			}
 			if (!listColumnGroups.isEmpty()) {
@@ -784,7 +784,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 		Set<Long> allResourceCheckIds = new HashSet<>(16);
 		// Every selected primary key must be a Long. Any other type throws a ClassCastException
 		// here.
-		Set<Long> bizIdSet = Arrays.stream((Object[]) entryPrimaryKeyValues).mapToLong((obj) -> {
+		Set<Long> bizIdSet = Arrays.stream(entryPrimaryKeyValues).mapToLong((obj) -> {
 			return (Long) obj;
 		}).boxed().collect(Collectors.toSet());
 		Long resourceCheckId = this.getCacheResourceCheckId(operateKey);
@@ -811,13 +811,13 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 				new QFilter[] { qfilter });
 		List<DynamicObject> resultList = new ArrayList<>(8);
 		for (DynamicObject dyn : dynamicObjects) {
-			resultList.add(crateCheckLog(dyn));
+			resultList.add(createCheckLog(dyn));
 		}
-		Object[] object = SaveServiceHelper.save(resultList.toArray(new DynamicObject[resultList.size()]),
+		Object[] savedLogs = SaveServiceHelper.save(resultList.toArray(new DynamicObject[resultList.size()]),
 				OperateOption.create());
-		if (object != null) {
+		if (savedLogs != null) {
 			for (DynamicObject dyn : dynamicObjects) {
-				for (Object o : object) {
+				for (Object o : savedLogs) {
 					DynamicObject result = (DynamicObject) o;
 					if (dyn.getLong("id") == result.getLong("resourcecheck")) {
 						dyn.set("checklog", result);
@@ -828,7 +828,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 		}
 	}
 
-	private static DynamicObject crateCheckLog(DynamicObject dyn) {
+	private static DynamicObject createCheckLog(DynamicObject dyn) {
 		// The same generated id serves as both the primary key and the number of the log.
 		Long tagId = ORM.create().genLongId("msplan_resourcechecklog");
 		DynamicObject result = BusinessDataServiceHelper.newDynamicObject("msplan_resourcechecklog");
@@ -871,13 +871,13 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 		}
 	}
 
-	private void addToLongMap(Long keyString, Long value, Map<Long, Set<Long>> map) {
-		Set<Long> idSet = map.get(keyString);
+	private void addToLongMap(Long key, Long value, Map<Long, Set<Long>> map) {
+		Set<Long> idSet = map.get(key);
 		if (idSet == null) {
 			idSet = new HashSet<Long>(16);
 		}
 		idSet.add(value);
-		map.put(keyString, idSet);
+		map.put(key, idSet);
 	}
 
 	private DynamicObjectCollection queryResourceCheckByFilter(QFilter qfilter) {
@@ -993,8 +993,8 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 		String tblCloseTag = this.getTblCloseTag();
 		for (ControlAp<?> control : controlAps) {
 			if (control instanceof BasedataFormAp) {
-				BasedataFormAp baseDataFromAp = (BasedataFormAp) control;
-				FormMetadata listMeta = baseDataFromAp.getListMeta();
+				BasedataFormAp basedataFormAp = (BasedataFormAp) control;
+				FormMetadata listMeta = basedataFormAp.getListMeta();
 				List<ControlAp<?>> listControlAps = listMeta.getItems();
 				for (ControlAp<?> listcontrol : listControlAps) {
 					if (listcontrol instanceof BarItemAp) {
