@@ -55,7 +55,7 @@ public class WorkCenterInfoListPlugin extends AbstractTreeListPlugin {
 			// show the master data name as the node text
 			for (Row row : queryDataSet) {
 				// Every queried id comes from nodeMap's keys, so this lookup finds a node.
-				TreeNode treeNode = (TreeNode) nodeMap.get(row.getLong("id"));
+				TreeNode treeNode = nodeMap.get(row.getLong("id"));
 				treeNode.setText(row.getString("masterid.name"));
 			}
 		}
@@ -101,11 +101,11 @@ public class WorkCenterInfoListPlugin extends AbstractTreeListPlugin {
 					if (StringUtils.equals("sendDynamicFormAction", actionName))
 						for (Map<String, Object> objectMap : p) {
 							List<Map<String, Object>> actions = (List) objectMap.get("actions");
-							for (Map<String, Object> acti : actions) {
-								List<Object> pas = (List) acti.get("p");
-								for (Object pa : pas) {
-									if (pa instanceof CallParameter)
-										for (Object arg : ((CallParameter) pa).getargs()) {
+							for (Map<String, Object> subAction : actions) {
+								List<Object> subParams = (List) subAction.get("p");
+								for (Object subParam : subParams) {
+									if (subParam instanceof CallParameter)
+										for (Object arg : ((CallParameter) subParam).getargs()) {
 											if (arg instanceof Map) {
 												Map<String, Object> args = (Map) arg;
 												Object id = args.get("id");
