@@ -76,19 +76,19 @@ public class PermissionChildTplPlugin extends AbstractListPlugin implements Befo
             BillShowParameter billShowParameter = (BillShowParameter) showParameter;
             pkId = billShowParameter.getPkId();
         }
-        String permissionItermId = QUERY_ITEM_ID;
+        String permissionItemId = QUERY_ITEM_ID;
         String operateKey = QUERY_ITEM_KEY;
         OperationStatus operationStatus = showParameter.getStatus();
         // Edit status alone is not enough. A bill without a primary key is still checked as a
         // query.
         if (OperationStatus.EDIT == operationStatus && Objects.nonNull(pkId)) {
-            permissionItermId = MODIFY_ITEM_ID;
+            permissionItemId = MODIFY_ITEM_ID;
             operateKey = MODIFY_ITEM_KEY;
         }
         String entityNumber = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
         String workBenchEntityNumber = (String) showParameter.getCustomParams().get("fromworkbench");
         if (StringUtils.isNotEmpty(workBenchEntityNumber)) {
-            Map<String, Object> checkRs = WorkBenchPermissionUtils.checkPermission(workBenchEntityNumber, entityNumber, permissionItermId, operateKey);
+            Map<String, Object> checkRs = WorkBenchPermissionUtils.checkPermission(workBenchEntityNumber, entityNumber, permissionItemId, operateKey);
             // checkRs must contain hasPermission. A missing value fails on unboxing.
             boolean hasPermission = (boolean) checkRs.get("hasPermission");
             if (!hasPermission) {
@@ -106,9 +106,9 @@ public class PermissionChildTplPlugin extends AbstractListPlugin implements Befo
         if (StringUtils.isEmpty(dimFldKeyStr)) {
             dimFldKeyStr = "org";
         }
-        BasedataEdit spermission = getView().getControl(dimFldKeyStr);
-        if (spermission != null) {
-            spermission.addBeforeF7SelectListener(this);
+        BasedataEdit dimFldEdit = getView().getControl(dimFldKeyStr);
+        if (dimFldEdit != null) {
+            dimFldEdit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -278,7 +278,7 @@ public class PermissionChildTplPlugin extends AbstractListPlugin implements Befo
         super.beforeDoOperation(args);
         // Checks each operation against its own permission item, and only when the page was opened
         // from a workbench. A list view checks against its bill form's entity.
-        FormShowParameter showParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter showParameter = getView().getFormShowParameter();
         String entityNumber = getView().getEntityId();
         if (getView() instanceof ListView) {
             ListView listView = (ListView) this.getView();
