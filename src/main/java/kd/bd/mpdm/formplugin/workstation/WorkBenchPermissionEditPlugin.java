@@ -119,7 +119,7 @@ public class WorkBenchPermissionEditPlugin extends AbstractFormPlugin implements
             if (selectRow < 0 || selectRow >= entrys.size()) {
                 continue;
             }
-            DynamicObject entry = (DynamicObject)entrys.get(selectRow);
+            DynamicObject entry = entrys.get(selectRow);
             if (entry == null){
                 continue;
             }

@@ -19,7 +19,7 @@ public class WorkstationFormPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit wc = (BasedataEdit) this.getControl("workcenter");
+        BasedataEdit wc = this.getControl("workcenter");
         if (wc != null) {
             wc.addBeforeF7SelectListener(this);
         }
