@@ -131,7 +131,7 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
     /**
      * 带出项目维度分录
      */
-    private void initProjectDimEntries(DynamicObject obj, DynamicObject controlBill) {
+    private void initProjectDimEntries(DynamicObject modelRel, DynamicObject controlBill) {
         String billNumber = controlBill.getString("id");
         QFilter filter = new QFilter("controlbill", QCP.equals, billNumber);
         DynamicObject[] configs = BusinessDataServiceHelper.load(BILL_DIM_CONFIG_ENTITY,
@@ -142,7 +142,7 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
         }
         
         // 获取分录集合
-        DynamicObjectCollection entryCollection = obj.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryCollection = modelRel.getDynamicObjectCollection("entryentity");
         Set<String> existingDims = new HashSet<>();
         // 收集分录中已存在的维度
         for (DynamicObject entry : entryCollection) {
@@ -415,7 +415,7 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
         // 0..3, deleting row 1 moves rows 2 and 3 down, and a forward loop would then skip the old
         // row 2.
         for (int i = entries.size() - 1; i >= 0; i--) {
-            if (((DynamicObject) entries.get(i)).getBoolean("projectdimension")) {
+            if (entries.get(i).getBoolean("projectdimension")) {
                 this.getModel().deleteEntryRow(BILL_DIM_CONFIG_ENTRY, i);
             }
         }
@@ -453,7 +453,7 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
             Map<String, Integer> existingProjectDimRows = new HashMap<>();
             DynamicObjectCollection entries = this.getModel().getEntryEntity(BILL_DIM_CONFIG_ENTRY);
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 if (entry.getBoolean("projectdimension")) {
                     String dimNum = entry.getString("dimension");
                     if (StringUtils.isNotBlank(dimNum)) {
@@ -560,7 +560,7 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
         // Deletes from the end for the same reason as clearProjectDimRows: the indexes of rows not
         // yet visited stay valid.
         for (int i = entries.size() - 1; i >= 0; i--) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             boolean isProjectDim = entry.getBoolean("projectdimension");
             if (!isProjectDim) {
                 this.getModel().deleteEntryRow("entryentity", i);
@@ -678,8 +678,8 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
         // includePKField=false: 不包含主键字段
         // onlyPhysicsField=true: 只获取物理字段
         BillTreeBuildParameter parameter = new BillTreeBuildParameter(mainType);
-        // The primary key is excluded from the amount choices, while the field-mapping picker at
-        // 597 includes it. Both trees hold physical fields only.
+        // The primary key is excluded from the amount choices, while the field-mapping picker
+        // includes it. Both trees hold physical fields only.
         parameter.setIncludePKField(false);
         parameter.setOnlyPhysicsField(true);
         TreeNode treeNode = StateHelper.buildCalTreeNodes(parameter);
@@ -719,7 +719,7 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
             }
 
             // 判断是否为数值型字段，不是则剔除
-            if (!isStringOrNumberField(childId, mainType)) {
+            if (!isNumberField(childId, mainType)) {
                 toRemove.add(child);
             }
         }
@@ -733,7 +733,7 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
      * 字段 id 含点时，第一个点之前为实体名，之后为字段名；否则实体为主实体。
      * 定位对应实体后，通过字段名获取属性；若字段为整数、长整型、金额或数量字段则返回 true，否则返回 false。
      */
-    private boolean isStringOrNumberField(String fieldId, MainEntityType mainType) {
+    private boolean isNumberField(String fieldId, MainEntityType mainType) {
         // 拆分实体名与字段名
         String entityName;
         String fieldName;
@@ -755,14 +755,14 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
             if (entityType.getExtendName() != null && entityType.getExtendName().equalsIgnoreCase(entityName)) {
                 IDataEntityProperty prop = entityType.getFields().get(fieldName);
                 if (prop != null) {
-                    return isStringOrNumberProp(prop);
+                    return isNumberProp(prop);
                 }
             }
             // 方式2：通过实体 name 匹配
             if (entityName.equalsIgnoreCase(entityType.getName())) {
                 IDataEntityProperty prop = entityType.getFields().get(fieldName);
                 if (prop != null) {
-                    return isStringOrNumberProp(prop);
+                    return isNumberProp(prop);
                 }
             }
         }
@@ -775,7 +775,7 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
      * @param prop 实体属性
      * @return 是数值类型返回 true
      */
-    private boolean isStringOrNumberProp(IDataEntityProperty prop) {
+    private boolean isNumberProp(IDataEntityProperty prop) {
         // instanceof also accepts subclasses of these four property types.
         return prop instanceof IntegerProp
                 || prop instanceof LongProp
@@ -820,7 +820,7 @@ public class EpmModelRelEditPlugin extends AbstractBasePlugIn implements BeforeF
         showParameter.setFormId("mpdm_epm_member_list");
         showParameter.getCustomParams().put("modelNumber", modelNumber);
         showParameter.getCustomParams().put("dimNumber", dimNumber);
-        // The default-member picker is limited to leaves. The parent-member picker at 811 passes
+        // The default-member picker is limited to leaves. The parent-member picker passes
         // no leafOnly flag.
         showParameter.getCustomParams().put("leafOnly", "true");
 
