@@ -612,7 +612,7 @@ public class WritebackRuleEditPlugin extends AbstractBasePlugIn {
             return;
         }
         // 解析返回的公式对象
-        CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(returnData.toString(), CRFormula.class);
+        CRFormula formula = SerializationUtils.fromJsonString(returnData.toString(), CRFormula.class);
         if (formula == null) {
             return;
         }
@@ -676,7 +676,7 @@ public class WritebackRuleEditPlugin extends AbstractBasePlugIn {
         // 暂存原始 CRCondition JSON（回显使用）
         this.getModel().setValue("fullsyncrangeformul_tag", json);
 
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(json, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(json, CRCondition.class);
         // When the JSON does not parse, fullsyncrangedesc and fullsyncrangeformul keep their
         // earlier values, and only the tag is replaced.
         if (condition == null) {
@@ -861,7 +861,7 @@ public class WritebackRuleEditPlugin extends AbstractBasePlugIn {
             String destEntryKey = (String) this.getModel().getValue("destentry");
             // getAllEntities is keyed by entity name. A destentry that names no entity of the
             // target bill yields null and ends at the "not found" tip.
-            targetEntity = (EntityType) mainType.getAllEntities().get(destEntryKey);
+            targetEntity = mainType.getAllEntities().get(destEntryKey);
         }
         if (targetEntity == null) {
             this.getView().showTipNotification(ResManager.loadKDString("未找到目标实体字段。", "WritebackRuleEditPlugin_10", "bd-mpdm-formplugin"));
