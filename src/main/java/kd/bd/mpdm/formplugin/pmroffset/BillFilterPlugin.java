@@ -49,14 +49,14 @@ public class BillFilterPlugin extends AbstractFormPlugin{
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String entityObject = (String)this.getView().getFormShowParameter().getCustomParam(BillFilter_entityNumber);
+        String entityNumber = (String)this.getView().getFormShowParameter().getCustomParam(BillFilter_entityNumber);
         // Without an entity number the grid gets no columns, and any saved filter is not applied
         // either.
-        if (StringUtils.isBlank(entityObject)) {
+        if (StringUtils.isBlank(entityNumber)) {
             return;
         }
         // 初始化过滤栏
-        this.initFilterCondition(entityObject);
+        this.initFilterCondition(entityNumber);
         // Applied after initFilterCondition, which sets an emptied condition. In the reverse order
         // the restored filter would be overwritten.
         String filterJson = (String) this.getView().getFormShowParameter().getCustomParam(BillFilterStr);
@@ -86,9 +86,9 @@ public class BillFilterPlugin extends AbstractFormPlugin{
     private void setDataFilter(String dataFilter){
         // Expects the JSON that returnDataToParent produces, so a filter can round-trip through
         // the opener.
-        FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(dataFilter, FilterCondition.class);
-        FilterGrid qfv = (FilterGrid)this.getView().getControl(Key_filtergridap);
-        qfv.SetValue(filterCondition);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(dataFilter, FilterCondition.class);
+        FilterGrid filterGrid = (FilterGrid)this.getView().getControl(Key_filtergridap);
+        filterGrid.SetValue(filterCondition);
     }
     /**
      * 按钮点击事件
