@@ -195,7 +195,7 @@ public class FieldSortWayFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank(jsonTree) || StringUtils.isBlank(fieldId)) {
             return fieldId;
         }
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(jsonTree, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(jsonTree, TreeNode.class);
         if (rootNode == null) {
             return fieldId;
         }
