@@ -290,30 +290,30 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
                     break;
                 }
                 DynamicObject bizEntity = dataEntity.getDynamicObject("bizentity");
-                // getgroupBillFormid throws when no entity is chosen, so the user gets a message
+                // getBillFormId throws when no entity is chosen, so the user gets a message
                 // instead of an empty dialog.
-                showFilterForm(fieldKey, getgroupBillFormid(bizEntity));
+                showFilterForm(fieldKey, getBillFormId(bizEntity));
                 break;
             case "osscope":
                 if (!(source instanceof TextEdit)) {
                     break;
                 }
                 DynamicObject osEntity = dataEntity.getDynamicObject("osentity");
-                showFilterForm(fieldKey, getgroupBillFormid(osEntity));
+                showFilterForm(fieldKey, getBillFormId(osEntity));
                 break;
             case "bizorder":
                 if (!(source instanceof TextEdit)) {
                     break;
                 }
                 DynamicObject bizEntityForOrder = dataEntity.getDynamicObject("bizentity");
-                showFieldSortWayForm(fieldKey, getgroupBillFormid(bizEntityForOrder));
+                showFieldSortWayForm(fieldKey, getBillFormId(bizEntityForOrder));
                 break;
             case "osorder":
                 if (!(source instanceof TextEdit)) {
                     break;
                 }
                 DynamicObject osEntityForOrder = dataEntity.getDynamicObject("osentity");
-                showFieldSortWayForm(fieldKey, getgroupBillFormid(osEntityForOrder));
+                showFieldSortWayForm(fieldKey, getBillFormId(osEntityForOrder));
                 break;
             case "bizexeqtyfield":
             case "bizrequiretypefield":
@@ -322,7 +322,7 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
                 }
                 DynamicObject bizEntityForField = dataEntity.getDynamicObject("bizentity");
                 // Only the require type picker is limited to fields referencing bd_requiretype.
-                showMainFieldSelectForm(fieldKey, getgroupBillFormid(bizEntityForField),
+                showMainFieldSelectForm(fieldKey, getBillFormId(bizEntityForField),
                     "bizrequiretypefield".equals(fieldKey));
                 break;
             case "ospassqtyfield":
@@ -334,7 +334,7 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
                     break;
                 }
                 DynamicObject osEntityForField = dataEntity.getDynamicObject("osentity");
-                showMainFieldSelectForm(fieldKey, getgroupBillFormid(osEntityForField),
+                showMainFieldSelectForm(fieldKey, getBillFormId(osEntityForField),
                     "osrequiretypefield".equals(fieldKey));
                 break;
             case "bizentityname":
@@ -342,7 +342,7 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
                     break;
                 }
                 DynamicObject bizEntityForName = dataEntity.getDynamicObject("bizentity");
-                showEntryFieldSelectForm(CALLBACK_BIZ_ENTRY_FIELD, getgroupBillFormid(bizEntityForName),
+                showEntryFieldSelectForm(CALLBACK_BIZ_ENTRY_FIELD, getBillFormId(bizEntityForName),
                     CACHE_BIZ_TREE);
                 break;
             case "osentityname":
@@ -350,7 +350,7 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
                     break;
                 }
                 DynamicObject osEntityForName = dataEntity.getDynamicObject("osentity");
-                showEntryFieldSelectForm(CALLBACK_OS_ENTRY_FIELD, getgroupBillFormid(osEntityForName),
+                showEntryFieldSelectForm(CALLBACK_OS_ENTRY_FIELD, getBillFormId(osEntityForName),
                     CACHE_OS_TREE);
                 break;
             default:
@@ -377,12 +377,12 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
             case "biztriggercond":
                 DynamicObject dataEntity = getModel().getDataEntity(true);
                 DynamicObject bizEntity = dataEntity.getDynamicObject("bizentity");
-                handleFilterReturn(actionId, (Map<String, Object>) returnData, getgroupBillFormid(bizEntity));
+                handleFilterReturn(actionId, (Map<String, Object>) returnData, getBillFormId(bizEntity));
                 break;
             case "osscope":
                 DynamicObject dataEntity2 = getModel().getDataEntity(true);
                 DynamicObject osEntity = dataEntity2.getDynamicObject("osentity");
-                handleFilterReturn(actionId, (Map<String, Object>) returnData, getgroupBillFormid(osEntity));
+                handleFilterReturn(actionId, (Map<String, Object>) returnData, getBillFormId(osEntity));
                 break;
             case "bizorder":
                 handleFieldSortWayReturn(actionId, (Map<String, Object>) returnData);
@@ -539,7 +539,7 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
             return fieldId;
         }
         // If the cached tree cannot be parsed, the raw tag is shown as the name.
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(jsonTree, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(jsonTree, TreeNode.class);
         if (rootNode == null) {
             return fieldId;
         }
@@ -587,7 +587,7 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank(jsonTree)) {
             return jsonTree;
         }
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(jsonTree, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(jsonTree, TreeNode.class);
         if (rootNode == null) {
             return jsonTree;
         }
@@ -700,7 +700,7 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
             FilterCondition filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
             CRCondition condition = new CRCondition();
             condition.setFilterCondition(filterCondition);
-            String exprTran = tranFormula((CRFormula) condition, entityObjectId);
+            String exprTran = tranFormula(condition, entityObjectId);
             // The display text is capped at 500 characters plus "...". For example, 620 characters
             // become 503. The full filter JSON is still stored in the hidden key below.
             exprTran = exprTran.length() > 500 ? exprTran.substring(0, 500) + "..." : exprTran;
@@ -738,7 +738,7 @@ public class PmrOffsetFormPlugin extends AbstractFormPlugin {
         return "";
     }
 
-    private String getgroupBillFormid(DynamicObject bizEntity) {
+    private String getBillFormId(DynamicObject bizEntity) {
         if (bizEntity == null) {
             // This is thrown to the user when the entity field is still empty. Otherwise the
             // entity number is returned from the primary key.
