@@ -62,10 +62,10 @@ public class StateSchemeEdit extends AbstractFormPlugin implements BeforeF7Selec
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-        String filedKey = beforeF7SelectEvent.getProperty().getName();
+        String fieldKey = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
-        switch (filedKey){
+        switch (fieldKey){
             case "staterule":
                 QFilter qFilter = this.getStateRuleQFilter();
                 if (qFilter != null)
@@ -179,7 +179,7 @@ public class StateSchemeEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (CONFIRM_BILL_CHANGE.equals(e.getCallBackId())) {
             dealBillChange(e.getResult());
         } else if (CONFIRM_EXT_FIELD.equals(e.getCallBackId())) {
-            String strategyIdStr = (String) getPageCache().get(CACHE_PENDING_STRATEGY_ID);
+            String strategyIdStr = getPageCache().get(CACHE_PENDING_STRATEGY_ID);
             if (StringUtils.isEmpty(strategyIdStr)) {
                 return;
             }
@@ -251,7 +251,7 @@ public class StateSchemeEdit extends AbstractFormPlugin implements BeforeF7Selec
     private void propertyChanged(ChangeData changeData, String propertyName) {
         Object oldObject = changeData.getOldValue();
         Object newObject = changeData.getNewValue();
-        DynamicObject propertyValueCDDE = changeData.getDataEntity();
+        DynamicObject dataEntity = changeData.getDataEntity();
         // 新旧值都不为空且相等时不处理
         if (oldObject != null && newObject != null && oldObject.toString().equalsIgnoreCase(newObject.toString())) {
             return;
@@ -259,18 +259,18 @@ public class StateSchemeEdit extends AbstractFormPlugin implements BeforeF7Selec
         int rowIndex = changeData.getRowIndex();
         if (StringUtils.equalsIgnoreCase(propertyName, "statestrategy")) {
             // 状态策略变更
-            this.stateStrategyChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.stateStrategyChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "bill")) {
             // 方案对象改变
-            this.billChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.billChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "conditiondesc")) {
             // 条件描述改变
-            this.conditionDescChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.conditionDescChange(oldObject, newObject, dataEntity, rowIndex);
         }
     }
 
     // 状态策略变更时清空分录
-    private void stateStrategyChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void stateStrategyChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         // Any change of strategy that gets here wipes every entry row, because the rows belong to
         // the old strategy.
         if (oldObject != newObject) {
@@ -279,7 +279,7 @@ public class StateSchemeEdit extends AbstractFormPlugin implements BeforeF7Selec
     }
 
     // 单据改变时，条件、条件标签要清空
-    private void billChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void billChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         if (oldObject != newObject) {
             Object condition = this.getModel().getValue("condition_tag");
             Object conditionDesc = this.getModel().getValue("conditiondesc");
@@ -302,7 +302,7 @@ public class StateSchemeEdit extends AbstractFormPlugin implements BeforeF7Selec
     }
 
     // 删除条件描述时，条件表达式清空
-    private void conditionDescChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void conditionDescChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         // An empty description empties condition_tag as well, so the description and the
         // expression never disagree.
         if (newObject == null || newObject.toString().length() == 0) {
