@@ -37,7 +37,7 @@ public class StateSchemeList extends AbstractListPlugin {
     /**
      * Property key of the scheme number, read in the list data provider.
      */
-    private static final String KEY_TEXTFIELD2 = "number";
+    private static final String KEY_NUMBER = "number";
 
     private static final String CONFIRM_EXT_FIELD = "confirm_ext_field_list";
     private static final String CACHE_PENDING_STRATEGY_IDS = "pendingStrategyIds";
@@ -104,7 +104,7 @@ public class StateSchemeList extends AbstractListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         if (CONFIRM_EXT_FIELD.equals(e.getCallBackId())) {
-            String idsStr = (String) getPageCache().get(CACHE_PENDING_STRATEGY_IDS);
+            String idsStr = getPageCache().get(CACHE_PENDING_STRATEGY_IDS);
             if (StringUtils.isEmpty(idsStr)) {
                 return;
             }
@@ -156,7 +156,7 @@ public class StateSchemeList extends AbstractListPlugin {
                 // Only the first row's type is checked, and all rows are treated as that type. If
                 // number, desc or modifier is missing from the list columns, the rows are returned
                 // untouched.
-                if (!dynamicObjectCollection.get(0).getDataEntityType().getProperties().containsKey(KEY_TEXTFIELD2)) {
+                if (!dynamicObjectCollection.get(0).getDataEntityType().getProperties().containsKey(KEY_NUMBER)) {
                     return dynamicObjectCollection;
                 }
                 if (!dynamicObjectCollection.get(0).getDataEntityType().getProperties().containsKey("desc")) {
@@ -167,7 +167,7 @@ public class StateSchemeList extends AbstractListPlugin {
                 }
 
                 for (DynamicObject row : dynamicObjectCollection) {
-                    String number = row.getString(KEY_TEXTFIELD2);
+                    String number = row.getString(KEY_NUMBER);
                     DynamicObject modifier = row.getDynamicObject("modifier");
 
                     if (StateUtils.isPrefabricatedData(number) && modifier == null) {
