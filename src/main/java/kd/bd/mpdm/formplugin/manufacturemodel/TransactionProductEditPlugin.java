@@ -65,7 +65,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 		if (MPDM_TRANSACTPRODUCT.equals(view.getFormShowParameter().getFormId())) {
 			view.setVisible(Boolean.FALSE, new String[] { "tabpageap5" });
 		}
-		Object value = this.getModel().getValue("transactiontype");
+		Object value = this.getModel().getValue(KEY_TRANSACTIONTYPE);
 		if (value != null) {
 			DynamicObject bizType = (DynamicObject) value;
 			String domain = bizType.getString("domain");
@@ -98,7 +98,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 			break;
 		case "purbillmakemethod":
 			break;
-		case "transactiontype":
+		case KEY_TRANSACTIONTYPE:
 			TransactProductEditHelper.setVisibleByDomain(getView(), getModel());
 			Object newValue = changeData.getNewValue();
 			// A cleared transaction type arrives as null, and setProductType then leaves
@@ -170,7 +170,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 				}
 				// 给物料清单赋值
 				this.getModel().setValue("bomtypes",
-						MulBaseDataUtils.getMulBaseDataDyColl("mpdm_transactproduct", bomTypeList.toArray(new DynamicObject[0]),
+						MulBaseDataUtils.getMulBaseDataDyColl(MPDM_TRANSACTPRODUCT, bomTypeList.toArray(new DynamicObject[0]),
 								"bomtypes", "mpdm_bomtype"));
 			} else {
 				// A scheme with no entry rows clears bomtypes, the same as clearing the scheme.
@@ -184,10 +184,10 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 	 */
 	private void procedureChange() {
 		// isprocedure is unboxed directly, so the model must hold a non-null Boolean here.
-		boolean flag = (boolean) this.getModel().getValue("isprocedure");
+		boolean isprocedure = (boolean) this.getModel().getValue("isprocedure");
 
-		this.getView().setEnable(flag, new String[] { "isgentechnis"});
-		if (flag) {
+		this.getView().setEnable(isprocedure, new String[] { "isgentechnis"});
+		if (isprocedure) {
 			this.getView()
 					.setEnable(Boolean.TRUE,
 							new String[] { "isprecedingprocess", "executionmode",
@@ -238,9 +238,9 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit purBillGenManner = (BasedataEdit) this.getControl("conversionrule");
-		purBillGenManner.addBeforeF7SelectListener(this);
-		BasedataEdit bizType = (BasedataEdit) this.getControl("transactiontype");
+		BasedataEdit conversionRule = (BasedataEdit) this.getControl("conversionrule");
+		conversionRule.addBeforeF7SelectListener(this);
+		BasedataEdit bizType = (BasedataEdit) this.getControl(KEY_TRANSACTIONTYPE);
 		bizType.addBeforeF7SelectListener(this);
 		//生产部门
 		BasedataEdit productDept = (BasedataEdit) this.getControl("producedept");
@@ -255,7 +255,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 			this.setAutoMakeBillTypeFilter(e);
 			break;
 		case "producedept":
-			this.setProductDeptFiliter(e);
+			this.setProductDeptFilter(e);
 			break;
 		default:
 			break;
@@ -266,7 +266,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 	 * 设置生产部门过滤（支持下级使用）
 	 * @param e 事件
 	 */
-	private void setProductDeptFiliter(BeforeF7SelectEvent e) {
+	private void setProductDeptFilter(BeforeF7SelectEvent e) {
 		DynamicObject org = (DynamicObject) this.getModel().getValue(KEY_CREATEORG);
 		// With no create org, 0 is passed to the department lookup.
 		Long orgId = 0L;
@@ -332,7 +332,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 	private void beforeSaveOrSubmit(BeforeDoOperationEventArgs args, FormOperate operate) {
 		// The duplicate-default check runs only when isfault is true and this operation does not
 		// yet carry the flag variable.
-		if (this.isFirstDoPayment(operate)) {
+		if (this.isFirstDoOperation(operate)) {
 			DynamicObject createorgInfo = (DynamicObject) this.getModel().getValue(KEY_CREATEORG);
 			DynamicObject transactiontypeInfo = (DynamicObject) this.getModel().getValue(KEY_TRANSACTIONTYPE);
 			//若有此对象,就进行提示，否则走正常流程
@@ -377,7 +377,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 	 * @param operate
 	 * @return
 	 */
-	private boolean isFirstDoPayment(FormOperate operate) {
+	private boolean isFirstDoOperation(FormOperate operate) {
 		// tryGetVariableValue tells whether the flag exists. Its value in afterConfirm is not
 		// read. isfault must be non-null for the unboxing.
 		RefObject<String> afterConfirm = new RefObject<>();
