@@ -100,7 +100,7 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
         // Any node id other than this fixed GUID is parsed with Long.valueOf as a transaction type
         // id. The fixed GUID shows every row through id <> 0.
         if (!"8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(nodeid)) {
-            filter.add(new QFilter("transactiontype", "=", Long.valueOf(nodeid)));
+            filter.add(new QFilter(KEY_TRANSACTIONTYPE, "=", Long.valueOf(nodeid)));
         } else {
             filter.add(new QFilter("id", "<>", Long.valueOf("0")));
         }
@@ -204,7 +204,7 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
             // 反写其他单据
             DynamicObject[] saveLi = new DynamicObject[saveList.size()];
             for (int i = 0; i < saveList.size(); i++) {
-                saveLi[i] = (DynamicObject) saveList.get(i);
+                saveLi[i] = saveList.get(i);
             }
             SaveServiceHelper.save(saveLi);
             getView().showSuccessNotification(ResManager.loadKDString("设置成功。", "TransactionOutPlugin_8", "bd-mpdm-formplugin"));
