@@ -100,7 +100,7 @@ public class ColsTreeSelectPlugin extends AbstractFormPlugin implements TreeNode
 		// call parses again, so callers always get a fresh tree.
 		try {
 			//将从父页面传递过来的字段翻译为treeNode列表
-			rootNode = (TreeNode) SerializationUtils.fromJsonString(treeStr, TreeNode.class);
+			rootNode = SerializationUtils.fromJsonString(treeStr, TreeNode.class);
 		} catch (Exception e) {
 			// 解析出错
 			rootNode = new TreeNode("", "0", getMsgColsTreeSelectFieldFail());
@@ -292,7 +292,7 @@ public class ColsTreeSelectPlugin extends AbstractFormPlugin implements TreeNode
 					treeView.treeNodeClick(treeNodes.get(indexCache).getParentid(), treeNodes.get(indexCache).getId());
 			        // The parent is shown before focusing, so the match is visible in the tree.
 			        treeView.showNode(treeNodes.get(indexCache).getParentid());
-			        treeView.focusNode((TreeNode)treeNodes.get(indexCache));
+			        treeView.focusNode(treeNodes.get(indexCache));
 					indexCache++;
 					pageCache.put(searchIndexCacheKey, String.valueOf(indexCache));
 				}else {
@@ -303,7 +303,7 @@ public class ColsTreeSelectPlugin extends AbstractFormPlugin implements TreeNode
 				// With no cursor stored, the first match is focused.
 				treeView.treeNodeClick(treeNodes.get(0).getParentid(), treeNodes.get(0).getId());
 		        treeView.showNode(treeNodes.get(0).getParentid());
-		        treeView.focusNode((TreeNode)treeNodes.get(0));
+		        treeView.focusNode(treeNodes.get(0));
 				pageCache.put(searchIndexCacheKey, String.valueOf(0));
 			}
 			// The list is written back, so the next Enter with the same text reuses it instead of
