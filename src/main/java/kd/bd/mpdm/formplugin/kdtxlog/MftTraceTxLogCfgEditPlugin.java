@@ -62,7 +62,7 @@ public class MftTraceTxLogCfgEditPlugin extends AbstractFormPlugin {
         // When no row is current, the index falls outside the entry. formulaJson then stays null
         // and the editor opens with an empty formula.
         if (entryList != null && row >= 0 && row < entryList.size()) {
-            DynamicObject entry = (DynamicObject) entryList.get(row);
+            DynamicObject entry = entryList.get(row);
             formulaJson = entry.getString(FIELD_FORMULA);
         }
         // 表单树结构树节点参数
@@ -118,7 +118,7 @@ public class MftTraceTxLogCfgEditPlugin extends AbstractFormPlugin {
         if (exprDesc != null && exprDesc.length() > 500) {// 限制最多500字符
             exprDesc = exprDesc.substring(0, 500);
         }
-        this.getModel().setValue("formuladesc", exprDesc, row);
+        this.getModel().setValue(FIELD_FORMULADESC, exprDesc, row);
     }
 
 }
