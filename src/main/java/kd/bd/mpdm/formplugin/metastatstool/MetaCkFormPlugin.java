@@ -71,18 +71,18 @@ public class MetaCkFormPlugin extends AbstractFormPlugin implements ProgresssLis
 			return;
 		}
 		// 获取多线程核查的缓存数据
-		MulTaskCache reCalCache = new MulTaskCache(curOptime);
+		MulTaskCache batchCache = new MulTaskCache(curOptime);
 		// 获取当前查出来的问题数据
-		String curMsg = reCalCache.getAndRemoveBatchMsg();
+		String curMsg = batchCache.getAndRemoveBatchMsg();
 		
 		// 进度条进度
-		int percent = reCalCache.getPercent();
+		int percent = batchCache.getPercent();
 		// The bar is held at 99 rather than 100. Once the task reports completion, its cache is
 		// cleared.
 		if (percent >= 100) {
 			percent = 99;
 			// 如果100清空多余的数据
-			reCalCache.clearBatch();
+			batchCache.clearBatch();
 		}
 		// 设置滚动进度
 		e.setProgress(percent);
