@@ -230,7 +230,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (currentSelectIndex > -1) {
             setEntryDownFieldValue(key, newObj, currentSelectIndex);
         } else {
-            showEntryDetial(null);
+            showEntryDetail(null);
             currentSelectIndex = changeIndex;
             if (changeIndex == -1) {
                 this.getPageCache().put("isIgnoreChangeMftstock", "false");
@@ -496,10 +496,10 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         EntryGrid entryGrid = (EntryGrid) evt.getSource();
         if (StringUtils.equals("stockentry", entryGrid.getKey())) {
             DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry", this.getSelectEntryRowIndex());
-            showEntryDetial(entryentity);
+            showEntryDetail(entryentity);
             // The one-argument call fills the detail panel. The two-argument call then locks
             // header-side fields when the row has downstream documents.
-            this.showEntryDetial(entryentity, this.getSelectEntryRowIndex());
+            this.showEntryDetail(entryentity, this.getSelectEntryRowIndex());
         }
     }
 
@@ -692,19 +692,19 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             EntryGrid entryGrid = this.getView().getControl("stockentry");
 
             if (entryGrid.getSelectRows().length == 0) {
-                showEntryDetial(null);
+                showEntryDetail(null);
                 return;
             }
             int rowIndex = entryGrid.getSelectRows()[0];
             DynamicObject entry = this.getModel().getEntryRowEntity("stockentry", rowIndex);
-            showEntryDetial(entry);
+            showEntryDetail(entry);
         }
 
         if (StringUtils.equals("newentry", e.getOperateKey())) {
             EntryGrid entryGrid = this.getView().getControl("stockentry");
 
             if (entryGrid.getSelectRows().length == 0) {
-                showEntryDetial(null);
+                showEntryDetail(null);
                 return;
             }
             int rowIndex = entryGrid.getSelectRows()[0];
@@ -717,7 +717,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
 
             DynamicObject entry = this.getModel().getEntryRowEntity("stockentry", rowIndex);
-            showEntryDetial(entry);
+            showEntryDetail(entry);
         }
         if ("trackorder".equals(e.getOperateKey())) {
             //跳转到上游订单
@@ -746,21 +746,21 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             EntryGrid entryGrid = this.getView().getControl("stockentry");
 
             if (entryGrid.getSelectRows().length == 0) {
-                showEntryDetial(null);
+                showEntryDetail(null);
                 return;
             }
             int rowIndex = entryGrid.getSelectRows()[0];
 
             DynamicObject entry = this.getModel().getEntryRowEntity("stockentry", rowIndex);
-            showEntryDetial(entry);
+            showEntryDetail(entry);
         }
         // After unaudit or unsubmit the bill is editable again, so the panel, the material fields
         // and the row locks are reapplied.
         if ("unaudit".equals(e.getOperateKey()) || "unsubmit".equals(e.getOperateKey())) {
             int selectEntryRowIndex = getSelectEntryRowIndex();
             DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry", selectEntryRowIndex);
-            showEntryDetial(entryentity);
-            this.showEntryDetial(entryentity, this.getSelectEntryRowIndex());
+            showEntryDetail(entryentity);
+            this.showEntryDetail(entryentity, this.getSelectEntryRowIndex());
             //来源于计划订单的分录锁定需求类型
             this.lockSrcPlanOrder();
         }
@@ -772,12 +772,12 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             // After submit, the panel follows the grid's current row rather than the selected one.
             int rowIndex = this.getModel().getEntryCurrentRowIndex("stockentry");
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("stockentry", rowIndex);
-            showEntryDetial(entryRowEntity);
+            showEntryDetail(entryRowEntity);
             this.getView().updateView();
         }
         if ("previousentry".equals(e.getOperateKey()) || "nextentry".equals(e.getOperateKey())) {
             DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry", getSelectEntryRowIndex());
-            showEntryDetial(entryentity);
+            showEntryDetail(entryentity);
         }
     }
 
@@ -934,7 +934,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     /**
      * 分录存在下游单据时锁定非分录字段
      */
-    private void showEntryDetial(DynamicObject stockEntry, int i) {
+    private void showEntryDetail(DynamicObject stockEntry, int i) {
         IDataEntityType dt = this.getModel().getDataEntity().getDataEntityType();
         String[] propertyNames = MetaDataHelper.getAllPropertyNameNoEntry(dt);
         // Fields in xentryfields are left alone. Every other non-entry field is disabled when the
@@ -1746,7 +1746,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
      *
      * @param entryentity 选择分录
      */
-    private void showEntryDetial(DynamicObject entryentity) {
+    private void showEntryDetail(DynamicObject entryentity) {
         // Once the panel has been cleared with no row, later clear requests are skipped. A real
         // row always refreshes it.
         if (entryentity == null && hasShowEntryDetailCache) {

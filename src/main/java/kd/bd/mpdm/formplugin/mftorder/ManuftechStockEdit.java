@@ -36,7 +36,7 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
         entryGrid.addRowClickListener(this);
     }
 
-    private void showEntryDetial(DynamicObject entryentity) {
+    private void showEntryDetail(DynamicObject entryentity) {
         // Raised so the setValue calls below are ignored by propertyChanged and not written back
         // into the row they were just read from; lowered again at the end.
         this.getPageCache().put("isIgnoreChangeListener", "true");
@@ -107,10 +107,10 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
                 // propertyChanged falls back to.
                 entry.set("processseq", "1");
                 entry.set("oprno", "10");
-                this.showEntryDetial(entry);
+                this.showEntryDetail(entry);
             } else if ("previousentry".equals(e.getOperateKey()) || "nextentry".equals(e.getOperateKey())) {
                 entry = this.getModel().getEntryRowEntity("stockentry", rowIndex);
-                this.showEntryDetial(entry);
+                this.showEntryDetail(entry);
             }
         }
 
@@ -120,7 +120,7 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
         EntryGrid entryGrid = (EntryGrid)evt.getSource();
         if (StringUtils.equals("stockentry", entryGrid.getKey())) {
             DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry", this.getSelectEntryRowIndex());
-            this.showEntryDetial(entryentity);
+            this.showEntryDetail(entryentity);
         }
 
     }
@@ -144,7 +144,7 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
             } else {
                 // With no selection the mirrors are blanked; a change without a row index ends
                 // here, and the flag is lowered before returning.
-                this.showEntryDetial(null);
+                this.showEntryDetail(null);
                 currentSelectIndex = changeIndex;
                 if (changeIndex == -1) {
                     this.getPageCache().put("isIgnoreChangeListener", "false");

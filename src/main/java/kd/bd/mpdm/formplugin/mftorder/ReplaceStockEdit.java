@@ -114,16 +114,16 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
     /**
      * 展示分录具体信息
      */
-    private void showEntryDetial() {
+    private void showEntryDetail() {
         EntryGrid entryGrid = this.getView().getControl("stockentry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows != null && selectRows.length > 0) {
             DynamicObject entry = this.getModel().getEntryRowEntity("stockentry", selectRows[0]);
-            showEntryDetial(entry);
+            showEntryDetail(entry);
         }
     }
 
-    private void showEntryDetial(DynamicObject entryentity) {
+    private void showEntryDetail(DynamicObject entryentity) {
         // The flag is "true" only while the detail fields are written from the row, so handlers
         // that read isIgnoreChangeListenerReplace can ignore these programmatic changes.
         getPageCache().put("isIgnoreChangeListenerReplace", "true");
@@ -180,7 +180,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         EntryGrid entryGrid = (EntryGrid) evt.getSource();
         if (StringUtils.equals("stockentry", entryGrid.getKey())) {
             DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry", this.getSelectEntryRowIndex());
-            showEntryDetial(entryentity);
+            showEntryDetail(entryentity);
         }
     }
 
@@ -550,7 +550,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
             case "previousentry":
             case "nextentry":
                 // Moving to another entry refreshes the detail fields for the new selection.
-                this.showEntryDetial();
+                this.showEntryDetail();
                 break;
             default:
                 break;
